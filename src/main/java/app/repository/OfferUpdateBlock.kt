@@ -1,0 +1,32 @@
+package app.repository
+
+import card.mifare.AppConfig
+import ru.cyvezo.transport.App
+import ru.cyvezo.transport.api.ApiException
+import ru.cyvezo.transport.api.models.info.OfferResponseData
+import ru.cyvezo.transport.utils.SettingsKeys
+
+internal suspend fun InfoWorkerImpl.offerUpdateBlock(): Boolean {
+  val response = api.getOffer()
+
+  // Statuses 0 and 7 both count as success. Any other status removes the stored offer URL before
+  // throwing, so an outdated link is not kept.
+  if (response.status != 0 && response.status != 7) {
+    val prefs = App.appContext.getSharedPreferences(
+      SettingsKeys.getRegionalSettingsGroupName(AppConfig.region),
+      0
+    )
+    prefs.edit().remove("offer").commit()
+
+    throw ApiException(response.status)
+  }
+
+  val prefs = App.appContext.getSharedPreferences(
+    SettingsKeys.getRegionalSettingsGroupName(AppConfig.region),
+    0
+  )
+  // A missing payload stores an empty string. The result reports whether the commit succeeded.
+  return prefs.edit()
+    .putString("offer", (response.data as OfferResponseData?)?.url ?: "")
+    .commit()
+}

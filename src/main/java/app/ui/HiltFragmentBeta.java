@@ -1,0 +1,109 @@
+package app.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.android.internal.managers.ViewComponentManager.FragmentContextWrapper;
+import generated.GeneratedComponentHolder;
+import fragmentcontext.ContextUtils;
+import viewmodels.ViewModelFactoryHelper;
+
+/**
+ * Base for EmailEditConfirmFragment. It wraps the context, creates the Hilt component lazily and
+ * injects once.
+ */
+public abstract class HiltFragmentBeta extends Fragment implements GeneratedComponentHolder {
+    public volatile FragmentComponentManager componentManager;
+
+    public final Object componentLock = new Object();
+
+    public FragmentContextWrapper contextWrapper;
+
+    public boolean contextReady;
+
+    public boolean injected = false;
+
+    /**
+     * The wrapper is built on the first call only. The readiness flag reflects the base context at
+     * that time.
+     */
+    public final void ensureContext() {
+        if (this.contextWrapper == null) {
+            this.contextWrapper =
+                    new FragmentContextWrapper(super.getContext(), this);
+            this.contextReady = ContextUtils.isReady(super.getContext());
+        }
+    }
+
+    @Override
+    public final Object generatedComponent() {
+        // Double-checked locking. Without volatile, a thread could skip the lock and see a
+        // half-built manager.
+        if (this.componentManager == null) {
+            synchronized (this.componentLock) {
+                if (this.componentManager == null) {
+                    this.componentManager = new FragmentComponentManager(this);
+                }
+            }
+        }
+        return this.componentManager.generatedComponent();
+    }
+
+    @Override
+    public final Context getContext() {
+        // contextReady turns true only inside ensureContext, so reaching ensureContext here
+        // returns an existing or new non-null wrapper.
+        if (super.getContext() == null && !this.contextReady) {
+            return null;
+        }
+        this.ensureContext();
+        return this.contextWrapper;
+    }
+
+    @Override
+    public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        return ViewModelFactoryHelper.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
+    }
+
+    @Override
+    public final void onAttach(Context context) {
+        super.onAttach(context);
+        this.ensureContext();
+        // Both attach callbacks can run. The flag, set before injecting, keeps injection to one
+        // call per instance.
+        if (!this.injected) {
+            this.injected = true;
+            FragmentComponentBeta component = (FragmentComponentBeta) this.generatedComponent();
+            EmailEditConfirmFragment host = (EmailEditConfirmFragment) this;
+            component.injectEmailEditConfirmFragment();
+        }
+    }
+
+    @Override
+    public final LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
+        LayoutInflater layoutInflater = super.onGetLayoutInflater(savedInstanceState);
+        return layoutInflater.cloneInContext(new FragmentContextWrapper(layoutInflater, this));
+    }
+
+    @Override
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
+        FragmentContextWrapper contextWrapper = this.contextWrapper;
+        // This holds only on the first attach or when the existing wrapper resolves to this same
+        // activity.
+        androidx.core.view.e1_2.f(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        this.ensureContext();
+        if (!this.injected) {
+            this.injected = true;
+            FragmentComponentBeta component = (FragmentComponentBeta) this.generatedComponent();
+            EmailEditConfirmFragment host = (EmailEditConfirmFragment) this;
+            component.injectEmailEditConfirmFragment();
+        }
+    }
+}

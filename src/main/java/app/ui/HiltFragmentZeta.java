@@ -1,0 +1,76 @@
+package app.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.android.internal.managers.ViewComponentManager.FragmentContextWrapper;
+import fragmentcontext.ContextUtils;
+
+/**
+ * Base for FaqFragment. The component comes from ComponentFragmentBaseC, and injection runs once
+ * through injectMembers.
+ */
+public abstract class HiltFragmentZeta
+    extends ComponentFragmentBaseC {
+  public FragmentContextWrapper contextWrapper;
+  public boolean contextReady;
+  public boolean injected = false;
+
+  private void ensureContext() {
+    if (contextWrapper == null) {
+      contextWrapper = new FragmentContextWrapper(super.getContext(), this);
+      contextReady = ContextUtils.isReady(super.getContext());
+    }
+  }
+
+  @Override
+  public final void injectMembers() {
+    // Both attach callbacks reach here. The flag makes the second call a no-op, even if injection
+    // threw.
+    if (!injected) {
+      injected = true;
+      FragmentComponentZeta eaComponent = (FragmentComponentZeta) generatedComponent();
+      FaqFragment host = (FaqFragment) this;
+      eaComponent.injectFaqFragment();
+    }
+  }
+
+  @Override
+  public final Context getContext() {
+    // A true contextReady implies ensureContext already ran, so the wrapper returned is non-null.
+    if (super.getContext() == null && !contextReady) {
+      return null;
+    }
+    ensureContext();
+    return contextWrapper;
+  }
+
+  @Override
+  public void onAttach(Context context) {
+    super.onAttach(context);
+    ensureContext();
+    injectMembers();
+  }
+
+  @Override
+  public final LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
+    LayoutInflater superLayoutInflater = super.onGetLayoutInflater(savedInstanceState);
+    return superLayoutInflater.cloneInContext(
+        new FragmentContextWrapper(superLayoutInflater, this));
+  }
+
+  @Override
+  public final void onAttach(Activity activity) {
+    super.onAttach(activity);
+    FragmentContextWrapper wrapper = contextWrapper;
+    androidx.core.view.e1_2.f(wrapper == null
+            || FragmentComponentManager.findActivity(wrapper) == activity,
+        "onAttach called multiple times with different Context! Hilt Fragments"
+            + " should not be retained.");
+    ensureContext();
+    injectMembers();
+  }
+}

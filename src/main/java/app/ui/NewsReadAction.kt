@@ -1,0 +1,16 @@
+package app.ui
+
+import ru.cyvezo.transport.fragment.NewsViewModel
+
+class NewsReadAction(
+    private val model: NewsViewModel,
+    private val newsId: Int
+) {
+    /**
+     * markRead is a suspending database write, so this needs a coroutine.
+     */
+    suspend operator fun invoke() {
+        var dao = model.database.newsDao()
+        dao.markRead(newsId)
+    }
+}

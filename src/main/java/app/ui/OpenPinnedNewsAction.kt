@@ -1,0 +1,47 @@
+package app.ui
+
+import android.view.View
+
+import androidx.lifecycle.viewModelScope
+
+import kotlinx.coroutines.launch
+
+import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.api.models.news.NewsInfo
+import ru.cyvezo.transport.fragment.NewsViewModel
+import ru.t_karta40.tok.R
+
+class OpenPinnedNewsAction(
+    private val fragment: HomeFragment,
+    private val news: NewsInfo,
+) {
+    
+    suspend fun run() {
+        fragment.menuVisible = false
+        
+        // Failures with the menu items are ignored so the news still opens.
+        try {
+            fragment.searchMenuItem().isVisible = false
+            fragment.filterMenuItem().isVisible = false
+        } catch (_: Exception) {}
+        
+        // открываем новость во фрагменте
+        val viewModel: NewsViewModel = fragment.newsViewModel
+        // markAsRead runs in the view model scope and is not awaited, so the fragment opens
+        // without waiting for it.
+        viewModel.viewModelScope.launch {
+            viewModel.newsRepository.markAsRead(news.getId())
+        }
+        fragment.newsFragment = NewsFragment(news.getId())
+        
+        // replace() removes whatever is currently in R.id.content.
+        fragment.childFragmentManager
+            .beginTransaction()
+            .setCustomAnimations(R.anim.fragment_transition_slide_in_top, R.anim.fragment_transition_without_anim)
+            .replace(R.id.content, fragment.newsFragment!!, "news_fragment")
+            .commit()
+        
+        (fragment.activity as NewMainActivity).setHomeAsUpEnabled(true)
+        (fragment.activity as NewMainActivity).showToolbar(View.GONE, fragment.getString(R.string.appBarTitleNews), null, false)
+    }
+}

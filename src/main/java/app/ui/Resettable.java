@@ -1,0 +1,8 @@
+package app.ui;
+
+/**
+ * reset takes no arguments. Any state it restores belongs to the implementer.
+ */
+public interface Resettable {
+    void reset();
+}

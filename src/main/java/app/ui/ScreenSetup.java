@@ -1,0 +1,8 @@
+package app.ui;
+
+/**
+ * HiltScreenSetupFragment calls setupScreen at most once, on first attach.
+ */
+public interface ScreenSetup {
+    void setupScreen();
+}

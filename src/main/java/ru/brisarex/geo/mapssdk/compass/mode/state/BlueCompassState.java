@@ -1,0 +1,28 @@
+package ru.brisarex.geo.mapssdk.compass.mode.state;
+
+import d2.l_2;
+
+import ru.brisarex.geo.data.MapLocation;
+import ru.brisarex.geo.data.Vector3;
+import ru.brisarex.geo.mapssdk.compass.CompassViewDelegate;
+import ru.brisarex.geo.mapssdk.compass.CompassViewState;
+import ru.brisarex.geo.mapssdk.eventbus.Subscribable;
+import ru.brisarex.geo.mapssdk.map.MapViewDelegate;
+
+/**
+ * Hands rotation to the map. The arrow is zeroed, the background keeps its rotation, and following
+ * is on.
+ */
+public final class BlueCompassState implements CompassModeState {
+    @Override
+    public void applyState(CompassViewDelegate compassViewDelegate, MapViewDelegate mapViewDelegate, Subscribable<Vector3> subscribable, l_2<? super MapLocation, u1.l_2> locationCallback, l_2<? super Vector3, u1.l_2> vectorCallback) {
+        if (compassViewDelegate != null) {
+            compassViewDelegate.setState(CompassViewState.Blue);
+            compassViewDelegate.rotateArrow(0.0f);
+        }
+        // subscribable is not touched, so a subscription made by BlackCompassState stays active.
+        if (mapViewDelegate != null) {
+            mapViewDelegate.followBearing(true);
+        }
+    }
+}
