@@ -1,0 +1,8 @@
+package app.ui;
+
+public final class ResourceIds {
+    public static int currentId;
+
+    private ResourceIds() {
+    }
+}
