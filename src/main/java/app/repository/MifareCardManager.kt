@@ -1,7 +1,7 @@
 package app.repository
 
 import android.content.Intent
-import app.exceptions.ApiException
+import errors.ApiException
 import card.helpers.CardApi
 import card.mifare.AppConfig
 import card.mifare.AppLogger

@@ -128,7 +128,7 @@ class NewsWorkerImpl(
                     // An unparseable threshold gives -1, which the `> 0` check below treats as no
                     // threshold.
                     val transportHiddenDate = parseDate(
-                        App.appContext()
+                        App.getContext()
                             .getSharedPreferences("settings", Context.MODE_PRIVATE)
                             .getString("new_news_threshold", "")!!
                     )

@@ -2,7 +2,7 @@ package app.repository
 
 import card.mifare.AppConfig
 import ru.cyvezo.transport.App
-import ru.cyvezo.transport.api.ApiException
+import errors.ApiException
 import ru.cyvezo.transport.api.models.info.RegulationsResponseData
 import ru.cyvezo.transport.utils.SettingsKeys
 
@@ -12,7 +12,7 @@ internal suspend fun InfoWorkerImpl.regulationsUpdateBlock(): Boolean {
   // Statuses 0 and 7 both count as success. Any other status removes the stored documents URL
   // before throwing, so an outdated link is not kept.
   if (response.status != 0 && response.status != 7) {
-    val prefs = App.appContext.getSharedPreferences(
+    val prefs = App.getContext().getSharedPreferences(
       SettingsKeys.getRegionalSettingsGroupName(AppConfig.region),
       0
     )
@@ -21,7 +21,7 @@ internal suspend fun InfoWorkerImpl.regulationsUpdateBlock(): Boolean {
     throw ApiException(response.status)
   }
 
-  val prefs = App.appContext.getSharedPreferences(
+  val prefs = App.getContext().getSharedPreferences(
     SettingsKeys.getRegionalSettingsGroupName(AppConfig.region),
     0
   )

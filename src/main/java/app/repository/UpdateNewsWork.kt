@@ -1,7 +1,7 @@
 package app.repository
 
 import android.content.Context
-import app.api.ApiException
+import errors.ApiException
 import card.mifare.AppLogger
 import card.mifare.DateUtils
 import card.mifare.FeatureFlags
@@ -41,7 +41,7 @@ class UpdateNewsWork(
         }
         val newsList: List<NewsListItem> = res.data?.newsList ?: emptyList()
 
-        val prefs = App.context.getSharedPreferences("settings", Context.MODE_PRIVATE)
+        val prefs = App.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE)
         val defaultThreshold = prefs.getString("new_news_threshold", "")!!
         val formatter = SimpleDateFormat(DateUtils.getFormat())
 

@@ -217,7 +217,7 @@ class AttachCardProcessing(
                     if (known.code == -22) {
                         // Code -22 also clears the stored success-writing count. commit() writes
                         // synchronously.
-                        val prefs = App.instance().getSharedPreferences("review_status", 0)
+                        val prefs = App.getContext().getSharedPreferences("review_status", 0)
                         val editor = prefs.edit()
                         editor.remove("success-writing-count")
                         editor.commit()

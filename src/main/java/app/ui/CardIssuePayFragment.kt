@@ -108,7 +108,7 @@ class CardIssuePayFragment : BasePayFragment() {
             AppLogger.log("DEEPLINK", "payException", false)
             // commit() is synchronous, so the stored deeplink operation is already gone when the
             // caller moves on to openIntentUri.
-            val editor = App.appContext().getSharedPreferences("settings", 0).edit()
+            val editor = App.getContext().getSharedPreferences("settings", 0).edit()
             editor.remove("deeplink-operation")
             editor.commit()
         }
@@ -148,7 +148,7 @@ class CardIssuePayFragment : BasePayFragment() {
             pendingReturn = true
         } catch (_: Exception) {
             AppLogger.log("DEEPLINK", "payException", false)
-            val editor = App.appContext().getSharedPreferences("settings", 0).edit()
+            val editor = App.getContext().getSharedPreferences("settings", 0).edit()
             editor.remove("deeplink-operation")
             editor.commit()
         }

@@ -2,7 +2,7 @@ package app.ui
 
 import android.content.Intent
 import androidx.lifecycle.MutableLiveData
-import api.ApiException
+import errors.ApiException
 import kotlinx.coroutines.CoroutineScope
 import prefs.UserPrefs
 import ru.cyvezo.transport.App
@@ -116,7 +116,7 @@ class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, priv
      */
     private fun handleError(e: Exception, scope: CoroutineScope) {
         if (e is ApiException) {
-            val code = e.number
+            val code = e.code
             if (code == -21
                 || code == -22 || code == -20
                 || code == -23 || code == 1) {
@@ -131,9 +131,9 @@ class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, priv
                 try {
                     // Code -22 also clears the stored count; failures here are ignored so the
                     // error state is still kept.
-                    if (e.number == -22) {
+                    if (e.code == -22) {
                         // Clears the stored count of successful writes
-                        val editor = App.appContext().getSharedPreferences("review_status", 0).edit()
+                        val editor = App.getContext().getSharedPreferences("review_status", 0).edit()
                         editor.remove("success-writing-count")
                         editor.commit()
                         androidx.activity.j_2.a = false

@@ -252,7 +252,7 @@ class DrawerBottomSheetFragment(
         if(FeatureFlags.isBalanceAccessible() && AppConfig.AppConfigStore.isAuthorized()) {} else {
             balance.setOnClickListener(BlockedItemClickListener(24))
             balanceIcon.setOnClickListener(BlockedItemClickListener(25))
-            balance.setTextColor(ContextCompat.getColor(App.getAppContext(), R.color.mainMenuBlockedItemColor))
+            balance.setTextColor(ContextCompat.getColor(App.getContext(), R.color.mainMenuBlockedItemColor))
             if(!FeatureFlags.isBalanceEnabled()) {
                 balanceIcon.visibility = View.GONE
                 balance.visibility = View.GONE

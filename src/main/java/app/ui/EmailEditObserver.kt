@@ -4,8 +4,8 @@ import android.view.View
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import card.mifare.AppConfig
-import app.data.ApiException
-import app.data.ErrorResult
+import errors.ApiException
+import errors.ErrorResult
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.activity.ProfileFragment
 import ru.t_karta40.tok.R

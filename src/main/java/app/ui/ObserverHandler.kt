@@ -1,6 +1,8 @@
 package app.ui
 
 import androidx.lifecycle.Observer
+import card.mifare.AppConfig
+import errors.ErrorResult
 
 import ru.cyvezo.transport.activity.ProfileFragment
 

@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.activity.j_2
 import androidx.core.view.e1_2
 import card.mifare.Base64Codec
-import card.mifare.Logger
+import card.mifare.AppLogger as Logger
 import app.graphics.BitmapUtils
 import compat.ContextResources
 import dagger.hilt.android.internal.managers.FragmentComponentManager
@@ -179,7 +179,7 @@ class PCardDetailsBottomSheet(
                 )
                 tvFieldTitle.setTextColor(Color.parseColor("#AAAAAA"))
                 tvFieldTitle.typeface = FontLoader.getFont(
-                    App.appContext(),
+                    App.getContext(),
                     R.font.opensans_regular
                 )
                 tvFieldTitle.text = field.name
@@ -191,11 +191,11 @@ class PCardDetailsBottomSheet(
                     resources.getDimension(R.dimen.dimen_18sp)
                 )
                 tvFieldValue.setTextColor(ContextResources.getColor(
-                    App.appContext(),
+                    App.getContext(),
                     R.color.textTitleColor
                 ))
                 tvFieldValue.typeface = FontLoader.getFont(
-                    App.appContext(),
+                    App.getContext(),
                     R.font.opensans_semibold
                 )
                 tvFieldValue.text = field.value
@@ -209,7 +209,7 @@ class PCardDetailsBottomSheet(
                 val divider =
                     View(activity)
                 divider.background = ContextResources.getDrawable(
-                    App.appContext(),
+                    App.getContext(),
                     R.drawable.shadow
                 )
                 val dividerLayoutParams = LinearLayout.LayoutParams(

@@ -105,7 +105,7 @@ class PayFragment : TransportBaseFragment() {
             AppLogger.Logger.log("DEEPLINK", "payException", false)
             // On failure, the stored "deeplink-operation" entry is removed. commit() writes it
             // synchronously before returning.
-            val editor = App.appContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+            val editor = App.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             editor.remove("deeplink-operation")
             editor.commit()
         }
@@ -145,7 +145,7 @@ class PayFragment : TransportBaseFragment() {
             startedPayActivity = true
         } catch (e: java.lang.Exception) {
             AppLogger.Logger.log("DEEPLINK", "payException", false)
-            val editor = App.appContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+            val editor = App.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             editor.remove("deeplink-operation")
             editor.commit()
         }
@@ -159,7 +159,7 @@ class PayFragment : TransportBaseFragment() {
      */
     private fun scheduleStatusCheck() {
         try {
-            if (App.isFastPay) (activity as FastPayActivity).showPayStatus(withError = false)
+            if (App.fastPay) (activity as FastPayActivity).showPayStatus(withError = false)
             else (requireParentFragment() as TransportCardFragment).run {
                 showPayStatus(withError = false)
             }
@@ -169,7 +169,7 @@ class PayFragment : TransportBaseFragment() {
             mainHandler.postDelayed(object : Runnable {
                 override fun run() {
                     try {
-                        if (App.isFastPay) (activity as FastPayActivity).run {
+                        if (App.fastPay) (activity as FastPayActivity).run {
                             lifecycleScope.launch {
                                 checkFastPayStatus(this@run)
                             }
@@ -231,7 +231,7 @@ class PayFragment : TransportBaseFragment() {
                     // The host is notified only when the page finished loading while this fragment
                     // is hidden.
                     if (isHidden) {
-                        if (App.isFastPay)
+                        if (App.fastPay)
                             (activity as FastPayActivity).run {
                                 AppLogger.Logger.log("TransportCard", "GoToPay", false)
 
@@ -468,7 +468,7 @@ class PayFragment : TransportBaseFragment() {
                 }
             }
         } catch (e: Exception) {
-            if (App.isFastPay) (activity as FastPayActivity).run {
+            if (App.fastPay) (activity as FastPayActivity).run {
                 showError(e)
             }
             else (requireParentFragment() as TransportCardFragment).run {
@@ -476,7 +476,7 @@ class PayFragment : TransportBaseFragment() {
             }
         }
         // The host is told the view exists even if WebView setup above failed.
-        if (App.isFastPay) (activity as FastPayActivity).run {
+        if (App.fastPay) (activity as FastPayActivity).run {
             onPayViewCreated()
         }
         else (requireParentFragment() as TransportCardFragment).run {
@@ -488,7 +488,7 @@ class PayFragment : TransportBaseFragment() {
             // and the blank view is still returned.
             loadPayUrl(cardViewModel.createdOperation!!.url)
         } catch (e: java.lang.Exception) {
-            if (App.isFastPay) (activity as FastPayActivity).run {
+            if (App.fastPay) (activity as FastPayActivity).run {
                 showError(e)
             }
             else (requireParentFragment() as TransportCardFragment).run {

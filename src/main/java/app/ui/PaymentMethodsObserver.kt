@@ -8,7 +8,7 @@ import card.mifare.AppLogger
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.ProfileFragment
 import ru.cyvezo.transport.api.models.paymethod.PaymethodItem
-import ru.cyvezo.transport.model.ErrorResult
+import errors.ErrorResult
 import ru.cyvezo.transport.utils.SettingsKeys
 
 class PaymentMethodsObserver(

@@ -92,7 +92,7 @@ class PaymentSelectFragment : BaseFragment() {
         sbpItem.setOnClickListener(PaymentItemClickListener(this@PaymentSelectFragment, 1))
 
         // Если fast_pay
-        if (App.isFastPayMode) {
+        if (App.fastPay) {
             (activity as FastPayActivity).updateActionBar()
         } else { // если навигация
             // Обновляем панель приложения

@@ -1,5 +1,7 @@
 package app.ui
 
+import card.mifare.AppLogger
+
 /**
  * Runnable для отображения диалогов сектора карты.
  */

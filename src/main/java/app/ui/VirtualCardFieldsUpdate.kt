@@ -1,6 +1,7 @@
 package app.ui
 
 import android.content.Context
+import card.mifare.AppConfig
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -23,7 +24,7 @@ class VirtualCardFieldsUpdate(private val viewModel: VirtualCardViewModel) {
                 "personal-card-update-fields_"
             // With no stored time the default 0 makes the check below pass, so the first call
             // always updates.
-            val lastUpdDate = App.appContext().getSharedPreferences(
+            val lastUpdDate = App.getContext().getSharedPreferences(
                 SettingsKeys.getRegionalVCardGroupName(
                     AppConfig.regionCode,
                     AppConfig.groupCode,
@@ -41,7 +42,7 @@ class VirtualCardFieldsUpdate(private val viewModel: VirtualCardViewModel) {
             
             // The time is stored before the fetch, so a failed fetch still waits a full day before
             // the next try. commit() writes synchronously.
-            App.appContext().getSharedPreferences(
+            App.getContext().getSharedPreferences(
                 SettingsKeys.getRegionalVCardGroupName(
                     AppConfig.regionCode,
                     AppConfig.groupCode,

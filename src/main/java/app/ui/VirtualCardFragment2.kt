@@ -59,7 +59,7 @@ import util.DateFormatter
 import util.MoneyFormatter
 import util.NfcSessionHelper
 import util.NfcUtils
-import util.RegionConfig
+import card.mifare.AppConfig as RegionConfig
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 
@@ -844,7 +844,7 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
             } else if (!VirtualCardViewModel.isBackgroundWorkAllowed()) {
                 val nowMs = System.currentTimeMillis()
 
-                val lastCall = App.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE)
+                val lastCall = App.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE)
                     .getLong("virtual-card-last-background-warning", 0L)
                 val latency = abs(nowMs - lastCall)
 
@@ -1103,8 +1103,8 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
 
     fun getSelectedCardIndex(): Int {
         try {
-            val selectedCard = App.getAppContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(RegionConfig.region, RegionConfig.group), Context.MODE_PRIVATE).getString("virtual-card-selected","")
-            val cardsList = App.getAppContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(RegionConfig.region, RegionConfig.group), Context.MODE_PRIVATE).getString("virtual-card-user-set",null) ?.split("|") ?: listOf()
+            val selectedCard = App.getContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(RegionConfig.region, RegionConfig.group), Context.MODE_PRIVATE).getString("virtual-card-selected","")
+            val cardsList = App.getContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(RegionConfig.region, RegionConfig.group), Context.MODE_PRIVATE).getString("virtual-card-user-set",null) ?.split("|") ?: listOf()
 
             // indexOf gives -1 for a card that is not in the list, and this is clamped to 0. For
             // the set "a|b|c", selected "b" gives 1 and selected "x" gives 0. A missing set gives
@@ -1260,7 +1260,7 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
         } else {
             AppLogger.log("VIR_POS","updateCheckButton default card", false)
 
-            val currentCard = App.getAppContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(RegionConfig.region, RegionConfig.group), Context.MODE_PRIVATE).getString("virtual-card-selected","")!!
+            val currentCard = App.getContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(RegionConfig.region, RegionConfig.group), Context.MODE_PRIVATE).getString("virtual-card-selected","")!!
 
             // Status 200 with a card number takes this branch. Any other status, or a missing
             // number, goes to the status texts below.

@@ -1,6 +1,7 @@
 package app.ui
 
 import android.view.View
+import card.mifare.AppLogger
 
 /**
  * Обновление табов виртуальных карт.

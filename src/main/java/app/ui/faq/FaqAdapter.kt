@@ -50,7 +50,7 @@ import t.b_2
                 // API 24+ is handled by the WebResourceRequest overload
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     if (DeeplinkRouter.isInnerDeeplink(url)) {
-                        val isResolved = DeeplinkRouter.process(url, App.activity as NewMainActivity)
+                        val isResolved = DeeplinkRouter.process(url, App.currentActivity as NewMainActivity)
                         if (!isResolved) {
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             view.context?.startActivity(intent)
@@ -63,7 +63,7 @@ import t.b_2
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             view.context?.startActivity(intent)
                         } else {
-                            (App.activity as NewMainActivity).selectService(target)
+                            (App.currentActivity as NewMainActivity).selectService(target)
                         }
                     } else {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
@@ -83,7 +83,7 @@ import t.b_2
                     if (DeeplinkRouter.isInnerDeeplink(url)) {
                         AppLogger.log("FAQ_URL", "INNER DEEPLINK", false)
 
-                        val isResolved = DeeplinkRouter.process(url, App.activity as NewMainActivity)
+                        val isResolved = DeeplinkRouter.process(url, App.currentActivity as NewMainActivity)
                         if (!isResolved) {
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             view.context?.startActivity(intent)
@@ -99,7 +99,7 @@ import t.b_2
                             AppLogger.log("FAQ_URL", "OPEN SERVICE", false)
                             // If selecting the service throws, the link opens through ACTION_VIEW.
                             try {
-                                (App.activity as NewMainActivity).selectService(target)
+                                (App.currentActivity as NewMainActivity).selectService(target)
                             } catch (ex: Exception) {
                                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                                 view.context?.startActivity(intent)
@@ -131,7 +131,7 @@ import t.b_2
          holder.webView.settings.defaultFontSize = 14
          val text = WebViewHelper.formatHtmlData(faq.answer)
 
-         val openDrawable = a_2.a( App.Companion.appContext(), R.drawable.ic_expand_more)
+         val openDrawable = a_2.a( App.getContext(), R.drawable.ic_expand_more)
          val openFlag = holder.openFlag
          openFlag.setImageDrawable(openDrawable)
 
@@ -144,11 +144,11 @@ import t.b_2
          // from its previous item.
          val isExpanded = faq in expandedFaqs
          if (isExpanded) {
-             openFlag.setImageDrawable(a_2.a( App.Companion.appContext(), R.drawable.ic_expand_less))
+             openFlag.setImageDrawable(a_2.a( App.getContext(), R.drawable.ic_expand_less))
              holder.webView.visibility = View.VISIBLE
              holder.webFrame.visibility = View.VISIBLE
          } else {
-             openFlag.setImageDrawable(a_2.a( App.Companion.appContext(), R.drawable.ic_expand_more))
+             openFlag.setImageDrawable(a_2.a( App.getContext(), R.drawable.ic_expand_more))
              holder.webView.visibility = View.GONE
              holder.webFrame.visibility = View.GONE
          }

@@ -55,11 +55,11 @@ import app.ui.NewsListFragment
 import fragments.ServicesFragment
 import fragments.SupportFragment
 import fragments.VirtualCardSetupFragment
-import helpers.ByteStrings
-import helpers.Codec
+import card.mifare.Base64Helper
+import card.mifare.Base64Codec as Codec
 import card.mifare.DeviceInfo
-import helpers.Features
-import card.mifare.Logger
+import card.mifare.FeatureFlags as Features
+import card.mifare.AppLogger as Logger
 import helpers.NfcHelper
 import helpers.OperationStore
 import helpers.Session
@@ -1034,7 +1034,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
               System.arraycopy(ivHash, 0, iv, 0, 16)
               val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding", "SC")
               cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv))
-              decrypted = ByteStrings.toText(cipher.doFinal(encrypted))
+              decrypted = Base64Helper.bytesToText(cipher.doFinal(encrypted))
             } catch (_: Exception) {
             }
             // Any decode or decrypt failure leaves decrypted empty, and that gives a null

@@ -61,7 +61,7 @@ class BackgroundWorkStatusUpdater(
             // qualifies and the local-check flag is set.
             if (model.retryCount == 1 ||
                 (model.retryCount == 0 && list.isEmpty() &&
-                    App.appContext()
+                    App.getContext()
                         .getSharedPreferences(
                             SettingsKeys.getRegionalVCardGroupName(AppConfig.regionalKey, AppConfig.regionalSuffix),
                             Context.MODE_PRIVATE
@@ -81,7 +81,7 @@ class BackgroundWorkStatusUpdater(
             // With nothing to sync and the flag set, no sync is launched and retryCount stays as
             // it is; otherwise the sync runs even for an empty list.
             if (!(list.isEmpty() &&
-                    App.appContext()
+                    App.getContext()
                         .getSharedPreferences(
                             SettingsKeys.getRegionalVCardGroupName(AppConfig.regionalKey, AppConfig.regionalSuffix),
                             Context.MODE_PRIVATE

@@ -54,7 +54,7 @@ class CardCheckLoop(
                 if (FeatureFlags.isEnabled() && !model.isRestoreBusy) {
                     // A current activity of another type, or null, throws here; the catch skips
                     // the round and the loop still waits and retries.
-                    val isLifecycleReady = if (App.isFastPayMode) {
+                    val isLifecycleReady = if (App.fastPay) {
                         (App.currentActivity as FastPayActivity)
                             .lifecycle
                             .currentState
@@ -85,7 +85,7 @@ class CardCheckLoop(
                                         last == -2 ||
                                         last == -1 ||
                                         Math.abs(System.currentTimeMillis() - model.cardRepository.worker().getCardLastStatusTime(id)) >=
-                                        (if (App.isFastPayMode && model.getCardLastStatus2(id) == 200) TimeUnit.HOURS.toMillis(36L) else model.cacheTimeoutMs) ||
+                                        (if (App.fastPay && model.getCardLastStatus2(id) == 200) TimeUnit.HOURS.toMillis(36L) else model.cacheTimeoutMs) ||
                                         id == model.pendingVid
                                 }
                             }

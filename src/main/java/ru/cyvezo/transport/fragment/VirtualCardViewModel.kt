@@ -10,9 +10,9 @@ import androidx.work.impl.f_2
 import androidx.work.impl.k_2
 import card.mifare.AppConfig
 import common.CardFeatures
-import card.mifare.Logger
+import card.mifare.AppLogger as Logger
 import errors.ApiException
-import errors.ErrorEvent
+import errors.ErrorResult as ErrorEvent
 import java.util.Calendar
 import java.util.Collections
 import java.util.LinkedList

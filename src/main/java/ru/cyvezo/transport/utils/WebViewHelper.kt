@@ -20,8 +20,8 @@ object WebViewHelper
         {
             // Masking with 0xFFFFFF drops the alpha byte so CSS gets six hex digits, e.g.
             // 0xFF1A73E8 becomes "#1a73e8".
-            val linkColorHex: String = "#%06x".format(ContextCompat.getColor(App.context, R.color.textActionColor) and 0xFFFFFF)
-            val textColorHex: String = "#%06x".format(ContextCompat.getColor(App.context, R.color.textTitleColor) and 0xFFFFFF)
+            val linkColorHex: String = "#%06x".format(ContextCompat.getColor(App.getContext(), R.color.textActionColor) and 0xFFFFFF)
+            val textColorHex: String = "#%06x".format(ContextCompat.getColor(App.getContext(), R.color.textTitleColor) and 0xFFFFFF)
 
             return """
                 <!DOCTYPE html>
@@ -46,7 +46,7 @@ object WebViewHelper
                     body
                     {
                      background-color: ${"#%06x".format(
-                        ContextCompat.getColor(App.context, R.color.solidWhiteBackgroundColor) and 0xFFFFFF
+                        ContextCompat.getColor(App.getContext(), R.color.solidWhiteBackgroundColor) and 0xFFFFFF
                     )};
                      color: ${textColorHex};
                      font-family: opensans_regular;
@@ -86,10 +86,10 @@ object WebViewHelper
     private val htmlStartBanner: String
         get()
         {
-            val linkColorHex: String = "#%06x".format(ContextCompat.getColor(App.context, R.color.textActionColor) and 0xFFFFFF)
-            val textColorHex: String = "#%06x".format(ContextCompat.getColor(App.context, R.color.textTitleColor) and 0xFFFFFF)
+            val linkColorHex: String = "#%06x".format(ContextCompat.getColor(App.getContext(), R.color.textActionColor) and 0xFFFFFF)
+            val textColorHex: String = "#%06x".format(ContextCompat.getColor(App.getContext(), R.color.textTitleColor) and 0xFFFFFF)
             val bgColorHex: String = "#%06x".format(
-                ContextCompat.getColor(App.context, R.color.solidWhiteBackgroundColor) and 0xFFFFFF
+                ContextCompat.getColor(App.getContext(), R.color.solidWhiteBackgroundColor) and 0xFFFFFF
             )
 
             return """

@@ -2,7 +2,7 @@ package ru.cyvezo.transport.virtualcard
 
 import android.nfc.cardemulation.HostApduService
 import android.os.Bundle
-import card.mifare.Logger
+import card.mifare.AppLogger as Logger
 import card.mifare.fromHex
 import card.mifare.toHex
 import dagger.hilt.android.AndroidEntryPoint

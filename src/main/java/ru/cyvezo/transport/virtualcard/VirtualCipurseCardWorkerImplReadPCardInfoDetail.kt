@@ -66,7 +66,7 @@ suspend fun VirtualCipurseCardWorkerImpl.readPCardInfoDetail(vid:String): PCardI
 
                 val pref_name = SettingsKeys.getRegionalVCardGroupName(
                     AppConfig.regionCode, AppConfig.groupCode)
-                val settings = App.appContext.getSharedPreferences(pref_name, Context.MODE_PRIVATE)
+                val settings = App.getContext().getSharedPreferences(pref_name, Context.MODE_PRIVATE)
                 val key_name = "virtual-card-communicate-iv-" + pcard_id
                 val iv_string = settings.getString(key_name, "")
                 val iv_raw = Base64Codec.decode(iv_string ?: "")

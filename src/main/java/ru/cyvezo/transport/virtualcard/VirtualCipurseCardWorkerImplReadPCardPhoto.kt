@@ -42,7 +42,7 @@ suspend fun VirtualCipurseCardWorkerImpl.readPCardPhoto(vid:String): String? {
                 // The photo has its own preference entry per pcard_id. It is decrypted with the
                 // same COMMUNICATE key and IV as the card info.
                 val key_name = "personal-card-photo-" + pcard_id
-                val settings = App.appContext.getSharedPreferences(pref_name, Context.MODE_PRIVATE)
+                val settings = App.getContext().getSharedPreferences(pref_name, Context.MODE_PRIVATE)
 
                 settings.getString(key_name, "")
 
@@ -65,7 +65,7 @@ suspend fun VirtualCipurseCardWorkerImpl.readPCardPhoto(vid:String): String? {
 
                 val pref_name = SettingsKeys.getRegionalVCardGroupName(
                     AppConfig.regionCode, AppConfig.groupCode)
-                val settings = App.appContext.getSharedPreferences(pref_name, Context.MODE_PRIVATE)
+                val settings = App.getContext().getSharedPreferences(pref_name, Context.MODE_PRIVATE)
                 val key_name = "virtual-card-communicate-iv-" + pcard_id
                 val iv_string = settings.getString(key_name, "")
                 val iv_raw = Base64Codec.decode(iv_string ?: "")

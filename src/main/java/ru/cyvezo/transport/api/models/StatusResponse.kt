@@ -1,0 +1,3 @@
+package ru.cyvezo.transport.api.models
+
+data class StatusResponse(val status: Int = 0)

@@ -1,0 +1,3 @@
+package ru.cyvezo.transport.api.models.banner
+
+data class Banner(val id: Int = 0)

@@ -1,0 +1,3 @@
+package ru.cyvezo.transport.api.models.card
+
+data class CardFieldResponseValue(val data: String? = null)

@@ -1,0 +1,3 @@
+package ru.cyvezo.transport.api.models.faq
+
+data class FaqListResponseData(val faqs: List<Faq> = emptyList())

@@ -1,0 +1,3 @@
+package ru.cyvezo.transport.api.models.favorite
+
+data class FavoriteCardItem(val number: String = "")

@@ -1,0 +1,6 @@
+package ru.cyvezo.transport.api.models.favorite
+
+data class FavoriteCardsListResponse(
+    val status: Int = 0,
+    val favoriteCards: List<FavoriteCardItem> = emptyList(),
+)

@@ -1,0 +1,3 @@
+package ru.cyvezo.transport.api.models.info
+
+data class RegionsListResponse(val status: Int = 0)

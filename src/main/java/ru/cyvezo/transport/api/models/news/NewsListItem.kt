@@ -1,0 +1,3 @@
+package ru.cyvezo.transport.api.models.news
+
+data class NewsListItem(val id: Int = 0)

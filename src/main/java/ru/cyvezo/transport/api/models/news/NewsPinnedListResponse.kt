@@ -1,0 +1,6 @@
+package ru.cyvezo.transport.api.models.news
+
+data class NewsPinnedListResponse(
+    val status: Int = 0,
+    val newsPinnedList: List<NewsListItem> = emptyList(),
+)

@@ -1,0 +1,3 @@
+package ru.cyvezo.transport.api.models.paymethod
+
+data class PaymethodItem(val id: String? = null)

@@ -1,0 +1,3 @@
+package ru.cyvezo.transport.api.models.profile
+
+data class ProfileUpdateRequestBody(val value: String? = null)

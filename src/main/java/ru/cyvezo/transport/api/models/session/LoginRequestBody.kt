@@ -1,0 +1,6 @@
+package ru.cyvezo.transport.api.models.session
+
+data class LoginRequestBody(
+    val userId: Int = 0,
+    val deviceId: String = "",
+)

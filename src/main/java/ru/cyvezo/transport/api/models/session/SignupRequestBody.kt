@@ -1,0 +1,3 @@
+package ru.cyvezo.transport.api.models.session
+
+data class SignupRequestBody(val email: String = "")

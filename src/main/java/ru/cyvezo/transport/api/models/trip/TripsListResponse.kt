@@ -1,0 +1,3 @@
+package ru.cyvezo.transport.api.models.trip
+
+data class TripsListResponse(val status: Int = 0)
