@@ -1,7 +1,7 @@
 package app.cardrequest
 
 import card.mifare.AppConfig
-import card.mifare.Base64Codec
+import card.helpers.SessionHelper
 import card.mifare.CardCipher
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -12,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.cyvezo.transport.api.helpers.ApiClient
-import ru.cyvezo.transport.api.models.session.LoginRequestBody
 import stubs.backend.BackendServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,9 +21,7 @@ class CardRequestsTest {
     @Before
     fun logIn() = runBlocking {
         System.setProperty("transport.api.url", server.url)
-        val login = ApiClient.apiService().login(AppConfig.clientId, LoginRequestBody(0, AppConfig.currentDeviceId)).body()!!
-        CardCipher.keyAlias = login.token
-        CardCipher.key = Base64Codec.decode(login.key!!)
+        assertEquals(0, SessionHelper(ApiClient.apiService()).ensureSession(true).status)
     }
 
     @After

@@ -33,8 +33,8 @@ import javax.crypto.spec.SecretKeySpec
  *   the server issued for it (1).
  */
 class BackendServer : AutoCloseable {
-    private val gson = Gson()
-    private val data = gson.fromJson(
+    internal val gson = Gson()
+    internal val data: JsonObject = gson.fromJson(
         javaClass.getResource("backend.json")!!.readText(), JsonObject::class.java)
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val routes = mutableListOf<Route>()
@@ -52,7 +52,7 @@ class BackendServer : AutoCloseable {
         var status: Int = CREATED, var image: ByteArray? = null,
     )
 
-    private class Call(val vars: Map<String, String>, val body: JsonObject?, val session: Session?)
+    internal class Call(val vars: Map<String, String>, val body: JsonObject?, val session: Session?)
 
     private class Route(val method: String, pattern: String, val signed: Boolean, val handler: (Call) -> Any) {
         val parts = pattern.split("/")
@@ -123,7 +123,7 @@ class BackendServer : AutoCloseable {
         }
     }
 
-    private fun route(method: String, path: String, signed: Boolean = true, handler: (Call) -> Any) {
+    internal fun route(method: String, path: String, signed: Boolean = true, handler: (Call) -> Any) {
         routes += Route(method, "{region}/$path" + if (signed) "/{token}/{signature}" else "", signed, handler)
     }
 
@@ -174,9 +174,9 @@ class BackendServer : AutoCloseable {
         exchange.responseBody.write(bytes)
     }
 
-    private fun status(code: Int) = mapOf("status" to code)
+    internal fun status(code: Int) = mapOf("status" to code)
 
-    private fun list(name: String) = data[name].asJsonArray.map { it.asJsonObject }
+    internal fun list(name: String) = data[name].asJsonArray.map { it.asJsonObject }
 
     private fun hex(text: String) = text.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 

@@ -4,4 +4,5 @@ data class LoginResponse(
     val status: Int = 0,
     val token: String? = null,
     val key: String? = null,
+    val features: Map<String, Boolean>? = null,
 )

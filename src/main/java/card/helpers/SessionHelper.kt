@@ -1,0 +1,30 @@
+package card.helpers
+
+import card.mifare.AppConfig
+import card.mifare.Base64Codec
+import card.mifare.CardCipher
+import ru.cyvezo.transport.api.helpers.ApiService
+import ru.cyvezo.transport.api.models.ApiResponse
+import ru.cyvezo.transport.api.models.session.LoginRequestBody
+import ru.cyvezo.transport.utils.Settings
+
+/**
+ * Opens the server session that signed calls need: the login gives the token and the key that CardCipher holds,
+ * and the region's feature switches, which are kept for FeatureFlags.
+ */
+class SessionHelper(private val apiService: ApiService) {
+
+    suspend fun ensureSession(force: Boolean): ApiResponse<Unit> =
+        if (!force && CardCipher.keyAlias != null && CardCipher.key != null) ApiResponse.result(0) else refreshSession()
+
+    suspend fun refreshSession(): ApiResponse<Unit> {
+        val response = apiService.login(AppConfig.clientId, LoginRequestBody(AppConfig.userId, AppConfig.currentDeviceId))
+        if (!response.isSuccessful) return ApiResponse.result(response.code())
+        val login = response.body()!!
+        if (login.status != 0) return ApiResponse.result(login.status)
+        CardCipher.keyAlias = login.token
+        CardCipher.key = Base64Codec.decode(login.key!!)
+        login.features?.forEach { (name, on) -> Settings.putBoolean("features", name, on) }
+        return ApiResponse.result(0)
+    }
+}
