@@ -25,7 +25,7 @@ import ru.cyvezo.transport.api.models.card.CardUpdateItem
 import ru.cyvezo.transport.cache.ImageCache
 import kotlin.math.absoluteValue
 
-class MifareCardManager(val cardHelper: CardApi, private val mifareWorker: MifareWorker, mIntent: Intent, val cardId: Int, val uid: ByteArray) : CardCheckResponse {
+class MifareCardManager(val cardHelper: CardApi, internal val mifareWorker: MifareWorker, mIntent: Intent, val cardId: Int, val uid: ByteArray) : CardCheckResponse {
 
     val sectorKeys: HashMap<Int, ByteArray> = hashMapOf()
     val sectorData: HashMap<Int, ByteArray> = hashMapOf()
@@ -150,7 +150,7 @@ class MifareCardManager(val cardHelper: CardApi, private val mifareWorker: Mifar
     private suspend fun createCardOperation(sector: Int, variety: Int, type: Int, units: Int, category: Int, sum: Int, invoice: String?): CardCreatedOperation {
         if (sectorData[sector] == null) throw ApiException(-1)
 
-        val response = cardHelper.purchaseCardSecure(uid, sectorData[sector]!!, cardId, sector, variety, type, units, category, sum, invoice)
+        val response = cardHelper.purchaseCardSecure(uid, sectorData[sector]!!, cardId, sector, variety, type, units, category, sum, invoice ?: "")
 
         if (response.status != 0) throw ApiException(response.status)
 
@@ -158,7 +158,7 @@ class MifareCardManager(val cardHelper: CardApi, private val mifareWorker: Mifar
         return (response.data as CardPurchaseResponseData?)?.createdOperation ?: throw ApiException(-1)
     }
 
-    private suspend fun getSectorKey(cardId: Int, cardUid: ByteArray, sector: Int): ByteArray? {
+    internal suspend fun getSectorKey(cardId: Int, cardUid: ByteArray, sector: Int): ByteArray? {
         sectorKeys[sector]?.let { return it }
 
         val response = cardHelper.getCardKeys(cardId, cardUid, sector)
@@ -174,7 +174,7 @@ class MifareCardManager(val cardHelper: CardApi, private val mifareWorker: Mifar
         return key
     }
 
-    private suspend fun fetchSectorOptions(cardUid: ByteArray, sectorData: ByteArray, cardId: Int, sector: Int): CardOptions? {
+    internal suspend fun fetchSectorOptions(cardUid: ByteArray, sectorData: ByteArray, cardId: Int, sector: Int): CardOptions? {
         val operationID = ImageCache.getOperationID(AppConfig.userId, uid, sector)
         if (operationID > Int.MIN_VALUE) {
             val sData = sectorData.copyOfRange(43, 48)
@@ -199,7 +199,7 @@ class MifareCardManager(val cardHelper: CardApi, private val mifareWorker: Mifar
         }
     }
 
-    private suspend fun fetchSectorState(cardUid: ByteArray, sectorData: ByteArray, cardId: Int, sector: Int): CardState? {
+    internal suspend fun fetchSectorState(cardUid: ByteArray, sectorData: ByteArray, cardId: Int, sector: Int): CardState? {
         val response = cardHelper.getCardStateSecure(cardUid, sectorData, cardId, sector)
         if (response.status != 0 && response.status != 7) return null
         return (response.data as CardStateResponseData?)?.state?.let {
@@ -209,7 +209,7 @@ class MifareCardManager(val cardHelper: CardApi, private val mifareWorker: Mifar
         }
     }
 
-    private suspend fun updateSector(sector: Int): CardSyncItem {
+    internal suspend fun updateSector(sector: Int): CardSyncItem {
         AppLogger.Logger.log("CHECK_CARD_MIFARE", "updateMifareCard sector = $sector")
 
         AppLogger.Logger.log("CHECK_CARD_MIFARE", "updateMifareCard sector 0")

@@ -24,7 +24,9 @@ class SessionHelper(private val apiService: ApiService) {
         if (login.status != 0) return ApiResponse.result(login.status)
         CardCipher.keyAlias = login.token
         CardCipher.key = Base64Codec.decode(login.key!!)
-        login.features?.forEach { (name, on) -> Settings.putBoolean("features", name, on) }
+        login.features?.forEach { (name, value) ->
+            if (value is Boolean) Settings.putBoolean("features", name, value) else Settings.putString("features", name, value.toString())
+        }
         return ApiResponse.result(0)
     }
 }

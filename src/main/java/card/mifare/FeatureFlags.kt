@@ -51,4 +51,8 @@ object FeatureFlags {
     fun readerCheckEnabled() = on("reader-check")
     fun isSyncEnabled() = on("sync")
     fun syncEnabled() = isSyncEnabled()
+
+    /** The card sectors of the region's transport cards, as a comma-separated list under "sectors". */
+    fun getSectorItems() = (Settings.getString("features", "sectors") ?: "1").split(",").map { SectorItem(it.trim().toInt()) }
+    fun getSectors() = getSectorItems()
 }

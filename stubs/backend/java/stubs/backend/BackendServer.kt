@@ -93,8 +93,7 @@ class BackendServer : AutoCloseable {
         route("POST", "card/issue") { call -> issue(call) }
         route("GET", "card/keys/{type}/{data}/{sector}") { call ->
             val key = transportSector(call.vars["data"]!!, call.vars["sector"]!!.toInt())?.get("key")?.asString
-            if (key == null) status(3)
-            else mapOf("status" to 0, "data" to mapOf("cardKey" to mapOf("key" to hex(key), "sector" to call.vars["sector"]!!.toInt())))
+            mapOf("status" to 0, "data" to mapOf("cardKey" to key?.let { mapOf("key" to hex(it), "sector" to call.vars["sector"]!!.toInt()) }))
         }
         route("GET", "card/options/{card}") { call -> sectorCall(call.vars["card"]!!) { number, sector, image -> options(number, sector, image) } }
         route("GET", "card/state/{card}") { call -> sectorCall(call.vars["card"]!!) { number, _, image -> state(number, image) } }

@@ -4,5 +4,5 @@ data class LoginResponse(
     val status: Int = 0,
     val token: String? = null,
     val key: String? = null,
-    val features: Map<String, Boolean>? = null,
+    val features: Map<String, Any>? = null,
 )

@@ -1,0 +1,3 @@
+package card.mifare
+
+data class SectorItem(val sector: Int)
