@@ -1,3 +1,3 @@
 package ru.cyvezo.transport.api.models.banner
 
-data class Banner(val id: Int = 0)
+data class Banner(val id: Int = 0, val html: String = "")
