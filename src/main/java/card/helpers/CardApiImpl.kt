@@ -1,13 +1,13 @@
 package card.helpers
 
+import android.util.Base64
 import app.cardrequest.CardColorRequestImpl
 import app.cardrequest.CardDataRequestImpl
 import app.cardrequest.CardFieldRequestImpl
 import card.mifare.AppConfig
+import card.mifare.Base64Helper
 import card.mifare.CardCipher
 import card.mifare.toHex
-import android.util.Base64
-import card.mifare.Base64Helper
 import retrofit2.Response
 import ru.cyvezo.transport.api.helpers.ApiService
 import ru.cyvezo.transport.api.models.ApiResponse
