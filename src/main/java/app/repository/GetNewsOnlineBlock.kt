@@ -14,7 +14,7 @@ internal suspend fun NewsWorkerImpl.getNewsOnlineBlock(
   limit: Int
 ): News? {
   // Returning before the removal keeps the cached page when the fetch yields null.
-  val fetchedNews = fetchNews(type, forceLastUpdate = false) ?: return null
+  val fetchedNews = fetchNews(type, isPinned = false) ?: return null
 
   newsDao.removeNews(type, language, page, limit)
 
@@ -44,7 +44,8 @@ internal suspend fun NewsWorkerImpl.getNewsOnlineBlock(
         false,
         fetchedNews.map,
         limit,
-        fetchedNews.category
+        fetchedNews.category,
+        page
       )
     } else {
       NewsItemDB(
@@ -58,7 +59,8 @@ internal suspend fun NewsWorkerImpl.getNewsOnlineBlock(
         false,
         fetchedNews.map,
         limit,
-        ""
+        "",
+        page
       )
     }
 

@@ -3,13 +3,13 @@ package app.repository
 import ru.cyvezo.transport.api.models.news.NewsInfo
 
 /**
- * All calls suspend. News are scoped by region id and card number. The fetch and save-list calls
- * return Any, so callers must know the concrete result type.
+ * All calls suspend. News are scoped by region id and card number. The fetch calls return Any? and the
+ * save-list call Any, so callers must know the concrete result type.
  */
 interface NewsWorker {
-    suspend fun fetchNewsList(adresId: Int, cardNumber: String, count: Int, offset: Int): Any
+    suspend fun fetchNewsList(adresId: Int, cardNumber: String, count: Int, offset: Int): Any?
 
-    suspend fun fetchNewsById(adresId: Int, cardNumber: String, count: Int, offset: Int): Any
+    suspend fun fetchNewsById(adresId: Int, cardNumber: String, count: Int, offset: Int): Any?
 
     suspend fun saveNewsList(adresId: Int, count: Int, cardNumber: String, offset: Int, maxCount: Int): Any
 

@@ -21,43 +21,41 @@ import kotlinx.coroutines.withContext
  * Every public call switches to Dispatchers.IO, so callers may invoke it from any thread.
  */
 class NewsWorkerImpl(
-    private val newsHelper: NewsHelper,
-    private val newsDao: NewsDao
+    internal val newsHelper: NewsHelper,
+    internal val newsDao: NewsDao
 ) : NewsWorker {
-    override suspend fun fetchNewsList(adresId: Int, cardNumber: String, count: Int, offset: Int): Any {
+    override suspend fun fetchNewsList(adresId: Int, cardNumber: String, count: Int, offset: Int): Any? {
         return withContext(Dispatchers.IO) {
-            GetNewsOnlineBlock(
-                worker = this@NewsWorkerImpl,
-                adresId = adresId,
-                cardNumber = cardNumber,
-                count = count,
-                offset = offset
+            getNewsOnlineBlock(
+                type = adresId,
+                language = cardNumber,
+                limit = count,
+                page = offset
             )
         }
     }
 
-    override suspend fun fetchNewsById(adresId: Int, cardNumber: String, count: Int, offset: Int): Any {
+    override suspend fun fetchNewsById(adresId: Int, cardNumber: String, count: Int, offset: Int): Any? {
         return withContext(Dispatchers.IO) {
-            GetNewsBlock(
-                worker = this@NewsWorkerImpl,
-                adresId = adresId,
-                cardNumber = cardNumber,
-                count = count,
-                offset = offset
+            getNewsBlock(
+                type = adresId,
+                language = cardNumber,
+                limit = count,
+                page = offset
             )
         }
     }
 
     override suspend fun saveNewsList(adresId: Int, count: Int, cardNumber: String, offset: Int, maxCount: Int): Any {
         return withContext(Dispatchers.IO) {
-            SaveNewsBlock(
-                adresId = adresId,
-                count = count,
-                maxCount = maxCount,
+            UpdateNewsWork(
+                regionId = adresId,
+                pageSize = count,
+                limit = maxCount,
                 offset = offset,
-                cardNumber = cardNumber,
+                token = cardNumber,
                 worker = this@NewsWorkerImpl
-            )
+            ).update(this)
         }
     }
 
@@ -133,12 +131,6 @@ class NewsWorkerImpl(
                             .getString("new_news_threshold", "")!!
                     )
 
-                    // The limit applies to the combined byte size of title, description and
-                    // category. At 2,000,000 bytes or more the item counts as oversize.
-                    fun textNotTooLong(news: News): Boolean = (news.title + news.description + news.category).toByteArray(
-                        l2.a_2.b
-                    ).size < 2_000_000
-
                     val listOfNews = loadedList
                         .filter { news ->
                             try {
@@ -154,7 +146,7 @@ class NewsWorkerImpl(
                                 return@filter false
                             }.isNullOrEmpty()
                         }.map { news ->
-                            if (!textNotTooLong(news)) {
+                            if (!isSizeAllowed(news)) {
                                 // Oversize news are stored with empty text and marked read. They
                                 // never count as unread, and getPinnedNewsTitles drops them by
                                 // their empty title.
@@ -166,10 +158,11 @@ class NewsWorkerImpl(
                                     updated = parseDate(news.updated),
                                     cardNumber = cardNumber,
                                     pinned = news.pinned,
-                                    isRead = true,
-                                    regionId = news.map,
+                                    read = true,
+                                    map = news.map,
                                     newsOffset = count,
-                                    category = ""
+                                    category = "",
+                                    regionId = adresId
                                 )
                             } else {
                                 val created = DateUtils.toMillis(news.created)
@@ -193,10 +186,11 @@ class NewsWorkerImpl(
                                     updated = updated,
                                     cardNumber = cardNumber,
                                     pinned = news.pinned,
-                                    isRead = isRead,
-                                    regionId = news.map,
+                                    read = isRead,
+                                    map = news.map,
                                     newsOffset = count,
-                                    category = news.category
+                                    category = news.category,
+                                    regionId = adresId
                                 )
                             }
                         }
@@ -246,13 +240,13 @@ class NewsWorkerImpl(
     override suspend fun saveNews(adresId: Int, count: Int, cardNumber: String, offset: Int, maxCount: Int) {
         withContext(Dispatchers.IO) {
             UpdateNewsWork(
-                adresId = adresId,
-                count = count,
-                maxCount = maxCount,
+                regionId = adresId,
+                pageSize = count,
+                limit = maxCount,
                 offset = offset,
-                cardNumber = cardNumber,
+                token = cardNumber,
                 worker = this@NewsWorkerImpl
-            )
+            ).update(this)
         }
     }
 
@@ -268,7 +262,7 @@ class NewsWorkerImpl(
      * The result is always unread and takes the given pinned flag. A missing map defaults to 0 and
      * a missing category to empty.
      */
-    private suspend fun fetchNews(newsId: Int, isPinned: Boolean): News? {
+    internal suspend fun fetchNews(newsId: Int, isPinned: Boolean): News? {
         try {
             val response = newsHelper.loadNews(newsId)
             if (response.status == 0 || response.status == 7) {
@@ -291,4 +285,10 @@ class NewsWorkerImpl(
         }
         return null
     }
+
+    // The limit applies to the combined byte size of title, description and category. At 2,000,000
+    // bytes or more the item counts as oversize.
+    internal fun isSizeAllowed(news: News): Boolean = (news.title + news.description + news.category).toByteArray(
+        Charsets.UTF_8
+    ).size < 2_000_000
 }

@@ -28,7 +28,7 @@ class UpdateNewsWork(
         private val item: NewsListItem
     ) {
         suspend operator fun invoke(): News? {
-            return worker.fetchNews(item.id, forceRefresh = false)
+            return worker.fetchNews(item.id, isPinned = false)
         }
     }
 
@@ -114,18 +114,19 @@ class UpdateNewsWork(
                 NewsItemDB(
                     id = news.id,
                     title = news.title,
-                    preview = news.description,
-                    createdMillis = createdMillis,
-                    updatedMillis = updatedMillis,
-                    locale = token,
+                    description = news.description,
+                    created = createdMillis,
+                    updated = updatedMillis,
+                    cardNumber = token,
                     pinned = isPinned,
-                    isRead = isRead,
-                    withMap = news.map,
-                    pageSize = pageSize,
-                    category = news.category
+                    read = isRead,
+                    map = news.map,
+                    newsOffset = pageSize,
+                    category = news.category,
+                    regionId = offset
                 )
             } else {
-                // News that fails isSizeAllowed is stored with an empty title, preview and
+                // News that fails isSizeAllowed is stored with an empty title, description and
                 // category and marked read. Dates that fail to parse become -1.
                 val createdMillis = try {
                     SimpleDateFormat(DateUtils.getFormat()).parse(news.created).time
@@ -140,15 +141,16 @@ class UpdateNewsWork(
                 NewsItemDB(
                     id = news.id,
                     title = "",
-                    preview = "",
-                    createdMillis = createdMillis,
-                    updatedMillis = updatedMillis,
-                    locale = token,
+                    description = "",
+                    created = createdMillis,
+                    updated = updatedMillis,
+                    cardNumber = token,
                     pinned = news.pinned,
-                    isRead = true,
-                    withMap = news.map,
-                    pageSize = pageSize,
-                    category = ""
+                    read = true,
+                    map = news.map,
+                    newsOffset = pageSize,
+                    category = "",
+                    regionId = offset
                 )
             }
         }

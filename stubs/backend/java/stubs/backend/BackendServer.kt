@@ -104,6 +104,7 @@ class BackendServer : AutoCloseable {
             val op = operations[call.vars["id"]!!.toInt()]
             if (op == null) status(3) else mapOf("status" to 0, "data" to mapOf("type" to op.type, "status" to op.status))
         }
+        newsRoutes()
     }
 
     fun start(): BackendServer {
