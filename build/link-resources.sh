@@ -12,7 +12,7 @@ unpack() { # AAR, directory for its classes
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && (cd "$2" && jar xf "$OLDPWD/$jar")
   done
-  rm -rf "$2/META-INF"
+  find "$2/META-INF" -type f ! -name "*.kotlin_module" -delete 2>/dev/null || true
 }
 for aar in $T/test-aars/*.aar; do unpack "$aar" $T/test-classes; done
 libs=() packages=()

@@ -7,7 +7,7 @@ import ru.cyvezo.transport.virtualcard.PCardInfoField
 
 /** The titles of the personal-card fields, kept per region under each field's label. */
 object VirtualCardFieldService {
-    private val group get() = "card-fields-${AppConfig.region}"
+    val group get() = "card-fields-${AppConfig.region}"
 
     fun checkMissingFields(guids: List<String>) = guids.distinct().filter { Settings.getString(group, it) == null }
 

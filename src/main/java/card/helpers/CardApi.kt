@@ -13,6 +13,7 @@ import ru.cyvezo.transport.api.models.card.CardStatusResponseData
 import ru.cyvezo.transport.api.models.card.CardSyncResponseData
 import ru.cyvezo.transport.virtualcard.CardColor
 import ru.cyvezo.transport.virtualcard.CardProfile
+import ru.cyvezo.transport.virtualcard.VirtualCard
 
 /**
  * Each call suspends and returns an ApiResponse, which carries a status as well as the data.
@@ -147,4 +148,10 @@ interface CardApi {
     ): ApiResponse<CardPurchaseResponseData>
 
     suspend fun getCardList(): ApiResponse<CardListResponseData>
+
+    suspend fun restoreCard(number: String, profile: Int): ApiResponse<CardIssueResponseData>
+
+    suspend fun finishOperation(id: Int): ApiResponse<Unit>
+
+    suspend fun getOperationCard(id: Int): ApiResponse<VirtualCard>
 }

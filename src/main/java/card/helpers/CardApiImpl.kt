@@ -20,12 +20,14 @@ import ru.cyvezo.transport.api.models.card.CardListResponseData
 import ru.cyvezo.transport.api.models.card.CardOptionsResponseData
 import ru.cyvezo.transport.api.models.card.CardPurchaseRequestBody
 import ru.cyvezo.transport.api.models.card.CardPurchaseResponseData
+import ru.cyvezo.transport.api.models.card.CardRestoreRequestBody
 import ru.cyvezo.transport.api.models.card.CardStateResponseData
 import ru.cyvezo.transport.api.models.card.CardStatusRequestBody
 import ru.cyvezo.transport.api.models.card.CardStatusResponseData
 import ru.cyvezo.transport.api.models.card.CardSyncResponseData
 import ru.cyvezo.transport.virtualcard.CardColor
 import ru.cyvezo.transport.virtualcard.CardProfile
+import ru.cyvezo.transport.virtualcard.VirtualCard
 import util.CardUtils
 
 /**
@@ -141,4 +143,13 @@ class CardApiImpl(private val apiService: ApiService, private val sessionHelper:
 
     override suspend fun getCardList(): ApiResponse<CardListResponseData> =
         call(emptyList(), { it.status }, { it.data }) { apiService.getCardList(region, token, it) }
+
+    override suspend fun restoreCard(number: String, profile: Int): ApiResponse<CardIssueResponseData> =
+        call(emptyList(), { it.status }, { it.data }) { apiService.restoreCard(region, token, it, CardRestoreRequestBody(number, profile)) }
+
+    override suspend fun finishOperation(id: Int): ApiResponse<Unit> =
+        call(listOf(id), { it.status }, { }) { apiService.finishOperation(region, id, token, it) }
+
+    override suspend fun getOperationCard(id: Int): ApiResponse<VirtualCard> =
+        call(listOf(id), { it.status }, { it.data }) { apiService.getOperationCard(region, id, token, it) }
 }

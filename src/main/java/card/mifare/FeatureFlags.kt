@@ -24,6 +24,7 @@ object FeatureFlags {
     fun isVirtualCardEnabled() = on("virtual-card")
     fun isVirtualCardsEnabled() = on("virtual-cards")
     fun isVirtualCardIssueEnabled() = on("virtual-card-issue")
+    fun isRestoreAllowed() = on("virtual-card-restore")
     fun isServicesEnabled() = on("services")
     fun isServicesAlwaysShown() = on("services-always-shown", false)
     fun isMapEnabled() = on("map")

@@ -1,6 +1,6 @@
 package androidx.core.view
 
-/** App helpers kept under this name: the state of the card reader. */
+/** App helpers kept under this name: the state of the card reader, and TLV look-up. */
 object e1_2 {
     private var readerStatus = 0
 
@@ -15,4 +15,19 @@ object e1_2 {
 
     @JvmStatic
     fun u() = readerStatus
+
+    /** The value under [tag] among the BER-TLV items of [data] (lengths of one byte, or 81/82 and one or two). */
+    @JvmStatic
+    fun n(tag: ByteArray, data: ByteArray): ByteArray {
+        var i = 0
+        while (i < data.size) {
+            val found = data.copyOfRange(i, i + tag.size).contentEquals(tag)
+            i += tag.size
+            var length = data[i++].toInt() and 0xFF
+            if (length > 0x80) length = (1..length - 0x80).fold(0) { v, _ -> (v shl 8) or (data[i++].toInt() and 0xFF) }
+            if (found) return data.copyOfRange(i, i + length)
+            i += length
+        }
+        throw NoSuchElementException("no TLV item")
+    }
 }

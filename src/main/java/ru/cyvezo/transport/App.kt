@@ -6,18 +6,21 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.work.Configuration
 import card.mifare.AppConfig
 import java.lang.ref.WeakReference
 import java.security.Security
 import org.spongycastle.jce.provider.BouncyCastleProvider
 
-class App : Application() {
+class App : Application(), Configuration.Provider {
 
     override fun onCreate() {
         super.onCreate()
         instance = this
         initialize()
     }
+
+    override fun getWorkManagerConfiguration() = Configuration.Builder().build()
 
     companion object {
         private lateinit var instance: App
@@ -50,6 +53,48 @@ class App : Application() {
 
         val isAuthEnabled: Boolean get() = AppConfig.isEnabled()
         val isAuthorized: Boolean get() = AppConfig.AppConfigStore.isAuthorized()
+
+        /** The phone card's state as readers use it: 0 waiting, 1 read, 2 written, 3 done, -1 off, -2 error. */
+        @Volatile
+        var cardState = 0
+            private set
+
+        /** Set while the next reader session must pass the card checks at SELECT MF. */
+        @Volatile
+        var checkRequired = true
+
+        /** Set when a reader read or wrote the phone card, so the card screens reload it. */
+        @Volatile
+        var cardDataChanged = false
+
+        /** The card operation running now; virtual-card work waits until it is over. */
+        var currentOperation: String? = null
+
+        var pendingCardTag: Any? = null
+
+        /** Cards that the app is processing; the periodic checks leave them alone. */
+        val processingCards = HashSet<String>()
+
+        fun setCardStatus(status: Int) {
+            cardState = status
+        }
+
+        fun resetCardState() {
+            cardState = 0
+        }
+
+        /** Whether the phone may answer readers at all: virtual cards are on and the card was not switched off. */
+        fun isReady() = cardState != -1 && AppConfig.virtualCardsAvailable()
+
+        fun isExcluded(vid: String) = synchronized(this) { vid in processingCards }
+
+        /** A card the server froze (status -2 or 3) answers no reader. */
+        fun isCardLocked(vid: String) = CityExport.instance.cardWorker().getCardLastStatus(vid).let { it == -2 || it == 3 }
+
+        val cardProfilesEnabled: Boolean get() = AppConfig.virtualCardsAvailable()
+
+        /** The device's sign-in secret, handed to the background card check with the public key. */
+        fun getMagic() = AppConfig.currentDeviceId
 
         fun setTextColor(colorRes: Int, view: TextView) {
             view.setTextColor(ContextCompat.getColor(getContext(), colorRes))

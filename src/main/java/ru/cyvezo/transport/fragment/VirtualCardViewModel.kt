@@ -6,24 +6,25 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import androidx.work.impl.f_2
-import androidx.work.impl.k_2
+import androidx.work.Data
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
 import card.mifare.AppConfig
-import common.CardFeatures
+import card.mifare.FeatureFlags as CardFeatures
 import card.mifare.AppLogger as Logger
 import errors.ApiException
 import errors.ErrorResult as ErrorEvent
 import java.util.Calendar
-import java.util.Collections
 import java.util.LinkedList
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.h1
+import kotlinx.coroutines.Job as h1
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import app.repository.CardApi
+import card.helpers.CardApi
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.CityExport
 import ru.cyvezo.transport.api.models.card.CardCheckResult
@@ -122,7 +123,6 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
     private val availableCardProfiles = MutableLiveData<List<CardProfile>>(emptyList())
     val activateAvailableCardColors = MutableLiveData<HashMap<Int, CardColor>>(HashMap())
     val activateAvailableCardProfiles = MutableLiveData<HashMap<Int, CardProfile>>()
-    private val availableCardColors = MutableLiveData<HashMap<Int, CardColor>>()
     private val operationActionsList = MutableLiveData(HashMap<String, Int>())
     val updateFinishedExpdate = MutableLiveData(false)
 
@@ -139,6 +139,57 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
     private var lastStartAutoActivation: Long = 0
 
     private var shouldUpdateCardMapContent = false
+
+    val cardRepository get() = cityExport
+
+    var updateJob: h1? = null
+
+    /** The check loop's pause while a card waits for the server, and the age at which a card is checked again. */
+    val pollIntervalMs = 15000L
+    val cacheTimeoutMs = TimeUnit.HOURS.toMillis(1)
+
+    var isInitialized = false
+    var pendingVid: String? = null
+
+    var isRestoreBusy = false
+    var isActivateBusy = false
+    var isBackgroundRunning = false
+    val isUpdating = MutableLiveData(false)
+
+    var retryCount = 0
+    val maxRetries = 3
+
+    val stateSuccess = 200
+    val stateLoading = 1
+    val selectedProfile = MutableLiveData<Int>()
+
+    suspend fun awaitIdle() = waitForVirtualCardOperations()
+
+    fun getCardLastStatus2(vid: String) = findCardStatus(vid)
+
+    fun needsUpdate(vid: String) = checkLocalExpdate(vid)
+
+    fun refreshAllCards(forced: Boolean) = fetchCardList(forced)
+
+    fun prepareCardsCheck() {
+        updateCardListsFinished.value = false
+    }
+
+    fun setCardsChecking(checking: Boolean) {
+        shouldUpdateCardChecking = checking
+    }
+
+    /** Takes every stored card's status from the server; card operations wait until it is over. */
+    fun checkCards() {
+        viewModelScope.launch {
+            try {
+                cityExport.cardWorker().cardsPreload()
+            } catch (err: Exception) {
+            }
+            shouldUpdateCardChecking = false
+            fetchCardList(false)
+        }
+    }
 
     companion object {
 
@@ -173,7 +224,7 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
                 colorController[profileId]?.let { colors[profileId] = it }
             }
             activateAvailableCardProfiles.value = profiles
-            availableCardColors.value = colors
+            activateAvailableCardColors.value = colors
         }
     }
 
@@ -359,7 +410,7 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
         }
     }
 
-    fun downloadOfo(tag: String, textIncrement: w0.q_2.a_2) {
+    fun downloadOfo(tag: String, textIncrement: Any?) {
         viewModelScope.launch {
             waitForVirtualCardOperations()
             Logger.log(tag, "download requested", false)
@@ -381,7 +432,7 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
                     // refreshed.
                     return@launch
                 }
-                cityExport.apiProvider().getApi().loadCardProfiles()
+                availableCardProfiles.value = cityExport.apiProvider().getApi().loadCardProfiles()
 
                 // This rebuild is queued, not run inline. It clears first, so profiles no longer
                 // listed drop out of the lookup.
@@ -389,6 +440,7 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
                     numapController.clear()
                     for (profile in availableCardProfiles.value.orEmpty()) {
                         numapController[profile.id] = profile
+                        profile.color?.let { colorController[it.id] = it }
                     }
                 }
                 updateCardsData(true)
@@ -401,6 +453,11 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
         if (withPersoInfo && CardFeatures.isEnabled()) {
             updateCardsPersoInfo()
         }
+
+        // The user's cards on this phone, each as the last loaded server list has it, else as stored.
+        updateCardProfileCache.value = HashMap(cityExport.cardWorker().getUserCardsList().associateWith { vid ->
+            activeCardsList.firstOrNull { it.number == findSerialByCid(vid) } ?: CardListItem(findSerialByCid(vid), null, findCardStatus(vid))
+        })
 
         viewModelScope.launch {
             // Each of these coroutines snapshots the vids of updateCardProfileCache when it runs,
@@ -568,7 +625,7 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
                 // Called for its effect on the warning counter; the returned value is not used.
                 atLastWarningShowApplicable()
 
-                val inputData: androidx.work.b_2
+                val inputData: Data
                 if (AppConfig.credentialsRequired()) {
                     val values = HashMap<String, Any?>()
                     // The worker input carries these values only when credentials are required. A
@@ -576,29 +633,25 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
                     values["magic"] = App.getMagic()
                     val publicKey = AppConfig.publicKey
                     values["pk"] = publicKey ?: ""
-                    inputData = androidx.work.b_2(values)
-                    androidx.work.b_2.b(inputData)
+                    inputData = Data(values)
                 } else {
                     val values = HashMap<String, Any?>()
-                    inputData = androidx.work.b_2(values)
-                    androidx.work.b_2.b(inputData)
+                    inputData = Data(values)
                 }
 
-                val builder = w0.p_2.a_2(TimeUnit.HOURS)
-                builder.c.add(BackgroundCheck.workName())
-                builder.b.e = inputData
-                val request = builder.a() as w0.p_2
+                val request = PeriodicWorkRequestBuilder<BackgroundCheck>(12, TimeUnit.HOURS)
+                    .addTag(BackgroundCheck.workName())
+                    .setInputData(inputData)
+                    .build()
 
-                val workManager = k_2.d(App.getContext())
+                val workManager = WorkManager.getInstance(App.getContext())
                 // an already scheduled check is replaced by the new request
-                f_2(workManager, BackgroundCheck.workName(), w0.e_2.REPLACE, Collections.singletonList(request)).a()
+                workManager.enqueueUniquePeriodicWork(BackgroundCheck.workName(), ExistingPeriodicWorkPolicy.REPLACE, request)
             } else {
                 // With no cards left, the scheduled check is cancelled and all four warning keys
                 // are removed. Adding a card later starts the warning counter from zero.
                 try {
-                    val workManager = k_2.d(App.getContext())
-                    val cancelTask = androidx.work.impl.utils.b_2(workManager, BackgroundCheck.workName())
-                    (workManager.d as a1.b_2).a(cancelTask)
+                    WorkManager.getInstance(App.getContext()).cancelUniqueWork(BackgroundCheck.workName())
                     Settings.kv_settings.remove("settings", "virtual-card-last-background-check")
                     Settings.kv_settings.remove("settings", "virtual-card-background-warning-required")
                     Settings.kv_settings.remove("settings", "virtual-card-last-background-warning")

@@ -8,9 +8,10 @@ import card.mifare.toHex
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import ru.cyvezo.transport.App
+import ru.cyvezo.transport.CityExport
 
 /**
- * Hilt injects both workers before the system delivers any command APDU.
+ * Both workers come from CityExport when the service is created, before the system delivers any command APDU.
  */
 @AndroidEntryPoint
 class HCEService : HostApduService()
@@ -46,6 +47,12 @@ class HCEService : HostApduService()
         {
             return false
         }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        apduWorker = CityExport.instance.apduWorker()
+        cardWorker = CityExport.instance.cardWorker()
     }
 
     override fun onDeactivated(reason: Int) {

@@ -7,8 +7,8 @@ import security.SecureRandomSource
 
 import card.mifare.AppConfig
 import card.mifare.AppLogger
-import card.mifare.Base64Codec
 import card.mifare.Base64Helper
+import card.mifare.fromHex
 
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
@@ -62,7 +62,15 @@ class VirtualCipurseAPDUWorkerImpl(
         AppLogger.log("CARDINIT", "INIt VirtualCipurseAPDUWorker", false)
     }
 
-    override fun processAPDU(apdu: ByteArray): ByteArray {
+    /** A command too short for the header it is compared with answers ERROR. */
+    override fun processAPDU(apdu: ByteArray): ByteArray = try {
+        dispatch(apdu)
+    } catch (e: Exception) {
+        App.setCardStatus(CARD_ERROR)
+        VirtualCipurseStatusWord.ERROR
+    }
+
+    private fun dispatch(apdu: ByteArray): ByteArray {
         return when {
             isSelectCmd(apdu) -> {
                 AppLogger.log("HCE_EMULATOR", "IS SELECT", false)
@@ -348,13 +356,13 @@ class VirtualCipurseAPDUWorkerImpl(
                     // Variant 43 answers on a different AID. The whole APDU must equal prefix,
                     // length field and AID exactly.
                     val aid = if (AppConfig.appVariant == 43) {
-                        Base64Codec.decode(App.getContext().getString(R.string.VIRTUAL_AID_ADDITIONAL_01))
+                        App.getContext().getString(R.string.VIRTUAL_AID_ADDITIONAL_01).fromHex()
                     } else {
-                        Base64Codec.decode(App.getContext().getString(R.string.VIRTUAL_AID))
+                        App.getContext().getString(R.string.VIRTUAL_AID).fromHex()
                     }
                     when {
                         apdu.contentEquals(
-                            SELECT_SERVICE_PREFIX + Base64Codec.decode(j_2.A(aid.size)) + aid
+                            SELECT_SERVICE_PREFIX + j_2.A(aid.size).fromHex() + aid
                         ) -> {
                             AppLogger.log("HCE_EMULATOR", "IS SELECT SERVICE", false)
 
@@ -370,10 +378,10 @@ class VirtualCipurseAPDUWorkerImpl(
                         }
 
                         else -> {
-                            val pAid = Base64Codec.decode(App.getContext().getString(R.string.PACS_AID))
+                            val pAid = App.getContext().getString(R.string.PACS_AID).fromHex()
                             when {
                                 apdu.contentEquals(
-                                    SELECT_SERVICE_PREFIX + Base64Codec.decode(j_2.A(pAid.size)) + pAid
+                                    SELECT_SERVICE_PREFIX + j_2.A(pAid.size).fromHex() + pAid
                                 ) -> {
                                     pacsMode = true
                                     idInfoSelected = false
@@ -558,6 +566,6 @@ class VirtualCipurseAPDUWorkerImpl(
     }
 
     private fun getVUIDFromMF(mF: BinaryFile): ByteArray {
-        return e1_2.n(Base64Codec.decode("4A"), e1_2.n(Base64Codec.decode("88"), mF.data))
+        return e1_2.n("4A".fromHex(), e1_2.n("88".fromHex(), mF.data))
     }
 }

@@ -23,6 +23,7 @@ import ru.cyvezo.transport.api.models.card.CardProfileListResponse
 import ru.cyvezo.transport.api.models.card.CardProfileResponse
 import ru.cyvezo.transport.api.models.card.CardPurchaseRequestBody
 import ru.cyvezo.transport.api.models.card.CardPurchaseResponse
+import ru.cyvezo.transport.api.models.card.CardRestoreRequestBody
 import ru.cyvezo.transport.api.models.card.CardStateResponse
 import ru.cyvezo.transport.api.models.card.CardStatusRequestBody
 import ru.cyvezo.transport.api.models.card.CardStatusResponse
@@ -47,6 +48,7 @@ import ru.cyvezo.transport.api.models.map.MapsListResponse
 import ru.cyvezo.transport.api.models.news.NewsListResponse
 import ru.cyvezo.transport.api.models.news.NewsPinnedListResponse
 import ru.cyvezo.transport.api.models.news.NewsResponse
+import ru.cyvezo.transport.api.models.operation.OperationCardResponse
 import ru.cyvezo.transport.api.models.operation.OperationResponse
 import ru.cyvezo.transport.api.models.operation.OperationsListResponse
 import ru.cyvezo.transport.api.models.paymethod.PaymethodRemoveRequestBody
@@ -153,6 +155,31 @@ interface ApiService {
         @Path("token") token: String,
         @Path("signature") signature: String,
     ): Response<CardListResponse>
+
+    /** Puts one of the user's virtual cards on this phone again; the operation's card comes with getOperationCard. */
+    @POST("{region}/card/restore/{token}/{signature}")
+    suspend fun restoreCard(
+        @Path("region") region: Int,
+        @Path("token") token: String,
+        @Path("signature") signature: String,
+        @Body body: CardRestoreRequestBody,
+    ): Response<CardIssueResponse>
+
+    @POST("{region}/operation/finish/{id}/{token}/{signature}")
+    suspend fun finishOperation(
+        @Path("region") region: Int,
+        @Path("id") id: Int,
+        @Path("token") token: String,
+        @Path("signature") signature: String,
+    ): Response<StatusResponse>
+
+    @GET("{region}/operation/card/{id}/{token}/{signature}")
+    suspend fun getOperationCard(
+        @Path("region") region: Int,
+        @Path("id") id: Int,
+        @Path("token") token: String,
+        @Path("signature") signature: String,
+    ): Response<OperationCardResponse>
 
     // Profiles
     @GET("{region}/card/profile/{id}/{token}/{signature}")

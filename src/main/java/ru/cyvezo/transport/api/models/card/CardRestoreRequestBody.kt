@@ -1,0 +1,3 @@
+package ru.cyvezo.transport.api.models.card
+
+data class CardRestoreRequestBody(val number: String, val profile: Int)
