@@ -104,6 +104,7 @@ class BackendServer : AutoCloseable {
             if (op == null) status(3) else mapOf("status" to 0, "data" to mapOf("type" to op.type, "status" to op.status))
         }
         infoRoutes()
+        virtualCardRoutes()
     }
 
     fun start(): BackendServer {
@@ -178,7 +179,7 @@ class BackendServer : AutoCloseable {
 
     internal fun list(name: String) = data[name].asJsonArray.map { it.asJsonObject }
 
-    private fun hex(text: String) = text.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+    internal fun hex(text: String) = text.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
     private fun profile(p: JsonObject) = mapOf(
         "id" to p["id"].asInt, "period" to p["period"].asInt, "issuePrice" to p["issuePrice"].asInt,
@@ -286,7 +287,7 @@ class BackendServer : AutoCloseable {
         return mapOf("status" to 0, "data" to mapOf("createdOperation" to mapOf("id" to op.id, "url" to "${url}pay/${op.id}")))
     }
 
-    private fun newOperation(type: Int, number: String, sector: Int?, amount: Int) =
+    internal fun newOperation(type: Int, number: String, sector: Int?, amount: Int) =
         Operation(nextOperation++, type, number, sector, amount).also { operations[it.id] = it }
 
     /** The payment page: pay/{id} shows the sum and a link to pay/{id}/finish.html, which marks the operation paid. */
