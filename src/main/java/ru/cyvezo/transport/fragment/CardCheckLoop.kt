@@ -108,8 +108,10 @@ class CardCheckLoop(
             } catch (_: Exception) {
             }
             // Polls faster while any card is pending or pendingVid is set, otherwise waits
-            // cacheTimeoutMs. The delay sits outside the try, so failed rounds also wait.
-            val interval = if (hasPendingStatuses() || model.pendingVid != null) model.pollIntervalMs else model.cacheTimeoutMs
+            // cacheTimeoutMs. The delay sits outside the try, so failed rounds also wait; a failed
+            // status read counts as nothing pending.
+            val pending = try { hasPendingStatuses() } catch (_: Exception) { false }
+            val interval = if (pending || model.pendingVid != null) model.pollIntervalMs else model.cacheTimeoutMs
             delay(interval)
         }
     }

@@ -1,5 +1,6 @@
 package ru.cyvezo.transport.fragment
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -23,6 +24,8 @@ class PeriodicCardsCheck(
             if (!isFirst) {
                 delay(model.pollIntervalMs)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
         }
         model.updateJob = scope.launch {

@@ -35,6 +35,8 @@ class InfiniteViewPager2 : FrameLayout
     // Includes both copy pages, so it is N + 2.
     var itemCount = 0
 
+    private var scrollListener: RecyclerView.OnScrollListener? = null
+
     private inner class InfiniteScrollListener(
         val itemCount: Int,
         val layoutManager: LinearLayoutManager
@@ -65,9 +67,11 @@ class InfiniteViewPager2 : FrameLayout
         // Captured once, so later changes to the adapter's size are not seen by the listener.
         itemCount = adapter.itemCount
 
-        internalRecyclerView.addOnScrollListener(InfiniteScrollListener(itemCount,
+        // The listener of a previous adapter goes, so only the current page count wraps.
+        scrollListener?.let(internalRecyclerView::removeOnScrollListener)
+        scrollListener = InfiniteScrollListener(itemCount,
             internalRecyclerView.layoutManager as LinearLayoutManager)
-        )
+        internalRecyclerView.addOnScrollListener(scrollListener!!)
     }
 
     // Maps the pager position to a real page index. E.g. with itemCount 5, positions 0..4 give 2,
