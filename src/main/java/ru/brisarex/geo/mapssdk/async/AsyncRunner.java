@@ -1,12 +1,14 @@
 package ru.brisarex.geo.mapssdk.async;
 
-import d2.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * execute hands the result of function0 to onSuccess, or an Exception to onError.
  */
 public interface AsyncRunner {
-    void cancel2();
+    void cancel();
 
-    <T> void execute(d2.a_2<? extends T> function0, l_2<? super T, u1.l_2> onSuccess, l_2<? super Exception, u1.l_2> onError);
+    <T> void execute(Function0<? extends T> function0, Function1<? super T, Unit> onSuccess, Function1<? super Exception, Unit> onError);
 }

@@ -1,10 +1,12 @@
 package ru.brisarex.geo.mapssdk.compass
 
+import ru.brisarex.geo.data.MapMode
+import ru.brisarex.geo.mapssdk.currentlocation.IMutableCurrentLocationModel
 import ru.brisarex.geo.mapssdk.currentlocation.MyLocationBtnEvent
 import ru.brisarex.geo.mapssdk.map.event.MapViewEvent
 import ru.brisarex.geo.data.Vector3
 
-internal class CompassController(
+class CompassController(
     private val controllableModel: MutableCompassModel,
     private var locationControllableModel: IMutableCurrentLocationModel,
     private val productFacade: ProductFacade,
@@ -31,6 +33,10 @@ internal class CompassController(
 
     fun onClickCompass() {
         controllableModel.clickBtn()
+    }
+
+    fun setMode(mode: MapMode) {
+        controllableModel.setMode(mode)
     }
 
     /**

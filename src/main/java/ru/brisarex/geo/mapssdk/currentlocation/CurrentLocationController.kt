@@ -1,6 +1,10 @@
 package ru.brisarex.geo.mapssdk.currentlocation
 
 import ru.brisarex.geo.data.MapLocation
+import ru.brisarex.geo.mapssdk.compass.MapController
+import ru.brisarex.geo.mapssdk.compass.MapRotationActionProcessor
+import ru.brisarex.geo.mapssdk.compass.MutableCompassModel
+import ru.brisarex.geo.mapssdk.compass.ProductFacade
 import ru.brisarex.geo.mapssdk.map.event.MapViewEvent
 
 /**

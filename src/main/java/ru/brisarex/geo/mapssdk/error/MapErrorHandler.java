@@ -1,6 +1,7 @@
 package ru.brisarex.geo.mapssdk.error;
 
-import d2.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import ru.brisarex.geo.data.MapError;
 
@@ -8,7 +9,7 @@ import ru.brisarex.geo.data.MapError;
  * addErrorListener and reportError both work on MapError values.
  */
 public interface MapErrorHandler {
-    void addErrorListener(l_2<? super MapError, u1.l_2> function1);
+    void addErrorListener(Function1<? super MapError, Unit> function1);
 
     void reportError(MapError mapError);
 }

@@ -41,6 +41,7 @@ abstract class BaseEventBus<T> internal constructor(
      * lambda instance twice keeps a single entry.
      */
     override fun subscribe(onEvent: (T) -> Unit) {
+        subscribersToRemove -= onEvent
         subscribersToAdd += onEvent
     }
 
@@ -50,7 +51,28 @@ abstract class BaseEventBus<T> internal constructor(
      * lambda does not match the stored one.
      */
     override fun unsubscribe(onEvent: (T) -> Unit) {
+        subscribersToAdd -= onEvent
         subscribersToRemove += onEvent
+    }
+
+    /**
+     * Called by valueDelegate on each new value: applies the queued changes, then posts the value to every
+     * subscriber. A delivery still pending when its subscriber is queued for removal is dropped.
+     */
+    @Synchronized
+    internal fun notifySubscribers(value: T) {
+        applyAdditions()
+        applyRemovals()
+        subscribers.forEach { subscriber ->
+            val runnable = object : Runnable {
+                override fun run() {
+                    pendingRunnables.remove(this)
+                    if (subscriber !in subscribersToRemove) subscriber(value)
+                }
+            }
+            pendingRunnables += runnable
+            callbackHandler.post(runnable)
+        }
     }
 
     private fun applyAdditions() {
@@ -75,11 +97,12 @@ abstract class BaseEventBus<T> internal constructor(
     }
 
     /**
-     * Counts queued additions as subscribers, so a listener that has just been added counts before
-     * it is applied.
+     * Counts queued additions as subscribers and leaves out queued removals, so a listener counts as
+     * soon as it is added or removed.
      */
+    @Synchronized
     fun hasSubscribers(): Boolean {
-        return subscribers.isNotEmpty() || subscribersToAdd.isNotEmpty()
+        return (subscribers - subscribersToRemove).isNotEmpty() || subscribersToAdd.isNotEmpty()
     }
 
 

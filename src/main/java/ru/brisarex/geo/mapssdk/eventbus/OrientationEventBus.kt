@@ -12,8 +12,9 @@ internal class OrientationEventBus(
     private var orientationSource: OrientationSource? = null
 
     fun setOrientationSource(source: OrientationSource) {
-        // Stored first so that activation below uses the new source; with no subscribers it waits
-        // for the first subscribe.
+        // With subscribers, the old source is deactivated first. The new one is stored first so that
+        // activation below uses it; with no subscribers it waits for the first subscribe.
+        if (hasSubscribers()) orientationSource?.deactivate()
         orientationSource = source
         if (hasSubscribers()) {
             orientationSource?.activate(::onMagnetometerEvent)

@@ -1,12 +1,13 @@
 package ru.brisarex.geo.mapssdk.eventbus;
 
-import d2.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public interface Subscribable<T> {
-    void subscribe(l_2<? super T, u1.l_2> function1);
+    void subscribe(Function1<? super T, Unit> function1);
 
     /**
      * Compass states pass the same vectorCallback to subscribe and unsubscribe.
      */
-    void unsubscribe(l_2<? super T, u1.l_2> function1);
+    void unsubscribe(Function1<? super T, Unit> function1);
 }

@@ -1,8 +1,10 @@
 package ru.brisarex.geo.mapssdk.map;
 
-import d2.l_2;
-import d2.p_2;
-import d2.q_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 
 import java.util.List;
 
@@ -37,7 +39,7 @@ public interface MapController {
 
     void addMarkers(List<MarkerEntity> list);
 
-    void addOnErrorListener(l_2<? super MapError, u1.l_2> function1);
+    void addOnErrorListener(Function1<? super MapError, Unit> function1);
 
     void addSourcesAndLayers(List<? extends MapDataSource> list, List<? extends Layer> list2);
 
@@ -62,7 +64,7 @@ public interface MapController {
      * The result arrives through the callback, which also gets the input ScreenLocation. One
      * callback can therefore tell several requests apart.
      */
-    void getCoordinates(ScreenLocation screenLocation, p_2<? super ScreenLocation, ? super MapLocation, u1.l_2> function2);
+    void getCoordinates(ScreenLocation screenLocation, Function2<? super ScreenLocation, ? super MapLocation, Unit> function2);
 
     String getCurrentLocationMarkerColor();
 
@@ -77,7 +79,7 @@ public interface MapController {
      * Works like getCoordinates: the callback receives both the LatLon asked for and its screen
      * position.
      */
-    void getScreenCoordinates(LatLon latLon, p_2<? super LatLon, ? super ScreenLocation, u1.l_2> function2);
+    void getScreenCoordinates(LatLon latLon, Function2<? super LatLon, ? super ScreenLocation, Unit> function2);
 
     Double getZoom();
 
@@ -85,7 +87,7 @@ public interface MapController {
 
     void moveMarker(String str, MapLocation mapLocation, boolean z, double d);
 
-    void onCreate(d2.a_2<u1.l_2> function0);
+    void onCreate(Function0<Unit> function0);
 
     void onDestroy();
 
@@ -129,7 +131,7 @@ public interface MapController {
 
     void setLocationSource(LocationSource locationSource);
 
-    void setMapCommonEventsListener(l_2<? super MapCommonEvent, u1.l_2> function1);
+    void setMapCommonEventsListener(Function1<? super MapCommonEvent, Unit> function1);
 
     void setMinMaxZoom(float f, float f2);
 
@@ -138,21 +140,21 @@ public interface MapController {
      */
     void setNextPadding(double d, double d2, double d3, double d4);
 
-    void setOnClusterClickListener(l_2<? super MapLocation, u1.l_2> function1);
+    void setOnClusterClickListener(Function1<? super MapLocation, Unit> function1);
 
     /**
      * There is no removeMapClickListener or removeMapLongClickListener here, so these listeners
      * can only be replaced.
      */
-    void setOnMapClickListener(p_2<? super MapLocation, ? super ScreenLocation, u1.l_2> function2);
+    void setOnMapClickListener(Function2<? super MapLocation, ? super ScreenLocation, Unit> function2);
 
-    void setOnMapLongClickListener(p_2<? super MapLocation, ? super ScreenLocation, u1.l_2> function2);
+    void setOnMapLongClickListener(Function2<? super MapLocation, ? super ScreenLocation, Unit> function2);
 
-    void setOnMapMoveListener(q_2<? super MapLocation, ? super Double, ? super MapBounds, u1.l_2> function3);
+    void setOnMapMoveListener(Function3<? super MapLocation, ? super Double, ? super MapBounds, Unit> function3);
 
-    void setOnMarkerClickListener(p_2<? super String, ? super MapLocation, u1.l_2> function2);
+    void setOnMarkerClickListener(Function2<? super String, ? super MapLocation, Unit> function2);
 
-    void setOnZoomChangedListener(p_2<? super Double, ? super Double, u1.l_2> function2);
+    void setOnZoomChangedListener(Function2<? super Double, ? super Double, Unit> function2);
 
     void setOrientationSource(OrientationSource orientationSource);
 

@@ -88,7 +88,7 @@ internal class MapControllerImpl(
     }
 
     override fun setDriveMode(enabled: Boolean) {
-        mapView.driveMode = enabled
+        mapView.setDriveMode(enabled)
     }
 
     override fun showPopUp(
@@ -122,7 +122,7 @@ internal class MapControllerImpl(
         mapView.fitBounds(northWest, southEast, animated)
     }
 
-    override fun getMapBounds(): MapBounds {
+    override fun getMapBounds(): MapBounds? {
         return mapView.mapBounds
     }
 
@@ -164,7 +164,7 @@ internal class MapControllerImpl(
         mapView.setOnMapClickListener(onCLickListener)
     }
 
-    override fun getCenterCoordinates(): LatLon {
+    override fun getCenterCoordinates(): LatLon? {
         return mapView.centerCoordinates
     }
 
@@ -199,22 +199,22 @@ internal class MapControllerImpl(
     }
 
     override fun setPadding(
-        left: Double,
         top: Double,
         right: Double,
         bottom: Double,
+        left: Double,
         duration: Boolean,
     ) {
-        mapView.setPadding(left, top, right, bottom, duration)
+        mapView.setPadding(top, right, bottom, left, duration)
     }
 
     override fun setNextPadding(
-        left: Double,
         top: Double,
         right: Double,
         bottom: Double,
+        left: Double,
     ) {
-        mapView.setNextPadding(left, top, right, bottom)
+        mapView.setNextPadding(top, right, bottom, left)
     }
 
     override fun addMarkers(markers: List<MarkerEntity>) {
@@ -326,6 +326,7 @@ internal class MapControllerImpl(
      * @param source Новый источник локации.
      */
     override fun setLocationSource(source: LocationSource) {
+        source.setMapErrorListener(errorDispatcher::reportError)
         (locationEventBus as LocationEventBus).setLocationSource(source)
         // The marker is reset after the bus has switched sources, so the marker's previous state
         // is cleared once the new source is in place.

@@ -1,8 +1,10 @@
 package ru.brisarex.geo.mapssdk.map;
 
-import d2.l_2;
-import d2.p_2;
-import d2.q_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 
 import java.util.List;
 
@@ -61,7 +63,7 @@ public interface MapViewDelegate {
     /**
      * The result is delivered through the callback together with the ScreenLocation asked for.
      */
-    void getCoordinates(ScreenLocation screenLocation, p_2<? super ScreenLocation, ? super MapLocation, u1.l_2> function2);
+    void getCoordinates(ScreenLocation screenLocation, Function2<? super ScreenLocation, ? super MapLocation, Unit> function2);
 
     String getCurrentLocationMarkerColor();
 
@@ -72,7 +74,7 @@ public interface MapViewDelegate {
      */
     Double getMapScale();
 
-    void getScreenCoordinates(LatLon latLon, p_2<? super LatLon, ? super ScreenLocation, u1.l_2> function2);
+    void getScreenCoordinates(LatLon latLon, Function2<? super LatLon, ? super ScreenLocation, Unit> function2);
 
     Double getZoom();
 
@@ -89,7 +91,7 @@ public interface MapViewDelegate {
 
     void moveMarker(String str, MapLocation mapLocation, boolean z, double d);
 
-    void onCreate(d2.a_2<u1.l_2> function0);
+    void onCreate(Function0<Unit> function0);
 
     void onDestroy();
 
@@ -141,7 +143,7 @@ public interface MapViewDelegate {
 
     void setDriveMode(boolean z);
 
-    void setMapCommonEventsListener(l_2<? super MapCommonEvent, u1.l_2> function1);
+    void setMapCommonEventsListener(Function1<? super MapCommonEvent, Unit> function1);
 
     void setMinMaxZoom(float f, float f2);
 
@@ -149,17 +151,17 @@ public interface MapViewDelegate {
 
     void setNextPadding(double d, double d2, double d3, double d4);
 
-    void setOnClusterClickListener(l_2<? super MapLocation, u1.l_2> function1);
+    void setOnClusterClickListener(Function1<? super MapLocation, Unit> function1);
 
-    void setOnMapClickListener(p_2<? super MapLocation, ? super ScreenLocation, u1.l_2> function2);
+    void setOnMapClickListener(Function2<? super MapLocation, ? super ScreenLocation, Unit> function2);
 
-    void setOnMapLongClickListener(p_2<? super MapLocation, ? super ScreenLocation, u1.l_2> function2);
+    void setOnMapLongClickListener(Function2<? super MapLocation, ? super ScreenLocation, Unit> function2);
 
-    void setOnMapMoveListener(q_2<? super MapLocation, ? super Double, ? super MapBounds, u1.l_2> function3);
+    void setOnMapMoveListener(Function3<? super MapLocation, ? super Double, ? super MapBounds, Unit> function3);
 
-    void setOnMarkerClickListener(p_2<? super String, ? super MapLocation, u1.l_2> function2);
+    void setOnMarkerClickListener(Function2<? super String, ? super MapLocation, Unit> function2);
 
-    void setOnZoomChangedListener(p_2<? super Double, ? super Double, u1.l_2> function2);
+    void setOnZoomChangedListener(Function2<? super Double, ? super Double, Unit> function2);
 
     void setPadding(double d, double d2, double d3, double d4, boolean z);
 
@@ -170,9 +172,9 @@ public interface MapViewDelegate {
     /**
      * Takes MapViewEvent callbacks directly. This interface does not extend Subscribable.
      */
-    void subscribe(l_2<? super MapViewEvent, u1.l_2> function1);
+    void subscribe(Function1<? super MapViewEvent, Unit> function1);
 
-    void unsubscribe(l_2<? super MapViewEvent, u1.l_2> function1);
+    void unsubscribe(Function1<? super MapViewEvent, Unit> function1);
 
     void zoomIn(float f, boolean z);
 

@@ -15,6 +15,7 @@ import ru.brisarex.geo.data.LatLon
 import ru.brisarex.geo.data.MapBounds
 import ru.brisarex.geo.data.MapCameraOptions
 import ru.brisarex.geo.data.MapCommonEvent
+import ru.brisarex.geo.data.MapError
 import ru.brisarex.geo.data.MapEventType
 import ru.brisarex.geo.data.MapLocation
 import ru.brisarex.geo.data.MapStyle
@@ -101,7 +102,7 @@ import ru.brisarex.geo.mapssdk.map.webview.utils.base64converters.MarkerImageCon
 internal class MapWebViewDelegate(
     context: Context,
     attrs: AttributeSet,
-    private val webViewEventBus: Subscribable<MapViewEvent>,
+    override val webViewEventBus: Subscribable<MapViewEvent>,
     private val asyncRunner: AsyncRunner,
     private val imageConverter: MarkerImageConverter,
     private val errorDispatcher: MapErrorHandler,
@@ -236,7 +237,7 @@ internal class MapWebViewDelegate(
      */
     override fun addSourcesAndLayers(sources: List<MapDataSource>, layers: List<Layer>) {
         asyncRunner.execute(
-            doAsync = {
+            {
                 val convertedSources = sourcesAndLayersAdapter.adapt(sources)
                 val convertedLayers = sourcesAndLayersAdapter.adapt(layers)
 
@@ -247,7 +248,7 @@ internal class MapWebViewDelegate(
                     layers = encodedLayers
                 )
             },
-            onComplete = { result ->
+            { result ->
                 runJsCommand(
                     AddSourcesAndLayersCommand(
                         sources = result.sources,
@@ -255,7 +256,7 @@ internal class MapWebViewDelegate(
                     )
                 )
             },
-            onError = {
+            {
                 errorDispatcher.reportError(InternalMapError(it))
                 logger.log("MapWebViewDelegate: failed to add list of sources and layers")
             }
@@ -299,29 +300,20 @@ internal class MapWebViewDelegate(
      * Falls back to the start zoom until a zoom event arrives, so this never returns null. Scale,
      * bearing, center and bounds stay null until their first event.
      */
-    override val zoom: Double?
-        get() = lastEventsHolder.zoomEvent?.zoom ?: startZoomLvl
-    override val mapScale: Double?
-        get() = lastEventsHolder.zoomEvent?.scale
-    override val bearing: Double?
-        get() = lastEventsHolder.rotateEvent?.bearing
-    override val centerCoordinates: LatLon?
-        get() = lastEventsHolder.moveEvent?.let {
-            LatLon(
-                latitude = it.latitude,
-                longitude = it.longitude
-            )
-        }
-    override val mapBounds: MapBounds?
-        get() = lastEventsHolder.moveEvent?.bounds
-    override val currentLocationMarkerColor: String
-        get() = currentLocationBaseColorHex
-    override val isDragPanEnabled: Boolean
-        get() = _isDragPanEnabled
-    override val isZoomRotateEnabled: Boolean
-        get() = _isZoomRotateEnabled
-    override val isMyPositionVisible: Boolean
-        get() = myPositionVisible
+    override fun getZoom(): Double? = lastEventsHolder.zoomEvent?.zoom ?: startZoomLvl
+    override fun getMapScale(): Double? = lastEventsHolder.zoomEvent?.scale
+    override fun getBearing(): Double? = lastEventsHolder.rotateEvent?.bearing
+    override fun getCenterCoordinates(): LatLon? = lastEventsHolder.moveEvent?.let {
+        LatLon(
+            latitude = it.latitude,
+            longitude = it.longitude
+        )
+    }
+    override fun getMapBounds(): MapBounds? = lastEventsHolder.moveEvent?.bounds
+    override fun getCurrentLocationMarkerColor(): String = currentLocationBaseColorHex
+    override fun isDragPanEnabled(): Boolean = _isDragPanEnabled
+    override fun isZoomRotateEnabled(): Boolean = _isZoomRotateEnabled
+    override fun isMyPositionVisible(): Boolean = myPositionVisible
 
     /**
      * Each marker runs as its own async job, so one failing image reports its error without
@@ -352,10 +344,10 @@ internal class MapWebViewDelegate(
         // When schemeHandler registration yields null, no AddMarkerCommand is sent and no error is
         // reported.
         asyncRunner.execute(
-            doAsync = {
+            {
                 imageConverter.convert(source = resId, id = id, imageAlignment = imageAlignment)
             },
-            onComplete = {
+            {
                 schemeHandler.addMarker(id = id, imageKey = it.imageKey)?.toInt()?.let { markerId ->
                     runJsCommand(
                         AddMarkerCommand(
@@ -366,7 +358,7 @@ internal class MapWebViewDelegate(
                     )
                 }
             },
-            onError = {
+            {
                 errorDispatcher.reportError(InternalMapError(it))
                 logger.log("MapWebViewDelegate: failed to load asset $resId")
             }
@@ -375,8 +367,8 @@ internal class MapWebViewDelegate(
 
     private fun addMarker(id: String, location: MapLocation, bitmap: Bitmap, alignment: ImageAlignment) {
         asyncRunner.execute(
-            doAsync = { imageConverter.convert(source = bitmap, id = id, imageAlignment = alignment) },
-            onComplete = {
+            { imageConverter.convert(source = bitmap, id = id, imageAlignment = alignment) },
+            {
                 schemeHandler.addMarker(id = id, imageKey = it.imageKey)?.toInt()?.let { markerId ->
                     runJsCommand(
                         AddMarkerCommand(
@@ -387,7 +379,7 @@ internal class MapWebViewDelegate(
                     )
                 }
             },
-            onError = {
+            {
                 errorDispatcher.reportError(InternalMapError(it))
                 logger.log("MapWebViewDelegate: failed to load bitmap")
             }
@@ -399,8 +391,8 @@ internal class MapWebViewDelegate(
      */
     private fun addMarker(id: String, location: MapLocation, markerImage: MarkerImage, alignment: ImageAlignment) {
         asyncRunner.execute(
-            doAsync = { imageConverter.convert(source = markerImage, id = id, imageAlignment = alignment) },
-            onComplete = {
+            { imageConverter.convert(source = markerImage, id = id, imageAlignment = alignment) },
+            {
                 schemeHandler.addMarker(id = id, imageKey = it.imageKey)?.toInt()?.let { markerId ->
                     runJsCommand(
                         AddMarkerCommand(
@@ -411,7 +403,7 @@ internal class MapWebViewDelegate(
                     )
                 }
             },
-            onError = {
+            {
                 errorDispatcher.reportError(InternalMapError(it))
                 logger.log("MapWebViewDelegate: failed to load asset ${markerImage.name}")
             }
@@ -430,8 +422,8 @@ internal class MapWebViewDelegate(
         // Marker data is converted to JSON asynchronously. Cluster settings are read from the
         // cluster at completion time.
         asyncRunner.execute(
-            doAsync = { markersToJsonConverter.convert(cluster.markers, schemeHandler) },
-            onComplete = {
+            { markersToJsonConverter.convert(cluster.markers, schemeHandler) },
+            {
                 runJsCommand(
                     AddClusterCommand(
                         markersData = it,
@@ -442,7 +434,7 @@ internal class MapWebViewDelegate(
                     )
                 )
             },
-            onError = {
+            {
                 errorDispatcher.reportError(InternalMapError(it))
                 logger.log("MapWebViewDelegate: failed to add cluster")
             }
@@ -557,8 +549,9 @@ internal class MapWebViewDelegate(
     }
 
     override fun setMapCommonEventsListener(listener: (MapCommonEvent) -> Unit) {
-        // The listener is stored under CommonEventsKey for removeMapCommonEventsListener. Init,
-        // resource, ready, idle and error events are not forwarded.
+        // Removes the previous listener; the new one is stored under CommonEventsKey for
+        // removeMapCommonEventsListener. Init, resource, ready, idle and error events are not forwarded.
+        removeMapCommonEventsListener()
         val internalListener: (MapViewEvent) -> Unit = { mapEvent ->
             if (mapEvent !is MapInitEvent
                 && mapEvent !is ResourcesLoadedEvent
@@ -745,18 +738,18 @@ internal class MapWebViewDelegate(
         )
     }
 
-    override fun setNextPadding(left: Double, top: Double, right: Double, bottom: Double) {
-        runJsCommand(SetNextPaddingCommand(left, top, right, bottom))
+    override fun setNextPadding(top: Double, right: Double, bottom: Double, left: Double) {
+        runJsCommand(SetNextPaddingCommand(top, right, bottom, left))
     }
 
     override fun setPadding(
-        left: Double,
         top: Double,
         right: Double,
         bottom: Double,
+        left: Double,
         animate: Boolean
     ) {
-        runJsCommand(SetPaddingCommand(left, top, right, bottom, animate))
+        runJsCommand(SetPaddingCommand(top, right, bottom, left, animate))
     }
 
     override fun moveMarker(id: String, location: MapLocation, isWithNavi: Boolean, time: Double) {
@@ -945,10 +938,11 @@ internal class MapWebViewDelegate(
         }
         when (event) {
             is ResourcesLoadedEvent -> allResourcesLoaded = true
+            is MapErrorEvent -> errorDispatcher.reportError(MapError(event.message))
             is MapReadyEvent -> {
                 // повторно добавляем сохранённые источники, слои и кластеры, когда карта готова
                 val isLayersAndSourcesNotEmpty =
-                    (mapLayers.isNotEmpty() && mapDataSources.isNotEmpty()) || clusters.isNotEmpty()
+                    mapLayers.isNotEmpty() || mapDataSources.isNotEmpty() || clusters.isNotEmpty()
                 // Needs ResourcesLoadedEvent before MapReadyEvent. Sources go first, so layers
                 // that name a sourceId can find it, and clusters go last.
                 if (allResourcesLoaded && isLayersAndSourcesNotEmpty) {

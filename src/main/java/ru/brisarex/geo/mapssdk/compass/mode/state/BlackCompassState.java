@@ -1,6 +1,7 @@
 package ru.brisarex.geo.mapssdk.compass.mode.state;
 
-import d2.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import ru.brisarex.geo.data.MapLocation;
 import ru.brisarex.geo.data.Vector3;
@@ -15,7 +16,7 @@ import ru.brisarex.geo.mapssdk.map.MapViewDelegate;
  */
 public final class BlackCompassState implements CompassModeState {
     @Override
-    public void applyState(CompassViewDelegate compassViewDelegate, MapViewDelegate mapViewDelegate, Subscribable<Vector3> subscribable, l_2<? super MapLocation, u1.l_2> locationCallback, l_2<? super Vector3, u1.l_2> vectorCallback) {
+    public void applyState(CompassViewDelegate compassViewDelegate, MapViewDelegate mapViewDelegate, Subscribable<Vector3> subscribable, Function1<? super MapLocation, Unit> locationCallback, Function1<? super Vector3, Unit> vectorCallback) {
         if (compassViewDelegate != null) {
             compassViewDelegate.setState(CompassViewState.Black);
             compassViewDelegate.rotateArrow(0.0f);

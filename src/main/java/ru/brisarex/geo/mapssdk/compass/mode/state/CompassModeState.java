@@ -1,6 +1,7 @@
 package ru.brisarex.geo.mapssdk.compass.mode.state;
 
-import d2.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import ru.brisarex.geo.data.MapLocation;
 import ru.brisarex.geo.data.Vector3;
@@ -19,7 +20,7 @@ public interface CompassModeState {
      */
     public static final class DefaultImpls {
         // bits 8 and 0x10 of the mask replace the callbacks with null
-        public static void applyState$default(CompassModeState compassModeState, CompassViewDelegate compassViewDelegate, MapViewDelegate mapViewDelegate, Subscribable subscribable, l_2 locationCallback, l_2 vectorCallback, int i, Object obj) {
+        public static void applyState$default(CompassModeState compassModeState, CompassViewDelegate compassViewDelegate, MapViewDelegate mapViewDelegate, Subscribable subscribable, Function1 locationCallback, Function1 vectorCallback, int i, Object obj) {
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: applyState");
             }
@@ -29,5 +30,5 @@ public interface CompassModeState {
         }
     }
 
-    void applyState(CompassViewDelegate compassViewDelegate, MapViewDelegate mapViewDelegate, Subscribable<Vector3> subscribable, l_2<? super MapLocation, u1.l_2> locationCallback, l_2<? super Vector3, u1.l_2> vectorCallback);
+    void applyState(CompassViewDelegate compassViewDelegate, MapViewDelegate mapViewDelegate, Subscribable<Vector3> subscribable, Function1<? super MapLocation, Unit> locationCallback, Function1<? super Vector3, Unit> vectorCallback);
 }
