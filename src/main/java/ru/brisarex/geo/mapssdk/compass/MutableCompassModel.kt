@@ -27,10 +27,10 @@ enum class CompassViewState { Black, Blue }
 enum class State { NONE }
 
 /**
- * Heading of the device in degrees clockwise from north, from the magnetic field along its axes (device lying flat).
+ * Heading of the device in degrees clockwise from north (0 to 360), from the magnetic field along its axes (device lying flat).
  */
 fun getAngleFromMapCameraPositionList(vector: Vector3): Float =
-    Math.toDegrees(atan2(-vector.x.toDouble(), vector.y.toDouble())).toFloat()
+    ((Math.toDegrees(atan2(-vector.x.toDouble(), vector.y.toDouble())) + 360) % 360).toFloat()
 
 /**
  * The compass button. Its mode picks the compass state: Background while nothing is followed, Black (north up,

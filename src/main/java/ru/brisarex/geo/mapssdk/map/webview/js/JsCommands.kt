@@ -1,6 +1,6 @@
 package ru.brisarex.geo.mapssdk.map.webview.js
 
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonElement
 import ru.brisarex.geo.data.LatLon
 import ru.brisarex.geo.data.MapCameraOptions
@@ -20,7 +20,7 @@ abstract class JsCommand(vararg args: Any?) {
     open val onResult: ((String) -> Unit)? = null
 
     private companion object {
-        val gson = Gson()
+        val gson = GsonBuilder().disableHtmlEscaping().create()
     }
 }
 
