@@ -27,17 +27,21 @@ import ru.brisarex.geo.mapssdk.map.webview.PropertiesMapAdapter
 import ru.brisarex.geo.mapssdk.map.webview.SourcesAndLayersAdapter
 import ru.brisarex.geo.mapssdk.map.webview.utils.base64converters.MarkerImageConverter
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import ru.brisarex.geo.mapssdk.compass.MapController as ControlsMapController
 
 /**
  * The SDK's parts for one map. Its MapView declares itself, its Context and its AttributeSet before asking for
- * them.
+ * them. Background work runs in order on one thread, which ends after a minute without work.
  */
 class CommonDiModules {
     val modules = listOf(module {
         single { Handler(Looper.getMainLooper()) }
-        single<ExecutorService> { Executors.newSingleThreadExecutor() }
+        single<ExecutorService> {
+            ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
+        }
         single<AsyncRunner> { ExecutorTaskRunner(get(), get()) }
         single<MapErrorHandler> { MapErrorDispatcher(get()) }
         single { LocationEventBus(get()) }

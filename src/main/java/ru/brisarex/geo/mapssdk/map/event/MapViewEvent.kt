@@ -23,9 +23,9 @@ sealed class MapViewEvent {
     object Destroy : MapViewEvent()
 
     sealed class CameraEvents : MapViewEvent() {
-        class MapCameraTranslation(val translation: Float) : CameraEvents()
-        class MapCameraRotation(val rotation: Float) : CameraEvents()
-        class CameraPositionChanged(val position: MapLocation) : CameraEvents()
+        data class MapCameraTranslation(val translation: Float) : CameraEvents()
+        data class MapCameraRotation(val rotation: Float) : CameraEvents()
+        data class CameraPositionChanged(val position: MapLocation) : CameraEvents()
     }
 }
 
@@ -33,12 +33,12 @@ object MapInitEvent : MapViewEvent()
 object ResourcesLoadedEvent : MapViewEvent()
 object MapReadyEvent : MapViewEvent()
 object MapIdleEvent : MapViewEvent()
-class MapErrorEvent(val message: String) : MapViewEvent()
+data class MapErrorEvent(val message: String) : MapViewEvent()
 
-class MapClickEvent(val latitude: Double, val longitude: Double, val screenLocation: ScreenLocation) : MapViewEvent()
-class MapLongClickEvent(val latitude: Double, val longitude: Double, val screenLocation: ScreenLocation) : MapViewEvent()
-class MarkerClickEvent(val markerId: String, val latitude: Double, val longitude: Double) : MapViewEvent()
-class ClusterClickEvent(val latitude: Double, val longitude: Double) : MapViewEvent()
+data class MapClickEvent(val latitude: Double, val longitude: Double, val screenLocation: ScreenLocation) : MapViewEvent()
+data class MapLongClickEvent(val latitude: Double, val longitude: Double, val screenLocation: ScreenLocation) : MapViewEvent()
+data class MarkerClickEvent(val markerId: String, val latitude: Double, val longitude: Double) : MapViewEvent()
+data class ClusterClickEvent(val latitude: Double, val longitude: Double) : MapViewEvent()
 
 open class MapMoveEvent(val latitude: Double, val longitude: Double, val zoom: Double, val bounds: MapBounds) : MapViewEvent()
 class MoveStartEvent(latitude: Double, longitude: Double, zoom: Double, bounds: MapBounds) :
