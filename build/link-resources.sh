@@ -26,7 +26,7 @@ for aar in $T/aars/*.aar; do
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)")
 done
 aapt2 compile --dir src/main/res -o $T/flat/app.zip
-aapt2 link -o $T/app.apk -I "$FRAMEWORK" --manifest src/main/AndroidManifest.xml --java $T/generated-sources/r \
+aapt2 link -o $T/app.apk -I "$FRAMEWORK" --manifest src/main/AndroidManifest.xml --java $T/generated-sources/r -A src/main/assets \
   --auto-add-overlay "${libs[@]}" -R $T/flat/app.zip \
   --extra-packages "$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)"
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
