@@ -106,6 +106,7 @@ class BackendServer : AutoCloseable {
         infoRoutes()
         newsRoutes()
         virtualCardRoutes()
+        regionRoutes()
     }
 
     fun start(): BackendServer {
@@ -125,8 +126,8 @@ class BackendServer : AutoCloseable {
         }
     }
 
-    internal fun route(method: String, path: String, signed: Boolean = true, handler: (Call) -> Any) {
-        routes += Route(method, "{region}/$path" + if (signed) "/{token}/{signature}" else "", signed, handler)
+    internal fun route(method: String, path: String, signed: Boolean = true, regional: Boolean = true, handler: (Call) -> Any) {
+        routes += Route(method, (if (regional) "{region}/" else "") + path + if (signed) "/{token}/{signature}" else "", signed, handler)
     }
 
     private fun handle(exchange: HttpExchange) {
@@ -136,7 +137,7 @@ class BackendServer : AutoCloseable {
         val route = routes.maxByOrNull { it.score(exchange.requestMethod, segments) }
             ?.takeIf { it.score(exchange.requestMethod, segments) >= 0 }
         val region = segments.first().toIntOrNull()
-        if (route == null || region == null || data["regions"].asJsonArray.none { it.asInt == region }) {
+        if (route == null || route.parts[0] == "{region}" && data["regions"].asJsonArray.none { it.asInt == region }) {
             return reply(exchange, 404, "text/plain", "no such endpoint")
         }
         val vars = route.parts.zip(segments).filter { it.first.startsWith("{") }

@@ -163,6 +163,12 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
     val stateLoading = 1
     val selectedProfile = MutableLiveData<Int>()
 
+    /** The vids of the user's cards on this phone, as the last [loadCards] found them. */
+    val cards = MutableLiveData<List<String>>()
+    var needsRefresh = false
+    var lastPaymentTime = 0L
+    var lastUpdateTime = 0L
+
     suspend fun awaitIdle() = waitForVirtualCardOperations()
 
     fun getCardLastStatus2(vid: String) = findCardStatus(vid)
@@ -398,15 +404,34 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
         return false
     }
 
-    fun loadCards(forced: Boolean) {
+    fun loadCards(forced: Boolean = false) {
         viewModelScope.launch {
             try {
                 checkCardListPool(forced)
                 updateAvailableCards.value = activeCardsList
             } catch (err: Exception) {
             }
+            cards.value = cityExport.cardWorker().getUserCardsList()
             // Set even when loading fails, so observers always see the load end.
             updateCardListsFinished.value = true
+        }
+    }
+
+    fun refresh(withPersoInfo: Boolean) {
+        needsRefresh = false
+        fetchCardList(withPersoInfo)
+        loadCards()
+    }
+
+    /** Takes the phone cards' statuses and profiles from the server, then republishes the card caches. */
+    fun refreshTokens() {
+        viewModelScope.launch {
+            try {
+                cityExport.cardWorker().cardsPreload()
+                lastUpdateTime = System.currentTimeMillis()
+            } catch (err: Exception) {
+            }
+            fetchCardList(false)
         }
     }
 

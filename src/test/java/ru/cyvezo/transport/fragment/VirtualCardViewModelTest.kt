@@ -43,20 +43,21 @@ import stubs.backend.BackendServer
 import work.BackgroundCheck
 import work.WorkTags
 
+/** Runs the main looper, where view models post their results, until [done]. */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(10)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class VirtualCardViewModelTest {
     private val server = BackendServer().start()
     private lateinit var model: VirtualCardViewModel
     private val worker get() = CityExport.instance.cardWorker()
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-    }
 
     private fun work(name: String) = WorkManager.getInstance(App.getContext()).getWorkInfosForUniqueWork(name).get()
 
@@ -149,6 +150,19 @@ class VirtualCardViewModelTest {
         assertEquals(listOf(PCardInfoField("surname", "Surname", "Ivanov")), detail.fields)
         assertEquals("2030-12-31", detail.expdate)
         assertEquals("photo", model.updateCardPhotoCache.value!![VID])
+    }
+
+    @Test
+    fun thePhonesCardsAreListedAndTheirStatusesTakenFromTheServer() {
+        putCardOnPhone()
+        model.loadCards()
+        waitFor { model.cards.value != null }
+        assertEquals(listOf(VID), model.cards.value)
+
+        server.list("virtualCards")[0].addProperty("status", 2)
+        model.refreshTokens()
+        waitFor { model.lastUpdateTime != 0L }
+        assertEquals(2, worker.getCardLastStatus(VID))
     }
 
     @Test

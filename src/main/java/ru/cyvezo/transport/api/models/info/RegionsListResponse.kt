@@ -1,3 +1,6 @@
 package ru.cyvezo.transport.api.models.info
 
-data class RegionsListResponse(val status: Int = 0)
+data class RegionsListResponse(
+    val status: Int = 0,
+    val data: List<RegionItem> = emptyList(),
+)

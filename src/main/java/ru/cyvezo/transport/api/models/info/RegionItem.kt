@@ -1,0 +1,6 @@
+package ru.cyvezo.transport.api.models.info
+
+data class RegionItem(
+    val id: Int = 0,
+    val name: String = "",
+)
