@@ -17,7 +17,7 @@ import card.mifare.AppLogger
 import card.mifare.FeatureFlags
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.fragment.InfoViewModel
-import ru.t_karta40.tok.R
+import ru.cyvezo.transport.R
 
 /**
  * selectedItem should be one of the SELECT_* values below. city may be empty, which leaves the

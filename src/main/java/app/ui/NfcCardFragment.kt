@@ -23,13 +23,13 @@ import card.mifare.AppLogger
 import card.mifare.DeviceInfo
 import card.mifare.FeatureFlags
 import card.mifare.MifareSession
-import transport.TransportCardFragment
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.activity.TransportCardFragment
 import ru.cyvezo.transport.activity.SharedCardInfoViewModel
 import ru.cyvezo.transport.fragment.CardNfcFragmentViewModel
 import ru.cyvezo.transport.fragment.FavoriteCardsViewModel
-import ru.t_karta40.tok.R
+import ru.cyvezo.transport.R
 
 class NfcCardFragment(
     val startIntent: Intent? = null
@@ -223,16 +223,16 @@ class NfcCardFragment(
         operationMessageText = view.findViewById(R.id.operationMessageText)
         // Each source gets its own index. All of them are bound to viewLifecycleOwner, so they
         // stop when the view is destroyed.
-        cardNfcViewModel.operationMessage.e(viewLifecycleOwner, NfcFragmentObserver(this, 0))
-        cardNfcViewModel.operationFinished.e(viewLifecycleOwner, NfcFragmentObserver(this, 1))
-        cardNfcViewModel.readCompleted.e(viewLifecycleOwner, NfcFragmentObserver(this, 2))
-        cardNfcViewModel.operationError.e(viewLifecycleOwner, NfcFragmentObserver(this, 3))
-        favoriteCardsViewModel.selectedCard.e(viewLifecycleOwner, NfcFragmentObserver(this, 4))
-        cardNfcViewModel.cardData.e(viewLifecycleOwner, NfcFragmentObserver(this, 5))
-        cardNfcViewModel.readError.e(viewLifecycleOwner, NfcFragmentObserver(this, 6))
-        cardNfcViewModel.bankCards.e(viewLifecycleOwner, NfcFragmentObserver(this, 7))
-        cardNfcViewModel.cardUid.e(viewLifecycleOwner, NfcFragmentObserver(this, 8))
-        cardNfcViewModel.readFailed.e(viewLifecycleOwner, NfcFragmentObserver(this, 9))
+        cardNfcViewModel.operationMessage.observe(viewLifecycleOwner, NfcFragmentObserver(this, 0))
+        cardNfcViewModel.operationFinished.observe(viewLifecycleOwner, NfcFragmentObserver(this, 1))
+        cardNfcViewModel.readCompleted.observe(viewLifecycleOwner, NfcFragmentObserver(this, 2))
+        cardNfcViewModel.operationError.observe(viewLifecycleOwner, NfcFragmentObserver(this, 3))
+        favoriteCardsViewModel.selectedCard.observe(viewLifecycleOwner, NfcFragmentObserver(this, 4))
+        cardNfcViewModel.cardData.observe(viewLifecycleOwner, NfcFragmentObserver(this, 5))
+        cardNfcViewModel.readError.observe(viewLifecycleOwner, NfcFragmentObserver(this, 6))
+        cardNfcViewModel.bankCards.observe(viewLifecycleOwner, NfcFragmentObserver(this, 7))
+        cardNfcViewModel.cardUid.observe(viewLifecycleOwner, NfcFragmentObserver(this, 8))
+        cardNfcViewModel.readFailed.observe(viewLifecycleOwner, NfcFragmentObserver(this, 9))
         val closeNotificationButton =
             view.findViewById<FrameLayout>(R.id.closeNotificationFrame)
         closeNotificationButton.setOnClickListener(NfcFragmentClickListener(this, 0))
@@ -474,7 +474,7 @@ class NfcCardFragment(
         } else {
             setDisabled()
         }
-        (activity as NewMainActivity).hideLoading()
+        (activity as NewMainActivity).loadingEnd()
         (requireParentFragment() as TransportCardFragment).onNfcFragmentCreated()
         setHasOptionsMenu(true)
         // A tag intent passed at construction is handled once the view and observers exist. The
@@ -570,7 +570,7 @@ class NfcCardFragment(
         try {
             // The review dialog is only considered on the main screen while the state is
             // STATE_IDLE (0).
-            if ((requireActivity() as NewMainActivity).isOnMainScreen() && currentState == 0) (requireActivity() as NewMainActivity).maybeShowReviewDialog()
+            if ((requireActivity() as NewMainActivity).isMainScreenShown() && currentState == 0) (requireActivity() as NewMainActivity).showReviewDialogIfNeeded()
         } catch (_: Exception) {
         }
     }

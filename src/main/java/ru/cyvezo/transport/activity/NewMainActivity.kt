@@ -29,11 +29,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import androidx.core.view.b1_2
-import androidx.core.view.c1
-import androidx.core.view.d1
+import androidx.core.view.WindowCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
+import androidx.work.WorkManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationBarView
 import com.google.android.play.core.review.ReviewManager
@@ -44,7 +43,7 @@ import com.google.gson.Gson
 import errors.ApiException
 import app.ui.AboutFragment
 import fragments.CityBottomSheetDialogFragment
-import fragments.DrawerBottomSheetDialogFragment
+import app.ui.DrawerBottomSheetFragment as DrawerBottomSheetDialogFragment
 import app.ui.FaqFragment
 import app.ui.FeedbackFragment
 import app.ui.HomeFragment
@@ -60,7 +59,7 @@ import card.mifare.Base64Codec as Codec
 import card.mifare.DeviceInfo
 import card.mifare.FeatureFlags as Features
 import card.mifare.AppLogger as Logger
-import helpers.NfcHelper
+import card.mifare.MifareSession
 import helpers.OperationStore
 import helpers.Session
 import java.io.File
@@ -73,6 +72,7 @@ import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import media.ImageUtils
 import payment.PaymentOperation
@@ -92,16 +92,13 @@ import ru.cyvezo.transport.fragment.VirtualCardViewModel
 import ru.cyvezo.transport.utils.SettingsKeys
 import ru.cyvezo.transport.virtualcard.HCEService
 import screens.PinpadFragment
-import screens.ProfileFragment
 import screens.SignupFragment
 import screens.SplashFragment
-import screens.TransportCardFragment
-import screens.VirtualCardIssueFragment
+import ru.cyvezo.transport.activity.ReviewNegativeListener as l0_2
 import screens.g0_2
 import screens.h0_2
 import screens.i0_2
 import screens.j0_2
-import screens.l0_2
 import screens.m0_2
 import screens.m_2
 import screens.p0_2
@@ -109,7 +106,7 @@ import screens.r0_2
 import screens.s0_2
 import screens.t0_2
 import screens.u1_2
-import workers.WorkNames
+import work.WorkTags as WorkNames
 
 class NewMainActivity : Hilt_NewMainActivity() {
 
@@ -314,7 +311,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
     Logger.log("SAK", "onNewIntent", false)
-    a5.a_2.B(lifecycleScope, null, 0, `NewMainActivity$g`(intent, this, null), 3)
+    lifecycleScope.launch(block = `NewMainActivity$g`(intent, this, null))
     try {
       Firebase.dynamicLinks
           .getDynamicLink(intent)
@@ -482,7 +479,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
     }
     Logger.log("ON RESUME", "ON RESUME", false)
     try {
-      NfcHelper.enableForegroundDispatch(this)
+      MifareSession.enableNfcForeground(this)
       val nfcEnabled = try {
         val adapter = (App.getContext().getSystemService("nfc") as NfcManager).defaultAdapter
         adapter != null && adapter.isEnabled
@@ -502,7 +499,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
     }
     try {
       if (!isLoading && supportActionBar != null) {
-        supportActionBar!!.n(homeAsUpEnabled)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(homeAsUpEnabled)
       }
     } catch (_: Exception) {
     }
@@ -734,7 +731,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
             home.webController?.goBack()
           }
           if (home.isDetailShown()) {
-            a5.a_2.B(home.lifecycleScope, null, 0, fragments.w4_2(home, null), 3)
+            home.lifecycleScope.launch(block = fragments.w4_2(home, null))
           }
         }
         return
@@ -771,7 +768,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
       // Back on the map first closes an open drawer, then on phone layout hides the list. It goes
       // home only when neither is open.
       if (!listShown || !BaseActivity.isPhoneLayout()) {
-        val drawerOpen = mapFragment?.drawerLayout?.m() == true
+        val drawerOpen = mapFragment?.drawerLayout?.isOpen == true
         if (!drawerOpen) {
           goHome()
           return
@@ -779,8 +776,8 @@ class NewMainActivity : Hilt_NewMainActivity() {
       }
       val currentMap = mapFragment!!
       val layout = currentMap.drawerLayout
-      if (layout != null && layout.m()) {
-        currentMap.drawerLayout?.c()
+      if (layout != null && layout.isOpen) {
+        currentMap.drawerLayout?.close()
       } else if (currentMap.listView.visibility == View.VISIBLE) {
         if (BaseActivity.isPhoneLayout()) {
           try {
@@ -900,7 +897,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
     if (!App.isConnected) {
       serverConnectViewModel.status.observe(this, h0_2(this, 9))
       val model = serverConnectViewModel
-      a5.a_2.B(model.viewModelScope, null, 0, u1_2(model, null), 3)
+      model.viewModelScope.launch(block = u1_2(model, null))
     }
 
     prepareTransition()
@@ -941,7 +938,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
     favoriteCardsViewModel.loadFavorites(false)
     if (Features.isVirtualCardEnabled()) {
       val model = virtualCardViewModel
-      a5.a_2.B(model.viewModelScope, null, 0, fragments.hd(model, null), 3)
+      model.viewModelScope.launch(block = fragments.hd(model, null))
       if (Features.isVirtualCardEnabled()) {
         val virtualCardData = virtualCardViewModel.cards.value
         if (virtualCardData == null || virtualCardData.isEmpty()) {
@@ -958,9 +955,9 @@ class NewMainActivity : Hilt_NewMainActivity() {
 
     loadingStart()
     if (splashFragment?.isVisible == true) {
-      val transaction = androidx.fragment.app.a_2(supportFragmentManager)
-      transaction.k(splashFragment!!)
-      transaction.g()
+      val transaction = supportFragmentManager.beginTransaction()
+      transaction.remove(splashFragment!!)
+      transaction.commit()
     }
     setToolbarType(toolbarWhiteType, null)
     setupNavigation(false)
@@ -983,7 +980,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
       val itemId = intent.getStringExtra("nid")
       val notificationId =
           if (itemId == null || itemId.isEmpty()) intent.getIntExtra("nid", -1) else itemId.toInt(10)
-      a5.a_2.B(lifecycleScope, null, 0, p0_2(this, notificationId, null), 3)
+      lifecycleScope.launch(block = p0_2(this, notificationId, null))
     } else if (intent.hasExtra("PINPad_action") &&
         intent.getIntExtra("PINPad_action", 8900) != 8900 &&
         intent.getIntExtra("PINPad_action", 8900) != 8903 ||
@@ -1004,8 +1001,8 @@ class NewMainActivity : Hilt_NewMainActivity() {
         val data = intent.data
         if ("android.intent.action.VIEW" == action) {
           val link = data.toString()
-          (l2.l_2.a0(link, "transpay-40", false) || l2.l_2.a0(link, "transpay-40", false)) &&
-              l2.l_2.S(link, "://payment/complete", false)
+          (link.startsWith("transpay-40") || link.startsWith("transpay-40")) &&
+              link.contains("://payment/complete")
         } else {
           false
         }
@@ -1172,7 +1169,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
             )
             val model = home.viewModel
             val context = home.requireContext()
-            a5.a_2.B(model.viewModelScope, null, 0, fragments.z4_2(model, operationId, requestId, context, null), 3)
+            model.viewModelScope.launch(block = fragments.z4_2(model, operationId, requestId, context, null))
           }
         }
       } else if (isTransportCardShown()) {
@@ -1185,12 +1182,12 @@ class NewMainActivity : Hilt_NewMainActivity() {
                 Features.isPendingOperationsEnabled()
             ) {
               Logger.log("Notification", "ShowFragment", false)
-              nfcFragment.waitingOperationNotificationContainer.setOnClickListener(
+              nfcFragment.operationMessageFrame.setOnClickListener(
                   com.google.android.material.snackbar.a_2(19, requestId, nfcFragment)
               )
-              val model = nfcFragment.viewModel
+              val model = nfcFragment.cardNfcViewModel
               val context = nfcFragment.requireContext()
-              a5.a_2.B(model.viewModelScope, null, 0, fragments.k0(model, operationId, requestId, context, null), 3)
+              model.viewModelScope.launch(block = fragments.k0(model, operationId, requestId, context, null))
             }
           }
         }
@@ -1481,7 +1478,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
       toolbarColoredTitle.visibility = View.GONE
       val home = homeFragment
       if (home != null && home.isVisible &&
-          (home.getNewsFragment().isVisible || home.getBannerFragment().isVisible || home.isWebViewShown())
+          (home.newsFragment.isVisible || home.getBannerFragment().isVisible || home.isWebViewShown())
       ) {
         toolbarHomeNewsIconHolder.visibility = View.GONE
       } else {
@@ -1547,7 +1544,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
     // The value is kept so that onResume and loadingEnd can apply it again to the action bar.
     homeAsUpEnabled = visible
     if (supportActionBar != null) {
-      supportActionBar!!.n(visible)
+      supportActionBar!!.setDisplayHomeAsUpEnabled(visible)
     }
   }
 
@@ -1640,23 +1637,23 @@ class NewMainActivity : Hilt_NewMainActivity() {
   fun observeVirtualCardWork() {
     try {
       val model = virtualCardViewModel
-      a5.a_2.B(model.viewModelScope, null, 0, fragments.id(null), 3)
+      model.viewModelScope.launch(block = fragments.id(null))
       // The work observers are attached once per activity instance; later calls run the
       // live-update coroutine instead.
       if (liveUpdatesStarted) {
         val liveModel = virtualCardViewModel
-        a5.a_2.B(liveModel.viewModelScope, null, 0, fragments.qd(liveModel, null), 3)
+        liveModel.viewModelScope.launch(block = fragments.qd(liveModel, null))
       } else {
-        androidx.work.impl.k_2.d(App.getContext()).e(WorkNames.updateWork()).observe(this, h0_2(this, 5))
-        androidx.work.impl.k_2.d(App.getContext()).e(WorkNames.syncWork()).observe(this, h0_2(this, 6))
-        androidx.work.impl.k_2.d(App.getContext()).e(WorkNames.statusWork()).observe(this, h0_2(this, 7))
+        WorkManager.getInstance(App.getContext()).getWorkInfosForUniqueWorkLiveData(WorkNames.updateWork()).observe(this, h0_2(this, 5))
+        WorkManager.getInstance(App.getContext()).getWorkInfosForUniqueWorkLiveData(WorkNames.syncWork()).observe(this, h0_2(this, 6))
+        WorkManager.getInstance(App.getContext()).getWorkInfosForUniqueWorkLiveData(WorkNames.statusWork()).observe(this, h0_2(this, 7))
         liveUpdatesStarted = true
       }
     } catch (_: Exception) {
     }
     try {
       val model = virtualCardViewModel
-      a5.a_2.B(model.viewModelScope, null, 0, fragments.fd(model, null), 3)
+      model.viewModelScope.launch(block = fragments.fd(model, null))
     } catch (_: Exception) {
     }
   }
@@ -1678,9 +1675,9 @@ class NewMainActivity : Hilt_NewMainActivity() {
       }
       try {
         faqFragment = FaqFragment()
-        val transaction = androidx.fragment.app.a_2(supportFragmentManager)
-        transaction.d(R.id.content, faqFragment!!, "faq_fragment")
-        transaction.g()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.content, faqFragment!!, "faq_fragment")
+        transaction.commit()
         setBackButtonVisible(false)
         setToolbarTitle(getString(R.string.appBarTitleFAQ))
       } catch (_: Exception) {
@@ -1700,10 +1697,10 @@ class NewMainActivity : Hilt_NewMainActivity() {
     dismissBottomSheets()
     feedbackFragment = FeedbackFragment(isSupport)
     try {
-      val transaction = androidx.fragment.app.a_2(supportFragmentManager)
-      transaction.e(R.anim.fragment_transition_slide_in_left, R.anim.fragment_transition_without_anim)
-      transaction.d(R.id.content, feedbackFragment!!, "feedback_fragment")
-      transaction.g()
+      val transaction = supportFragmentManager.beginTransaction()
+      transaction.setCustomAnimations(R.anim.fragment_transition_slide_in_left, R.anim.fragment_transition_without_anim)
+      transaction.replace(R.id.content, feedbackFragment!!, "feedback_fragment")
+      transaction.commit()
       setBackButtonVisible(true)
       setToolbarTitle(getString(R.string.appBarTitleFeedback))
     } catch (_: Exception) {
@@ -1745,10 +1742,10 @@ class NewMainActivity : Hilt_NewMainActivity() {
       cityName = ""
     }
     homeFragment = HomeFragment(cityName, createOperation)
-    val transaction = androidx.fragment.app.a_2(supportFragmentManager)
-    transaction.e(R.anim.fragment_transition_slide_in_top, R.anim.fragment_transition_slide_in_bottom)
-    transaction.d(R.id.content, homeFragment!!, "home_fragment")
-    transaction.g()
+    val transaction = supportFragmentManager.beginTransaction()
+    transaction.setCustomAnimations(R.anim.fragment_transition_slide_in_top, R.anim.fragment_transition_slide_in_bottom)
+    transaction.replace(R.id.content, homeFragment!!, "home_fragment")
+    transaction.commit()
     setToolbarType(toolbarWhiteType, null)
     setToolbarTitle(cityName, null, true, true)
     setBackButtonVisible(false)
@@ -1759,7 +1756,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
   }
 
   fun goToMapFragment() {
-    a5.a_2.i(lifecycleScope.coroutineContext)
+    lifecycleScope.coroutineContext.cancelChildren()
     lifecycleScope.launch {
       setToolbarType(toolbarWhiteType, null)
       blueBG.visibility = View.GONE
@@ -1777,9 +1774,9 @@ class NewMainActivity : Hilt_NewMainActivity() {
 
       try {
         mapFragment = MapFragment()
-        val transaction = androidx.fragment.app.a_2(supportFragmentManager)
-        transaction.d(R.id.content, mapFragment!!, "map_fragment")
-        transaction.g()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.content, mapFragment!!, "map_fragment")
+        transaction.commit()
         setBackButtonVisible(false)
         setToolbarTitle(getString(R.string.appBarTitleServicePoints))
       } catch (_: Exception) {
@@ -1810,11 +1807,11 @@ class NewMainActivity : Hilt_NewMainActivity() {
       // adding a new one.
       if (newsList != null && newsDetailFragment != null && newsList.isHidden) {
         if (newsDetailFragment!!.isVisible) {
-          val transaction = androidx.fragment.app.a_2(supportFragmentManager)
-          transaction.e(R.anim.fragment_transition_without_anim, R.anim.fragment_transition_slide_in_right)
-          transaction.k(newsDetailFragment!!)
-          transaction.l(newsListFragment!!)
-          transaction.g()
+          val transaction = supportFragmentManager.beginTransaction()
+          transaction.setCustomAnimations(R.anim.fragment_transition_without_anim, R.anim.fragment_transition_slide_in_right)
+          transaction.remove(newsDetailFragment!!)
+          transaction.show(newsListFragment!!)
+          transaction.commit()
           setBackButtonVisible(false)
           setToolbarTitle(getString(R.string.appBarTitleNews))
           return@launch
@@ -1822,21 +1819,21 @@ class NewMainActivity : Hilt_NewMainActivity() {
       }
       loadingStart()
       newsListFragment = NewsListFragment()
-      val transaction = androidx.fragment.app.a_2(supportFragmentManager)
-      transaction.d(R.id.content, newsListFragment!!, "news_list_fragment")
-      transaction.g()
+      val transaction = supportFragmentManager.beginTransaction()
+      transaction.replace(R.id.content, newsListFragment!!, "news_list_fragment")
+      transaction.commit()
       setBackButtonVisible(false)
       setToolbarTitle(getString(R.string.appBarTitleNews))
     }
   }
 
   fun showOperationResult(operation: OperationItem, status: String?) {
-    a5.a_2.B(lifecycleScope, null, 0, `NewMainActivity$e`(this, operation, status, null), 3)
+    lifecycleScope.launch(block = `NewMainActivity$e`(this, operation, status, null))
   }
 
   fun goToOperationsFragment() {
-    a5.a_2.i(lifecycleScope.coroutineContext)
-    a5.a_2.B(lifecycleScope, null, 0, r0_2(this, null, null), 3)
+    lifecycleScope.coroutineContext.cancelChildren()
+    lifecycleScope.launch(block = r0_2(this, null, null))
   }
 
   fun goToPinpadFragment(pinpadId: Int, animateScan: Boolean) {
@@ -1856,10 +1853,10 @@ class NewMainActivity : Hilt_NewMainActivity() {
     }
 
     pinpadFragment = PinpadFragment(pinpadId, animateScan)
-    val transaction = androidx.fragment.app.a_2(supportFragmentManager)
-    transaction.e(R.anim.fragment_transition_slide_in_top, R.anim.fragment_transition_without_anim)
-    transaction.d(R.id.content, pinpadFragment!!, "pinpad_fragment")
-    transaction.g()
+    val transaction = supportFragmentManager.beginTransaction()
+    transaction.setCustomAnimations(R.anim.fragment_transition_slide_in_top, R.anim.fragment_transition_without_anim)
+    transaction.replace(R.id.content, pinpadFragment!!, "pinpad_fragment")
+    transaction.commit()
     setToolbarTitle("")
   }
 
@@ -1877,16 +1874,16 @@ class NewMainActivity : Hilt_NewMainActivity() {
     }
 
     profileFragment = ProfileFragment(showSettings, 1)
-    val transaction = androidx.fragment.app.a_2(supportFragmentManager)
-    transaction.e(R.anim.fragment_transition_slide_in_top, R.anim.fragment_transition_slide_in_bottom)
-    transaction.d(R.id.content, profileFragment!!, "profile_fragment")
-    transaction.g()
+    val transaction = supportFragmentManager.beginTransaction()
+    transaction.setCustomAnimations(R.anim.fragment_transition_slide_in_top, R.anim.fragment_transition_slide_in_bottom)
+    transaction.replace(R.id.content, profileFragment!!, "profile_fragment")
+    transaction.commit()
     Logger.log("LOADING STOP", "4", false)
     loadingEnd()
     // On the first offline open, the drawer item is selected, and the flag is cleared so this
     // happens once.
     if (!App.isConnected && App.isFirstOpen) {
-      navigation.selectedItemId = R.id.drawer
+      navigation.selectedItemId = menuMenuId
       App.isFirstOpen = false
     }
   }
@@ -1908,10 +1905,10 @@ class NewMainActivity : Hilt_NewMainActivity() {
     navigation.visibility = View.GONE
     bottomNavShadow.visibility = View.GONE
     signupFragment = SignupFragment(requestCard)
-    val transaction = androidx.fragment.app.a_2(supportFragmentManager)
-    transaction.e(R.anim.fragment_transition_slide_in_top, R.anim.fragment_transition_slide_in_bottom)
-    transaction.d(R.id.content, signupFragment!!, "signup_fragment")
-    transaction.g()
+    val transaction = supportFragmentManager.beginTransaction()
+    transaction.setCustomAnimations(R.anim.fragment_transition_slide_in_top, R.anim.fragment_transition_slide_in_bottom)
+    transaction.replace(R.id.content, signupFragment!!, "signup_fragment")
+    transaction.commit()
     setToolbarType(toolbarWhiteType, null)
     setBackButtonVisible(false)
   }
@@ -1940,15 +1937,15 @@ class NewMainActivity : Hilt_NewMainActivity() {
     } catch (_: Exception) {
     }
     splashFragment = SplashFragment()
-    val transaction = androidx.fragment.app.a_2(supportFragmentManager)
+    val transaction = supportFragmentManager.beginTransaction()
     // The enter animation is used only for a forward, animated change; the exit animation only for
     // a reverse, animated one.
-    transaction.e(
+    transaction.setCustomAnimations(
         if (!reverse && animated) R.anim.fragment_transition_slide_in_top else R.anim.fragment_transition_without_anim,
         if (reverse && animated) R.anim.fragment_transition_slide_in_bottom else R.anim.fragment_transition_without_anim
     )
-    transaction.d(R.id.content, splashFragment!!, "splash_fragment")
-    transaction.g()
+    transaction.replace(R.id.content, splashFragment!!, "splash_fragment")
+    transaction.commit()
     setToolbarTitle("")
   }
 
@@ -1971,10 +1968,10 @@ class NewMainActivity : Hilt_NewMainActivity() {
 
     dismissBottomSheets()
     supportFragment = SupportFragment()
-    val transaction = androidx.fragment.app.a_2(supportFragmentManager)
-    transaction.e(R.anim.fragment_transition_slide_in_top, R.anim.fragment_transition_slide_in_bottom)
-    transaction.d(R.id.content, supportFragment!!, "support_fragment")
-    transaction.g()
+    val transaction = supportFragmentManager.beginTransaction()
+    transaction.setCustomAnimations(R.anim.fragment_transition_slide_in_top, R.anim.fragment_transition_slide_in_bottom)
+    transaction.replace(R.id.content, supportFragment!!, "support_fragment")
+    transaction.commit()
     setBackButtonVisible(false)
     setToolbarTitle(getString(R.string.appBarTitleSupport))
   }
@@ -2000,10 +1997,10 @@ class NewMainActivity : Hilt_NewMainActivity() {
     }
     transportCardFragment =
         TransportCardFragment(startIntent, operation, openCard, openTopUp, cardId, showDetails, extra)
-    val transaction = androidx.fragment.app.a_2(supportFragmentManager)
-    transaction.e(R.anim.fragment_transition_slide_in_top, R.anim.fragment_transition_slide_in_bottom)
-    transaction.d(R.id.content, transportCardFragment!!, "transport_card_fragment")
-    transaction.g()
+    val transaction = supportFragmentManager.beginTransaction()
+    transaction.setCustomAnimations(R.anim.fragment_transition_slide_in_top, R.anim.fragment_transition_slide_in_bottom)
+    transaction.replace(R.id.content, transportCardFragment!!, "transport_card_fragment")
+    transaction.commit()
   }
 
   fun openVirtualCardIssue() {
@@ -2018,10 +2015,10 @@ class NewMainActivity : Hilt_NewMainActivity() {
     } catch (_: Exception) {
     }
     virtualCardIssueFragment = VirtualCardIssueFragment(null)
-    val transaction = androidx.fragment.app.a_2(supportFragmentManager)
-    transaction.e(R.anim.fragment_transition_slide_in_top, R.anim.fragment_transition_slide_in_bottom)
-    transaction.d(R.id.content, virtualCardIssueFragment!!, "virtual_card_issue_fragment")
-    transaction.g()
+    val transaction = supportFragmentManager.beginTransaction()
+    transaction.setCustomAnimations(R.anim.fragment_transition_slide_in_top, R.anim.fragment_transition_slide_in_bottom)
+    transaction.replace(R.id.content, virtualCardIssueFragment!!, "virtual_card_issue_fragment")
+    transaction.commit()
   }
 
   fun openCardTab(cardId: String? = null, showDetails: Boolean = false, extra: String? = null) {
@@ -2111,10 +2108,10 @@ class NewMainActivity : Hilt_NewMainActivity() {
           } catch (_: Exception) {
           }
           aboutFragment = AboutFragment()
-          val transaction = androidx.fragment.app.a_2(supportFragmentManager)
-          transaction.e(R.anim.fragment_transition_slide_in_top, R.anim.fragment_transition_slide_in_bottom)
-          transaction.d(R.id.content, aboutFragment!!, "about_fragment")
-          transaction.g()
+          val transaction = supportFragmentManager.beginTransaction()
+          transaction.setCustomAnimations(R.anim.fragment_transition_slide_in_top, R.anim.fragment_transition_slide_in_bottom)
+          transaction.replace(R.id.content, aboutFragment!!, "about_fragment")
+          transaction.commit()
           setBackButtonVisible(false)
           setToolbarTitle(getString(R.string.appBarTitleAbout))
         }
@@ -2243,7 +2240,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
       R.color.solidWhiteBackgroundColor
     }
     window.setBackgroundDrawableResource(backgroundRes)
-    supportActionBar?.l(
+    supportActionBar?.setBackgroundDrawable(
         ColorDrawable(
             ContextCompat.getColor(
                 this,
@@ -2261,7 +2258,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
     window.decorView
     // The class that receives the call is chosen by SDK level: 30 and up, 26 to 29, or older.
     val sdkVersion = Build.VERSION.SDK_INT
-    (if (sdkVersion >= 30) d1(currentWindow) else if (sdkVersion >= 26) c1(currentWindow) else b1_2(currentWindow)).I(false)
+    WindowCompat.getInsetsController(currentWindow, currentWindow.decorView).isAppearanceLightStatusBars = false
   }
 
   fun updateHomeToolbar(hideNewsIcon: Boolean) {
@@ -2325,7 +2322,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
         loadView.visibility = View.GONE
         loadViewBlue.visibility = View.GONE
         if (supportActionBar != null) {
-          supportActionBar!!.n(homeAsUpEnabled)
+          supportActionBar!!.setDisplayHomeAsUpEnabled(homeAsUpEnabled)
         }
       } catch (_: Exception) {
       }
@@ -2335,7 +2332,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
   fun loadingStart() {
     try {
       Logger.log("LOADING_START", "!!!", false)
-      a5.a_2.B(lifecycleScope, null, 0, s0_2(this, false, null), 3)
+      lifecycleScope.launch(block = s0_2(this, false, null))
     } catch (_: Exception) {
     }
   }
@@ -2380,10 +2377,10 @@ class NewMainActivity : Hilt_NewMainActivity() {
         val service = selectedService
         servicesFragment = ServicesFragment(service)
         selectedService = null
-        val transaction = androidx.fragment.app.a_2(supportFragmentManager)
-        transaction.e(R.anim.fragment_transition_slide_in_top, R.anim.fragment_transition_slide_in_bottom)
-        transaction.d(R.id.content, servicesFragment!!, "services_fragment")
-        transaction.g()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.setCustomAnimations(R.anim.fragment_transition_slide_in_top, R.anim.fragment_transition_slide_in_bottom)
+        transaction.replace(R.id.content, servicesFragment!!, "services_fragment")
+        transaction.commit()
         setToolbarType(toolbarWhiteType, null)
         setToolbarTitle(getString(R.string.appBarTitleServices))
         setBackButtonVisible(false)
@@ -2636,8 +2633,8 @@ class NewMainActivity : Hilt_NewMainActivity() {
           .getSharedPreferences(vCardGroup, 0)
           .getString("virtual-card-user-set", null)
       val userCards: Collection<String> =
-          if (settings != null) l2.p_2.t0(settings, arrayOf("|")) else emptyList()
-      if (v1.m_2.T(ArrayList(userCards), shortcut)) {
+          if (settings != null) settings.split("|") else emptyList()
+      if (ArrayList(userCards).contains(shortcut)) {
         virtualCardViewModel.selectCard(shortcut!!)
       }
     } catch (_: Exception) {

@@ -39,13 +39,13 @@ object DeeplinkRouter {
         when {
             deeplink.contains("://main") -> {
                 if (FeatureFlags.isMainEnabled()) {
-                    activity.selectHomeTab()
+                    activity.selectHome()
                     return true
                 }
             }
             deeplink.contains("://balance") -> {
                 if (FeatureFlags.isBalanceEnabled()) {
-                    activity.openDefaultTab()
+                    activity.openCardTab()
                     return true
                 }
             }
@@ -58,16 +58,16 @@ object DeeplinkRouter {
                     // reached only when the preference is absent; any stored value, even an empty
                     // one, opens the card tab.
                     if ((str?.split("|") ?: emptyList()).isEmpty()) {
-                        activity.goToHome(true)
+                        activity.goToHomeFragment(true)
                     } else {
-                        NewMainActivity.openCardTab(11, null, null, activity, true)
+                        activity.openCardTab(null, true)
                     }
                     return true
                 }
             }
             deeplink.contains("://virtual/list") -> {
                 if (FeatureFlags.isVirtualCardsEnabled()) {
-                    NewMainActivity.openCardTab(15, null, null, activity, false)
+                    activity.openCardTab()
                     return true
                 }
             }
@@ -77,13 +77,13 @@ object DeeplinkRouter {
                 if (AppConfig.AppConfigStore.isLoggedIn() &&
                     ((FeatureFlags.isOperationsEnabled() || FeatureFlags.isTripsEnabled()) && FeatureFlags.isHistoryEnabled())
                 ) {
-                    activity.goToTransportCard()
+                    activity.goToCard()
                     return true
                 }
             }
             deeplink.contains("://maps") -> {
                 if (FeatureFlags.isMapsEnabled()) {
-                    activity.selectMapTab()
+                    activity.selectMap()
                     return true
                 }
             }
@@ -104,7 +104,7 @@ object DeeplinkRouter {
                 return true
             }
             deeplink.contains("://profile") -> {
-                activity.goToProfileOrDefault()
+                activity.goToProfile()
                 return true
             }
             deeplink.contains("://support") -> {
@@ -114,19 +114,19 @@ object DeeplinkRouter {
             // Opens the same drawer item as support, then the feedback screen.
             deeplink.contains("://feedback") -> {
                 activity.openDrawerItem(17)
-                activity.goToFeedback(false)
+                activity.goToFeedbackFragment(false)
                 return true
             }
             deeplink.contains("://services") -> {
                 if (FeatureFlags.isServicesEnabled()) {
-                    activity.openServiceTab()
+                    activity.selectServices()
                     return true
                 }
             }
             // Sign-up is routed only for logged-out users; a logged-in user gets false.
             deeplink.contains("://signup") -> {
                 if (!AppConfig.AppConfigStore.isLoggedIn()) {
-                    activity.goToSignUp(false)
+                    activity.goToSignupFragment(false)
                     return true
                 }
             }

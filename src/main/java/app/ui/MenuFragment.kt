@@ -1,0 +1,14 @@
+package app.ui
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import ru.cyvezo.transport.R
+
+/** The list of the user's operations, for one card when [number] is given. */
+class MenuFragment(private val number: String? = null) : Fragment() {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.fragment_screen, container, false)
+}

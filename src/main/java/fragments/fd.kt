@@ -1,0 +1,12 @@
+package fragments
+
+import ru.cyvezo.transport.fragment.PeriodicCardsCheck
+import ru.cyvezo.transport.fragment.VirtualCardViewModel
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
+
+/** Starts (or starts again) the check of the cards' statuses that runs while the app is in front. */
+class fd(private val model: VirtualCardViewModel, @Suppress("UNUSED_PARAMETER") continuation: Continuation<Unit>?) :
+    suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = PeriodicCardsCheck(model, true).run(scope)
+}

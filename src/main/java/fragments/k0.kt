@@ -1,0 +1,17 @@
+package fragments
+
+import android.content.Context
+import ru.cyvezo.transport.fragment.CardNfcFragmentViewModel
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
+
+/** A push told of an operation waiting for card [number]: the card screen shows it in its bar. */
+class k0(
+    private val model: CardNfcFragmentViewModel,
+    private val number: String,
+    private val requestId: Int?,
+    private val context: Context,
+    @Suppress("UNUSED_PARAMETER") continuation: Continuation<Unit>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = model.loadWaitingOperation(context, number, requestId)
+}

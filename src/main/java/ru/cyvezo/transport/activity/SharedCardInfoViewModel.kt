@@ -1,0 +1,9 @@
+package ru.cyvezo.transport.activity
+
+import androidx.lifecycle.ViewModel
+
+/** The card that the card screens show, shared by them through the activity. */
+class SharedCardInfoViewModel : ViewModel() {
+    fun reset() {
+    }
+}
