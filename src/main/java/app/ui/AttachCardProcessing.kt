@@ -24,12 +24,12 @@ class AttachCardProcessing(
      * or failed, and then is cleared.
      */
     suspend operator fun invoke(scope: CoroutineScope) {
-        AttachCardFragmentViewModel.statusData(model).k(AttachCardFragmentViewModel.processingStatus(model))
+        AttachCardFragmentViewModel.statusData(model).setValue(AttachCardFragmentViewModel.processingStatus(model))
         AttachCardFragmentViewModel.setProcessing(model, true)
 
         try {
             val reader = AttachCardFragmentViewModel.repositories(model).cardRepository().connect(intent)
-            AttachCardFragmentViewModel.readerData(model).k(reader)
+            AttachCardFragmentViewModel.readerData(model).setValue(reader)
             try {
                 val sectorMap: HashMap<Int, CardCheckResult>
                 if (FeatureFlags.readerCheckEnabled()) {
@@ -191,11 +191,11 @@ class AttachCardProcessing(
             } catch (e: Exception) {
                 emptyList()
             }
-            itemsData.k(items)
+            itemsData.setValue(items)
         }
 
-        AttachCardFragmentViewModel.sectorOperationsData(model).k(operations)
-        AttachCardFragmentViewModel.checkResultsData(model).k(sectors)
+        AttachCardFragmentViewModel.sectorOperationsData(model).setValue(operations)
+        AttachCardFragmentViewModel.checkResultsData(model).setValue(sectors)
     }
 
     /**
@@ -208,9 +208,9 @@ class AttachCardProcessing(
             val code = known.code
             if (code == -21 || code == -22 || code == -20 || code == 1) {
                 AttachCardFragmentViewModel.errorCodeData(model)
-                    .k(known.code)
+                    .setValue(known.code)
                 AttachCardFragmentViewModel.statusData(model)
-                    .k(AttachCardFragmentViewModel.errorStatus(
+                    .setValue(AttachCardFragmentViewModel.errorStatus(
                         model)
                     )
                 try {
@@ -232,11 +232,11 @@ class AttachCardProcessing(
 
         val statusData = AttachCardFragmentViewModel.statusData(model)
         AttachCardFragmentViewModel.idleStatus(model)
-        statusData.k(0)
+        statusData.setValue(0)
         // No error is posted once the scope is no longer active.
         if (scope.coroutineContext.isActive) {
             AttachCardFragmentViewModel.errorData(model)
-                .k(ErrorResult(throwable))
+                .setValue(ErrorResult(throwable))
         }
     }
 }

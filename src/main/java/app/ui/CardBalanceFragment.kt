@@ -32,10 +32,11 @@ import ru.cyvezo.transport.fragment.CardBalanceFragmentViewModel
 import ru.cyvezo.transport.fragment.FavoriteCardsViewModel
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
 import ru.cyvezo.transport.virtualcard.VirtualCardExpDateStatus
-import ru.t_karta40.tok.R
+import ru.cyvezo.transport.R
 import card.mifare.AppLogger
-import app.channel.CardUtils
-import app.channel.ContextHelper
+import app.ui.BaseFragment as HiltBaseFragment
+import androidx.activity.j_2 as CardUtils
+import androidx.core.content.ContextCompat as ContextHelper
 import app.ui.faq.BalanceCardAdapter
 import app.ui.faq.SectorIconClickListener
 import card.mifare.FeatureFlags as Flags
@@ -76,7 +77,7 @@ class CardBalanceFragment(val initialSector: Int? = null) : HiltBaseFragment(), 
         const val DEFAULT_INDEX = 0
     }
 
-    override fun onOperationDismissed(sector: Int) {
+    override fun onDialogDismiss(sector: Int) {
         AppLogger.log("OP_DIALOG", "DISMISS", false)
         // A missing key counts as not handled yet. Only false marks the sector as handled, so this
         // block runs once per sector.
@@ -160,10 +161,10 @@ class CardBalanceFragment(val initialSector: Int? = null) : HiltBaseFragment(), 
         try {
             val mainCard = sharedViewModel.isMainCard
             balanceSheet = CompleteOperationBottomSheet(
-                    resultType = operationStatus,
-                    operationId = transferAmount,
-                    sectorId = operationId,
-                    sectorIndex = sectorId,
+                    dialogCode = operationStatus,
+                    operationNumber = transferAmount,
+                    subCode = operationId,
+                    operationType = sectorId,
                     dismissListener = this
                 )
                 balanceSheet?.show(mFragmentManager, "CompleteOperationBottomSheetDialogFragment")
@@ -180,7 +181,7 @@ class CardBalanceFragment(val initialSector: Int? = null) : HiltBaseFragment(), 
 
         if(sharedViewModel.isVirtual){
             val backgroundColor = try {
-                virtualCardViewModel.colorsById.value?.get(virtualCardViewModel.profilesById.value?.get(virtualCardViewModel.cardProfileIds.value?.get(sharedViewModel.cardId))?.color?.id)?.default
+                virtualCardViewModel.activateAvailableCardColors.value?.get(virtualCardViewModel.activateAvailableCardProfiles.value?.get(virtualCardViewModel.updateCardProfileCache.value?.get(sharedViewModel.cardId)?.profile)?.color?.id)?.default
             }catch (e: Exception) {
                 null
             }
@@ -269,7 +270,7 @@ class CardBalanceFragment(val initialSector: Int? = null) : HiltBaseFragment(), 
         val rootView: View = inflater.inflate(R.layout.fragment_card_balance, container, false)
         // This must be set before any complete-operation sheet is shown.
         mFragmentManager = childFragmentManager
-        pagerAdapter = FavoriteCardsSheetPresenter(childFragmentManager, (activity as BaseActivity).getViewMode(), favoriteViewModel, requireContext())
+        pagerAdapter = FavoriteCardsSheetPresenter(childFragmentManager, (activity as BaseActivity).getThemeId(), favoriteViewModel, requireContext())
         sharedViewModel.loadCards()
         sharedViewModel.loadProfiles()
         sharedViewModel.favorites.observe(viewLifecycleOwner, ObserverCallback(0, this))
@@ -291,7 +292,7 @@ class CardBalanceFragment(val initialSector: Int? = null) : HiltBaseFragment(), 
             }
         balanceViewModel.taskCompletionLiveStates.observe(viewLifecycleOwner, ObserverCallback(2, this))
         val cardsAdapter = if(sharedViewModel.isVirtual) BalanceCardAdapter(requireContext(),
-            cardResults, sharedViewModel.sectorInfos, sharedViewModel.isMainCard,  sharedViewModel.isLocked, sharedViewModel.sectorFlags, true, virtualCardViewModel.getExpDateStatus(sharedViewModel.cardId), virtualCardViewModel.getCardExpDate(sharedViewModel.cardId))
+            cardResults, sharedViewModel.sectorInfos, sharedViewModel.isMainCard,  sharedViewModel.isLocked, sharedViewModel.sectorFlags, true, virtualCardViewModel.getCardExpDateStatus(sharedViewModel.cardId!!), virtualCardViewModel.findCardExpdate(sharedViewModel.cardId!!) ?: "")
           else BalanceCardAdapter(requireContext(),
             cardResults, sharedViewModel.sectorInfos, sharedViewModel.isMainCard,  sharedViewModel.isLocked, sharedViewModel.sectorFlags, false, VirtualCardExpDateStatus.NO_LIMIT, "")
 
@@ -510,4 +511,4 @@ class CardBalanceFragment(val initialSector: Int? = null) : HiltBaseFragment(), 
 /**
  * Used for the 40 dp maximum height of the sector icons.
  */
-private inline val Int.dp: Int get() = CardUtils.dp(this)
+private inline val Int.dp: Int get() = CardUtils.l(this)

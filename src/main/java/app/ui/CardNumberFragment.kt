@@ -31,7 +31,7 @@ import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
 import ru.cyvezo.transport.fragment.CardNumberFragmentViewModel
 import ru.cyvezo.transport.fragment.FavoriteCardsViewModel
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
-import ru.t_karta40.tok.R
+import ru.cyvezo.transport.R
 import kotlin.math.ceil
 
 class CardNumberFragment : BaseFragment() {
@@ -67,7 +67,7 @@ class CardNumberFragment : BaseFragment() {
             // empty-number message is used instead.
             val error = if (l.isNotEmpty()) String.format(
                 getString(R.string.numberLengthError),
-                l.joinToString(", ").trim().replace(",", getString(R.string.or).trim() + " ").trim()) else getString(R.string.numberEmptyError)
+                l.joinToString(", ").trim().replace(",", " " + getString(R.string.or).trim()).trim()) else getString(R.string.numberEmptyError)
             // With show false the error text is cleared and its space collapsed. The message is
             // still built either way.
             cardNumberInputLayout.error = if (show) error else null
@@ -87,7 +87,7 @@ class CardNumberFragment : BaseFragment() {
         virtualCardViewModel.isPending = false
 
         // The host must be a NewMainActivity, otherwise this cast throws.
-        favoriteCardsAdapter = FavoriteCardsSheetPresenter(childFragmentManager, (activity as NewMainActivity).containerId(), favoriteCardsViewModel, requireContext())
+        favoriteCardsAdapter = FavoriteCardsSheetPresenter(childFragmentManager, (activity as NewMainActivity).getThemeId(), favoriteCardsViewModel, requireContext())
 
         val root = inflater.inflate(R.layout.fragment_card_number, container, false)
 

@@ -8,13 +8,14 @@ import prefs.UserPrefs
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.api.models.card.SectorOperationInfo
 import ru.cyvezo.transport.fragment.CardNfcFragmentViewModel
-import util.CardUtils
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 
 /**
  * Suspend block that reads the card from the intent, checks it, builds per-sector operation info
  * and publishes the results to the model.
  */
-class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, private val intent: Intent): suspend CoroutineScope.() -> Unit {
+class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, private val intent: Intent): suspend (CoroutineScope) -> Unit {
 
     @Suppress("UNCHECKED_CAST")
     override suspend fun invoke(scope: CoroutineScope) {
@@ -106,7 +107,7 @@ class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, priv
         }
 
         // Runs on both the success and error paths; isProcessing stays true until the delay ends.
-        CardUtils.delay(1500L)
+        delay(1500L)
         model.isProcessing = false
     }
 
@@ -147,7 +148,7 @@ class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, priv
 
         model.status.value = 0
         // Nothing is reported once the coroutine has been cancelled.
-        if (CardUtils.isActive(scope.coroutineContext)) {
+        if (scope.coroutineContext.isActive) {
             androidx.appcompat.widget.d_2.t(e, false, model.errorEvent)
         }
     }

@@ -13,7 +13,7 @@ import androidx.activity.j_2
 import card.mifare.AppConfig
 import card.mifare.FeatureFlags
 import ru.cyvezo.transport.App
-import ru.t_karta40.tok.R
+import ru.cyvezo.transport.R
 
 /**
  * operationType picks the title, message, title colour and the click target shown. Unknown types
@@ -22,7 +22,7 @@ import ru.t_karta40.tok.R
  */
 class CompleteOperationBottomSheet(
     private val dialogCode: Int,
-    private val operationNumber: Int?,
+    val operationNumber: Int?,
     private val subCode: Int?,
     private val operationType: Int,
     private val dismissListener: DialogDismissListener

@@ -9,16 +9,17 @@ import card.mifare.FeatureFlags
 import ru.cyvezo.transport.activity.ReviewNegativeListener
 import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
 import ru.cyvezo.transport.fragment.FavoriteCardsViewModel
-import ru.cyvezo.transport.util.CardUtils
-import ru.t_karta40.tok.R
+import kotlinx.coroutines.launch
+import ru.cyvezo.transport.R
 
-internal class FavoriteCardsSheetPresenter(
+class FavoriteCardsSheetPresenter(
     private val fragmentManager: FragmentManager,
     private val containerId: Int,
     private val parentViewModel: FavoriteCardsViewModel,
     private val context: Context
 ) {
     private var bottomSheet: FavoriteCardsBottomSheet? = null
+    val viewModel: FavoriteCardsViewModel get() = parentViewModel
 
     fun showBottomSheet(
         cards: List<FavoriteCardItem>,
@@ -47,9 +48,9 @@ internal class FavoriteCardsSheetPresenter(
             // at show time, even if later calls use another mode.
             onItemClick = { favoriteCard ->
                 if (isRemove) {
-                    CardUtils.launch(parentViewModel.viewModelScope, null, 0, globalPresenter(parentViewModel, favoriteCard, null), 3)
+                    parentViewModel.viewModelScope.launch(block = globalPresenter(parentViewModel, favoriteCard, null))
                 } else {
-                    CardUtils.launch(parentViewModel.viewModelScope, null, 0, globalPresenter2(parentViewModel, favoriteCard, null), 3)
+                    parentViewModel.viewModelScope.launch(block = globalPresenter2(parentViewModel, favoriteCard, null))
                 }
             }
             // The lambda's cardNumber shadows the function parameter; it is the number the sheet

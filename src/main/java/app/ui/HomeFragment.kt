@@ -42,6 +42,9 @@ class HomeFragment(private val cityName: String = "", private val createOperatio
     fun refresh() {
     }
 
+    /** The waiting operation's bar was tapped: the pending operations open. */
+    @Suppress("UNUSED_PARAMETER")
     fun openWaitingOperation(requestId: Int?) {
+        (requireActivity() as NewMainActivity).goToOperationsFragment()
     }
 }

@@ -22,15 +22,16 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.lifecycleScope
+import app.ui.BaseFragment as TransportBaseFragment
 import card.mifare.AppLogger
-import deeplink.DeepLinkPayload
+import payment.PaymentOperation as DeepLinkPayload
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.activity.SharedCardInfoViewModel
 import ru.cyvezo.transport.activity.TransportCardFragment
 import ru.cyvezo.transport.utils.ManualTrustManagerFactory
-import ru.t_karta40.tok.R
+import ru.cyvezo.transport.R
 import java.security.cert.X509Certificate
 import javax.net.ssl.X509TrustManager
 

@@ -5,13 +5,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.createViewModelLazy
 
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.activity.SharedCardInfoViewModel
 import ru.cyvezo.transport.activity.TransportCardFragment
-import ru.t_karta40.tok.R
+import ru.cyvezo.transport.R
 
 /**
  * Фрагмент выбора способа оплаты.
@@ -26,8 +27,7 @@ class PaymentSelectFragment : BaseFragment() {
     }
 
     // Общая модель представления (ViewModel) для доступа к данным о транспортной карте
-    val viewModel: SharedCardInfoViewModel by CardUtils.createViewModelLazy(
-            this,
+    val viewModel: SharedCardInfoViewModel by createViewModelLazy(
             SharedCardInfoViewModel::class,
             { requireActivity().viewModelStore },
             { requireActivity().defaultViewModelCreationExtras },
@@ -76,9 +76,9 @@ class PaymentSelectFragment : BaseFragment() {
                 viewModel.sessionCard = null
                 viewModel.sessionInfo = null
                 viewModel.sessionResult = null
-                (requireActivity() as NewMainActivity).restartSession()
+                (requireActivity() as NewMainActivity).openTransportCard()
             } catch (e: Exception) {
-                (requireActivity() as NewMainActivity).openSplash()
+                (requireActivity() as NewMainActivity).showSplash()
             }
         }
 

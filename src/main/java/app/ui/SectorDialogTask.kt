@@ -45,11 +45,11 @@ class SectorDialogTask : Runnable {
             else -> { // закрытие диалога для текущего сектора
                 // The sheet is dismissed only when position matches the current card's sector. An
                 // out-of-range index here is not caught.
-                val currentIndex = dialog.cardResults[dialog.innerCurrentIndex].state.sector
+                val currentIndex = dialog.cardResults[dialog.currentPage].state.sector
                 if (position == currentIndex) {
                     try {
-                        if (dialog.bottomSheet != null) {
-                            dialog.bottomSheet!!.dismiss()
+                        if (dialog.balanceSheet != null) {
+                            dialog.balanceSheet!!.dismiss()
                         }
                     } catch (ignored: Exception) {
                     }

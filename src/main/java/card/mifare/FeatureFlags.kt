@@ -1,5 +1,6 @@
 package card.mifare
 
+import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
 import ru.cyvezo.transport.utils.Settings
 
 /**
@@ -56,4 +57,13 @@ object FeatureFlags {
     /** The card sectors of the region's transport cards, as a comma-separated list under "sectors". */
     fun getSectorItems() = (Settings.getString("features", "sectors") ?: "1").split(",").map { SectorItem(it.trim().toInt()) }
     fun getSectors() = getSectorItems()
+
+    /** The lengths a card number may have, as a comma-separated list under "card-number-lengths". */
+    fun cardNumberLengths() = (Settings.getString("features", "card-number-lengths") ?: "16").split(",").mapNotNull { it.trim().toIntOrNull() }
+
+    /** Whether one more card fits in the favourites, at most "favorites-max" of them. */
+    fun canAddFavorite(list: List<FavoriteCardItem>) = list.size < Settings.getInt("features", "favorites-max", 10)
+
+    /** Whether the favourites' list is dark. */
+    fun getList() = on("list-dark", false)
 }

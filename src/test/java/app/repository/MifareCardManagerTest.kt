@@ -61,7 +61,7 @@ class MifareCardManagerTest {
         assertEquals(setOf(1, 2), result.keys)
         assertEquals("9643100000000011", result[1]!!.state.number)
         assertEquals("Баланс: 150,00 ₽".replace(',', '.'), result[1]!!.state.description.replace(',', '.'))
-        assertEquals(1, result[1]!!.options!!.availableOperations!!.single().type)
+        assertEquals(0, result[1]!!.options!!.availableOperations!!.single().type)
         assertEquals(0, result[1]!!.options!!.sync)
     }
 

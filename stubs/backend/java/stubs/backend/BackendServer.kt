@@ -30,7 +30,11 @@ import javax.crypto.spec.SecretKeySpec
  *   counter that each image the server issues raises by one. A card and its sector travel in one path segment as
  *   "uid-hex.image-base64url.cardId.sector".
  * - A purchase is an operation: created (17), paid on its payment page (18), written once the card shows the image
- *   the server issued for it (1).
+ *   the server issued for it (1). Its payment page is handed out as http://pay.transit.example@127.0.0.1:port/pay/{id}:
+ *   the user part of the URL keeps the name of the payment host that the app looks for, the connection goes here.
+ *   The page links to its finish.html (paid) and to a bank app (bankapp://pay?operation={id}).
+ * - A card's sector asked for by its number travels as "number.sector"; the answer is computed from the sector image
+ *   the server saw last for that card (none: balance 0). A number the server doesn't know answers status 7.
  */
 class BackendServer : AutoCloseable {
     internal val gson = Gson()
@@ -41,9 +45,11 @@ class BackendServer : AutoCloseable {
     private val sessions = HashMap<String, Session>()
     private val random = SecureRandom()
     private var nextOperation = 100
+    private val lastImages = HashMap<Pair<String, Int>, ByteArray>()
 
     val operations = LinkedHashMap<Int, Operation>()
     val url: String get() = "http://127.0.0.1:${http.address.port}/"
+    private val payUrl get() = url.replace("://", "://pay.transit.example@")
 
     class Session(val key: ByteArray, val userId: Int)
 
@@ -101,12 +107,13 @@ class BackendServer : AutoCloseable {
         route("POST", "card/purchase") { call -> purchase(call.body!!) }
         route("GET", "operation/{id}") { call ->
             val op = operations[call.vars["id"]!!.toInt()]
-            if (op == null) status(3) else mapOf("status" to 0, "data" to mapOf("type" to op.type, "status" to op.status))
+            if (op == null) status(3) else mapOf("status" to 0, "data" to operation(op))
         }
         infoRoutes()
         newsRoutes()
         virtualCardRoutes()
         regionRoutes()
+        cardRoutes()
     }
 
     fun start(): BackendServer {
@@ -232,6 +239,12 @@ class BackendServer : AutoCloseable {
     /** Runs a sector call on "uid-hex.image-base64url.cardId.sector", after noting a written operation. */
     private fun sectorCall(card: String, block: (String, Int, ByteArray) -> Any): Any {
         val parts = card.split(".")
+        if (parts.size == 2) {
+            val sector = parts[1].toIntOrNull() ?: return status(4)
+            val known = list("transportCards").firstOrNull { it["number"].asString == parts[0] } ?: return status(7)
+            if (transportSector(known["uid"].asString, sector) == null) return status(7)
+            return block(parts[0], sector, lastImages[parts[0] to sector] ?: ByteArray(48))
+        }
         if (parts.size != 4) return status(4)
         val sector = parts[3].toIntOrNull() ?: return status(4)
         val number = transportCard(parts[0])?.get("number")?.asString ?: return status(3)
@@ -240,6 +253,7 @@ class BackendServer : AutoCloseable {
         operations.values.filter { it.number == number && it.sector == sector && it.status == PAID }
             .filter { op -> op.image?.copyOfRange(43, 48)?.contentEquals(image.copyOfRange(43, 48)) == true }
             .forEach { it.status = WRITTEN }
+        lastImages[number to sector] = image
         return block(number, sector, image)
     }
 
@@ -286,8 +300,11 @@ class BackendServer : AutoCloseable {
         if (amount < topUp["min"].asInt || amount > topUp["max"].asInt) return status(9)
         if (waiting(number, sector) != null) return status(1)
         val op = newOperation(topUp["type"].asInt, number, sector, amount)
-        return mapOf("status" to 0, "data" to mapOf("createdOperation" to mapOf("id" to op.id, "url" to "${url}pay/${op.id}")))
+        return mapOf("status" to 0, "data" to mapOf("createdOperation" to mapOf("id" to op.id, "url" to "${payUrl}pay/${op.id}")))
     }
+
+    internal fun operation(op: Operation) =
+        mapOf("id" to op.id, "type" to op.type, "status" to op.status, "number" to op.number, "sector" to op.sector, "amount" to op.amount)
 
     internal fun newOperation(type: Int, number: String, sector: Int?, amount: Int) =
         Operation(nextOperation++, type, number, sector, amount).also { operations[it.id] = it }
@@ -297,7 +314,8 @@ class BackendServer : AutoCloseable {
         val op = segments.getOrNull(1)?.toIntOrNull()?.let { operations[it] }
             ?: return reply(exchange, 404, "text/plain", "no such operation")
         if (segments.getOrNull(2) == "finish.html" && op.status == CREATED) op.status = PAID
-        val text = if (op.status == CREATED) "<a id=\"pay\" href=\"${url}pay/${op.id}/finish.html\">Pay %.2f</a>".format(op.amount / 100.0)
+        val text = if (op.status == CREATED) ("<a id=\"pay\" href=\"${payUrl}pay/${op.id}/finish.html\">Pay %.2f</a> " +
+            "<a id=\"bank\" href=\"bankapp://pay?operation=${op.id}\">Pay in the bank app</a>").format(op.amount / 100.0)
         else "Paid"
         reply(exchange, 200, "text/html", "<html><body>$text</body></html>")
     }

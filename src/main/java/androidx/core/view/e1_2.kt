@@ -1,6 +1,15 @@
 package androidx.core.view
 
-/** App helpers kept under this name: the state of the card reader, and TLV look-up. */
+import card.mifare.Base64Helper
+import com.google.gson.Gson
+import helpers.Session
+import java.security.MessageDigest
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import ru.cyvezo.transport.App
+
+/** App helpers kept under this name: the state of the card reader, TLV look-up, and the operation kept for a payment's return. */
 object e1_2 {
     private var readerStatus = 0
 
@@ -29,5 +38,20 @@ object e1_2 {
             i += length
         }
         throw NoSuchElementException("no TLV item")
+    }
+
+    /**
+     * Keeps [payload], the operation being paid, in settings/deeplink-operation while the payment goes on in a bank
+     * app, as the main activity reads it back on the return: Gson JSON under AES/CBC/PKCS7 with the session key, IV
+     * the first 16 bytes of SHA-256(SHA-256(key)), encoded as Base64.
+     */
+    @JvmStatic
+    fun G(payload: Any) {
+        val key = Session.encryptionKey()!!
+        val sha = { data: ByteArray -> MessageDigest.getInstance("SHA-256", "SC").digest(data) }
+        val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding", "SC")
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(sha(sha(key)).copyOf(16)))
+        val stored = Base64Helper.encode(cipher.doFinal(Gson().toJson(payload).toByteArray()))
+        App.getContext().getSharedPreferences("settings", 0).edit().putString("deeplink-operation", stored).commit()
     }
 }

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.app.y_2
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.viewModelScope
-import app.activity.TransportCardFragment
+import ru.cyvezo.transport.activity.TransportCardFragment
 import app.ui.CardBalanceFragment
 import app.ui.CardScanController
 import app.ui.DeviceActionJob
@@ -105,7 +105,7 @@ class ActionClickListener private constructor(
                 // is cleared. dialog.b() below runs right after the launch and does not wait for
                 // the job.
                 vm.viewModelScope.launch {
-                    app.ui.DeviceActionJob(id)
+                    DeviceActionJob(id)
                 }
 
                 dialog.b()

@@ -1,10 +1,12 @@
 package ru.cyvezo.transport.activity
 
+import app.ui.CompleteOperationBottomSheet
+import app.ui.DialogDismissListener
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import ru.cyvezo.transport.api.models.operation.OperationItem
 
-/** Shows how an operation ended ([status] is the text of its result). */
+/** Shows how an operation ended in the result sheet of its status; [status], when given, is told too. */
 class `NewMainActivity$e`(
     private val activity: NewMainActivity,
     private val operation: OperationItem,
@@ -12,6 +14,8 @@ class `NewMainActivity$e`(
     @Suppress("UNUSED_PARAMETER") continuation: Continuation<Unit>?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.showSnackbar(0, status ?: "")
+        status?.let { activity.showSnackbar(0, it) }
+        CompleteOperationBottomSheet(0, operation.id, operation.type, operation.status, DialogDismissListener { })
+            .show(activity.supportFragmentManager, CompleteOperationBottomSheet.TAG)
     }
 }

@@ -17,8 +17,10 @@ class `NewMainActivity$g`(
     override suspend fun invoke(scope: CoroutineScope) {
         activity.intent = intent
         if (intent.hasExtra(NfcAdapter.EXTRA_TAG)) {
-            val nfcFragment = activity.transportCardFragment?.takeIf { it.isVisible }?.cardNfcFragment
-            if (nfcFragment?.isVisible == true) nfcFragment.handleIntent(intent) else activity.openTransportCard(startIntent = intent)
+            val card = activity.transportCardFragment?.takeIf { it.isVisible }
+            val nfcFragment = card?.cardNfcFragment
+            if (nfcFragment?.isVisible == true) nfcFragment.handleIntent(intent)
+            else if (card?.attachCard(intent) != true) activity.openTransportCard(startIntent = intent)
         } else if (activity.splashFragment?.isVisible != true) {
             activity.goToMain()
         }

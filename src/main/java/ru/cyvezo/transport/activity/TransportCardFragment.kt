@@ -2,16 +2,35 @@ package ru.cyvezo.transport.activity
 
 import android.content.Intent
 import android.os.Bundle
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.y_2
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
+import app.ui.CardBalanceFragment
+import app.ui.CardNumberFragment
+import app.ui.CardRepositories
 import app.ui.Closeable
+import app.ui.MenuFragment
 import app.ui.NfcCardFragment
+import app.ui.PayFragment
+import app.ui.PaymentSelectFragment
+import kotlinx.coroutines.launch
 import payment.PaymentOperation
 import ru.cyvezo.transport.R
+import ru.cyvezo.transport.fragment.AttachCardFragmentViewModel
 
-/** The Card tab: the card read by NFC or typed, its balance, top-up and payment, and the phone's virtual cards. */
+/**
+ * The Card tab: the card read by NFC (the root screen, [cardNfcFragment]) or typed, its balance, top-up and payment,
+ * and the card's operations, each shown over the one before it. [operation], when given, is a payment that has come
+ * back from a bank app: its status is checked.
+ */
 class TransportCardFragment(
     private val startIntent: Intent? = null,
     private val operation: PaymentOperation? = null,
@@ -23,22 +42,188 @@ class TransportCardFragment(
 ) : Fragment() {
     var paymentSheet: Closeable? = null
     var cardNfcFragment: NfcCardFragment? = null
+    var fastPayMode = false
+    private var scanEnabled = false
+    private val screens = ArrayList<Fragment>()
+    private val shared by activityViewModels<SharedCardInfoViewModel>()
+    private val attach by viewModels<AttachCardFragmentViewModel>()
+    private val main get() = requireActivity() as NewMainActivity
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        inflater.inflate(R.layout.fragment_screen, container, false)
+        inflater.inflate(R.layout.fragment_transport_card, container, false)
 
-    fun isWaitingForScan() = false
-
-    fun onScanResult(data: Intent) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        cardNfcFragment = NfcCardFragment(startIntent).also { childFragmentManager.beginTransaction().add(R.id.cardContent, it).commit() }
+        attach.checkResults.observe(viewLifecycleOwner) { results ->
+            shared.openCard(attach.reader.value, results, attach.sectorOperations.value.orEmpty())
+            openBalance()
+        }
+        attach.status.observe(viewLifecycleOwner) { if (it == AttachCardFragmentViewModel.PROCESSING) main.loadingStart() else main.loadingEnd() }
+        attach.errorCode.observe(viewLifecycleOwner) { main.showSnackbar(0, getString(R.string.cardReadErrorCode, it)) }
+        attach.error.observe(viewLifecycleOwner) { main.handleError(it.error as? Exception ?: Exception(it.error)) }
+        if (operation != null) {
+            shared.reset()
+            shared.sessionInfo = operation.cardNumber
+            shared.cardId = operation.cardId
+            shared.hasCard = operation.hasCard
+            shared.isActive = operation.isActive
+            shared.selectedOperation = operation.selectedOperation
+            shared.createdOperation = operation.operation
+            showPayStatus(false)
+            lifecycleScope.launch { checkTransportCardStatus(this@TransportCardFragment) }
+        }
     }
 
-    fun isOnRootScreen() = true
+    fun onNfcFragmentCreated() = updateActionBar()
+
+    fun isWaitingForScan() = scanEnabled
+
+    fun setScanEnabled(enabled: Boolean) {
+        scanEnabled = enabled
+    }
+
+    /** The scanner read a card number: it is checked as if typed. */
+    fun onScanResult(data: Intent) {
+        scanEnabled = false
+        openCardNumber(data.getStringExtra(ScanActivity.NUMBER) ?: return)
+    }
+
+    fun isOnRootScreen() = screens.isEmpty()
+
+    fun isFullScreenMode() = screens.lastOrNull() is PayFragment
 
     fun navigateBack() {
+        val top = screens.removeLastOrNull() ?: return
+        val below = screens.lastOrNull() ?: cardNfcFragment!!
+        childFragmentManager.beginTransaction().remove(top).show(below).commitNow()
+        updateActionBar()
     }
 
-    fun isFullScreenMode() = false
+    private fun show(screen: Fragment) {
+        val top = screens.lastOrNull() ?: cardNfcFragment!!
+        childFragmentManager.beginTransaction().hide(top).add(R.id.cardContent, screen).commitNow()
+        screens += screen
+        updateActionBar()
+    }
 
-    fun onNfcFragmentCreated() {
+    fun openBalance() = show(CardBalanceFragment())
+
+    /** The card number screen, with [number] typed in and checked when given. */
+    fun openCardNumber(number: String? = null) {
+        val screen = screens.lastOrNull() as? CardNumberFragment ?: CardNumberFragment().also { show(it) }
+        if (number != null) {
+            screen.cardNumberEditText.setText(number)
+            screen.cardNumberViewModel.checkNumber()
+        }
+    }
+
+    /** A card tapped while its number is typed in: the card is attached (checked with its number). */
+    fun attachCard(intent: Intent): Boolean {
+        val number = (screens.lastOrNull() as? CardNumberFragment)?.cardNumberViewModel?.number?.takeIf { it.isNotEmpty() } ?: return false
+        attach.attach(intent, number)
+        return true
+    }
+
+    @Suppress("UNUSED_PARAMETER")
+    fun openPayment(back: Boolean) = show(PaymentSelectFragment())
+
+    /** Asks for the sum (in roubles) of a top-up whose operation has a price range. */
+    @Suppress("UNUSED_PARAMETER")
+    fun openAmountInput(back: Boolean) {
+        val input = EditText(requireContext()).apply {
+            id = R.id.amountInput
+            inputType = InputType.TYPE_CLASS_NUMBER
+            hint = getString(R.string.cardAmountHint, (shared.selectedOperation?.min ?: 0) / 100, (shared.selectedOperation?.max ?: 0) / 100)
+        }
+        AlertDialog.Builder(requireContext()).setTitle(R.string.cardAmountTitle).setView(input)
+            .setPositiveButton(R.string.cardAmountNext) { _, _ ->
+                shared.operationAmount = (input.text.toString().toIntOrNull() ?: 0) * 100
+                openPayment(false)
+            }.show()
+    }
+
+    /** The way of paying is chosen: the purchase is created on the tapped card and its payment page opens. */
+    fun openPay() {
+        lifecycleScope.launch {
+            main.loadingStart()
+            try {
+                val sector = shared.selectedSector!!
+                shared.createdOperation = shared.sessionCard!!.createOperation(
+                    sector, 0, shared.selectedOperation!!.type, 0, 0, shared.operationAmount!!, null)
+                show(PayFragment())
+            } catch (e: Exception) {
+                showError(e)
+            }
+            main.loadingEnd()
+        }
+    }
+
+    @Suppress("UNUSED_PARAMETER")
+    fun openSectorDetails(back: Boolean) {
+        val sector = shared.selectedSector ?: return
+        lifecycleScope.launch { openSectorOperation(sector, null) }
+    }
+
+    /** The sector's operation: the one given, the one pending on the sector, or else the card's operations. */
+    suspend fun openSectorOperation(sector: Int, operationId: Int?) =
+        show(MenuFragment(shared.cardNumber, false, operationId ?: shared.sectorInfos[sector]?.operationId
+            ?: shared.sectorResults[sector]?.options?.activeOperation?.id))
+
+    fun openOperation(operationId: Int) = show(MenuFragment(null, false, operationId))
+
+    fun openCardOperations(trips: Boolean) = show(MenuFragment(shared.cardNumber, trips))
+
+    fun stopOperation() = main.loadingEnd()
+
+    /** Back to the tap screen. */
+    @Suppress("UNUSED_PARAMETER")
+    fun closeCard(back: Boolean) {
+        while (screens.isNotEmpty()) navigateBack()
+    }
+
+    fun closeVirtualCard() = closeCard(false)
+
+    @Suppress("UNUSED_PARAMETER")
+    fun closeMainCard(card: Any?, back: Boolean) = closeCard(back)
+
+    fun updateActionBar() {
+        main.setToolbarType(main.toolbarWhiteType, null)
+        main.setToolbarTitle(getString(R.string.bottomNavTitleCard))
+        main.setBackButtonVisible(!isOnRootScreen())
+    }
+
+    fun showError(e: Exception) = main.handleError(e)
+
+    fun onPayViewCreated() = updateActionBar()
+
+    /** The payment page, added hidden, has loaded: it is shown. */
+    fun onPayPageLoaded() {
+        screens.lastOrNull()?.takeIf { it.isHidden }?.let { childFragmentManager.beginTransaction().show(it).commit() }
+    }
+
+    /** Tells that the payment is being checked, or that it could not be. */
+    fun showPayStatus(withError: Boolean) {
+        paymentSheet?.close()
+        val dialog = y_2(requireContext(), 10)
+        dialog.d(withError)
+        dialog.h(getString(R.string.cardPayStatusTitle))
+        dialog.e(getString(if (withError) R.string.cardPayStatusError else R.string.cardPayStatusChecking))
+        dialog.i()
+        paymentSheet = Closeable { dialog.b() }
+    }
+
+    /** The paid operation's status: the tab goes back to the tap screen and the result is shown. */
+    suspend fun checkTransportCardStatus(f: TransportCardFragment) {
+        val operation = try {
+            CardRepositories().getOperation(f.shared.createdOperation!!.id)
+        } catch (e: Exception) {
+            showPayStatus(true)
+            return
+        }
+        f.paymentSheet?.close()
+        f.paymentSheet = null
+        closeCard(false)
+        main.showOperationResult(operation, null)
     }
 }

@@ -51,6 +51,21 @@ class FavoriteCardsViewModel : ViewModel() {
         }
     }
 
+    // The balance screen's names: the list, and the last card removed.
+    val cardsLiveData: LiveData<List<FavoriteCardItem>> get() = favorites
+    val historyLiveData: LiveData<String> get() = deletedCard
+
+    fun addFavorite(number: String) {
+        viewModelScope.launch {
+            try {
+                openSession()
+                worker.addFavoriteCard(number, null, "")
+                favorites.value = favorites.value.orEmpty() + FavoriteCardItem(number)
+            } catch (e: Exception) {
+            }
+        }
+    }
+
     private suspend fun openSession() {
         val session = sessionHelper.ensureSession(false)
         if (session.status != 0) throw ApiException(session.status)

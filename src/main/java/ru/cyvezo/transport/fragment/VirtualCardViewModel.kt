@@ -828,4 +828,13 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
     fun findCardStatus(vid: String): Int {
         return cityExport.cardWorker().getCardLastStatus(vid)
     }
+
+    // The card number screen's names: a check's errors are dropped while not pending; the activation of a virtual card.
+    var isPending = false
+    val virtualCardData = MutableLiveData<Any?>()
+    val virtualCardDataError = MutableLiveData<ErrorEvent?>()
+    val virtualCardError = MutableLiveData<ErrorEvent?>()
+    val activationStarted = MutableLiveData<Any?>()
+    val activationFinished = MutableLiveData<Any?>()
+    val activationProgress = MutableLiveData<Any?>()
 }

@@ -1,3 +1,5 @@
 package ru.cyvezo.transport.api.models.trip
 
-data class TripsListResponse(val status: Int = 0)
+import ru.cyvezo.transport.api.models.operation.OperationItem
+
+data class TripsListResponse(val status: Int = 0, val data: List<OperationItem> = emptyList())

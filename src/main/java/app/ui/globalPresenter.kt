@@ -1,0 +1,26 @@
+package app.ui
+
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
+import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
+import ru.cyvezo.transport.fragment.FavoriteCardsViewModel
+
+/** A favourite tapped in the sheet's remove mode: it is removed. */
+class globalPresenter(
+    private val model: FavoriteCardsViewModel,
+    private val card: FavoriteCardItem,
+    @Suppress("UNUSED_PARAMETER") continuation: Continuation<Unit>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = model.removeFavorite(card.number)
+}
+
+/** A favourite tapped in the sheet: it becomes the selected card, which the card screen opens. */
+class globalPresenter2(
+    private val model: FavoriteCardsViewModel,
+    private val card: FavoriteCardItem,
+    @Suppress("UNUSED_PARAMETER") continuation: Continuation<Unit>?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        model.selectedCard.value = card
+    }
+}
