@@ -17,7 +17,7 @@ class ActionClickListener(private val code: Int, private val owner: CardBalanceF
             3 -> y_2(owner.requireContext(), 10).apply {
                 d(true)
                 e(owner.getString(R.string.favoriteCardDeleteDialogMessage, CardRepositories.grouped(number)))
-                g(owner.getString(R.string.favoriteCardDeleteDialogPositive), app.ui.faq.ActionClickListener(owner as Any, number, this, 1), null)
+                g(owner.getString(R.string.favoriteCardDeleteDialogPositive), app.ui.faq.ActionClickListener(owner, number, this, 1), null)
                 f(owner.getString(R.string.favoriteCardDeleteDialogNegative), ReviewNegativeListener(this, 4), null)
                 i()
             }

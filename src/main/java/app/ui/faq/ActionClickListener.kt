@@ -54,6 +54,14 @@ class ActionClickListener private constructor(
         third = dialog
     )
 
+    /** A fragment with a number: the number in [first] and the fragment in [second], as for the constructor above. */
+    constructor(owner: Fragment, number: String, dialog: y_2, action: Int) : this(
+        action = action,
+        first = number,
+        second = owner,
+        third = dialog
+    )
+
     /**
      * The action is always 0 here. vid goes to [second] and the store to [third].
      */

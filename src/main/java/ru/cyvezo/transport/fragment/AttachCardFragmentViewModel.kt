@@ -42,8 +42,10 @@ class AttachCardFragmentViewModel : ViewModel() {
         @JvmStatic fun processingStatus(@Suppress("UNUSED_PARAMETER") m: AttachCardFragmentViewModel) = PROCESSING
         @JvmStatic fun errorStatus(@Suppress("UNUSED_PARAMETER") m: AttachCardFragmentViewModel) = -2
         @JvmStatic fun idleStatus(@Suppress("UNUSED_PARAMETER") m: AttachCardFragmentViewModel) = 0
+        /** The check's end also ends a "processing" status that no result replaced (codes 1 and 7 end it quietly). */
         @JvmStatic fun setProcessing(m: AttachCardFragmentViewModel, processing: Boolean) {
             m.isProcessing = processing
+            if (!processing && m.status.value == PROCESSING) m.status.value = 0
         }
         @JvmStatic fun repositories(m: AttachCardFragmentViewModel) = m.repositories
     }
