@@ -8,7 +8,7 @@ import errors.ApiException
 import errors.ErrorResult
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.activity.ProfileFragment
-import ru.t_karta40.tok.R
+import ru.cyvezo.transport.R
 
 /**
  * One observer class serves several LiveData sources; kind picks the branch, and each branch casts
@@ -43,7 +43,7 @@ class EmailEditObserver(
                 }
                 // API error code 1 gets the busy-email snackbar; every other error goes to the
                 // parent's generic showError.
-                if (it is ApiException && it.code == 1) {
+                else if (it is ApiException && it.code == 1) {
                     val frag = owner.requireParentFragment() as ProfileFragment
                     frag.showSnackbar(owner.getString(R.string.snackbarErrorEmailBusy))
                 } else {

@@ -9,19 +9,19 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-import dagger.hilt.android.internal.managers.ViewComponentManager$FragmentContextWrapper;
-import contexts.ContextUtils;
-import viewmodel.ViewModelFactoryHelper;
-import component.GeneratedComponentHolder;
+import dagger.hilt.android.internal.managers.ViewComponentManager.FragmentContextWrapper;
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.internal.GeneratedComponentManager;
 
 /**
  * Base for DetailFragment: one wrapped context, one component, and inject run once on attach.
  */
-public abstract class HiltDetailFragment extends Fragment implements GeneratedComponentHolder {
+public abstract class HiltDetailFragment extends Fragment implements GeneratedComponentManager<Object> {
 
     public volatile FragmentComponentManager componentManager;
     public final Object componentLock = new Object();
-    public ViewComponentManager$FragmentContextWrapper componentContext;
+    public FragmentContextWrapper componentContext;
     public boolean injected = false;
     public boolean contextFlag;
 
@@ -32,8 +32,8 @@ public abstract class HiltDetailFragment extends Fragment implements GeneratedCo
     public final void initContextWrapper() {
         if (componentContext == null) {
             Context base = super.getContext();
-            componentContext = new ViewComponentManager$FragmentContextWrapper(base, this);
-            contextFlag = ContextUtils.checkContext(super.getContext());
+            componentContext = (FragmentContextWrapper) FragmentComponentManager.createContextWrapper(base, this);
+            contextFlag = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -63,7 +63,7 @@ public abstract class HiltDetailFragment extends Fragment implements GeneratedCo
 
     @Override
     public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return ViewModelFactoryHelper.wrapFactory(this, super.getDefaultViewModelProviderFactory());
+        return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     @Override
@@ -84,7 +84,7 @@ public abstract class HiltDetailFragment extends Fragment implements GeneratedCo
     public final LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
         LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
         // Each call builds a new wrapper around the inflater, so inflated views see this fragment.
-        return inflater.cloneInContext(new ViewComponentManager$FragmentContextWrapper(inflater, this));
+        return inflater.cloneInContext((FragmentContextWrapper) FragmentComponentManager.createContextWrapper(inflater, this));
     }
 
     @Override
@@ -92,8 +92,8 @@ public abstract class HiltDetailFragment extends Fragment implements GeneratedCo
         super.onAttach(activity);
         // The condition holds only on first attach or when the existing wrapper belongs to this
         // same activity.
-        androidx.core.view.e1_2
-                .f(
+        dagger.hilt.internal.Preconditions
+                .checkState(
                         componentContext == null
                                 || FragmentComponentManager.findActivity(componentContext) == activity,
                         "onAttach called multiple times with different Context! Hilt Fragments should"

@@ -6,15 +6,15 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-import dagger.hilt.android.internal.managers.ViewComponentManager$FragmentContextWrapper;
-import contexts.ContextUtils;
+import dagger.hilt.android.internal.managers.ViewComponentManager.FragmentContextWrapper;
+import dagger.hilt.android.flags.FragmentGetContextFix;
 
 /**
  * Base for EditorFragment. inject() makes the EditorFragmentInjector call at most once.
  */
 public abstract class HiltEditorFragment extends BaseComponentFragment {
 
-    public ViewComponentManager$FragmentContextWrapper componentContext;
+    public FragmentContextWrapper componentContext;
     public boolean contextFlag;
 
     public boolean injected = false;
@@ -25,8 +25,8 @@ public abstract class HiltEditorFragment extends BaseComponentFragment {
     private void initContextWrapper() {
         if (componentContext == null) {
             Context base = super.getContext();
-            componentContext = new ViewComponentManager$FragmentContextWrapper(base, this);
-            contextFlag = ContextUtils.checkContext(super.getContext());
+            componentContext = (FragmentContextWrapper) FragmentComponentManager.createContextWrapper(base, this);
+            contextFlag = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -62,7 +62,7 @@ public abstract class HiltEditorFragment extends BaseComponentFragment {
     @Override
     public final LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
         LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
-        return inflater.cloneInContext(new ViewComponentManager$FragmentContextWrapper(inflater, this));
+        return inflater.cloneInContext((FragmentContextWrapper) FragmentComponentManager.createContextWrapper(inflater, this));
     }
 
     @Override
@@ -70,8 +70,8 @@ public abstract class HiltEditorFragment extends BaseComponentFragment {
         super.onAttach(activity);
         // The condition holds only on first attach or when the existing wrapper belongs to this
         // same activity.
-        androidx.core.view.e1_2
-                .f(
+        dagger.hilt.internal.Preconditions
+                .checkState(
                         componentContext == null
                                 || FragmentComponentManager.findActivity(componentContext) == activity,
                         "onAttach called multiple times with different Context! Hilt Fragments should"

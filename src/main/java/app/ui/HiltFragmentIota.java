@@ -7,26 +7,26 @@ import android.view.LayoutInflater;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager.FragmentContextWrapper;
-import fragmentcontext.ContextUtils;
+import dagger.hilt.android.flags.FragmentGetContextFix;
 
 /**
  * Base for FragmentHostIota. Injection goes through injectMembers, so it runs once per instance.
  */
 public abstract class HiltFragmentIota
-    extends ComponentFragmentBaseC {
+    extends BaseComponentFragment {
   public FragmentContextWrapper contextWrapper;
   public boolean contextReady;
   public boolean injected = false;
 
   private void ensureContext() {
     if (contextWrapper == null) {
-      contextWrapper = new FragmentContextWrapper(super.getContext(), this);
-      contextReady = ContextUtils.isReady(super.getContext());
+      contextWrapper = (FragmentContextWrapper) FragmentComponentManager.createContextWrapper(super.getContext(), this);
+      contextReady = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
     }
   }
 
   @Override
-  public final void injectMembers() {
+  public final void inject() {
     if (!injected) {
       injected = true;
       // The generated component must implement Flushable, otherwise this cast throws
@@ -50,7 +50,7 @@ public abstract class HiltFragmentIota
   public final void onAttach(Context context) {
     super.onAttach(context);
     ensureContext();
-    injectMembers();
+    inject();
   }
 
   @Override
@@ -59,7 +59,7 @@ public abstract class HiltFragmentIota
     // Each call wraps a fresh FragmentContextWrapper, so inflated views see the fragment-bound
     // context.
     return superLayoutInflater.cloneInContext(
-        new FragmentContextWrapper(superLayoutInflater, this));
+        (FragmentContextWrapper) FragmentComponentManager.createContextWrapper(superLayoutInflater, this));
   }
 
   @Override
@@ -67,11 +67,11 @@ public abstract class HiltFragmentIota
     super.onAttach(activity);
     FragmentContextWrapper wrapper = contextWrapper;
     // This holds only when this is the first attach or the same activity returns.
-    androidx.core.view.e1_2.f(wrapper == null
+    dagger.hilt.internal.Preconditions.checkState(wrapper == null
             || FragmentComponentManager.findActivity(wrapper) == activity,
         "onAttach called multiple times with different Context! Hilt Fragments"
             + " should not be retained.");
     ensureContext();
-    injectMembers();
+    inject();
   }
 }

@@ -10,15 +10,15 @@ import androidx.lifecycle.ViewModelProvider;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager.FragmentContextWrapper;
-import generated.GeneratedComponentHolder;
-import fragmentcontext.ContextUtils;
-import viewmodels.ViewModelFactoryHelper;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
 /**
  * Base for FragmentHostTheta. It wraps the context, creates the Hilt component lazily and runs
  * load once.
  */
-public abstract class HiltFragmentTheta extends Fragment implements GeneratedComponentHolder {
+public abstract class HiltFragmentTheta extends Fragment implements GeneratedComponentManager<Object> {
     public volatile FragmentComponentManager componentManager;
 
     public final Object componentLock = new Object();
@@ -35,8 +35,8 @@ public abstract class HiltFragmentTheta extends Fragment implements GeneratedCom
     public final void ensureContext() {
         if (this.contextWrapper == null) {
             this.contextWrapper =
-                    new FragmentContextWrapper(super.getContext(), this);
-            this.contextReady = ContextUtils.isReady(super.getContext());
+                    (FragmentContextWrapper) FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            this.contextReady = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -67,7 +67,7 @@ public abstract class HiltFragmentTheta extends Fragment implements GeneratedCom
 
     @Override
     public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return ViewModelFactoryHelper.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
+        return DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     /**
@@ -90,7 +90,7 @@ public abstract class HiltFragmentTheta extends Fragment implements GeneratedCom
     @Override
     public final LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
         LayoutInflater layoutInflater = super.onGetLayoutInflater(savedInstanceState);
-        return layoutInflater.cloneInContext(new FragmentContextWrapper(layoutInflater, this));
+        return layoutInflater.cloneInContext((FragmentContextWrapper) FragmentComponentManager.createContextWrapper(layoutInflater, this));
     }
 
     @Override
@@ -98,7 +98,7 @@ public abstract class HiltFragmentTheta extends Fragment implements GeneratedCom
         super.onAttach(activity);
         FragmentContextWrapper contextWrapper = this.contextWrapper;
         // This holds only on the first attach or when the wrapper resolves to this same activity.
-        androidx.core.view.e1_2.f(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        dagger.hilt.internal.Preconditions.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         this.ensureContext();
         if (!this.injected) {
             this.injected = true;

@@ -1,9 +1,9 @@
 package app.ui
 
 import androidx.appcompat.app.y_2
-import compat.ContextResources
+import androidx.core.content.ContextCompat as ContextResources
 import ru.cyvezo.transport.activity.ReviewNegativeListener
-import ru.t_karta40.tok.R
+import ru.cyvezo.transport.R
 
 class RemoveProfileDialogAction(
     private var owner: SettingsFragment

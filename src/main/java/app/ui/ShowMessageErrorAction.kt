@@ -1,6 +1,6 @@
 package app.ui
 
-import ru.t_karta40.tok.R
+import ru.cyvezo.transport.R
 
 class ShowMessageErrorAction(
     private val owner: FeedbackFragment,

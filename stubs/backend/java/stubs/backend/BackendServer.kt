@@ -38,14 +38,17 @@ class BackendServer : AutoCloseable {
         javaClass.getResource("backend.json")!!.readText(), JsonObject::class.java)
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val routes = mutableListOf<Route>()
-    private val sessions = HashMap<String, Session>()
+    internal val sessions = HashMap<String, Session>()
     private val random = SecureRandom()
     private var nextOperation = 100
 
     val operations = LinkedHashMap<Int, Operation>()
     val url: String get() = "http://127.0.0.1:${http.address.port}/"
 
-    class Session(val key: ByteArray, val userId: Int)
+    class Session(val key: ByteArray, val userId: Int, val device: String = "")
+
+    /** Feedback the app sent, as it came. */
+    val feedback = mutableListOf<JsonObject>()
 
     class Operation(
         val id: Int, val type: Int, val number: String, val sector: Int?, val amount: Int,
@@ -107,6 +110,7 @@ class BackendServer : AutoCloseable {
         newsRoutes()
         virtualCardRoutes()
         regionRoutes()
+        accountRoutes()
     }
 
     fun start(): BackendServer {
@@ -194,7 +198,7 @@ class BackendServer : AutoCloseable {
         if (userId != 0 && list("users").none { it["id"].asInt == userId }) return status(3)
         val key = ByteArray(32).also { random.nextBytes(it) }
         val token = UUID.randomUUID().toString()
-        sessions[token] = Session(key, userId)
+        sessions[token] = Session(key, userId, call.body?.get("deviceId")?.asString.orEmpty())
         return mapOf("status" to 0, "token" to token, "key" to Base64.getEncoder().encodeToString(key), "features" to data["features"])
     }
 

@@ -105,7 +105,7 @@ class ActionClickListener private constructor(
                 // is cleared. dialog.b() below runs right after the launch and does not wait for
                 // the job.
                 vm.viewModelScope.launch {
-                    app.ui.DeviceActionJob(id)
+                    app.ui.DeviceActionJob(vm, id)
                 }
 
                 dialog.b()
@@ -134,7 +134,7 @@ class ActionClickListener private constructor(
                 val vm = fragment.viewModel.value
 
                 vm.viewModelScope.launch {
-                    app.ui.PaymethodActionJob(paymethod)
+                    app.ui.PaymethodActionJob(vm, paymethod)
                 }
 
                 dialog.b()

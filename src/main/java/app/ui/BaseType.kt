@@ -1,0 +1,4 @@
+package app.ui
+
+/** The open base that EmptySubclass extends; nothing else uses either. */
+open class BaseType

@@ -1,0 +1,57 @@
+package app.ui
+
+import androidx.fragment.app.Fragment
+import dagger.hilt.android.components.FragmentComponent
+import dagger.hilt.android.internal.builders.FragmentComponentBuilder
+import dagger.hilt.android.internal.managers.FragmentComponentManager.FragmentComponentBuilderEntryPoint
+
+/**
+ * The fragment component that the activity hands to Hilt's fragment manager, in place of Hilt's generated graph:
+ * the screens on the Hilt bases have nothing to inject.
+ */
+object FragmentComponents : FragmentComponentBuilderEntryPoint, FragmentComponentBuilder, FragmentComponent,
+    FragmentComponentDelta, FragmentComponentKappa {
+    override fun fragmentComponentBuilder() = this
+
+    override fun fragment(fragment: Fragment) = this
+
+    override fun build() = this
+
+    override fun injectFragmentHostDelta() {}
+
+    override fun injectFeedbackFragment() {}
+}
+
+interface FragmentComponentDelta { fun injectFragmentHostDelta() }
+interface FragmentComponentKappa { fun injectFeedbackFragment() }
+
+// The screens and injectors that the other Hilt bases name; nothing opens these screens.
+class ContentFragment : HiltContentFragment()
+class DetailFragment : HiltDetailFragment()
+class EditorFragment : HiltEditorFragment()
+class ItemsFragment : HiltItemsFragment()
+class OverviewFragment : HiltOverviewFragment()
+class PreviewFragment : HiltPreviewFragment()
+class SummaryFragment : HiltSummaryFragment()
+class ScreenSetupFragment : HiltScreenSetupFragment()
+class StartingFragment : HiltStartingFragment()
+class ViewPreparingFragment : HiltViewPreparingFragment()
+class FragmentHostAlpha : HiltFragmentAlpha()
+class EmailEditConfirmFragment : HiltFragmentBeta()
+class FragmentHostEpsilon : HiltFragmentEpsilon()
+class FragmentHostEta : HiltFragmentEta()
+class FragmentHostGamma : HiltFragmentGamma()
+class FragmentHostIota : HiltFragmentIota()
+class FragmentHostTheta : HiltFragmentTheta()
+interface ContentFragmentInjector { fun inject() }
+interface DetailFragmentInjector { fun inject() }
+interface EditorFragmentInjector { fun inject() }
+interface ItemsFragmentInjector { fun inject() }
+interface OverviewFragmentInjector { fun inject() }
+interface PreviewFragmentInjector { fun inject() }
+interface SummaryFragmentInjector { fun inject() }
+interface FragmentComponentAlpha { fun injectFragmentHostAlpha() }
+interface FragmentComponentBeta { fun injectEmailEditConfirmFragment() }
+interface FragmentComponentEpsilon { fun injectFragmentHostEpsilon() }
+interface FragmentComponentEta { fun injectFragmentHostEta() }
+interface FragmentComponentGamma { fun injectFragmentHostGamma() }
