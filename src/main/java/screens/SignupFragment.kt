@@ -38,7 +38,7 @@ class SignupFragment(private val requestCard: Boolean = false) : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         email = view.findViewById(R.id.signupEmail)
         code = view.findViewById(R.id.signupCode)
-        codeStep = listOf(code, view.findViewById(R.id.signupConfirm))
+        codeStep = listOf<View>(code, view.findViewById(R.id.signupConfirm))
         view.findViewById<View>(R.id.signupSend).setOnClickListener { sendCode() }
         view.findViewById<View>(R.id.signupConfirm).setOnClickListener { confirm() }
     }

@@ -2,15 +2,19 @@ package app.ui
 
 import androidx.fragment.app.Fragment
 import dagger.hilt.android.components.FragmentComponent
+import dagger.hilt.android.flags.FragmentGetContextFix.FragmentGetContextFixEntryPoint
 import dagger.hilt.android.internal.builders.FragmentComponentBuilder
 import dagger.hilt.android.internal.managers.FragmentComponentManager.FragmentComponentBuilderEntryPoint
+import dagger.hilt.internal.GeneratedComponent
 
 /**
- * The fragment component that the activity hands to Hilt's fragment manager, in place of Hilt's generated graph:
- * the screens on the Hilt bases have nothing to inject.
+ * The components that the app and the activity hand to Hilt, in place of Hilt's generated graph: Hilt's
+ * fragment-context fix stays on, and the screens on the Hilt bases have nothing to inject.
  */
-object FragmentComponents : FragmentComponentBuilderEntryPoint, FragmentComponentBuilder, FragmentComponent,
-    FragmentComponentDelta, FragmentComponentKappa {
+object AppComponents : GeneratedComponent, FragmentGetContextFixEntryPoint, FragmentComponentBuilderEntryPoint, FragmentComponentBuilder,
+    FragmentComponent, FragmentComponentDelta, FragmentComponentKappa {
+    override fun getDisableFragmentGetContextFix() = emptySet<Boolean>()
+
     override fun fragmentComponentBuilder() = this
 
     override fun fragment(fragment: Fragment) = this

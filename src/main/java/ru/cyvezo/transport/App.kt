@@ -7,12 +7,14 @@ import android.net.ConnectivityManager
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.work.Configuration
+import app.ui.AppComponents
 import card.mifare.AppConfig
+import dagger.hilt.internal.GeneratedComponentManager
 import java.lang.ref.WeakReference
 import java.security.Security
 import org.spongycastle.jce.provider.BouncyCastleProvider
 
-class App : Application(), Configuration.Provider {
+class App : Application(), Configuration.Provider, GeneratedComponentManager<Any> {
 
     override fun onCreate() {
         super.onCreate()
@@ -21,6 +23,9 @@ class App : Application(), Configuration.Provider {
     }
 
     override fun getWorkManagerConfiguration() = Configuration.Builder().build()
+
+    /** What Hilt's fragment code asks the application for (see AppComponents). */
+    override fun generatedComponent(): Any = AppComponents
 
     companion object {
         private lateinit var instance: App

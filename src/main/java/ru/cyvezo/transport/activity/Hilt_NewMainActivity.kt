@@ -1,7 +1,7 @@
 package ru.cyvezo.transport.activity
 
 import androidx.lifecycle.ViewModelProvider
-import app.ui.FragmentComponents
+import app.ui.AppComponents
 import dagger.hilt.internal.GeneratedComponentManager
 import ru.cyvezo.transport.CityExport
 
@@ -13,5 +13,5 @@ abstract class Hilt_NewMainActivity : BaseActivity(), GeneratedComponentManager<
     override val defaultViewModelProviderFactory: ViewModelProvider.Factory
         get() = CityExport.instance.viewModelFactory(super.defaultViewModelProviderFactory)
 
-    override fun generatedComponent(): Any = FragmentComponents
+    override fun generatedComponent(): Any = AppComponents
 }
