@@ -38,6 +38,7 @@ class CardRequestsTest {
         assertEquals(0, result.status)
         assertEquals("AAECAwQFBgcICQ==", result.data!!.data)
         assertEquals("2026-12-01 10:00:00", result.data!!.updated)
+        assertEquals(0, request.fetchCardData("9643400000000017", "").status)
 
         val current = request.fetchCardData("9643400000000017", "2026-12-01 10:00:00")
         assertEquals(7, current.status)

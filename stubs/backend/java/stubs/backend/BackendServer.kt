@@ -57,13 +57,13 @@ class BackendServer : AutoCloseable {
     private class Route(val method: String, pattern: String, val signed: Boolean, val handler: (Call) -> Any) {
         val parts = pattern.split("/")
 
-        /** The number of literal segments matched, or -1; literal segments win over variables. */
+        /** The number of literal segments matched, or -1; literal segments win over variables, an empty segment matches none. */
         fun score(method: String, path: List<String>) =
             if (method != this.method || path.size != parts.size) -1
             else parts.zip(path).fold(0) { n, (p, s) ->
                 when {
                     n < 0 -> n
-                    p.startsWith("{") -> n
+                    p.startsWith("{") -> if (s.isEmpty()) -1 else n
                     p == s -> n + 1
                     else -> -1
                 }

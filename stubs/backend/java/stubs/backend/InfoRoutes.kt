@@ -1,7 +1,7 @@
 package stubs.backend
 
 /**
- * FAQ, favourite cards, offer and regulations links, and banners. Each user's favourites start as backend.json
+ * Part of the backend stand-in (see BackendServer): FAQ, favourite cards, offer and regulations links, and banners. Each user's favourites start as backend.json
  * lists them and are changed by add, remove, edit (move to a position, counted from 0) and reorder; a card not in
  * the list answers status 3, a card added twice status 1, an order that is not the list's cards status 4.
  */

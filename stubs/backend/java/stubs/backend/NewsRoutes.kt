@@ -3,7 +3,7 @@ package stubs.backend
 import com.google.gson.JsonObject
 
 /**
- * News, newest (highest id) first: a list page of up to {limit} ids below {id} (0: from the newest), the ids of the
+ * Part of the backend stand-in (see BackendServer): news, newest (highest id) first: a list page of up to {limit} ids below {id} (0: from the newest), the ids of the
  * pinned ones, and one item by id.
  */
 internal fun BackendServer.newsRoutes() {

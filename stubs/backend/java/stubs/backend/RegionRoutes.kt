@@ -3,7 +3,7 @@ package stubs.backend
 import com.google.gson.JsonArray
 
 /**
- * The regions with their names, and each region's cities (maps) and services, as backend.json keeps them under the
+ * Part of the backend stand-in (see BackendServer): the regions with their names, and each region's cities (maps) and services, as backend.json keeps them under the
  * region id; a region without cities or services has empty lists. These answers need no session, and the names come
  * in the one language the data file has, whatever language is asked for.
  */

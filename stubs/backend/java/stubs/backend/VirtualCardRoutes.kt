@@ -1,7 +1,7 @@
 package stubs.backend
 
 /**
- * Virtual cards put on a phone again. A restore of one of the user's cards is an operation (created, 17); finishing
+ * Part of the backend stand-in (see BackendServer): virtual cards put on a phone again. A restore of one of the user's cards is an operation (created, 17); finishing
  * it (written, 1) hands out the card's image as backend.json keeps it under "card": vid, expiry, files in hex.
  * A card not the user's answers status 3, a finish of an operation not waiting status 4, the card of an operation
  * not finished status 4.
