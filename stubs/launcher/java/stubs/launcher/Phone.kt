@@ -1,0 +1,266 @@
+package stubs.launcher
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.net.Uri
+import android.nfc.NfcAdapter
+import android.os.Looper
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import android.widget.AdapterView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.view.WindowCallbackWrapper
+import androidx.appcompat.view.menu.MenuView
+import java.io.File
+import java.time.Duration
+import kotlin.system.exitProcess
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import stubs.backend.BackendServer
+import stubs.keystore.AndroidKeyStoreProvider
+import stubs.nfc.FakeMifareCard
+import stubs.nfc.ShadowBasicTagTechnology
+import stubs.nfc.ShadowMifareClassic
+
+/**
+ * Stand-in for the phone: Robolectric runs the app. [main] starts the backend stand-in, points the app at it
+ * (transport.api.url), registers the keystore stand-in, switches NFC on and launches the manifest's launcher activity,
+ * found through the PackageManager. Then it takes the user's actions one per line from standard input; after each (and
+ * once after the start) it prints the texts of the topmost window (the activity's, or a dialog, bottom sheet or popup
+ * over it) and draws all shown windows to target/screens/NNN.png. An action is one entry of [actions]:
+ *   tap <text or id name> | type <id name> <text> | back | card <number> | link <uri> | start key=value ... | quit
+ * Between actions the main looper runs, its clock following real time, until it and the app's threads are quiet.
+ * Activities of the app that it starts run on a stack; intents for other apps are printed, and no app answers them.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [ShadowBasicTagTechnology::class, ShadowMifareClassic::class])
+class Phone {
+    /** A user's mistake (no such view, card or action): printed, and the next action is read. */
+    private class Miss(message: String) : Exception(message)
+
+    private val server = BackendServer().start()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val activities = ArrayList<ActivityController<out Activity>>()
+    private val top get() = activities.last()
+    private val cards = HashMap<String, FakeMifareCard>()
+    private val screens = File("target/screens")
+    private var shots = 0
+    private var toasts = 0
+    private var idleThreads = emptySet<Thread>()
+    private lateinit var launch: Intent
+
+    private val actions: Map<String, (String) -> Unit> = mapOf(
+        "tap" to { arg -> tap(find(arg)) },
+        "type" to { arg ->
+            val (id, text) = (arg.split(" ", limit = 2) + "").let { it[0] to it[1] }
+            (find(id) as? EditText ?: throw Miss("$id is no text field")).setText(text)
+        },
+        "back" to {
+            val window = windows().last()
+            listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { window.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+        },
+        "card" to { arg -> top.newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card(arg).tag())) },
+        "link" to { arg -> top.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg))) },
+        "start" to { arg ->
+            val extras = arg.split(" ").filter { it.isNotBlank() }.map { it.split("=", limit = 2) + "" }
+            top.newIntent(Intent(launch).apply { extras.forEach { putExtra(it[0], it[1]) } })
+        },
+    )
+
+    @Test
+    fun run() {
+        System.setProperty("transport.api.url", server.url)
+        AndroidKeyStoreProvider.register()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+        screens.deleteRecursively()
+        screens.mkdirs()
+        idleThreads = Thread.getAllStackTraces().keys
+        launch = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: error("the manifest has no launcher activity")
+        println("> start ${launch.component!!.className}")
+        open(launch)
+        settle()
+        val input = System.`in`.bufferedReader()
+        while (activities.isNotEmpty()) {
+            val line = input.readLine()?.trim() ?: "quit"
+            if (line.isEmpty()) continue
+            println("> $line")
+            val (name, arg) = (line.split(" ", limit = 2) + "").let { it[0] to it[1].trim() }
+            if (name == "quit") break
+            try {
+                (actions[name] ?: throw Miss("no action $name; actions: ${actions.keys.joinToString()}, quit"))(arg)
+                settle()
+            } catch (e: Miss) {
+                println("! ${e.message}")
+            }
+        }
+        activities.forEach { it.get().finish() }
+        started()
+        server.close()
+    }
+
+    /** Runs the main looper, its clock following real time, until it and the app's threads are quiet (at most 5 s). */
+    private fun settle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 5000
+        var last = System.currentTimeMillis()
+        var quiet = last
+        while (activities.isNotEmpty()) {
+            val now = System.currentTimeMillis()
+            looper.idleFor(Duration.ofMillis(now - last))
+            last = now
+            started()
+            // a thread of the app that runs Java code (a network call, say) is busy; natively attached ones are not
+            val busy = !looper.isIdle || Thread.getAllStackTraces().any { (thread, stack) ->
+                thread !in idleThreads && thread != Thread.currentThread() && thread.state == Thread.State.RUNNABLE && stack.isNotEmpty()
+            }
+            if (busy) quiet = now
+            if (now - quiet >= 300 || now > end) break
+            Thread.sleep(20)
+        }
+        if (ShadowToast.shownToastCount() > toasts) println("toast: ${ShadowToast.getTextOfLatestToast()}")
+        toasts = ShadowToast.shownToastCount()
+        if (activities.isEmpty()) println("the app has closed") else show()
+    }
+
+    /** Takes the activities the app has started: its own run on the stack, others find no app; ends finished ones. */
+    private fun started() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedActivity ?: break
+            if (app.packageManager.resolveActivity(intent, 0)?.activityInfo?.packageName == app.packageName) {
+                activities.lastOrNull()?.pause()?.stop()
+                open(intent)
+            } else {
+                @Suppress("DEPRECATION")
+                val extras = intent.extras?.let { b -> b.keySet().joinToString { "$it=${b.get(it)}" } }
+                println("intent for another app: action=${intent.action} data=${intent.data} extras={$extras}: no app answers it")
+            }
+        }
+        val finished = activities.filter { it.get().isFinishing }
+        if (finished.isEmpty()) return
+        val wasTop = top
+        finished.forEach { (if (it == wasTop) it.pause().stop() else it).destroy() }
+        activities -= finished.toSet()
+        if (wasTop in finished && activities.isNotEmpty()) top.restart().resume()
+    }
+
+    private fun open(intent: Intent) {
+        val name = app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
+        @Suppress("UNCHECKED_CAST")
+        activities += Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup()
+    }
+
+    /** The shown windows' root views in the order they were added, so the topmost last. */
+    private fun windows() = WindowManagerGlobal.getInstance().windowViews.filter { it.isAttachedToWindow && it.visibility == View.VISIBLE }
+
+    /** The activity or dialog whose window this is, or the root view itself (a popup's). */
+    private fun owner(window: View): Any {
+        var callback = runCatching { ReflectionHelpers.getField<Window>(window, "mWindow").callback }.getOrNull()
+        while (callback is WindowCallbackWrapper) callback = callback.wrapped
+        return callback ?: window
+    }
+
+    /** The shown views under [view]; a menu item (a bottom navigation tab, say) counts as one view showing its title. */
+    private fun views(view: View): List<View> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is ViewGroup && view !is MenuView.ItemView -> listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) }
+        else -> listOf(view)
+    }
+
+    private fun text(view: View) = when (view) {
+        is MenuView.ItemView -> view.itemData?.title?.toString()
+        is TextView -> view.text.toString()
+        else -> null
+    }
+
+    private fun idName(view: View) =
+        if (view.id == View.NO_ID || view.id ushr 24 == 0) null else runCatching { app.resources.getResourceEntryName(view.id) }.getOrNull()
+
+    private fun find(name: String) = views(windows().last()).firstOrNull {
+        name == text(it) || name == idName(it) || (it is EditText && name == it.hint?.toString())
+    } ?: throw Miss("no view shows \"$name\"")
+
+    /** Clicks the view, or the nearest clickable view around it, or the list item it is in, as a finger would. */
+    private fun tap(view: View) {
+        var v = view
+        while (!v.isClickable) {
+            val parent = v.parent as? View ?: break
+            if (parent is AdapterView<*>) {
+                val position = parent.getPositionForView(v)
+                parent.performItemClick(v, position, parent.getItemIdAtPosition(position))
+                return
+            }
+            v = parent
+        }
+        v.performClick()
+    }
+
+    /** The card of backend.json with its sectors' keys and balance 0 (the server keeps no images); it keeps what is written. */
+    private fun card(number: String) = cards.getOrPut(number) {
+        val data = server.list("transportCards").firstOrNull { it["number"].asString == number }
+            ?: throw Miss("backend.json has no transport card $number")
+        data["sectors"].asJsonArray.map { it.asJsonObject }.fold(FakeMifareCard(server.hex(data["uid"].asString))) { card, s ->
+            card.sector(s["sector"].asInt, server.hex(s["key"].asString), ByteArray(48))
+        }
+    }
+
+    /** Prints the topmost window's texts and draws the shown windows (laid out by Robolectric) to the next PNG. */
+    private fun show() {
+        val windows = windows()
+        println("--- ${owner(windows.last())::class.java.name}")
+        for (v in views(windows.last())) {
+            val id = idName(v)?.let { "  #$it" } ?: ""
+            if (v is EditText) println("  [${v.text}] (hint: ${v.hint ?: ""})$id") else if (!text(v).isNullOrEmpty()) println("  ${text(v)}$id")
+        }
+        val metrics = app.resources.displayMetrics
+        val bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap).apply { drawColor(Color.BLACK) }
+        for (window in windows) {
+            val params = window.layoutParams as? WindowManager.LayoutParams ?: WindowManager.LayoutParams()
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            // the window manager's place for the window (Robolectric lays each out at 0,0)
+            val at = Rect().also { Gravity.apply(params.gravity, window.width, window.height, Rect(0, 0, bitmap.width, bitmap.height), params.x, params.y, it) }
+            canvas.save()
+            canvas.translate(at.left.toFloat(), at.top.toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
+        val file = File(screens, "%03d.png".format(++shots))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println(file.path)
+    }
+
+    companion object {
+        /** Runs the phone through JUnit, as Robolectric's sandbox comes with its runner; exits with 1 if the app crashed. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            System.setProperty("robolectric.usePreinstrumentedJars", "false")
+            val result = JUnitCore().run(Phone::class.java)
+            result.failures.forEach { println("the phone stopped: ${it.trace}") }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
