@@ -47,8 +47,9 @@ import stubs.nfc.ShadowMifareClassic
  * Stand-in for the phone: Robolectric runs the app. [main] starts the backend stand-in, points the app at it
  * (transport.api.url), registers the keystore stand-in, switches NFC on and launches the manifest's launcher activity,
  * found through the PackageManager. Then it takes the user's actions one per line from standard input; after each (and
- * once after the start) it prints the texts of the topmost window (the activity's, or a dialog, bottom sheet or popup
- * over it) and draws all shown windows to target/screens/NNN.png. An action is one entry of [actions]:
+ * once after the start) it prints the texts of the windows a finger reaches (the topmost: the activity's, or a dialog,
+ * bottom sheet or popup over it; and those under a snackbar) and draws all shown windows to target/screens/NNN.png.
+ * An action is one entry of [actions]:
  *   tap <text or id name> | type <id name> <text> | back | card <number> | link <uri> | start key=value ... | quit
  * Between actions the main looper runs, its clock following real time, until it and the app's threads are quiet.
  * Activities of the app that it starts run on a stack; intents for other apps are printed, and no app answers them.
@@ -78,7 +79,7 @@ class Phone {
             (find(id) as? EditText ?: throw Miss("$id is no text field")).setText(text)
         },
         "back" to {
-            val window = windows().last()
+            val window = reachable().firstOrNull { (it.layoutParams as? WindowManager.LayoutParams)?.flags?.and(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0 } ?: windows().last()
             listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { window.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
         },
         "card" to { arg -> top.newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card(arg).tag())) },
@@ -176,6 +177,12 @@ class Phone {
     /** The shown windows' root views in the order they were added, so the topmost last. */
     private fun windows() = WindowManagerGlobal.getInstance().windowViews.filter { it.isAttachedToWindow && it.visibility == View.VISIBLE }
 
+    /** The windows a finger reaches, topmost first: down to the first that takes all touches (a snackbar's does not). */
+    private fun reachable() = windows().asReversed().let { shown ->
+        shown.take(shown.indexOfFirst { (it.layoutParams as? WindowManager.LayoutParams)?.flags?.and(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) == 0 } + 1)
+            .ifEmpty { shown }
+    }
+
     /** The activity or dialog whose window this is, or the root view itself (a popup's). */
     private fun owner(window: View): Any {
         var callback = runCatching { ReflectionHelpers.getField<Window>(window, "mWindow").callback }.getOrNull()
@@ -199,7 +206,7 @@ class Phone {
     private fun idName(view: View) =
         if (view.id == View.NO_ID || view.id ushr 24 == 0) null else runCatching { app.resources.getResourceEntryName(view.id) }.getOrNull()
 
-    private fun find(name: String) = views(windows().last()).firstOrNull {
+    private fun find(name: String) = reachable().flatMap { views(it) }.firstOrNull {
         name == text(it) || name == idName(it) || (it is EditText && name == it.hint?.toString())
     } ?: throw Miss("no view shows \"$name\"")
 
@@ -230,10 +237,12 @@ class Phone {
     /** Prints the topmost window's texts and draws the shown windows (laid out by Robolectric) to the next PNG. */
     private fun show() {
         val windows = windows()
-        println("--- ${owner(windows.last())::class.java.name}")
-        for (v in views(windows.last())) {
-            val id = idName(v)?.let { "  #$it" } ?: ""
-            if (v is EditText) println("  [${v.text}] (hint: ${v.hint ?: ""})$id") else if (!text(v).isNullOrEmpty()) println("  ${text(v)}$id")
+        for (window in reachable()) {
+            println("--- ${owner(window)::class.java.name}")
+            for (v in views(window)) {
+                val id = idName(v)?.let { "  #$it" } ?: ""
+                if (v is EditText) println("  [${v.text}] (hint: ${v.hint ?: ""})$id") else if (!text(v).isNullOrEmpty()) println("  ${text(v)}$id")
+            }
         }
         val metrics = app.resources.displayMetrics
         val bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888)
