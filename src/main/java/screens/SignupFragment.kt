@@ -41,6 +41,7 @@ class SignupFragment(private val requestCard: Boolean = false) : Fragment() {
         codeStep = listOf<View>(code, view.findViewById(R.id.signupConfirm))
         view.findViewById<View>(R.id.signupSend).setOnClickListener { sendCode() }
         view.findViewById<View>(R.id.signupConfirm).setOnClickListener { confirm() }
+        host.setBottomNavigationVisible(false)
     }
 
     private fun sendCode() {
@@ -65,6 +66,7 @@ class SignupFragment(private val requestCard: Boolean = false) : Fragment() {
             Settings.putString("settings", "email", address)
             val session = SessionHelper(api).ensureSession(true)
             if (session.status != 0) throw ApiException(session.status)
+            requireView().visibility = View.GONE
             if (requestCard) host.goToPinpadFragment(8903, false) else host.goToMain()
         }
     }
@@ -83,8 +85,13 @@ class SignupFragment(private val requestCard: Boolean = false) : Fragment() {
         }
     }
 
-    /** Back from the code step returns to the e-mail; from the e-mail it goes home. */
+    /** Back from the code step returns to the e-mail; from the e-mail it goes home, the screen out of sight first. */
     fun navigateBack() {
-        if (code.visibility == View.VISIBLE) codeStep.forEach { it.visibility = View.GONE } else host.goHome()
+        if (code.visibility == View.VISIBLE) {
+            codeStep.forEach { it.visibility = View.GONE }
+        } else {
+            requireView().visibility = View.GONE
+            host.goHome()
+        }
     }
 }

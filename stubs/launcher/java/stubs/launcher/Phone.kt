@@ -88,7 +88,18 @@ class Phone {
             val extras = arg.split(" ").filter { it.isNotBlank() }.map { it.split("=", limit = 2) + "" }
             top.newIntent(Intent(launch).apply { extras.forEach { putExtra(it[0], it[1]) } })
         },
+        "allow" to { answer(true) },
+        "deny" to { answer(false) },
     )
+
+    /** Answers the app's last permission request as the system's dialog would. */
+    private fun answer(grant: Boolean) {
+        val activity = top.get()
+        val request = shadowOf(activity).lastRequestedPermission ?: throw Miss("no permission was asked")
+        val permissions = request.requestedPermissions
+        if (grant) shadowOf(app).grantPermissions(*permissions)
+        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { if (grant) 0 else -1 })
+    }
 
     @Test
     fun run() {
