@@ -2,7 +2,6 @@ package app.ui
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
-import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModel
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
 
@@ -26,13 +25,3 @@ class VirtualCardFragment : Fragment() {
 
 /** First form: the edit sheet of a virtual card (virtual-card area). */
 class VirtualCardHolder(val viewModel: VirtualCardViewModel)
-
-/** First form: the linked devices (account area). */
-class DeviceListFragment : Fragment() {
-    val viewModel = viewModels<ViewModel>()
-}
-
-/** First form: the saved payment methods (account area). */
-class PaymethodListFragment : Fragment() {
-    val viewModel = viewModels<ViewModel>()
-}

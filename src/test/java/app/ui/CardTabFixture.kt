@@ -1,5 +1,6 @@
 package app.ui
 
+import alerts.AppSnackbar
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -54,11 +55,13 @@ abstract class CardTabFixture {
     @Before
     fun startOnCardTab() {
         signIn(server)
+        AppSnackbar.instance = null
         val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
         controller = Robolectric.buildActivity(NewMainActivity::class.java, start.setClass(app, NewMainActivity::class.java)).setup()
-        activity.goToMain()
+        waitFor { activity.navigation.menu.size() > 0 }
         if (activity.transportCardFragment == null) activity.goToCard()
         waitFor { activity.transportCardFragment?.cardNfcFragment?.isVisible == true }
     }

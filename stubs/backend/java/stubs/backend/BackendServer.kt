@@ -42,7 +42,7 @@ class BackendServer : AutoCloseable {
         javaClass.getResource("backend.json")!!.readText(), JsonObject::class.java)
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val routes = mutableListOf<Route>()
-    private val sessions = HashMap<String, Session>()
+    internal val sessions = HashMap<String, Session>()
     private val random = SecureRandom()
     private var nextOperation = 100
     private val lastImages = HashMap<Pair<String, Int>, ByteArray>()
@@ -51,7 +51,10 @@ class BackendServer : AutoCloseable {
     val url: String get() = "http://127.0.0.1:${http.address.port}/"
     private val payUrl get() = url.replace("://", "://pay.transit.example@")
 
-    class Session(val key: ByteArray, val userId: Int)
+    class Session(val key: ByteArray, val userId: Int, val device: String = "")
+
+    /** Feedback the app sent, as it came. */
+    val feedback = mutableListOf<JsonObject>()
 
     class Operation(
         val id: Int, val type: Int, val number: String, val sector: Int?, val amount: Int,
@@ -63,13 +66,13 @@ class BackendServer : AutoCloseable {
     private class Route(val method: String, pattern: String, val signed: Boolean, val handler: (Call) -> Any) {
         val parts = pattern.split("/")
 
-        /** The number of literal segments matched, or -1; literal segments win over variables. */
+        /** The number of literal segments matched, or -1; literal segments win over variables, an empty segment matches none. */
         fun score(method: String, path: List<String>) =
             if (method != this.method || path.size != parts.size) -1
             else parts.zip(path).fold(0) { n, (p, s) ->
                 when {
                     n < 0 -> n
-                    p.startsWith("{") -> n
+                    p.startsWith("{") -> if (s.isEmpty()) -1 else n
                     p == s -> n + 1
                     else -> -1
                 }
@@ -113,6 +116,7 @@ class BackendServer : AutoCloseable {
         newsRoutes()
         virtualCardRoutes()
         regionRoutes()
+        accountRoutes()
         cardRoutes()
     }
 
@@ -201,7 +205,7 @@ class BackendServer : AutoCloseable {
         if (userId != 0 && list("users").none { it["id"].asInt == userId }) return status(3)
         val key = ByteArray(32).also { random.nextBytes(it) }
         val token = UUID.randomUUID().toString()
-        sessions[token] = Session(key, userId)
+        sessions[token] = Session(key, userId, call.body?.get("deviceId")?.asString.orEmpty())
         return mapOf("status" to 0, "token" to token, "key" to Base64.getEncoder().encodeToString(key), "features" to data["features"])
     }
 

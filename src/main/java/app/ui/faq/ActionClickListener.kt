@@ -113,7 +113,7 @@ class ActionClickListener private constructor(
                 // is cleared. dialog.b() below runs right after the launch and does not wait for
                 // the job.
                 vm.viewModelScope.launch {
-                    DeviceActionJob(id)
+                    DeviceActionJob(vm, id)
                 }
 
                 dialog.b()
@@ -142,7 +142,7 @@ class ActionClickListener private constructor(
                 val vm = fragment.viewModel.value
 
                 vm.viewModelScope.launch {
-                    app.ui.PaymethodActionJob(paymethod)
+                    app.ui.PaymethodActionJob(vm, paymethod)
                 }
 
                 dialog.b()
