@@ -17,12 +17,15 @@ import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.view.WindowCallbackWrapper
 import androidx.appcompat.view.menu.MenuView
 import java.io.File
+import java.net.URL
 import java.time.Duration
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -35,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import stubs.backend.BackendServer
@@ -50,9 +54,12 @@ import stubs.nfc.ShadowMifareClassic
  * once after the start) it prints the texts of the windows a finger reaches (the topmost: the activity's, or a dialog,
  * bottom sheet or popup over it; and those under a snackbar) and draws all shown windows to target/screens/NNN.png.
  * An action is one entry of [actions]:
- *   tap <text or id name> | type <id name> <text> | back | card <number> | link <uri> | start key=value ... | quit
+ *   tap <text or id name> | type <id name> <text> | back | card <number> | link <uri> | start key=value ... |
+ *   follow <link text> (on the page in the shown web view) | wait <seconds> | quit
  * Between actions the main looper runs, its clock following real time, until it and the app's threads are quiet.
- * Activities of the app that it starts run on a stack; intents for other apps are printed, and no app answers them.
+ * Activities of the app that it starts run on a stack (a finished one hands its result to the one below); intents for
+ * other apps are printed, and no app answers them. A web view shows the text of its page if the backend stand-in
+ * serves it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +77,8 @@ class Phone {
     private var shots = 0
     private var toasts = 0
     private var idleThreads = emptySet<Thread>()
+    /** The time (ms) the next settle lasts at least: the user waits. */
+    private var waiting = 0L
     private lateinit var launch: Intent
 
     private val actions: Map<String, (String) -> Unit> = mapOf(
@@ -88,6 +97,8 @@ class Phone {
             val extras = arg.split(" ").filter { it.isNotBlank() }.map { it.split("=", limit = 2) + "" }
             top.newIntent(Intent(launch).apply { extras.forEach { putExtra(it[0], it[1]) } })
         },
+        "follow" to { arg -> follow(arg) },
+        "wait" to { arg -> waiting = ((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong() },
         "allow" to { answer(true) },
         "deny" to { answer(false) },
     )
@@ -101,6 +112,26 @@ class Phone {
         activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { if (grant) 0 else -1 })
     }
 
+    /** Follows the link [text] on the shown web view's page as a tap would: the app's web client takes it, or the page loads. */
+    private fun follow(text: String) {
+        val web = reachable().flatMap { views(it) }.filterIsInstance<WebView>().firstOrNull() ?: throw Miss("no web page is shown")
+        val href = Regex("<a[^>]*href=\"([^\"]*)\"[^>]*>([^<]*)</a>").findAll(page(web) ?: "").firstOrNull { it.groupValues[2].trim() == text }
+            ?.groupValues?.get(1) ?: throw Miss("the page has no link \"$text\"")
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(href)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        if (shadowOf(web).webViewClient?.shouldOverrideUrlLoading(web, request) != true) web.loadUrl(href).also { page(web) }
+    }
+
+    /** The page of the web view when the backend stand-in serves it (other hosts are not reached from here). */
+    private fun page(web: WebView) =
+        shadowOf(web).lastLoadedUrl?.takeIf { Uri.parse(it).host == "127.0.0.1" }?.let { runCatching { URL(it).readText() }.getOrNull() }
+
     @Test
     fun run() {
         System.setProperty("transport.api.url", server.url)
@@ -108,6 +139,9 @@ class Phone {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true)
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+        // frames come as the clock goes on, not the clock with each frame: an endless animation (the card screen's
+        // picture) would otherwise keep the looper busy at one moment
+        ShadowChoreographer.setPaused(true)
         screens.deleteRecursively()
         screens.mkdirs()
         idleThreads = Thread.getAllStackTraces().keys
@@ -134,10 +168,11 @@ class Phone {
         server.close()
     }
 
-    /** Runs the main looper, its clock following real time, until it and the app's threads are quiet (at most 5 s). */
+    /** Runs the main looper, its clock following real time, until it and the app's threads are quiet (at most 5 s), and the user has waited. */
     private fun settle() {
         val looper = shadowOf(Looper.getMainLooper())
-        val end = System.currentTimeMillis() + 5000
+        val start = System.currentTimeMillis()
+        val end = start + 5000 + waiting
         var last = System.currentTimeMillis()
         var quiet = last
         while (activities.isNotEmpty()) {
@@ -150,9 +185,10 @@ class Phone {
                 thread !in idleThreads && thread != Thread.currentThread() && thread.state == Thread.State.RUNNABLE && stack.isNotEmpty()
             }
             if (busy) quiet = now
-            if (now - quiet >= 300 || now > end) break
+            if (now - quiet >= 300 && now - start >= waiting || now > end) break
             Thread.sleep(20)
         }
+        waiting = 0
         if (ShadowToast.shownToastCount() > toasts) println("toast: ${ShadowToast.getTextOfLatestToast()}")
         toasts = ShadowToast.shownToastCount()
         if (activities.isEmpty()) println("the app has closed") else show()
@@ -174,6 +210,9 @@ class Phone {
         val finished = activities.filter { it.get().isFinishing }
         if (finished.isEmpty()) return
         val wasTop = top
+        for (done in finished) activities.getOrNull(activities.indexOf(done) - 1)?.let { caller ->
+            runCatching { shadowOf(caller.get()).receiveResult(done.get().intent, shadowOf(done.get()).resultCode, shadowOf(done.get()).resultIntent) }
+        }
         finished.forEach { (if (it == wasTop) it.pause().stop() else it).destroy() }
         activities -= finished.toSet()
         if (wasTop in finished && activities.isNotEmpty()) top.restart().resume()
@@ -211,6 +250,7 @@ class Phone {
     private fun text(view: View) = when (view) {
         is MenuView.ItemView -> view.itemData?.title?.toString()
         is TextView -> view.text.toString()
+        is WebView -> page(view)?.replace(Regex("<[^>]*>"), " ")?.replace(Regex("\\s+"), " ")?.trim()
         else -> null
     }
 
