@@ -1,5 +1,7 @@
 package app.ui
 
+import app.ui.MapFragment as OpenMapFragment
+
 /**
  * Смена города на карте.
  */

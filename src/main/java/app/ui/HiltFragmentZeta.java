@@ -14,14 +14,14 @@ import fragmentcontext.ContextUtils;
  * through injectMembers.
  */
 public abstract class HiltFragmentZeta
-    extends ComponentFragmentBaseC {
+    extends BaseComponentFragment {
   public FragmentContextWrapper contextWrapper;
   public boolean contextReady;
   public boolean injected = false;
 
   private void ensureContext() {
     if (contextWrapper == null) {
-      contextWrapper = new FragmentContextWrapper(super.getContext(), this);
+      contextWrapper = (FragmentContextWrapper) FragmentComponentManager.createContextWrapper(super.getContext(), this);
       contextReady = ContextUtils.isReady(super.getContext());
     }
   }
@@ -59,14 +59,14 @@ public abstract class HiltFragmentZeta
   public final LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
     LayoutInflater superLayoutInflater = super.onGetLayoutInflater(savedInstanceState);
     return superLayoutInflater.cloneInContext(
-        new FragmentContextWrapper(superLayoutInflater, this));
+        FragmentComponentManager.createContextWrapper(superLayoutInflater, this));
   }
 
   @Override
   public final void onAttach(Activity activity) {
     super.onAttach(activity);
     FragmentContextWrapper wrapper = contextWrapper;
-    androidx.core.view.e1_2.f(wrapper == null
+    dagger.hilt.internal.Preconditions.checkState(wrapper == null
             || FragmentComponentManager.findActivity(wrapper) == activity,
         "onAttach called multiple times with different Context! Hilt Fragments"
             + " should not be retained.");

@@ -19,9 +19,9 @@ internal class MapTagFinder(private val viewModel: MapViewModel) : (String, MapL
         // The first matching tag wins. With no match, the camera does not move.
         var matchingTag: MapTag? = null
         for (tag in viewModel.tags) {
-            // The strings of name, lat and lng are concatenated and Base64-decoded before hashing.
+            // The strings of name, lat and lng are concatenated and taken as UTF-8 before hashing.
             // id must equal the Base64 of that SHA-256 digest.
-            val bytes = Base64Codec.decode(tag.name + tag.lat + tag.lng)
+            val bytes = Base64Codec.toBytes(tag.name + tag.lat + tag.lng)
             // Throws if no provider named "SC" is registered. A new digest is created for each
             // tag.
             val messageDigest = MessageDigest.getInstance("SHA-256", "SC")

@@ -11,6 +11,6 @@ class NewsReadAction(
      */
     suspend operator fun invoke() {
         var dao = model.database.newsDao()
-        dao.markRead(newsId)
+        dao.setReadForNews(newsId, true)
     }
 }

@@ -9,7 +9,8 @@ import kotlinx.coroutines.launch
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.api.models.news.NewsInfo
 import ru.cyvezo.transport.fragment.NewsViewModel
-import ru.t_karta40.tok.R
+import fragments.NewsDetailFragment as NewsFragment
+import ru.cyvezo.transport.R
 
 class OpenPinnedNewsAction(
     private val fragment: HomeFragment,
@@ -30,9 +31,9 @@ class OpenPinnedNewsAction(
         // markAsRead runs in the view model scope and is not awaited, so the fragment opens
         // without waiting for it.
         viewModel.viewModelScope.launch {
-            viewModel.newsRepository.markAsRead(news.getId())
+            viewModel.newsRepository.readNews(news.id)
         }
-        fragment.newsFragment = NewsFragment(news.getId())
+        fragment.newsFragment = NewsFragment(news.id)
         
         // replace() removes whatever is currently in R.id.content.
         fragment.childFragmentManager
@@ -41,7 +42,7 @@ class OpenPinnedNewsAction(
             .replace(R.id.content, fragment.newsFragment!!, "news_fragment")
             .commit()
         
-        (fragment.activity as NewMainActivity).setHomeAsUpEnabled(true)
-        (fragment.activity as NewMainActivity).showToolbar(View.GONE, fragment.getString(R.string.appBarTitleNews), null, false)
+        (fragment.activity as NewMainActivity).setBackButtonVisible(true)
+        (fragment.activity as NewMainActivity).setToolbarTitle(fragment.getString(R.string.appBarTitleNews), null, false)
     }
 }

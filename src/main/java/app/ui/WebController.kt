@@ -1,6 +1,7 @@
 package app.ui
 
 import android.net.Uri
+import android.view.View
 import android.webkit.GeolocationPermissions
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -11,9 +12,10 @@ import ru.cyvezo.transport.activity.NewMainActivity
 
 /**
  * A screen's web view and what its page asked for: a file (with the camera when the page captures), the user's
- * position (answered once the location permission is), and Back through the page's history.
+ * position (answered once the location permission is), and Back through the page's history; Back on its first page
+ * hides the web view and tells [onClosed].
  */
-class WebController(private val activity: NewMainActivity, val webView: WebView) {
+class WebController(private val activity: NewMainActivity, val webView: WebView, private val onClosed: () -> Unit = {}) {
     var geolocationCallback: GeolocationPermissions.Callback? = null
     var geolocationOrigin: String? = null
     var cameraRequested = false
@@ -44,8 +46,19 @@ class WebController(private val activity: NewMainActivity, val webView: WebView)
         }
     }
 
+    /** Shows [url] in the web view. */
+    fun open(url: String) {
+        webView.visibility = View.VISIBLE
+        webView.loadUrl(url)
+    }
+
     fun goBack() {
-        if (webView.canGoBack()) webView.goBack()
+        if (webView.canGoBack()) {
+            webView.goBack()
+        } else {
+            webView.visibility = View.GONE
+            onClosed()
+        }
     }
 
     /** The files the user chose for the page; an empty choice tells the page that none was. */

@@ -107,6 +107,7 @@ class BackendServer : AutoCloseable {
         newsRoutes()
         virtualCardRoutes()
         regionRoutes()
+        contentRoutes()
     }
 
     fun start(): BackendServer {

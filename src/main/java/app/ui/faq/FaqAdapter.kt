@@ -13,7 +13,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import c.a_2
+import androidx.core.content.ContextCompat
 import card.mifare.AppLogger
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.NewMainActivity
@@ -21,8 +21,8 @@ import ru.cyvezo.transport.adapters.DeeplinkRouter
 import ru.cyvezo.transport.api.models.faq.Faq
 import ru.cyvezo.transport.api.models.service.ServiceItem
 import ru.cyvezo.transport.utils.WebViewHelper
-import ru.t_karta40.tok.R
-import t.b_2
+import ru.cyvezo.transport.R
+import androidx.core.text.HtmlCompat
 
  /**
   * serviceItems is matched against service deeplinks clicked inside an answer.
@@ -63,7 +63,7 @@ import t.b_2
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             view.context?.startActivity(intent)
                         } else {
-                            (App.currentActivity as NewMainActivity).selectService(target)
+                            (App.currentActivity as NewMainActivity).openService(target)
                         }
                     } else {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
@@ -99,7 +99,7 @@ import t.b_2
                             AppLogger.log("FAQ_URL", "OPEN SERVICE", false)
                             // If selecting the service throws, the link opens through ACTION_VIEW.
                             try {
-                                (App.currentActivity as NewMainActivity).selectService(target)
+                                (App.currentActivity as NewMainActivity).openService(target)
                             } catch (ex: Exception) {
                                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                                 view.context?.startActivity(intent)
@@ -124,14 +124,14 @@ import t.b_2
 
      override fun onBindViewHolder(holder: FaqViewHolder, position: Int) {
          val faq = faqs[position]
-         holder.questionView.text = b_2.a(faq.title, 0)
+         holder.questionView.text = HtmlCompat.fromHtml(faq.title, 0)
 
 
          // This is set on every bind because holders are reused across items.
          holder.webView.settings.defaultFontSize = 14
          val text = WebViewHelper.formatHtmlData(faq.answer)
 
-         val openDrawable = a_2.a( App.getContext(), R.drawable.ic_expand_more)
+         val openDrawable = ContextCompat.getDrawable( App.getContext(), R.drawable.ic_expand_more)
          val openFlag = holder.openFlag
          openFlag.setImageDrawable(openDrawable)
 
@@ -144,11 +144,11 @@ import t.b_2
          // from its previous item.
          val isExpanded = faq in expandedFaqs
          if (isExpanded) {
-             openFlag.setImageDrawable(a_2.a( App.getContext(), R.drawable.ic_expand_less))
+             openFlag.setImageDrawable(ContextCompat.getDrawable( App.getContext(), R.drawable.ic_expand_less))
              holder.webView.visibility = View.VISIBLE
              holder.webFrame.visibility = View.VISIBLE
          } else {
-             openFlag.setImageDrawable(a_2.a( App.getContext(), R.drawable.ic_expand_more))
+             openFlag.setImageDrawable(ContextCompat.getDrawable( App.getContext(), R.drawable.ic_expand_more))
              holder.webView.visibility = View.GONE
              holder.webFrame.visibility = View.GONE
          }

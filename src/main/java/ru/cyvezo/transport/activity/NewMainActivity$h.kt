@@ -1,12 +1,21 @@
 package ru.cyvezo.transport.activity
 
 import androidx.appcompat.widget.d_2
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import app.ui.ChangeCityAction
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.launch
+import ru.cyvezo.transport.R
 import ru.cyvezo.transport.api.models.map.MapListItem
+import ru.cyvezo.transport.fragment.BannersViewModel
 import ru.cyvezo.transport.utils.SettingsKeys
 import helpers.Session
 
-/** The city picked in the city sheet: it is saved for the region, and Home comes back for that city. */
+/**
+ * The city picked in the city sheet: it is saved for the region, its banners load, and the map shown reloads for it;
+ * elsewhere Home comes back for that city.
+ */
 class `NewMainActivity$h`(
     private val selected: Ref.ObjectRef<MapListItem>,
     private val activity: NewMainActivity,
@@ -16,6 +25,13 @@ class `NewMainActivity$h`(
         d_2.u(SettingsKeys.getRegionalSettingsGroupName(Session.region), 0, "city", city.id)
         activity.cityPickerSheet?.dismiss()
         activity.newsViewModel.loadNews()
-        if (activity.hasMenuItem(activity.homeMenuId)) activity.goToHomeFragment(false)
+        ViewModelProvider(activity)[BannersViewModel::class.java].loadBanners()
+        val map = activity.mapFragment?.takeIf { it.isVisible }
+        if (map != null) {
+            activity.setTitleWithCity(activity.getString(R.string.appBarTitleServicePoints))
+            map.lifecycleScope.launch { ChangeCityAction(map).run() }
+        } else if (activity.hasMenuItem(activity.homeMenuId)) {
+            activity.goToHomeFragment(false)
+        }
     }
 }

@@ -1,3 +1,3 @@
 package ru.cyvezo.transport.api.models.service
 
-data class ServiceItem(val url: String? = null)
+data class ServiceItem(val url: String? = null, val name: String = "")
