@@ -1,17 +1,36 @@
 package app.ui
 
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.GeolocationPermissions
+import android.webkit.WebView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.ui.faq.FaqAdapter
+import card.mifare.AppConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.api.models.map.MapTag
 import ru.cyvezo.transport.fragment.waitFor
+import ru.cyvezo.transport.utils.Settings
+import ru.cyvezo.transport.utils.SettingsKeys
 import ru.cyvezo.transport.virtualcard.signIn
 import stubs.backend.BackendServer
 
@@ -22,16 +41,34 @@ fun texts(view: View): List<String> = when (view) {
     else -> emptyList()
 }
 
+/** Taps the view of [root] that shows [text]. */
+fun tap(root: View, text: String) {
+    fun find(view: View): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+        else -> null
+    }
+    assertNotNull("no \"$text\" in ${texts(root)}", find(root))
+    find(root)!!.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The main activity as the launcher starts it, once the splash has handed on to the main screens. */
 @RunWith(RobolectricTestRunner::class)
 class ContentScreensTest {
     private val server = BackendServer().start()
-    private lateinit var activity: NewMainActivity
+    private lateinit var controller: ActivityController<NewMainActivity>
+    private val activity get() = controller.get()
+    private val content get() = activity.findViewById<View>(R.id.content)
 
-    private fun start() {
+    @Before
+    fun start() {
         signIn(server)
-        activity = Robolectric.buildActivity(NewMainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(NewMainActivity::class.java).setup()
+        activity.servicesViewModel.loadServices()
+        waitFor { activity.servicesViewModel.services.value != null }
         activity.goToMain()
-        waitFor { activity.homeFragment?.isVisible == true && activity.newsViewModel.news.value != null }
+        waitFor { activity.homeFragment?.isVisible == true && activity.mapItems.isNotEmpty() && activity.newsViewModel.news.value != null }
     }
 
     @After
@@ -40,12 +77,147 @@ class ContentScreensTest {
         System.clearProperty("transport.api.url")
     }
 
+    private fun menu(row: String) {
+        activity.navigation.selectedItemId = activity.menuMenuId
+        shadowOf(Looper.getMainLooper()).idle()
+        tap(activity.drawerSheet!!.requireView(), row)
+    }
+
     @Test
-    fun j40HomeShowsTheNewsAndPinnedNews() {
-        start()
+    fun j40HomeShowsTheCityItsPinnedAndLatestNews() {
+        waitFor { texts(content).containsAll(listOf("Pinned", "Fares from January", "Latest news", "Route 12 detour")) }
+        assertEquals("Калуга", activity.toolbarHomeTitle.text)
+        assertEquals(View.VISIBLE, activity.toolbarHomeTitle.visibility)
+        assertTrue(activity.isMainScreenShown())
+    }
+
+    @Test
+    fun j36APinnedItemOpensOverHomeIsMarkedReadAndBackClosesIt() {
+        waitFor { texts(content).contains("Holiday timetable") }
+        tap(content, "Holiday timetable")
         val home = activity.homeFragment!!
-        waitFor { texts(home.requireView()).contains("Fares from January") }
-        println(texts(home.requireView()))
-        println(texts(activity.toolbar))
+        waitFor { home.isDetailShown() && texts(home.newsFragment.requireView()).contains("Holiday timetable") }
+        assertEquals("News", activity.toolbarTitle.text)
+        waitFor { activity.newsViewModel.newsDao().getNewsReadStatus(3).all { it } }
+
+        activity.onBackPressed()
+        waitFor { !home.isDetailShown() && activity.toolbarHomeTitle.visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun j53TheDrawersNewsOpensAnItemThatIsMarkedReadAndBackReturnsToTheList() {
+        menu("News")
+        waitFor { activity.newsListFragment?.isVisible == true && texts(content).contains("Route 12 detour") }
+        tap(content, "Route 12 detour")
+        waitFor { activity.newsDetailFragment?.isVisible == true && texts(content).contains("Route 12 runs via Lenina Street.") }
+        waitFor { activity.newsViewModel.newsDao().getNewsReadStatus(2).all { it } }
+
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.newsListFragment!!.isVisible)
+        assertNull(activity.supportFragmentManager.findFragmentByTag("news_detail_fragment"))
+    }
+
+    @Test
+    fun j34TheDrawerOpensTheFaqWhoseQuestionsOpenTheirAnswers() {
+        menu("Questions and answers")
+        val list = activity.findViewById<RecyclerView>(R.id.faqList)
+        waitFor { texts(list).contains("What is a virtual card?") }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.webFrame).visibility)
+        tap(list, "How do I top up a card?")
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 2000)
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.webFrame).visibility)
+    }
+
+    @Test
+    fun j35TheDrawersOfferRowOpensTheOfferInTheBrowser() {
+        menu("Public offer")
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://transit.example/offer.pdf", intent.dataString)
+    }
+
+    @Test
+    fun j42AboutAndSupportShowTheRegionLinksAndContactsAndSupportLeadsToFeedback() {
+        menu("About the app")
+        waitFor { texts(content).containsAll(listOf("Калужская область", "Public offer", "Documents")) }
+        menu("Support")
+        waitFor { texts(content).containsAll(listOf("+7 4842 000000", "support@transit.example")) }
+        tap(content, "Write to support")
+        assertNotNull(activity.feedbackFragment)
+    }
+
+    @Test
+    fun j45InAppLinksOpenTheirScreensAndOtherLinksTheBrowser() {
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("transpay-40://faq")))
+        waitFor { activity.faqFragment?.isVisible == true }
+
+        val page = WebView(activity)
+        val links = FaqAdapter.FaqLinkClient(FaqAdapter(activity.servicesViewModel.services.value!!))
+        links.shouldOverrideUrlLoading(page, request("transpay-40://news"))
+        waitFor { activity.newsListFragment?.isVisible == true }
+        links.shouldOverrideUrlLoading(page, request(server.url + "services/taxi"))
+        waitFor { activity.servicesFragment?.isWebViewShown() == true }
+        assertEquals(server.url + "services/taxi", shadowOf(activity.servicesFragment!!.webController!!.webView).lastLoadedUrl)
+        links.shouldOverrideUrlLoading(page, request("transpay-40://nowhere"))
+        assertEquals("transpay-40://nowhere", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+    }
+
+    private fun request(url: String) = object : android.webkit.WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    @Test
+    fun j55ChoosingACitySavesItAndHomeShowsItWithItsBanners() {
+        activity.toolbarHomeTitle.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        tap(activity.cityPickerSheet!!.requireView(), "Обнинск")
+        waitFor { activity.homeFragment?.isVisible == true && activity.toolbarHomeTitle.text == "Обнинск" }
+        assertEquals(2, Settings.getInt(SettingsKeys.getRegionalSettingsGroupName(AppConfig.region), "city"))
+        val banners = activity.findViewById<View>(R.id.bannerPager)
+        waitFor { banners.visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun j54TheMapTabOpensWithLocationRefusedAndAMarkerTapCentresItsPoint() {
+        activity.navigation.selectedItemId = activity.mapMenuId
+        activity.onRequestPermissionsResult(0, arrayOf("android.permission.ACCESS_FINE_LOCATION"), intArrayOf(-1))
+        waitFor { activity.mapFragment?.isVisible == true }
+        val map = activity.mapFragment!!
+        waitFor { texts(map.listView).contains("Service point at the station") }
+        val station = map.viewModel.tags[1]
+        MapTagFinder(map.viewModel)("not a point", ru.rustore.geo.data.MapLocation(0.0, 0.0))
+        assertNull(map.viewModel.camera.value)
+        val id = card.mifare.Base64Helper.encode(java.security.MessageDigest.getInstance("SHA-256", "SC")
+            .digest((station.name + station.lat + station.lng).toByteArray()))
+        MapTagFinder(map.viewModel)(id, ru.rustore.geo.data.MapLocation(station.lat, station.lng))
+        assertEquals(ru.rustore.geo.data.MapLocation(54.5293, 36.2755) to 17f, map.viewModel.camera.value)
+    }
+
+    @Test
+    fun j59AServicesPageOpensAsksForThePositionAndBackReturnsToTheList() {
+        activity.navigation.selectedItemId = activity.servicesMenuId
+        waitFor { activity.servicesFragment?.isVisible == true && texts(content).contains("Parking") }
+        tap(content, "Parking")
+        val services = activity.servicesFragment!!
+        val web = services.webController!!.webView
+        assertTrue(services.isWebViewShown())
+        assertEquals(server.url + "services/parking", shadowOf(web).lastLoadedUrl)
+
+        var allowed: Boolean? = null
+        shadowOf(web).webChromeClient!!.onGeolocationPermissionsShowPrompt(server.url, GeolocationPermissions.Callback { _, allow, _ -> allowed = allow })
+        assertEquals(206789, shadowOf(activity).lastRequestedPermission.requestCode)
+        activity.onRequestPermissionsResult(206789, arrayOf("android.permission.ACCESS_FINE_LOCATION"), intArrayOf(0, -1))
+        assertEquals(true, allowed)
+
+        activity.onBackPressed()
+        assertFalse(services.isWebViewShown())
+        assertEquals("Services", activity.toolbarTitle.text)
     }
 }

@@ -16,7 +16,7 @@ internal fun BackendServer.regionRoutes() {
     }
     route("GET", "map/list/{language}", false) { call -> mapOf("status" to 0, "data" to ofRegion("maps", call)) }
     route("GET", "service/list/{language}", false) { call ->
-        val services = ofRegion("services", call).map { it.asJsonObject.deepCopy().apply { addProperty("url", url + get("url").asString) } }
+        val services = ofRegion("services", call).asJsonArray.map { it.asJsonObject.deepCopy().apply { addProperty("url", url + get("url").asString) } }
         mapOf("status" to 0, "data" to services)
     }
 }
