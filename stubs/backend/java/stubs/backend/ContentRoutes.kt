@@ -3,7 +3,7 @@ package stubs.backend
 import com.google.gson.JsonArray
 
 /**
- * Part of the backend stand-in: the service points of each city (map) of a region, and the region's support contacts,
+ * Part of the backend stand-in (see BackendServer): the service points of each city (map) of a region, and the region's support contacts,
  * as backend.json keeps them under the region id; an unknown city answers status 3.
  */
 internal fun BackendServer.contentRoutes() {
