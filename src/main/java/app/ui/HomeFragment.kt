@@ -91,6 +91,7 @@ class HomeFragment(private val cityName: String = "", private val createOperatio
 
     private fun showHomeToolbar() {
         if (!isVisible || isDetailShown() || isWebViewShown()) return
+        main.setToolbarType(main.toolbarWhiteType, null)
         main.setToolbarTitle(city(), null, true, true)
         viewLifecycleOwner.lifecycleScope.launch {
             val unread = try {

@@ -18,18 +18,15 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
-import androidx.lifecycle.lifecycleScope
-import androidx.appcompat.widget.d_2
 import card.mifare.Base64Codec
 import card.mifare.Base64Helper
-import helpers.Session
 import java.security.MessageDigest
-import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import ru.brisarex.geo.mapssdk.MapView
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.activity.`NewMainActivity$h`
 import ru.cyvezo.transport.api.models.map.MapTag
-import ru.cyvezo.transport.utils.SettingsKeys
 import ru.rustore.geo.Map
 import ru.rustore.geo.data.LocationSource
 import ru.rustore.geo.data.MapError
@@ -73,10 +70,8 @@ class MapFragment : Fragment() {
             val row = inflater.inflate(R.layout.city_item, cities, false) as TextView
             row.text = city.name
             row.setOnClickListener {
-                d_2.u(SettingsKeys.getRegionalSettingsGroupName(Session.region), 0, "city", city.id)
                 drawerLayout?.close()
-                main.setTitleWithCity(getString(R.string.appBarTitleServicePoints))
-                lifecycleScope.launch { ChangeCityAction(this@MapFragment).run() }
+                `NewMainActivity$h`(Ref.ObjectRef(), main)(city)
             }
             cities.addView(row)
         }

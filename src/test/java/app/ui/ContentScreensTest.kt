@@ -6,8 +6,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.GeolocationPermissions
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.TextView
+import alerts.AppSnackbar
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.faq.FaqAdapter
 import card.mifare.AppConfig
@@ -84,11 +86,14 @@ class ContentScreensTest {
     }
 
     @Test
-    fun j40HomeShowsTheCityItsPinnedAndLatestNews() {
+    fun j40HomeShowsTheCityItsPinnedAndLatestNewsAndBackThereAsksToPressAgain() {
         waitFor { texts(content).containsAll(listOf("Pinned", "Fares from January", "Latest news", "Route 12 detour")) }
         assertEquals("Калуга", activity.toolbarHomeTitle.text)
         assertEquals(View.VISIBLE, activity.toolbarHomeTitle.visibility)
         assertTrue(activity.isMainScreenShown())
+        activity.onBackPressed()
+        assertTrue(activity.exitPending)
+        assertFalse(activity.isFinishing)
     }
 
     @Test
@@ -139,6 +144,14 @@ class ContentScreensTest {
     }
 
     @Test
+    fun j42AGuestsHistoryRowAsksToRegister() {
+        AppConfig.userId = 0
+        menu("History")
+        assertEquals(activity.getString(R.string.snackbarRegistrationMessage), AppSnackbar.message)
+        assertNull(activity.menuFragment)
+    }
+
+    @Test
     fun j42AboutAndSupportShowTheRegionLinksAndContactsAndSupportLeadsToFeedback() {
         menu("About the app")
         waitFor { texts(content).containsAll(listOf("Калужская область", "Public offer", "Documents")) }
@@ -185,7 +198,7 @@ class ContentScreensTest {
     }
 
     @Test
-    fun j54TheMapTabOpensWithLocationRefusedAndAMarkerTapCentresItsPoint() {
+    fun j54TheMapTabOpensWithLocationRefusedAMarkerTapCentresItsPointAndBackClosesTheList() {
         activity.navigation.selectedItemId = activity.mapMenuId
         activity.onRequestPermissionsResult(0, arrayOf("android.permission.ACCESS_FINE_LOCATION"), intArrayOf(-1))
         waitFor { activity.mapFragment?.isVisible == true }
@@ -198,10 +211,16 @@ class ContentScreensTest {
             .digest((station.name + station.lat + station.lng).toByteArray()))
         MapTagFinder(map.viewModel)(id, ru.rustore.geo.data.MapLocation(station.lat, station.lng))
         assertEquals(ru.rustore.geo.data.MapLocation(54.5293, 36.2755) to 17f, map.viewModel.camera.value)
+
+        activity.onMenuItemSelected(0, activity.toolbar.menu.findItem(R.id.listIconMenu))
+        assertEquals(View.VISIBLE, map.listView.visibility)
+        activity.onBackPressed()
+        assertEquals(View.GONE, map.listView.visibility)
+        assertTrue(map.isVisible)
     }
 
     @Test
-    fun j59AServicesPageOpensAsksForThePositionAndBackReturnsToTheList() {
+    fun j59AServicesPageOpensAsksForThePositionAndAFileAndBackReturnsToTheList() {
         activity.navigation.selectedItemId = activity.servicesMenuId
         waitFor { activity.servicesFragment?.isVisible == true && texts(content).contains("Parking") }
         tap(content, "Parking")
@@ -215,6 +234,19 @@ class ContentScreensTest {
         assertEquals(206789, shadowOf(activity).lastRequestedPermission.requestCode)
         activity.onRequestPermissionsResult(206789, arrayOf("android.permission.ACCESS_FINE_LOCATION"), intArrayOf(0, -1))
         assertEquals(true, allowed)
+
+        var files: Array<Uri>? = null
+        shadowOf(web).webChromeClient!!.onShowFileChooser(web, { files = it }, object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("*/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent()
+        })
+        val chooser = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_CANCELED, null)
+        assertEquals(0, files!!.size)
 
         activity.onBackPressed()
         assertFalse(services.isWebViewShown())
