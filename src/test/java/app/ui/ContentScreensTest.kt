@@ -75,6 +75,7 @@ class ContentScreensTest {
 
     @After
     fun tearDown() {
+        controller.pause().stop().destroy()
         server.close()
         System.clearProperty("transport.api.url")
     }
@@ -110,9 +111,10 @@ class ContentScreensTest {
     }
 
     @Test
-    fun j53TheDrawersNewsOpensAnItemThatIsMarkedReadAndBackReturnsToTheList() {
+    fun j53TheDrawersNewsOpensACachedItemOfflineMarksItReadAndBackReturnsToTheList() {
         menu("News")
         waitFor { activity.newsListFragment?.isVisible == true && texts(content).contains("Route 12 detour") }
+        server.close()
         tap(content, "Route 12 detour")
         waitFor { activity.newsDetailFragment?.isVisible == true && texts(content).contains("Route 12 runs via Lenina Street.") }
         waitFor { activity.newsViewModel.newsDao().getNewsReadStatus(2).all { it } }
@@ -132,7 +134,12 @@ class ContentScreensTest {
         tap(list, "How do I top up a card?")
         list.measure(0, 0)
         list.layout(0, 0, 1080, 2000)
-        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.webFrame).visibility)
+        val answer = { list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.webFrame).visibility }
+        assertEquals(View.VISIBLE, answer())
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.open_flag).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        list.layout(0, 0, 1080, 2000)
+        assertEquals(View.GONE, answer())
     }
 
     @Test
