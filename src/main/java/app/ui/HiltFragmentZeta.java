@@ -7,11 +7,11 @@ import android.view.LayoutInflater;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager.FragmentContextWrapper;
-import fragmentcontext.ContextUtils;
+import dagger.hilt.android.flags.FragmentGetContextFix;
 
 /**
- * Base for FaqFragment. The component comes from ComponentFragmentBaseC, and injection runs once
- * through injectMembers.
+ * Base for FaqFragment. The component comes from BaseComponentFragment, and injection runs once
+ * through inject.
  */
 public abstract class HiltFragmentZeta
     extends BaseComponentFragment {
@@ -22,12 +22,12 @@ public abstract class HiltFragmentZeta
   private void ensureContext() {
     if (contextWrapper == null) {
       contextWrapper = (FragmentContextWrapper) FragmentComponentManager.createContextWrapper(super.getContext(), this);
-      contextReady = ContextUtils.isReady(super.getContext());
+      contextReady = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
     }
   }
 
   @Override
-  public final void injectMembers() {
+  public final void inject() {
     // Both attach callbacks reach here. The flag makes the second call a no-op, even if injection
     // threw.
     if (!injected) {
@@ -52,7 +52,7 @@ public abstract class HiltFragmentZeta
   public void onAttach(Context context) {
     super.onAttach(context);
     ensureContext();
-    injectMembers();
+    inject();
   }
 
   @Override
@@ -71,6 +71,6 @@ public abstract class HiltFragmentZeta
         "onAttach called multiple times with different Context! Hilt Fragments"
             + " should not be retained.");
     ensureContext();
-    injectMembers();
+    inject();
   }
 }
