@@ -101,7 +101,10 @@ class MapFragment : Fragment() {
         for (tag in tags) {
             val row = layoutInflater.inflate(R.layout.news_item, pointList, false) as TextView
             row.text = tag.name
-            row.setOnClickListener { viewModel.moveCamera(tag.lat, tag.lng, 17f, tag) }
+            row.setOnClickListener {
+                showList(false)
+                viewModel.moveCamera(tag.lat, tag.lng, 17f, tag)
+            }
             pointList.addView(row)
         }
         val map = map ?: return
@@ -123,18 +126,21 @@ class MapFragment : Fragment() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val list = item.itemId == R.id.listIconMenu
         when (item.itemId) {
-            R.id.listIconMenu, R.id.mapIconMenu -> {
-                listView.visibility = if (list) View.VISIBLE else View.GONE
-                listTopHolder.visibility = listView.visibility
-                menu.findItem(R.id.listIconMenu).isVisible = !list
-                menu.findItem(R.id.mapIconMenu).isVisible = list
-            }
+            R.id.listIconMenu, R.id.mapIconMenu -> showList(item.itemId == R.id.listIconMenu)
             R.id.filterIconMenu -> drawerLayout?.openDrawer(GravityCompat.END)
             else -> return super.onOptionsItemSelected(item)
         }
         return true
+    }
+
+    /** Shows the points as a list, or the map, and the menu item that switches back. */
+    private fun showList(list: Boolean) {
+        listView.visibility = if (list) View.VISIBLE else View.GONE
+        listTopHolder.visibility = listView.visibility
+        if (!::menu.isInitialized) return
+        menu.findItem(R.id.listIconMenu).isVisible = !list
+        menu.findItem(R.id.mapIconMenu).isVisible = list
     }
 
     override fun onResume() {
