@@ -18,14 +18,17 @@ import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.api.helpers.ApiClient
 import ru.cyvezo.transport.fragment.RegionMapViewModel
+import ru.cyvezo.transport.fragment.ServicesViewModel
 import ru.cyvezo.transport.utils.Settings
 
 /**
- * The start screen in the coloured frame: the region, the first permissions (asked on the first launch) and the
- * session, then the main screens, or the PIN pad when the user set a PIN. It fades out of sight before it hands over.
+ * The start screen in the coloured frame: the region and its services (the tabs are built from them), the first
+ * permissions (asked on the first launch) and the session, then the main screens, or the PIN pad when the user set a
+ * PIN. It fades out of sight before it hands over.
  */
 class SplashFragment : Fragment() {
     private val regionModel: RegionMapViewModel by activityViewModels()
+    private val servicesModel: ServicesViewModel by activityViewModels()
     private var asked = false
     private var opening = false
 
@@ -36,7 +39,10 @@ class SplashFragment : Fragment() {
         view.alpha = 0f
         view.animate().alpha(1f).setDuration(300).start()
         if (regionModel.regionName.value.isNullOrEmpty()) regionModel.loadRegion()
-        regionModel.isLoading.observe(viewLifecycleOwner) { if (it == false && !asked) askPermissions() }
+        if (servicesModel.services.value.isNullOrEmpty()) servicesModel.loadServices()
+        val loaded = { _: Boolean -> if (regionModel.isLoading.value == false && servicesModel.isLoading.value != true && !asked) askPermissions() }
+        regionModel.isLoading.observe(viewLifecycleOwner, loaded)
+        servicesModel.isLoading.observe(viewLifecycleOwner, loaded)
     }
 
     private fun askPermissions() {
