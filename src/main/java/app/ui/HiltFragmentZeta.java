@@ -7,27 +7,27 @@ import android.view.LayoutInflater;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager.FragmentContextWrapper;
-import fragmentcontext.ContextUtils;
+import dagger.hilt.android.flags.FragmentGetContextFix;
 
 /**
- * Base for FaqFragment. The component comes from ComponentFragmentBaseC, and injection runs once
- * through injectMembers.
+ * Base for FaqFragment. The component comes from BaseComponentFragment, and injection runs once
+ * through inject.
  */
 public abstract class HiltFragmentZeta
-    extends ComponentFragmentBaseC {
+    extends BaseComponentFragment {
   public FragmentContextWrapper contextWrapper;
   public boolean contextReady;
   public boolean injected = false;
 
   private void ensureContext() {
     if (contextWrapper == null) {
-      contextWrapper = new FragmentContextWrapper(super.getContext(), this);
-      contextReady = ContextUtils.isReady(super.getContext());
+      contextWrapper = (FragmentContextWrapper) FragmentComponentManager.createContextWrapper(super.getContext(), this);
+      contextReady = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
     }
   }
 
   @Override
-  public final void injectMembers() {
+  public final void inject() {
     // Both attach callbacks reach here. The flag makes the second call a no-op, even if injection
     // threw.
     if (!injected) {
@@ -52,25 +52,25 @@ public abstract class HiltFragmentZeta
   public void onAttach(Context context) {
     super.onAttach(context);
     ensureContext();
-    injectMembers();
+    inject();
   }
 
   @Override
   public final LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
     LayoutInflater superLayoutInflater = super.onGetLayoutInflater(savedInstanceState);
     return superLayoutInflater.cloneInContext(
-        new FragmentContextWrapper(superLayoutInflater, this));
+        FragmentComponentManager.createContextWrapper(superLayoutInflater, this));
   }
 
   @Override
   public final void onAttach(Activity activity) {
     super.onAttach(activity);
     FragmentContextWrapper wrapper = contextWrapper;
-    androidx.core.view.e1_2.f(wrapper == null
+    dagger.hilt.internal.Preconditions.checkState(wrapper == null
             || FragmentComponentManager.findActivity(wrapper) == activity,
         "onAttach called multiple times with different Context! Hilt Fragments"
             + " should not be retained.");
     ensureContext();
-    injectMembers();
+    inject();
   }
 }

@@ -12,7 +12,7 @@ import dagger.hilt.internal.GeneratedComponent
  * fragment-context fix stays on, and the screens on the Hilt bases have nothing to inject.
  */
 object AppComponents : GeneratedComponent, FragmentGetContextFixEntryPoint, FragmentComponentBuilderEntryPoint, FragmentComponentBuilder,
-    FragmentComponent, FragmentComponentDelta, FragmentComponentKappa {
+    FragmentComponent, FragmentComponentDelta, FragmentComponentKappa, FragmentComponentZeta {
     override fun getDisableFragmentGetContextFix() = emptySet<Boolean>()
 
     override fun fragmentComponentBuilder() = this
@@ -24,10 +24,13 @@ object AppComponents : GeneratedComponent, FragmentGetContextFixEntryPoint, Frag
     override fun injectFragmentHostDelta() {}
 
     override fun injectFeedbackFragment() {}
+
+    override fun injectFaqFragment() {}
 }
 
 interface FragmentComponentDelta { fun injectFragmentHostDelta() }
 interface FragmentComponentKappa { fun injectFeedbackFragment() }
+interface FragmentComponentZeta { fun injectFaqFragment() }
 
 // The screens and injectors that the other Hilt bases name; nothing opens these screens.
 class ContentFragment : HiltContentFragment()

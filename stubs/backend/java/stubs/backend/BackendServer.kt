@@ -116,6 +116,7 @@ class BackendServer : AutoCloseable {
         newsRoutes()
         virtualCardRoutes()
         regionRoutes()
+        contentRoutes()
         accountRoutes()
         cardRoutes()
     }
