@@ -35,6 +35,7 @@ class CardNumberTest : CardTabFixture() {
         waitFor { top is CardBalanceFragment }
 
         assertTrue(texts().containsAll(listOf("964 310 000 000 001 1", "Баланс: 150.00 ₽")))
+        assertFalse(texts().contains("Top up"))
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.graphics.Rect
 import android.net.Uri
 import android.nfc.NfcAdapter
 import android.os.Looper
+import android.os.SystemClock
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
@@ -38,7 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import stubs.backend.BackendServer
@@ -139,9 +140,6 @@ class Phone {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true)
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
-        // frames come as the clock goes on, not the clock with each frame: an endless animation (the card screen's
-        // picture) would otherwise keep the looper busy at one moment
-        ShadowChoreographer.setPaused(true)
         screens.deleteRecursively()
         screens.mkdirs()
         idleThreads = Thread.getAllStackTraces().keys
@@ -177,7 +175,11 @@ class Phone {
         var quiet = last
         while (activities.isNotEmpty()) {
             val now = System.currentTimeMillis()
-            looper.idleFor(Duration.ofMillis(now - last))
+            // a task at a time, for at most 200 ms: each frame of an endless animation (the card screen's picture) moves
+            // the clock on, which keeps one idleFor running at once; the clock falls behind instead
+            val target = SystemClock.uptimeMillis() + now - last
+            while (looper.nextScheduledTaskTime.run { !isZero && toMillis() <= target } && System.currentTimeMillis() < now + 200) looper.runOneTask()
+            if (SystemClock.uptimeMillis() < target) ShadowSystemClock.advanceBy(Duration.ofMillis(target - SystemClock.uptimeMillis()))
             last = now
             started()
             // a thread of the app that runs Java code (a network call, say) is busy; natively attached ones are not

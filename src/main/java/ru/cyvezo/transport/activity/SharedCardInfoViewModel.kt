@@ -31,7 +31,7 @@ class SharedCardInfoViewModel : ViewModel() {
     var isLocked = false
     var hasCard = false
     var isActive = true
-    /** The sectors whose page offers a top-up. */
+    /** The sectors whose page offers a top-up: a purchase is made on the tapped card, so none for a card checked by number. */
     var sectorFlags: Set<Int> = emptySet()
     var sectorInfos: MutableMap<Int, SectorOperationInfo> = HashMap()
     val historyAvailable = MutableLiveData<Boolean>()
@@ -80,7 +80,7 @@ class SharedCardInfoViewModel : ViewModel() {
         sessionInfo = results.values.first().state.number
         cardId = sessionInfo
         sectorInfos = HashMap(infos)
-        sectorFlags = results.filterValues { r -> r.options?.availableOperations.orEmpty().any { it.type == 0 } }.keys
+        sectorFlags = if (card == null) emptySet() else results.filterValues { r -> r.options?.availableOperations.orEmpty().any { it.type == 0 } }.keys
     }
 
     /** The user's cards, for the favourite star and the trips item. */
