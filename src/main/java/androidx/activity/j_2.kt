@@ -1,5 +1,6 @@
 package androidx.activity
 
+import java.util.Locale
 import ru.cyvezo.transport.App
 
 /** App helpers kept under this name. */
@@ -15,4 +16,8 @@ object j_2 {
     /** A length as the two hex digits of its byte (the Lc of a command APDU). */
     @JvmStatic
     fun A(length: Int) = "%02X".format(length)
+
+    /** The suffix of settings kept per language of the server's texts. */
+    @JvmStatic
+    fun m(): String = Locale.getDefault().language
 }

@@ -22,6 +22,7 @@ import android.webkit.WebViewClient
 import androidx.core.net.toUri
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
+import app.ui.BaseFragment as BasePayFragment
 import card.mifare.AppLogger
 import deeplink.DeeplinkOperation
 import java.net.URISyntaxException
@@ -34,7 +35,7 @@ import ru.cyvezo.transport.activity.VirtualCardIssueFragment
 import ru.cyvezo.transport.api.models.card.CardIssueOperation
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
 import ru.cyvezo.transport.utils.ManualTrustManagerFactory
-import ru.t_karta40.tok.R
+import ru.cyvezo.transport.R
 
 /**
  * Экран оплаты выпуска карты в WebView.

@@ -13,18 +13,18 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.j_2
-import androidx.core.view.e1_2
+import dagger.hilt.internal.Preconditions
 import card.mifare.Base64Codec
 import card.mifare.AppLogger as Logger
 import app.graphics.BitmapUtils
-import compat.ContextResources
+import androidx.core.content.ContextCompat as ContextResources
 import dagger.hilt.android.internal.managers.FragmentComponentManager
 import dagger.hilt.android.internal.managers.ViewComponentManager.FragmentContextWrapper
-import fonts.FontLoader
+import androidx.core.content.res.ResourcesCompat as FontLoader
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.virtualcard.PCardInfoDetail
-import ru.t_karta40.tok.R
-import util.ContextUtils
+import ru.cyvezo.transport.R
+import dagger.hilt.android.flags.FragmentGetContextFix as ContextUtils
 
 class PCardDetailsBottomSheet(
     vid: String,
@@ -44,9 +44,9 @@ class PCardDetailsBottomSheet(
      */
     private fun ensureContextWrapper() {
         if (this.contextWrapper == null) {
-            this.contextWrapper = FragmentContextWrapper(super.getContext(), this)
+            this.contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this) as FragmentContextWrapper
             this.componentChecked =
-                ContextUtils.isGetContextFixDisabled(super.getContext())
+                ContextUtils.isFragmentGetContextFixDisabled(super.getContext())
         }
     }
 
@@ -234,7 +234,7 @@ class PCardDetailsBottomSheet(
     override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {
         var inflater = super.onGetLayoutInflater(savedInstanceState)
         // The clone makes layouts inflated by this fragment get the Hilt wrapper as their context.
-        return inflater.cloneInContext(FragmentContextWrapper(inflater, this))
+        return inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this))
     }
 
     override fun onAttach(activity: Activity) {
@@ -242,7 +242,7 @@ class PCardDetailsBottomSheet(
         var wrapper = contextWrapper
         // Re-attaching to a different activity would leave the wrapper bound to the old one, so
         // this check fails instead.
-        e1_2.f(
+        Preconditions.checkState(
             wrapper == null || FragmentComponentManager.findActivity(wrapper) === activity,
             "onAttach called multiple times with different Context! Hilt Fragments should not be retained."
         )

@@ -9,8 +9,8 @@ class UpdateCardsBlockedAction(private val viewModel: VirtualCardViewModel) {
     fun invoke() {
         val cardFlags = HashMap<String, Boolean>()
         val regionalVCardGroupName = SettingsKeys.getRegionalVCardGroupName(
-            AppConfig.regionKey,
-            AppConfig.regionId
+            AppConfig.region,
+            AppConfig.whiteLabel
         )
         // Entries are stored '|'-separated under one key; a missing key gives an empty map.
         val cardList = (App.getContext().getSharedPreferences(regionalVCardGroupName, 0)
@@ -18,8 +18,8 @@ class UpdateCardsBlockedAction(private val viewModel: VirtualCardViewModel) {
             ?.split("|") ?: emptyList()).toMutableList()
         cardList.forEach {
             // One blocked flag per stored entry; a repeated entry keeps a single key.
-            cardFlags[it] = App.isCardBlocked(it)
+            cardFlags[it] = App.isCardLocked(it)
         }
-        viewModel.cardFlags.k(cardFlags)
+        viewModel.cardFlags.value = cardFlags
     }
 }

@@ -2,6 +2,7 @@ package app.ui
 
 import app.ui.faq.VirtualCardAdapter
 import android.content.Context
+import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Bundle
@@ -39,7 +40,6 @@ import com.google.android.material.tabs.TabLayoutMediator
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.BaseActivity
-import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.activity.ServerConnectViewModel
 import ru.cyvezo.transport.activity.SharedCardInfoViewModel
 import ru.cyvezo.transport.activity.SharedVirtualCardIssueViewModel
@@ -52,13 +52,13 @@ import ru.cyvezo.transport.virtualcard.CardProfile
 import ru.cyvezo.transport.virtualcard.PCardInfoDetail
 import ru.cyvezo.transport.virtualcard.VirtualCardExpDateStatus
 import ru.cyvezo.transport.virtualcard.VirtualCardVisualInfo
-import ru.t_karta40.tok.R
+import ru.cyvezo.transport.R
 import card.mifare.AppLogger
 import util.AppSettings
 import util.DateFormatter
 import util.MoneyFormatter
-import util.NfcSessionHelper
-import util.NfcUtils
+import card.mifare.MifareSession
+import card.mifare.DeviceInfo as NfcUtils
 import card.mifare.AppConfig as RegionConfig
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
@@ -128,7 +128,7 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
      */
     var nfcSessionStarted:Boolean = true
     var skipHaptic:Boolean = true
-    var nfcState:Int = 0
+    private var nfcState:Int = 0
 
     //ViewModel
     val sharedCardInfoModel: SharedCardInfoViewModel by activityViewModels()
@@ -195,11 +195,11 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
         cardStateWarningDescription = view.findViewById(R.id.cardActionWarningState)
 
         mFragmentManager = childFragmentManager
-        mVirtualCardBottomSheetDialogViewer = VirtualCardHolder(childFragmentManager, (activity as FastPayActivity).getThemeId(), virtualCardModel, requireContext())
+        mVirtualCardBottomSheetDialogViewer = VirtualCardHolder(childFragmentManager, (activity as BaseActivity).getThemeId(), virtualCardModel, requireContext())
 
-        mVirtualCardFirstBannerBottomSheetDialogFragment = FirstBannerSheet((activity as FastPayActivity).getThemeId())
+        mVirtualCardFirstBannerBottomSheetDialogFragment = FirstBannerSheet((activity as BaseActivity).getThemeId())
 
-        mVirtualCardContinueBottomSheetDialogFragment = VirtualCardContinueSheet((activity as FastPayActivity).getThemeId())
+        mVirtualCardContinueBottomSheetDialogFragment = VirtualCardContinueSheet((activity as BaseActivity).getThemeId())
 
         // create returns null if the drawable cannot be loaded, and the !! then fails view
         // creation.
@@ -415,8 +415,8 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
             }
         })
 
-        // These observers only log. Each passes its own code, so the log shows which LiveData
-        // fired.
+        // Each observer passes its own code, so the log shows which LiveData fired. The card list
+        // (8) and a restore (3) also refresh the pager.
         virtualCardModel.loadingFinished.observe(viewLifecycleOwner) {
             if (it) onLoaded(8)
         }
@@ -543,7 +543,7 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
                 } catch (e: Exception) {
                 }
 
-                mVirtualCardFirstBannerBottomSheetDialogFragment = FirstBannerSheet((activity as FastPayActivity).getThemeId())
+                mVirtualCardFirstBannerBottomSheetDialogFragment = FirstBannerSheet((activity as BaseActivity).getThemeId())
                 mVirtualCardFirstBannerBottomSheetDialogFragment.show(mFragmentManager, "VirtualCardFirstBannerBottomSheetDialogFragment")
             }
 
@@ -557,7 +557,7 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
 
         virtualCardAdapter.onCardClick = { cardKey ->
             if (App.isAsimMode && buttonBalance.isClickable) {
-                (activity as FastPayActivity).showProgress(false)
+                (activity as BaseActivity).showProgress(false)
                 virtualCardModel.requestCardInfo(requireActivity(), cardKey)
             }
             Unit
@@ -687,6 +687,7 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
         }
 
         virtualCardModel.hceState.observe(viewLifecycleOwner) {
+            setNfcState(it)
             onLoaded(18)
         }
 
@@ -784,7 +785,7 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
                     if (nfcActive && NfcUtils.isNfcEnabled() || !nfcSessionStarted) {
                         if (NfcUtils.hasNfc() && NfcUtils.isNfcEnabled() && !nfcSessionStarted) {
                             try {
-                                NfcSessionHelper.start(activity!!)
+                                MifareSession.enableNfcForeground(activity!!)
                             } catch (e: Exception) {
                             }
 
@@ -820,20 +821,21 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
         setHasOptionsMenu(true)
 
         if (fromCardInfo) {
-            (activity as FastPayActivity).showProgress(false)
+            (activity as BaseActivity).showProgress(false)
             virtualCardModel.requestCardInfo(requireActivity(), sharedCardInfoModel.getSelectedCardId())
         }
 
         // Dialogs are considered only outside the issue and card-info flows, and only with an
         // active card. The NFC dialog takes precedence, so at most one dialog shows per view
         // creation.
-        if (fromIssue) (activity as FastPayActivity).showProgress(false)
+        if (fromIssue) (activity as BaseActivity).showProgress(false)
         else if (!fromCardInfo && virtualCardModel.hasActiveCards()) {
             if (!NfcUtils.isNfcEnabled() && !nfcPermissionDialogShown) {
                 nfcPermissionDialog = y_2(requireContext(), 10)
                 nfcPermissionDialog?.d(false)
                 nfcPermissionDialog?.e(getString(R.string.virtualCardNFCPermissionDialogMessage))
                 nfcPermissionDialog?.g(getString(R.string.virtualCardNFCPermissionsDialogPositive), {
+                    startActivity(Intent(android.provider.Settings.ACTION_NFC_SETTINGS))
                 }, null)
                 nfcPermissionDialog?.f(getString(R.string.virtualCardNFCPermissionDialogNegative), {
                 }, null)
@@ -864,6 +866,7 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
                     backgroundWarningDialog?.d(false)
                     backgroundWarningDialog?.e(getString(R.string.virtualCardBackgroundWorkControlDialogMessage))
                     backgroundWarningDialog?.g(getString(R.string.virtualCardHCESettingsDialogPositive), {
+                        startActivity(Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
                     }, null)
                     backgroundWarningDialog?.f(getString(R.string.virtualCardHCESettingsDialogNegative), {
                     }, null)
@@ -873,6 +876,7 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
         }
 
         virtualCardModel.restoreVisible.observe(viewLifecycleOwner) { visibility ->
+            restoreAvailable = visibility
             onLoaded(11)
         }
 
@@ -880,7 +884,7 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
 
         if (!restoreCardNumber.isNullOrEmpty()) {
             AppLogger.log("RESTORE", restoreCardNumber.toString(), false)
-            (activity as FastPayActivity).showProgress(false)
+            (activity as BaseActivity).showProgress(false)
             virtualCardModel.restoreCard(restoreCardNumber)
         }
 
@@ -917,7 +921,7 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
             if (NfcUtils.hasNfc() && NfcUtils.isNfcEnabled() || !nfcSessionStarted) {
                 if (!nfcSessionStarted) {
                     try {
-                        NfcSessionHelper.start(requireActivity())
+                        MifareSession.enableNfcForeground(requireActivity())
                     } catch (e: Exception) {
                     }
 
@@ -1180,6 +1184,7 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
 
     private fun onLoaded(code: Int) {
         AppLogger.log("VIR_POS","LOADED $code", false)
+        if (code == 3 || code == 8) lifecycleScope.launch { VirtualCardTabsUpdate(this@VirtualCardFragment2).update() }
     }
 
     private fun onReadPostedStart() {
@@ -1200,10 +1205,12 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
 
     private fun onPostedCardsLoaded() {
         AppLogger.log("VIR_POS","POSTED", false)
+        lifecycleScope.launch { VirtualCardFieldsUpdate(virtualCardModel).update() }
     }
 
     private fun onDelayedCheck() {
         AppLogger.log("VIR_POS","DELAYED", false)
+        virtualCardModel.checkAndStartBackgroundCardCheckTask()
     }
 
     private fun onGlobalLayout() {
@@ -1215,8 +1222,14 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
     }
 
     private fun onWarningClick() {
-        hideWarning(true)
+        // On the new page the button restores the first server card that is not on the phone.
+        if (virtualCardAdapter.getCardKey(cardScroller.currentItem) == "new" && restoreAvailable) showDeleteDialog(virtualCardModel.restorableNumbers().first())
+        else hideWarning(true)
     }
+
+    fun viewModel() = virtualCardModel
+
+    fun defaultPosition() = getSelectedCardIndex()
 
     fun updateCheckButton(button:Boolean) {
         AppLogger.log("VIR_POS","updateCheckButton start", false)
@@ -1488,7 +1501,7 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
                 mVirtualCardContinueBottomSheetDialogFragment.dismiss()
             } catch (e: Exception) {}
 
-            mVirtualCardContinueBottomSheetDialogFragment = VirtualCardContinueSheet((activity as FastPayActivity).getThemeId())
+            mVirtualCardContinueBottomSheetDialogFragment = VirtualCardContinueSheet((activity as BaseActivity).getThemeId())
             mVirtualCardContinueBottomSheetDialogFragment.show(mFragmentManager, "VirtualCardContinueBottomSheetDialogFragment")
         }
     }

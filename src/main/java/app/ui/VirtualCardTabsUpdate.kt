@@ -1,7 +1,9 @@
 package app.ui
 
 import android.view.View
+import app.ui.VirtualCardFragment2 as CardScanController
 import card.mifare.AppLogger
+import kotlinx.coroutines.delay
 
 /**
  * Обновление табов виртуальных карт.
@@ -13,7 +15,7 @@ class VirtualCardTabsUpdate(private val fragment: CardScanController) {
         try {
             // If the delay throws (for example when the coroutine is cancelled), the whole refresh
             // is skipped.
-            CardUtils.delay(200)
+            delay(200)
         } catch (e: Exception) {
             return
         }

@@ -17,8 +17,9 @@ class SessionHelper(private val apiService: ApiService) {
     suspend fun ensureSession(force: Boolean): ApiResponse<Unit> =
         if (!force && CardCipher.keyAlias != null && CardCipher.key != null) ApiResponse.result(0) else refreshSession()
 
-    suspend fun refreshSession(): ApiResponse<Unit> {
-        val response = apiService.login(AppConfig.clientId, LoginRequestBody(AppConfig.userId, AppConfig.currentDeviceId))
+    /** A device that the server gave a public key ([AppConfig.publicKey]) signs in with its [deviceId] and that key. */
+    suspend fun refreshSession(deviceId: String = AppConfig.currentDeviceId, publicKey: String? = null): ApiResponse<Unit> {
+        val response = apiService.login(AppConfig.clientId, LoginRequestBody(AppConfig.userId, deviceId, publicKey))
         if (!response.isSuccessful) return ApiResponse.result(response.code())
         val login = response.body()!!
         if (login.status != 0) return ApiResponse.result(login.status)

@@ -22,7 +22,8 @@ import javax.crypto.spec.SecretKeySpec
  * jobs call. Its first data is read from backend.json beside it.
  *
  * Rules it keeps, as the app's code implies them:
- * - Login hands out a token and an AES key. Authenticated paths end in /{token}/{signature}; the signature is the
+ * - Login hands out a token and an AES key; a login that names a public key must name the user's.
+ *   Authenticated paths end in /{token}/{signature}; the signature is the
  *   hex HMAC-SHA256, under that key, of the path's other variables joined (a card field name signed in plain).
  *   An unknown token answers status 6 (session to refresh), a wrong signature status 2.
  * - Encrypted values are AES/CBC/PKCS7 under the session key with the first 16 bytes of SHA-256(key) as IV.
@@ -90,13 +91,12 @@ class BackendServer : AutoCloseable {
             mapOf("status" to 0, "data" to mapOf("cards" to cards))
         }
         route("POST", "card/status") { call -> cardStatus(call.body!!) }
-        route("POST", "card/issue") { call -> issue(call) }
         route("GET", "card/keys/{type}/{data}/{sector}") { call ->
             val key = transportSector(call.vars["data"]!!, call.vars["sector"]!!.toInt())?.get("key")?.asString
             mapOf("status" to 0, "data" to mapOf("cardKey" to key?.let { mapOf("key" to hex(it), "sector" to call.vars["sector"]!!.toInt()) }))
         }
         route("GET", "card/options/{card}") { call -> sectorCall(call.vars["card"]!!) { number, sector, image -> options(number, sector, image) } }
-        route("GET", "card/state/{card}") { call -> sectorCall(call.vars["card"]!!) { number, _, image -> state(number, image) } }
+        route("GET", "card/state/{card}") { call -> virtualCardState(call.vars["card"]!!) ?: sectorCall(call.vars["card"]!!) { number, _, image -> state(number, image) } }
         route("GET", "card/sync/{card}") { call -> sectorCall(call.vars["card"]!!) { number, sector, image -> sync(number, sector, image) } }
         route("POST", "card/purchase") { call -> purchase(call.body!!) }
         route("GET", "operation/{id}") { call ->
@@ -191,7 +191,9 @@ class BackendServer : AutoCloseable {
 
     private fun login(call: Call): Any {
         val userId = call.body?.get("userId")?.asInt ?: 0
-        if (userId != 0 && list("users").none { it["id"].asInt == userId }) return status(3)
+        val user = list("users").firstOrNull { it["id"].asInt == userId }
+        if (userId != 0 && user == null) return status(3)
+        if (call.body?.get("publicKey")?.let { user?.get("publicKey") != it } == true) return status(2)
         val key = ByteArray(32).also { random.nextBytes(it) }
         val token = UUID.randomUUID().toString()
         sessions[token] = Session(key, userId)
@@ -216,12 +218,6 @@ class BackendServer : AutoCloseable {
             it["number"].asString == body["number"]?.asString && it["pin"].asString == body["pin"]?.asString
         } ?: return status(3)
         return mapOf("status" to 0, "data" to mapOf("state" to mapOf("number" to card["number"].asString, "description" to "status ${card["status"].asInt}")))
-    }
-
-    private fun issue(call: Call): Any {
-        val profile = list("profiles").firstOrNull { it["id"].asInt == call.body!!["type"]?.asInt } ?: return status(3)
-        val op = newOperation(ISSUE, "", null, profile["issuePrice"].asInt)
-        return mapOf("status" to 0, "data" to mapOf("operation" to mapOf("id" to op.id, "url" to "${url}pay/${op.id}")))
     }
 
     private fun transportCard(uid: String) = list("transportCards").firstOrNull { it["uid"].asString.equals(uid, true) }

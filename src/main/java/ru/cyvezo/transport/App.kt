@@ -6,11 +6,13 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.MutableLiveData
 import androidx.work.Configuration
 import card.mifare.AppConfig
 import java.lang.ref.WeakReference
 import java.security.Security
 import org.spongycastle.jce.provider.BouncyCastleProvider
+import ru.cyvezo.transport.utils.Settings
 
 class App : Application(), Configuration.Provider {
 
@@ -75,8 +77,12 @@ class App : Application(), Configuration.Provider {
         /** Cards that the app is processing; the periodic checks leave them alone. */
         val processingCards = HashSet<String>()
 
+        /** [cardState] as the card screens follow it. */
+        val cardStates = MutableLiveData<Int>()
+
         fun setCardStatus(status: Int) {
             cardState = status
+            cardStates.postValue(status)
         }
 
         fun resetCardState() {
@@ -87,6 +93,20 @@ class App : Application(), Configuration.Provider {
         fun isReady() = cardState != -1 && AppConfig.virtualCardsAvailable()
 
         fun isExcluded(vid: String) = synchronized(this) { vid in processingCards }
+
+        fun addProcessingCard(vid: String) = synchronized(this) { processingCards.add(vid) }
+
+        /** A card's server check is over: the card screens have reloaded the cards. */
+        fun onCardProcessed() {
+            cardDataChanged = false
+        }
+
+        /** The region's virtual cards act on the screen's buttons (card info, restore, extend); otherwise they only show their state. */
+        val isAsimMode: Boolean get() = Settings.getBoolean("features", "asim-mode", false)
+
+        /** Whether [vid] is shown as a demo card; the app's demo switch applies to every card. */
+        @Suppress("UNUSED_PARAMETER")
+        fun isDemoMode(vid: String) = Settings.getBoolean("settings", "demo-mode", false)
 
         /** A card the server froze (status -2 or 3) answers no reader. */
         fun isCardLocked(vid: String) = CityExport.instance.cardWorker().getCardLastStatus(vid).let { it == -2 || it == 3 }

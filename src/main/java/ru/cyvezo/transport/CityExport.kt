@@ -1,6 +1,14 @@
 package ru.cyvezo.transport
 
 import androidx.lifecycle.ViewModel
+import app.cardrequest.CardFieldRequestImpl
+import app.repository.VirtualCipurseCardManager
+import app.repository.checkCardFields
+import card.helpers.SessionHelper
+import kotlinx.coroutines.coroutineScope
+import ru.cyvezo.transport.api.helpers.ApiClient
+import ru.cyvezo.transport.api.models.card.CardCheckResult
+import ru.cyvezo.transport.api.models.card.CardState
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
@@ -20,6 +28,37 @@ class CityExport(private val cardWorker: VirtualCipurseCardWorker) {
     fun apiProvider() = this
 
     fun getApi() = VirtualCardApi
+
+    fun profiles() = this
+
+    fun getProfile() = this
+
+    fun cardImages() = this
+
+    fun operations() = VirtualCardApi
+
+    fun paymethods() = VirtualCardApi
+
+    fun cards() = cardWorker
+
+    fun provider() = this
+
+    fun dataSource() = this
+
+    /** The server's check of a phone card: its state under sector 0. */
+    suspend fun checkCard(vid: String): HashMap<Int, CardCheckResult> {
+        val state = VirtualCardApi.getCardState(cardWorker.getCardNumber(vid))
+        return hashMapOf(0 to CardCheckResult(CardState(0, state.number, state.description)))
+    }
+
+    /** Takes the card's data record from the server. */
+    suspend fun load(@Suppress("UNUSED_PARAMETER") sector: Int, number: String) = VirtualCardApi.getCardData(number)
+
+    /** Takes the titles of the personal-card fields [labels] from the server and keeps them. */
+    suspend fun updateCardFields(labels: List<String>) = coroutineScope {
+        SessionHelper(ApiClient.apiService()).ensureSession(false)
+        checkCardFields(VirtualCipurseCardManager(CardFieldRequestImpl(ApiClient.apiService())), labels, this)
+    }
 
     fun apduWorker(): VirtualCipurseAPDUWorker = VirtualCipurseAPDUWorkerImpl(cardWorker, VirtualCipurseCryptoWorkerImpl())
 

@@ -45,6 +45,10 @@ open class BaseActivity : AppCompatActivity() {
         }
     }
 
+    /** Shows or hides the activity's progress overlay, where it has one. */
+    open fun showProgress(visible: Boolean) {
+    }
+
     /** The theme of the bottom sheets that the screens open. */
     fun getThemeId(): Int = MaterialR.style.Theme_Design_Light_BottomSheetDialog
 

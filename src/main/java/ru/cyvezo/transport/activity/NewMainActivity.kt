@@ -939,6 +939,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
     if (Features.isVirtualCardEnabled()) {
       val model = virtualCardViewModel
       model.viewModelScope.launch(block = fragments.hd(model, null))
+      observeVirtualCardWork()
       if (Features.isVirtualCardEnabled()) {
         val virtualCardData = virtualCardViewModel.cards.value
         if (virtualCardData == null || virtualCardData.isEmpty()) {
@@ -2328,6 +2329,8 @@ class NewMainActivity : Hilt_NewMainActivity() {
       }
     }
   }
+
+  override fun showProgress(visible: Boolean) = if (visible) loadingStart() else loadingEnd()
 
   fun loadingStart() {
     try {

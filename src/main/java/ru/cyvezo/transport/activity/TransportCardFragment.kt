@@ -8,6 +8,8 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.ui.Closeable
 import app.ui.NfcCardFragment
+import app.ui.VirtualCardFragment2
+import card.mifare.FeatureFlags
 import payment.PaymentOperation
 import ru.cyvezo.transport.R
 
@@ -26,6 +28,11 @@ class TransportCardFragment(
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_screen, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        view.id = R.id.virtualCardContainer
+        if (FeatureFlags.isVirtualCardsEnabled() && savedInstanceState == null) childFragmentManager.beginTransaction().replace(view.id, VirtualCardFragment2()).commit()
+    }
 
     fun isWaitingForScan() = false
 

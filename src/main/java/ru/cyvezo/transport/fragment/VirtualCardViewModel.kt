@@ -1,15 +1,22 @@
 package ru.cyvezo.transport.fragment
 
+import android.app.Activity
+import android.content.Context
+import android.os.PowerManager
 import androidx.appcompat.widget.d_2
 import androidx.constraintlayout.core.h_2
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.map
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.work.Data
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
+import app.ui.CardProcessingCoroutine
 import card.mifare.AppConfig
 import card.mifare.FeatureFlags as CardFeatures
 import card.mifare.AppLogger as Logger
@@ -169,6 +176,83 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
     var lastPaymentTime = 0L
     var lastUpdateTime = 0L
 
+    var nfcWriteMode = false
+    var isPending = false
+    var isAttaching = false
+    val isPaymethodsLoading = MutableLiveData(false)
+    val profileState = MutableLiveData<CityExport?>()
+    val checkResults get() = updateCardCheckResult
+    val cardInfoResult get() = updateCardCheckResult
+    val sectorInfos get() = updateCardOperationsList
+    val paymethods get() = updatePaymethodsList
+    val errorMessage get() = updateCardChecking
+    val persoInfos get() = updateCardPersoinfoCache
+    val pCardDetails get() = updateCardPersoinfoCache
+    val pCardProgress get() = updateCardPhotoCache
+    val cardVisualInfo get() = updateLookupCache
+    val cardColors get() = activateAvailableCardColors
+    val cardStatuses get() = updateCardStatusCache
+    val cardExpireDates get() = updateCardExpdateCache
+    val cardItems get() = updateCardProfileCache
+    val restoreResult get() = updateSetSelectedCard
+    val cardFlags = MutableLiveData<HashMap<String, Boolean>>()
+
+    /** The card screen's look (visibilities, colours, texts) where a host sets it; nothing in the app does, so the layout's stays. */
+    val cardVisible = MutableLiveData<Int>()
+    val logoVisible = MutableLiveData<Int>()
+    val buttonVisible = MutableLiveData<Int>()
+    val cardColor = MutableLiveData<Int>()
+    val textColor = MutableLiveData<Int>()
+    val backgroundColor = MutableLiveData<Int>()
+    val cardText = MutableLiveData<String>()
+
+    /** The profile id of each card on the phone, as the server lists it. */
+    val cardTariffIds: LiveData<Map<String, Int>>
+        get() = MutableLiveData(updateCardProfileCache.value.orEmpty().filterValues { it.profile != null }.mapValues { it.value.profile!! })
+
+    /** Set once the phone's card list is read in ([cards]). */
+    val loadingFinished: LiveData<Boolean> = cards.map { true }
+
+    /** Whether the server lists cards that can be restored on this phone ([restorableNumbers]). */
+    val restoreVisible: LiveData<Boolean> = updateAvailableCards.map { restorableNumbers().isNotEmpty() }
+
+    /** The numbers of the server's cards not on this phone, while restoring is allowed. */
+    fun restorableNumbers() =
+        if (CardFeatures.isRestoreAllowed()) updateAvailableCards.value.orEmpty().map { it.number } - cityExport.cardWorker().getUserCardsList().map(::findSerialByCid).toSet()
+        else emptyList()
+
+    /** The phone card's state for the screen: 0 waiting, 1 read, 2 written, 3 done, -1 off, -2 error; readers' sessions come in from [App.cardStates]. */
+    val hceState = MediatorLiveData<Int>().apply { addSource(App.cardStates) { value = it } }
+
+    fun setHCEState(state: Int) {
+        hceState.value = state
+    }
+
+    fun setCardSelected(vid: String) = selectCard(vid)
+
+    fun getCardStatus(vid: String) = findCardStatus(vid)
+
+    fun isUpdateRequired(vid: String) = checkLocalExpdate(vid)
+
+    fun getExpDateStatus(vid: String) = getCardExpDateStatus(vid)
+
+    fun getExpireDate(vid: String) = findCardExpdate(vid) ?: ""
+
+    fun getTariffPrice(profileId: Int) = getExtendPriceFor(profileId)
+
+    fun hasActiveCards() = cityExport.cardWorker().getUserCardsList().any { findCardStatus(it) == 200 }
+
+    /** The artwork of the card's colour, or "" without one. */
+    fun getCardImage(vid: String) = cityExport.cardWorker().getCardColor(vid)?.artwork ?: ""
+
+    /** The new-card page leads to the issue, which offers the region's profiles. */
+    fun viewPIN() = updateCardProfiles()
+
+    /** Checks the card on the server (CardProcessingCoroutine); the results come in [cardInfoResult]. */
+    fun requestCardInfo(activity: Activity, vid: String) {
+        viewModelScope.launch { CardProcessingCoroutine(this@VirtualCardViewModel, vid, activity).run(this) }
+    }
+
     suspend fun awaitIdle() = waitForVirtualCardOperations()
 
     fun getCardLastStatus2(vid: String) = findCardStatus(vid)
@@ -198,6 +282,9 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
     }
 
     companion object {
+        /** Whether the system lets the app run the background card check (the app is exempt from battery optimisation). */
+        fun isBackgroundWorkAllowed() =
+            (App.getContext().getSystemService(Context.POWER_SERVICE) as PowerManager).isIgnoringBatteryOptimizations(App.getContext().packageName)
 
         fun atLastWarningShowApplicable(): Boolean {
             // The counter rises only when a warning was requested. The request flag is then

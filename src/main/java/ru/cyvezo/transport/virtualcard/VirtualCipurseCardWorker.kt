@@ -10,7 +10,7 @@ interface VirtualCipurseCardWorker {
 
     fun getSelectedCard(): VirtualCard?
 
-    /** Whether the card last taken by getSelectedCard is still the selected card as stored. */
+    /** Whether nothing in the store changed since the last time this was asked; the reader of the selected card asks it before reusing its copy. */
     fun checkSelectedCardValueValid(): Boolean
 
     suspend fun selectCard(vid: String)

@@ -1,6 +1,7 @@
 package ru.cyvezo.transport.virtualcard
 
 import android.content.Context
+import android.graphics.Color
 import card.mifare.AppConfig
 import card.mifare.DateUtils
 import com.google.gson.Gson
@@ -12,8 +13,9 @@ import ru.cyvezo.transport.utils.SettingsKeys
 
 /**
  * The user's virtual cards, kept in the region and user's virtual-card preferences: the vids ("|"-separated), the
- * selected vid, and per vid the card image, number, profile, look and last server status with its time. A change
- * count in the same file tells every instance when its loaded card went stale.
+ * selected vid, and per vid the card image, number, profile and last server status with its time. A change
+ * count in the same file tells the reader of the selected card, through [checkSelectedCardValueValid], when it went
+ * stale: whoever else reads the store leaves that alone.
  */
 class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
     private val gson = Gson()
@@ -39,12 +41,9 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
         prefs.edit().putString("virtual-card-updated-list", (getUpdatedCardList() - vid + vid).joinToString("|")).apply()
     }
 
-    override fun getSelectedCard(): VirtualCard? {
-        loaded = changes()
-        return prefs.getString("virtual-card-selected", null)?.let(::card)
-    }
+    override fun getSelectedCard(): VirtualCard? = prefs.getString("virtual-card-selected", null)?.let(::card)
 
-    override fun checkSelectedCardValueValid() = loaded == changes()
+    override fun checkSelectedCardValueValid() = changes().let { now -> (loaded == now).also { loaded = now } }
 
     override suspend fun selectCard(vid: String) {
         prefs.edit().putString("virtual-card-selected", vid).putLong("virtual-card-changes", changes() + 1).apply()
@@ -60,8 +59,9 @@ class VirtualCipurseCardWorkerImpl : VirtualCipurseCardWorker {
 
     override fun findCardByNumber(number: String) = getCardVisualInfo(getUserCardsList().first { getCardNumber(it) == number })
 
-    override fun getCardVisualInfo(vid: String): VirtualCardVisualInfo =
-        prefs.getString("virtual-card-visual-$vid", null)?.let { gson.fromJson(it, VirtualCardVisualInfo::class.java) } ?: VirtualCardVisualInfo("", 0)
+    /** The card's number as its name, and its profile's colour (0 while the profile is unknown). */
+    override fun getCardVisualInfo(vid: String) =
+        VirtualCardVisualInfo(getCardNumber(vid), getCardColor(vid)?.default?.let(Color::parseColor) ?: 0)
 
     override fun getCardProfile(id: Int) = profiles().firstOrNull { it.id == id }
 
