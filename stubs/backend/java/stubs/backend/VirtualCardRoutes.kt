@@ -3,13 +3,13 @@ package stubs.backend
 import com.google.gson.JsonObject
 
 /**
- * Part of the backend stand-in: virtual cards put on a phone. A restore of one of the user's cards is an operation
- * (created, 17); finishing it (written, 1) hands out the card's image as backend.json keeps it under "card": vid,
- * expiry, files in hex. An issue of a new card (profile in "type", colour in "cardId", PIN in "record") is an operation
- * to pay on its page (17, then paid 18); finishing the paid operation makes the card the user's (status 200, a copy of
- * the first card's image under its own vid and number). A card not the user's answers status 3, a finish of an
- * operation not waiting status 4, the card of an operation not finished status 4. The state of a virtual card
- * (card/state with its number) is its status and expiry.
+ * Part of the backend stand-in (see BackendServer): virtual cards put on a phone. A restore of one of the user's cards
+ * is an operation (created, 17); finishing it (written, 1) hands out the card's image as backend.json keeps it under
+ * "card": vid, expiry, files in hex. An issue of a new card (profile in "type", colour in "cardId", PIN in "record") is
+ * an operation to pay on its page (17, then paid 18); finishing the paid operation makes the card the user's (status
+ * 200, a copy of the first card's image under its own vid and number). A card not the user's answers status 3, a
+ * finish of an operation not waiting status 4, the card of an operation not finished status 4. The state of a virtual
+ * card (card/state with its number) is its status and expiry.
  */
 internal fun BackendServer.virtualCardRoutes() {
     route("POST", "card/restore") { call ->
