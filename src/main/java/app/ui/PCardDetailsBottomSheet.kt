@@ -24,7 +24,7 @@ import androidx.core.content.res.ResourcesCompat as FontLoader
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.virtualcard.PCardInfoDetail
 import ru.cyvezo.transport.R
-import dagger.hilt.android.flags.FragmentGetContextFix as ContextUtils
+import util.ContextUtils
 
 class PCardDetailsBottomSheet(
     vid: String,
@@ -46,7 +46,7 @@ class PCardDetailsBottomSheet(
         if (this.contextWrapper == null) {
             this.contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this) as FragmentContextWrapper
             this.componentChecked =
-                ContextUtils.isFragmentGetContextFixDisabled(super.getContext())
+                ContextUtils.isGetContextFixDisabled(super.getContext())
         }
     }
 

@@ -1174,6 +1174,8 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
     }
 
     private fun onShowFinished() {
+        // The screen may have been left in the 100 ms before this runs.
+        if (view == null) return
         warningMessageContainer?.visibility = View.VISIBLE
         // Overlap is checked again at once, so a warning that lands on the dots or the pager is
         // hidden straight away.

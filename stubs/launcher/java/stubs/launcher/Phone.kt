@@ -22,8 +22,13 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.view.WindowCallbackWrapper
 import androidx.appcompat.view.menu.MenuView
+import card.mifare.fromHex
+import card.mifare.toHex
 import java.io.File
+import java.security.KeyStore
 import java.time.Duration
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -35,8 +40,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import ru.cyvezo.transport.CityExport
+import ru.cyvezo.transport.virtualcard.HCEService
+import ru.cyvezo.transport.virtualcard.PCardInfoHelper
 import stubs.backend.BackendServer
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.nfc.FakeMifareCard
@@ -50,7 +59,8 @@ import stubs.nfc.ShadowMifareClassic
  * once after the start) it prints the texts of the windows a finger reaches (the topmost: the activity's, or a dialog,
  * bottom sheet or popup over it; and those under a snackbar) and draws all shown windows to target/screens/NNN.png.
  * An action is one entry of [actions]:
- *   tap <text or id name> | type <id name> <text> | back | card <number> | link <uri> | start key=value ... | quit
+ *   tap <text or id name> | type <id name> <text> | back | card <number> | link <uri> | start key=value ...
+ *   | reader transit | reader access | quit
  * Between actions the main looper runs, its clock following real time, until it and the app's threads are quiet.
  * Activities of the app that it starts run on a stack; intents for other apps are printed, and no app answers them.
  */
@@ -88,7 +98,35 @@ class Phone {
             val extras = arg.split(" ").filter { it.isNotBlank() }.map { it.split("=", limit = 2) + "" }
             top.newIntent(Intent(launch).apply { extras.forEach { putExtra(it[0], it[1]) } })
         },
+        "reader" to { arg -> reader(arg) },
     )
+
+    /**
+     * Holds the phone to a "transit" reader (select, read, authenticate, write a record, finish) or an "access" one
+     * (the VUID, then its ID info): the reader's commands go to the app's HCEService, each answer is printed. The
+     * readers share the cards' key [READER_KEY], which provisioning puts on the phone for each of its cards.
+     */
+    private fun reader(kind: String) {
+        if (kind != "transit" && kind != "access") throw Miss("reader transit | reader access")
+        val keys = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+        CityExport.instance.cardWorker().getUserCardsList().forEach { keys.setKeyEntry(PCardInfoHelper.pcardId(it) + "-AUTH", READER_KEY, null, null) }
+        val hce = Robolectric.buildService(HCEService::class.java).create().get()
+        fun send(apdu: String) = hce.processCommandApdu(apdu.fromHex(), null).toHex().also { println("  reader $apdu, phone $it") }
+        fun mac(first: ByteArray, second: ByteArray) = Mac.getInstance("HmacSHA256").run { init(READER_KEY); update(first); doFinal(second) }.toHex()
+        val vuid = send("00A40000023F00").let { if (it.length > 22) it.substring(8, 22).fromHex() else ByteArray(0) }
+        if (kind == "access") {
+            listOf("00A4040007F0000000020001", "00A40000022F02", "00B0000010").forEach(::send)
+            return
+        }
+        listOf("00A4040007F0000000010001", "00A40000023F00", "04B0820000", "00B2010C00").forEach(::send)
+        val tr = ByteArray(22) { it.toByte() }
+        val challenge = send("0084000016" + tr.toHex())
+        if (challenge.length >= 108 && challenge.substring(0, 64) == mac(vuid, tr)) {
+            send("0082000120" + mac(challenge.substring(64, 108).fromHex(), vuid))
+            send("04DC010C1100" + "AB".repeat(16))
+        }
+        send("80E8000000")
+    }
 
     @Test
     fun run() {
@@ -97,6 +135,8 @@ class Phone {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true)
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+        // frames come as the looper's clock goes, so looping animations (the virtual card's) don't hold the looper
+        ShadowChoreographer.setPaused(true)
         screens.deleteRecursively()
         screens.mkdirs()
         idleThreads = Thread.getAllStackTraces().keys
@@ -263,6 +303,8 @@ class Phone {
     }
 
     companion object {
+        private val READER_KEY = SecretKeySpec(ByteArray(32) { 0x42 }, "HmacSHA256")
+
         /** Runs the phone through JUnit, as Robolectric's sandbox comes with its runner; exits with 1 if the app crashed. */
         @JvmStatic
         fun main(args: Array<String>) {

@@ -85,9 +85,7 @@ class App : Application(), Configuration.Provider {
             cardStates.postValue(status)
         }
 
-        fun resetCardState() {
-            cardState = 0
-        }
+        fun resetCardState() = setCardStatus(0)
 
         /** Whether the phone may answer readers at all: virtual cards are on and the card was not switched off. */
         fun isReady() = cardState != -1 && AppConfig.virtualCardsAvailable()

@@ -53,6 +53,28 @@ fun waitFor(done: () -> Boolean) {
     }
 }
 
+/** Puts [json] ({"perso":{…},"field":{…}}) and the photo "photo" on the phone as the card's personal data, sealed as provisioning does. */
+fun putPersonalData(json: String) {
+    val key = SecretKeySpec(ByteArray(16) { 9 }, "AES")
+    val iv = ByteArray(16) { 3 }
+    val id = PCardInfoHelper.pcardId(VID)
+    KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.setKeyEntry("$id-COMMUNICATE", key, null, null)
+    fun seal(text: String) = Base64Helper.encode(Cipher.getInstance("AES/CBC/PKCS5Padding").run {
+        init(Cipher.ENCRYPT_MODE, key, IvParameterSpec(iv))
+        doFinal(text.toByteArray())
+    })
+    App.getContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode, AppConfig.groupCode), 0).edit()
+        .putString("virtual-card-communicate-iv-$id", Base64Helper.encode(iv))
+        .putString("personal-card-info-$id", seal(json))
+        .putString("personal-card-photo-$id", seal("photo")).apply()
+}
+
+/** Makes WorkManager run its work at once, over an in-memory database. */
+fun synchronousWorkManager() {
+    val config = Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build()
+    WorkManagerImpl.setDelegate(WorkManagerImpl(App.getContext(), config, WorkManagerTaskExecutor(config.taskExecutor), true))
+}
+
 @RunWith(RobolectricTestRunner::class)
 class VirtualCardViewModelTest {
     private val server = BackendServer().start()
@@ -64,8 +86,7 @@ class VirtualCardViewModelTest {
     @Before
     fun setUp() {
         signIn(server)
-        val config = Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(App.getContext(), config, WorkManagerTaskExecutor(config.taskExecutor), true))
+        synchronousWorkManager()
         val factory = CityExport.instance.viewModelFactory(ViewModelProvider.NewInstanceFactory())
         model = ViewModelProvider(ViewModelStore(), factory)[VirtualCardViewModel::class.java]
     }
@@ -118,30 +139,38 @@ class VirtualCardViewModelTest {
 
     @Test
     fun withNoCardsTheCheckIsCancelledAndTheWarningsCleared() {
+        putCardOnPhone()
+        model.checkAndStartBackgroundCardCheckTask()
+        waitFor { work(BackgroundCheck.workName()).isNotEmpty() }
         Settings.putInt(2, "settings", "virtual-card-background-warning-required-counter")
         Settings.setBackgroundWarningRequired(true)
         assertFalse(VirtualCardViewModel.atLastWarningShowApplicable())
         assertEquals(3, Settings.getInt("settings", "virtual-card-background-warning-required-counter"))
+        Settings.remove(SettingsKeys.getRegionalVCardGroupName(AppConfig.region, AppConfig.whiteLabel), "virtual-card-user-set")
         model.checkAndStartBackgroundCardCheckTask()
         waitFor { Settings.getInt("settings", "virtual-card-background-warning-required-counter") == 0 }
         assertTrue(work(BackgroundCheck.workName()).all { it.state == WorkInfo.State.CANCELLED })
     }
 
     @Test
+    fun whereCredentialsAreRequiredTheBackgroundCheckSignsInWithThem() {
+        putCardOnPhone()
+        val before = worker.getCardLastStatusTime(VID)
+        Thread.sleep(5)
+        Settings.putString("settings", "public-key", "not-the-users")
+        model.checkAndStartBackgroundCardCheckTask()
+        waitFor { work(BackgroundCheck.workName()).any { it.runAttemptCount > 0 } }
+        assertEquals(before, worker.getCardLastStatusTime(VID))
+
+        Settings.putString("settings", "public-key", "pk-7")
+        model.checkAndStartBackgroundCardCheckTask()
+        waitFor { worker.getCardLastStatusTime(VID) > before }
+    }
+
+    @Test
     fun personalDataAndPhotoAreDecryptedFromTheStore() {
         putCardOnPhone()
-        val key = SecretKeySpec(ByteArray(16) { 9 }, "AES")
-        val iv = ByteArray(16) { 3 }
-        val id = PCardInfoHelper.pcardId(VID)
-        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.setKeyEntry("$id-COMMUNICATE", key, null, null)
-        fun seal(text: String) = Base64Helper.encode(Cipher.getInstance("AES/CBC/PKCS5Padding").run {
-            init(Cipher.ENCRYPT_MODE, key, IvParameterSpec(iv))
-            doFinal(text.toByteArray())
-        })
-        App.getContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode, AppConfig.groupCode), 0).edit()
-            .putString("virtual-card-communicate-iv-$id", Base64Helper.encode(iv))
-            .putString("personal-card-info-$id", seal("""{"perso":{"expdate":"2030-12-31"},"field":{"surname":"Ivanov"}}"""))
-            .putString("personal-card-photo-$id", seal("photo")).apply()
+        putPersonalData("""{"perso":{"expdate":"2030-12-31"},"field":{"surname":"Ivanov"}}""")
         VirtualCardFieldService.updateFields(listOf(PCardInfoField("surname", "Surname")))
         model.updateCardsPersoInfo()
         model.updateCardsPersoPhotoInfo()

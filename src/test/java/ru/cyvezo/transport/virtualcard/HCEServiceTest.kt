@@ -4,6 +4,8 @@ import card.helpers.SessionHelper
 import card.mifare.AppConfig
 import card.mifare.fromHex
 import card.mifare.toHex
+import com.google.gson.JsonPrimitive
+import java.net.URL
 import java.security.KeyStore
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -108,6 +110,25 @@ class HCEServiceTest {
         assertEquals("9000", kzhno.processCommandApdu("00A4040007F0000000010001".fromHex(), null).toHex())
         App.setCardStatus(-1)
         assertEquals("6A82", send("00A4040007F0000000010001"))
+    }
+
+    @Test
+    fun aNewlySelectedCardReachesTheReaderAfterTheScreenReadTheStore() = runBlocking {
+        server.list("virtualCards")[0]["card"].asJsonObject["files"].asJsonObject["5F01"].asJsonArray.set(0, JsonPrimitive("CC".repeat(16)))
+        val op = VirtualCardApi.issueCard(1, 1, "1234")
+        URL("${server.url}pay/${op.id}/finish.html").readText()
+        VirtualCardApi.finishOperation(op.id)
+        val issued = VirtualCardApi.getOperationCard(op.id)
+        val worker = CityExport.instance.cardWorker()
+        worker.updateCardNumber(op.id, issued.number!!)
+        send("00A4040007F0000000010001")
+        send("00A40000023F00")
+        assertEquals("00".repeat(16) + "9000", send("00B2010C00"))
+        worker.selectCard(issued.vid)
+        worker.getSelectedCard()
+        send("00A4040007F0000000010001")
+        send("00A40000023F00")
+        assertEquals("CC".repeat(16) + "9000", send("00B2010C00"))
     }
 
     @Test
