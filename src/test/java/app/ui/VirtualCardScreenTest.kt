@@ -8,7 +8,6 @@ import android.net.Uri
 import android.nfc.NfcAdapter
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
@@ -33,6 +32,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
@@ -58,11 +59,11 @@ import work.WorkTags
 @RunWith(RobolectricTestRunner::class)
 class VirtualCardScreenTest {
     private val server = BackendServer().start()
-    private lateinit var activity: NewMainActivity
+    private lateinit var controller: ActivityController<NewMainActivity>
+    private val activity get() = controller.get()
     private val worker get() = CityExport.instance.cardWorker()
 
     private fun screen(): VirtualCardFragment2 {
-        activity.goToMain()
         activity.openCardTab()
         var screen: VirtualCardFragment2? = null
         waitFor {
@@ -79,12 +80,6 @@ class VirtualCardScreenTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Before
     fun setUp() {
         signIn(server)
@@ -92,11 +87,19 @@ class VirtualCardScreenTest {
         ShadowChoreographer.setPaused(true)
         shadowOf(App.getContext().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(NfcAdapter.getDefaultAdapter(App.getContext())).setEnabled(true)
-        activity = Robolectric.buildActivity(NewMainActivity::class.java).setup().get()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")
+    }
+
+    /** Starts the app as the launcher does, with [cards] on the phone, and waits for the splash to hand on to Home. */
+    private fun start(cards: Boolean = true) {
+        if (cards) putCardOnPhone()
+        controller = Robolectric.buildActivity(NewMainActivity::class.java).setup()
+        waitFor { activity.homeFragment?.isVisible == true }
     }
 
     @After
     fun tearDown() {
+        controller.pause().stop().destroy()
         WorkManagerImpl.getInstance(App.getContext()).workDatabase.close()
         server.close()
         System.clearProperty("transport.api.url")
@@ -104,7 +107,7 @@ class VirtualCardScreenTest {
 
     @Test
     fun thePagerShowsThePhonesCardAndSelectsIt() {
-        putCardOnPhone()
+        start()
         cardStore().edit().putString("virtual-card-selected", "").commit()
         val screen = screen()
         waitFor { screen.virtualCardAdapter.itemCount == 2 && screen.tabLayout.visibility == View.VISIBLE }
@@ -118,7 +121,7 @@ class VirtualCardScreenTest {
 
     @Test
     fun aCardTheServerFroze() {
-        putCardOnPhone()
+        start()
         server.list("virtualCards")[0].addProperty("status", -2)
         runBlocking { worker.syncCards(listOf(VID)) }
         val screen = screen()
@@ -130,7 +133,7 @@ class VirtualCardScreenTest {
 
     @Test
     fun aTapOnTheCardChecksItOnTheServer() {
-        putCardOnPhone()
+        start()
         val screen = screen()
         val states = ArrayList<String>()
         screen.virtualCardModel.cardInfoResult.observeForever { it?.values?.forEach { result -> states += result.state.description } }
@@ -142,7 +145,7 @@ class VirtualCardScreenTest {
 
     @Test
     fun personalCardDetailsWithTheirFieldTitlesFromTheServer() {
-        putCardOnPhone()
+        start()
         putPersonalData("""{"perso":{"expdate":"2030-12-31"},"field":{"surname":"Petrov","name_first":"Pyotr","name_last":"Petrov"}}""")
         activity.virtualCardViewModel.refresh(true)
         val screen = screen()
@@ -155,7 +158,7 @@ class VirtualCardScreenTest {
 
     @Test
     fun theNfcPictureFollowsTheReaderAndTheNfcSwitch() {
-        putCardOnPhone()
+        start()
         val screen = screen()
         waitFor { screen.virtualCardModel.cards.value != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -170,7 +173,7 @@ class VirtualCardScreenTest {
 
     @Test
     fun theBackgroundCheckIsAskedForScheduledAndCancelledWithTheLastCard() {
-        putCardOnPhone()
+        start()
         val screen = screen()
         fun check() = WorkManager.getInstance(App.getContext()).getWorkInfosForUniqueWork(BackgroundCheck.workName()).get()
         waitFor { check().isNotEmpty() }
@@ -182,6 +185,7 @@ class VirtualCardScreenTest {
 
     @Test
     fun aServerCardIsRestoredFromTheNewCardPage() {
+        start(cards = false)
         val screen = screen()
         waitFor { screen.buttonWarning.visibility == View.VISIBLE }
         assertEquals("Restore card", screen.buttonWarning.text.toString())
@@ -194,7 +198,7 @@ class VirtualCardScreenTest {
 
     @Test
     fun theEditSheetShowsTheCard() {
-        putCardOnPhone()
+        start()
         val screen = screen()
         waitFor { screen.virtualCardAdapter.itemCount == 2 }
         screen.page(0)!!.edit.performClick()
@@ -205,20 +209,17 @@ class VirtualCardScreenTest {
 
     @Test
     fun aLauncherShortcutSelectsItsCardAndOpensTheCardTab() {
-        putCardOnPhone()
+        start()
         cardStore().edit().putString("virtual-card-selected", "").commit()
-        activity.goToMain()
         val shortcuts = App.getContext().getSystemService(ShortcutManager::class.java).dynamicShortcuts
         assertEquals(listOf(NUMBER), shortcuts.map { it.shortLabel.toString() })
-        activity.intent = Intent(shortcuts[0].intent)
-        activity.goToMain()
+        controller.newIntent(Intent(shortcuts[0].intent))
         waitFor { worker.getSelectedCard()?.vid == VID && activity.transportCardFragment?.isVisible == true }
     }
 
     @Test
     fun theMainScreenFollowsTheCardWorkAndChecksTheCards() {
-        putCardOnPhone()
-        activity.goToMain()
+        start()
         val model = activity.virtualCardViewModel
         waitFor { model.updateJob != null }
         runBlocking { CardSyncCoroutine(model, arrayListOf(VID), WorkTags.userTag()).run() }
@@ -227,7 +228,7 @@ class VirtualCardScreenTest {
 
     @Test
     fun aNewCardIsIssuedPaidAndComesOntoThePhone() {
-        putCardOnPhone()
+        start()
         val screen = screen()
         waitFor { screen.virtualCardAdapter.itemCount == 2 }
         screen.cardScroller.currentItem = 1
