@@ -1,15 +1,15 @@
 package androidx.core.view
 
 import card.mifare.Base64Helper
-import card.mifare.CardCipher
 import com.google.gson.Gson
+import helpers.Session
 import java.security.MessageDigest
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import ru.cyvezo.transport.App
 
-/** App helpers kept under this name: the state of the card reader, TLV look-up, and the payment saved for a bank app. */
+/** App helpers kept under this name: the state of the card reader, TLV look-up, and the operation kept for a payment's return. */
 object e1_2 {
     private var readerStatus = 0
 
@@ -41,16 +41,17 @@ object e1_2 {
     }
 
     /**
-     * Keeps [operation] as "deeplink-operation" until the bank app comes back: its JSON, AES/CBC under the session
-     * key with the first 16 bytes of SHA-256(SHA-256(key)) as IV, in Base64, as the main screen reads it back.
+     * Keeps [payload], the operation being paid, in settings/deeplink-operation while the payment goes on in a bank
+     * app, as the main activity reads it back on the return: Gson JSON under AES/CBC/PKCS7 with the session key, IV
+     * the first 16 bytes of SHA-256(SHA-256(key)), encoded as Base64.
      */
     @JvmStatic
-    fun G(operation: Any) {
-        val key = CardCipher.key!!
-        val iv = MessageDigest.getInstance("SHA-256", "SC").run { digest(digest(key)) }.copyOf(16)
+    fun G(payload: Any) {
+        val key = Session.encryptionKey()!!
+        val sha = { data: ByteArray -> MessageDigest.getInstance("SHA-256", "SC").digest(data) }
         val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding", "SC")
-        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv))
-        val stored = Base64Helper.encode(cipher.doFinal(Gson().toJson(operation).toByteArray()))
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(sha(sha(key)).copyOf(16)))
+        val stored = Base64Helper.encode(cipher.doFinal(Gson().toJson(payload).toByteArray()))
         App.getContext().getSharedPreferences("settings", 0).edit().putString("deeplink-operation", stored).commit()
     }
 }
