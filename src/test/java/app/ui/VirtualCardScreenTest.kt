@@ -121,9 +121,8 @@ class VirtualCardScreenTest {
 
     @Test
     fun aCardTheServerFroze() {
-        start()
         server.list("virtualCards")[0].addProperty("status", -2)
-        runBlocking { worker.syncCards(listOf(VID)) }
+        start()
         val screen = screen()
         waitFor { screen.cardStateWarningDescription.text.toString() == "Renew the card" }
         assertEquals("The card is frozen. Unfreezing costs 0.00 ₽", screen.warningMessageText.text.toString())
@@ -242,9 +241,10 @@ class VirtualCardScreenTest {
         issue!!.requireView().findViewById<View>(R.id.issuePay).performClick()
         var web: WebView? = null
         waitFor { web = (issue!!.childScreen as? CardIssuePayFragment)?.view?.findViewById(R.id.webView); web != null && shadowOf(web).lastLoadedUrl != null }
-        URL(shadowOf(web).lastLoadedUrl + "/finish.html").readText()
+        val finish = shadowOf(web).lastLoadedUrl + "/finish.html"
+        URL(finish).readText()
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web!!, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://app.payments.example/pay/finish.html")
+            override fun getUrl() = Uri.parse(finish)
             override fun isForMainFrame() = true
             override fun isRedirect() = true
             override fun hasGesture() = false

@@ -6,10 +6,11 @@ import com.google.gson.JsonObject
  * Part of the backend stand-in (see BackendServer): virtual cards put on a phone. A restore of one of the user's cards
  * is an operation (created, 17); finishing it (written, 1) hands out the card's image as backend.json keeps it under
  * "card": vid, expiry, files in hex. An issue of a new card (profile in "type", colour in "cardId", PIN in "record") is
- * an operation to pay on its page (17, then paid 18); finishing the paid operation makes the card the user's (status
- * 200, a copy of the first card's image under its own vid and number). A card not the user's answers status 3, a
- * finish of an operation not waiting status 4, the card of an operation not finished status 4. The state of a virtual
- * card (card/state with its number) is its status and expiry.
+ * an operation to pay on its page (17, then paid 18), handed out as http://app.payments.example@127.0.0.1:port/pay/{id}
+ * (the user part keeps the payment host that the issue screen looks for); finishing the paid operation makes the card
+ * the user's (status 200, a copy of the first card's image under its own vid and number). A card not the user's
+ * answers status 3, a finish of an operation not waiting status 4, the card of an operation not finished status 4.
+ * The state of a virtual card (card/state with its number) is its status and expiry.
  */
 internal fun BackendServer.virtualCardRoutes() {
     route("POST", "card/restore") { call ->
@@ -34,7 +35,7 @@ internal fun BackendServer.virtualCardRoutes() {
                 add("updated", template["updated"])
                 add("card", template["card"].deepCopy().asJsonObject.apply { addProperty("vid", "%016X".format(op.id)) })
             }
-            mapOf("status" to 0, "data" to mapOf("operation" to mapOf("id" to op.id, "url" to "${url}pay/${op.id}")))
+            mapOf("status" to 0, "data" to mapOf("operation" to mapOf("id" to op.id, "url" to url.replace("://", "://app.payments.example@") + "pay/${op.id}")))
         }
     }
     route("POST", "operation/finish/{id}") { call ->

@@ -146,7 +146,8 @@ class Phone {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true)
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
-        // frames come as the looper's clock goes, so looping animations (the virtual card's) don't hold the looper
+        // frames come as the clock goes on, not the clock with each frame: an endless animation (the card screen's
+        // picture) would otherwise keep the looper busy at one moment
         ShadowChoreographer.setPaused(true)
         screens.deleteRecursively()
         screens.mkdirs()

@@ -32,6 +32,7 @@ class TransportCardFragment(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         view.id = R.id.virtualCardContainer
         if (FeatureFlags.isVirtualCardsEnabled() && savedInstanceState == null) childFragmentManager.beginTransaction().replace(view.id, VirtualCardFragment2()).commit()
+        (activity as BaseActivity).showProgress(false)
     }
 
     fun isWaitingForScan() = false
