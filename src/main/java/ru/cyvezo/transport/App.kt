@@ -14,6 +14,7 @@ import dagger.hilt.internal.GeneratedComponentManager
 import java.lang.ref.WeakReference
 import java.security.Security
 import org.spongycastle.jce.provider.BouncyCastleProvider
+import prefs.UserPrefs
 import ru.cyvezo.transport.utils.Settings
 
 class App : Application(), Configuration.Provider, GeneratedComponentManager<Any> {
@@ -109,7 +110,7 @@ class App : Application(), Configuration.Provider, GeneratedComponentManager<Any
 
         /** Whether [vid] is shown as a demo card; the app's demo switch applies to every card. */
         @Suppress("UNUSED_PARAMETER")
-        fun isDemoMode(vid: String) = Settings.getBoolean("settings", "demo-mode", false)
+        fun isDemoMode(vid: String) = UserPrefs.isDemoMode()
 
         /** A card the server froze (status -2 or 3) answers no reader. */
         fun isCardLocked(vid: String) = CityExport.instance.cardWorker().getCardLastStatus(vid).let { it == -2 || it == 3 }
