@@ -67,7 +67,7 @@ class VirtualCardScreenTest {
         activity.openCardTab()
         var screen: VirtualCardFragment2? = null
         waitFor {
-            screen = activity.transportCardFragment?.takeIf { it.isAdded }?.childFragmentManager?.fragments?.firstOrNull() as? VirtualCardFragment2
+            screen = activity.transportCardFragment?.takeIf { it.isAdded }?.childFragmentManager?.fragments?.filterIsInstance<VirtualCardFragment2>()?.firstOrNull()
             screen?.view?.isLaidOut == true
         }
         return screen!!
