@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.viewModelScope
 import ru.cyvezo.transport.activity.TransportCardFragment
 import app.ui.CardBalanceFragment
-import app.ui.CardScanController
+import app.ui.VirtualCardFragment2 as CardScanController
 import app.ui.DeviceActionJob
 import app.ui.DeviceListFragment
 import app.ui.FavoriteCardFragment
@@ -14,7 +14,7 @@ import app.ui.FavoriteCardsSheetPresenter
 import app.ui.PaymethodActionJob
 import app.ui.PaymethodListFragment
 import app.ui.VirtualCardActionJob
-import app.ui.VirtualCardFragment
+import app.ui.VirtualCardFragment2 as VirtualCardFragment
 import app.ui.VirtualCardFragment2
 import app.ui.VirtualCardHolder
 import kotlinx.coroutines.launch
@@ -192,7 +192,7 @@ class ActionClickListener private constructor(
                 val fragment = second as VirtualCardFragment
                 val number = first as String
                 val dialog = third as y_2
-                val vm = fragment.viewModel
+                val vm = fragment.viewModel()
 
                 vm.viewModelScope.launch {
                     app.ui.VirtualCardActionJob(number)

@@ -21,8 +21,8 @@ class FastPayActivity : BaseActivity() {
     }
 
     /** The screen dims while work goes on. */
-    fun showProgress(show: Boolean) {
-        findViewById<View>(R.id.content).alpha = if (show) 0.5f else 1f
+    override fun showProgress(visible: Boolean) {
+        findViewById<View>(R.id.content).alpha = if (visible) 0.5f else 1f
     }
 
     fun showPayStatus(withError: Boolean) = showSnackbar(0, getString(if (withError) R.string.cardPayStatusError else R.string.cardPayStatusChecking))

@@ -50,7 +50,7 @@ class SharedCardInfoViewModel : ViewModel() {
     val operationItem get() = selectedOperation
     val isFavoriteCard get() = favorites.value.orEmpty().any { it.number == sessionInfo }
 
-    fun getSelectedCardId() = cardId
+    fun getSelectedCardId() = cardId.orEmpty()
 
     fun reset() {
         sessionCard = null

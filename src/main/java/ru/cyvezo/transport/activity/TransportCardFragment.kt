@@ -21,14 +21,16 @@ import app.ui.MenuFragment
 import app.ui.NfcCardFragment
 import app.ui.PayFragment
 import app.ui.PaymentSelectFragment
+import app.ui.VirtualCardFragment2
+import card.mifare.FeatureFlags
 import kotlinx.coroutines.launch
 import payment.PaymentOperation
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.fragment.AttachCardFragmentViewModel
 
 /**
- * The Card tab: the card read by NFC (the root screen, [cardNfcFragment]) or typed, its balance, top-up and payment,
- * and the card's operations, each shown over the one before it. [operation], when given, is a payment that has come
+ * The Card tab: the card read by NFC (the root screen, [cardNfcFragment], under the phone's virtual cards when they
+ * are on) or typed, its balance, top-up and payment, and the card's operations, each shown over the one before it. [operation], when given, is a payment that has come
  * back from a bank app: its status is checked.
  */
 class TransportCardFragment(
@@ -54,7 +56,11 @@ class TransportCardFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        cardNfcFragment = NfcCardFragment(startIntent).also { childFragmentManager.beginTransaction().add(R.id.cardContent, it).commit() }
+        val virtual = view.findViewById<View>(R.id.virtualCardContainer)
+        val transaction = childFragmentManager.beginTransaction()
+        if (FeatureFlags.isVirtualCardsEnabled()) transaction.add(virtual.id, VirtualCardFragment2()) else virtual.visibility = View.GONE
+        cardNfcFragment = NfcCardFragment(startIntent).also { transaction.add(R.id.cardContent, it).commit() }
+        (activity as BaseActivity).showProgress(false)
         attach.checkResults.observe(viewLifecycleOwner) { results ->
             shared.openCard(attach.reader.value, results, attach.sectorOperations.value.orEmpty())
             openBalance()
@@ -97,6 +103,7 @@ class TransportCardFragment(
         val top = screens.removeLastOrNull() ?: return
         val below = screens.lastOrNull() ?: cardNfcFragment!!
         childFragmentManager.beginTransaction().remove(top).show(below).commitNow()
+        showVirtualCards()
         updateActionBar()
     }
 
@@ -104,7 +111,14 @@ class TransportCardFragment(
         val top = screens.lastOrNull() ?: cardNfcFragment!!
         childFragmentManager.beginTransaction().hide(top).add(R.id.cardContent, screen).commitNow()
         screens += screen
+        showVirtualCards()
         updateActionBar()
+    }
+
+    /** The virtual cards show on the root screen only. */
+    private fun showVirtualCards() {
+        requireView().findViewById<View>(R.id.virtualCardContainer).visibility =
+            if (isOnRootScreen() && FeatureFlags.isVirtualCardsEnabled()) View.VISIBLE else View.GONE
     }
 
     fun openBalance() = show(CardBalanceFragment())
