@@ -47,6 +47,7 @@ class TransportCardFragment(
     var fastPayMode = false
     private var scanEnabled = false
     private val screens = ArrayList<Fragment>()
+    private var virtualCards: Fragment? = null
     private val shared by activityViewModels<SharedCardInfoViewModel>()
     private val attach by viewModels<AttachCardFragmentViewModel>()
     private val main get() = requireActivity() as NewMainActivity
@@ -58,7 +59,7 @@ class TransportCardFragment(
         super.onViewCreated(view, savedInstanceState)
         val virtual = view.findViewById<View>(R.id.virtualCardContainer)
         val transaction = childFragmentManager.beginTransaction()
-        if (FeatureFlags.isVirtualCardsEnabled()) transaction.add(virtual.id, VirtualCardFragment2()) else virtual.visibility = View.GONE
+        if (FeatureFlags.isVirtualCardsEnabled()) virtualCards = VirtualCardFragment2().also { transaction.add(virtual.id, it) } else virtual.visibility = View.GONE
         cardNfcFragment = NfcCardFragment(startIntent).also { transaction.add(R.id.cardContent, it).commit() }
         (activity as BaseActivity).showProgress(false)
         attach.checkResults.observe(viewLifecycleOwner) { results ->
@@ -102,14 +103,14 @@ class TransportCardFragment(
     fun navigateBack() {
         val top = screens.removeLastOrNull() ?: return
         val below = screens.lastOrNull() ?: cardNfcFragment!!
-        childFragmentManager.beginTransaction().remove(top).show(below).commitNow()
+        childFragmentManager.beginTransaction().remove(top).show(below).apply { if (screens.isEmpty()) virtualCards?.let { show(it) } }.commitNow()
         showVirtualCards()
         updateActionBar()
     }
 
     private fun show(screen: Fragment) {
         val top = screens.lastOrNull() ?: cardNfcFragment!!
-        childFragmentManager.beginTransaction().hide(top).add(R.id.cardContent, screen).commitNow()
+        childFragmentManager.beginTransaction().hide(top).apply { virtualCards?.let { hide(it) } }.add(R.id.cardContent, screen).commitNow()
         screens += screen
         showVirtualCards()
         updateActionBar()
