@@ -5,12 +5,10 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.viewModelScope
 import androidx.work.WorkInfo
 import com.google.android.material.navigation.NavigationBarView
-import helpers.Session
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.api.models.map.MapListItem
 import ru.cyvezo.transport.fragment.BackgroundWorkStatusUpdater
-import ru.cyvezo.transport.utils.SettingsKeys
 import work.WorkTags
 
 /**
@@ -26,11 +24,7 @@ class h0_2(private val activity: NewMainActivity, private val kind: Int) :
             0 -> {
                 val cities = value as? List<MapListItem> ?: return
                 activity.mapItems = cities
-                if (cities.isNotEmpty() && activity.homeFragment?.isVisible == true) {
-                    val group = SettingsKeys.getRegionalSettingsGroupName(Session.region)
-                    val saved = androidx.constraintlayout.core.a_2.d(group, 0, "city", cities[0].id)
-                    activity.setToolbarTitle((cities.firstOrNull { it.id == saved } ?: cities[0]).name, null, true, true)
-                }
+                if (cities.isNotEmpty()) activity.homeFragment?.showHomeToolbar()
             }
             in 1..4 -> activity.onLoadingStateChanged()
             in 5..7 -> {

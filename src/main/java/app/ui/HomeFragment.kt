@@ -89,8 +89,9 @@ class HomeFragment(private val cityName: String = "", private val createOperatio
         return (cities.firstOrNull { it.id == saved } ?: cities.firstOrNull())?.name ?: cityName
     }
 
-    private fun showHomeToolbar() {
-        if (!isVisible || isDetailShown() || isWebViewShown()) return
+    /** The city's name and the home icons in the toolbar, while Home shows its own page. */
+    fun showHomeToolbar() {
+        if (!isVisible || !menuVisible || isDetailShown() || isWebViewShown()) return
         main.setToolbarType(main.toolbarWhiteType, null)
         main.setToolbarTitle(city(), null, true, true)
         viewLifecycleOwner.lifecycleScope.launch {
