@@ -310,12 +310,12 @@ class BackendServer : AutoCloseable {
     internal fun newOperation(type: Int, number: String, sector: Int?, amount: Int) =
         Operation(nextOperation++, type, number, sector, amount).also { operations[it.id] = it }
 
-    /** The payment page: pay/{id} shows the sum and a link to pay/{id}/finish.html, which marks the operation paid. */
+    /** The payment page: pay/{id} shows the sum and a link to /pay/{id}/finish.html (on the host it was asked on), which marks the operation paid. */
     private fun payPage(exchange: HttpExchange, segments: List<String>) {
         val op = segments.getOrNull(1)?.toIntOrNull()?.let { operations[it] }
             ?: return reply(exchange, 404, "text/plain", "no such operation")
         if (segments.getOrNull(2) == "finish.html" && op.status == CREATED) op.status = PAID
-        val text = if (op.status == CREATED) ("<a id=\"pay\" href=\"${payUrl}pay/${op.id}/finish.html\">Pay %.2f</a> " +
+        val text = if (op.status == CREATED) ("<a id=\"pay\" href=\"/pay/${op.id}/finish.html\">Pay %.2f</a> " +
             "<a id=\"bank\" href=\"bankapp://pay?operation=${op.id}\">Pay in the bank app</a>").format(op.amount / 100.0)
         else "Paid"
         reply(exchange, 200, "text/html", "<html><body>$text</body></html>")

@@ -87,6 +87,8 @@ class Phone {
     private var toasts = 0
     private var idleThreads = emptySet<Thread>()
     private lateinit var launch: Intent
+    /** The app's HCE service, made before any screen runs (creating it idles the looper, which an endless animation keeps busy). */
+    private lateinit var hce: HCEService
     /** The time (ms) the next settle lasts at least: the user waits. */
     private var waiting = 0L
 
@@ -131,7 +133,6 @@ class Phone {
         if (kind != "transit" && kind != "access") throw Miss("reader transit | reader access")
         val keys = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         CityExport.instance.cardWorker().getUserCardsList().forEach { keys.setKeyEntry(PCardInfoHelper.pcardId(it) + "-AUTH", READER_KEY, null, null) }
-        val hce = Robolectric.buildService(HCEService::class.java).create().get()
         fun send(apdu: String) = hce.processCommandApdu(apdu.fromHex(), null).toHex().also { println("  reader $apdu, phone $it") }
         fun mac(first: ByteArray, second: ByteArray) = Mac.getInstance("HmacSHA256").run { init(READER_KEY); update(first); doFinal(second) }.toHex()
         val vuid = send("00A40000023F00").let { if (it.length > 22) it.substring(8, 22).fromHex() else ByteArray(0) }
@@ -153,7 +154,7 @@ class Phone {
     private fun follow(text: String) {
         val web = reachable().flatMap { views(it) }.filterIsInstance<WebView>().firstOrNull() ?: throw Miss("no web page is shown")
         val href = Regex("<a[^>]*href=\"([^\"]*)\"[^>]*>([^<]*)</a>").findAll(page(web) ?: "").firstOrNull { it.groupValues[2].trim() == text }
-            ?.groupValues?.get(1) ?: throw Miss("the page has no link \"$text\"")
+            ?.groupValues?.get(1)?.let { java.net.URI(shadowOf(web).lastLoadedUrl).resolve(it).toString() } ?: throw Miss("the page has no link \"$text\"")
         val request = object : WebResourceRequest {
             override fun getUrl() = Uri.parse(href)
             override fun isForMainFrame() = true
@@ -176,6 +177,7 @@ class Phone {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true)
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+        hce = Robolectric.buildService(HCEService::class.java).create().get()
         screens.deleteRecursively()
         screens.mkdirs()
         idleThreads = Thread.getAllStackTraces().keys

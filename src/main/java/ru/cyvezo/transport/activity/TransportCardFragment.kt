@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.y_2
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
@@ -16,6 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import app.ui.CardBalanceFragment
 import app.ui.CardNumberFragment
 import app.ui.CardRepositories
+import app.ui.CompleteOperationBottomSheet
 import app.ui.Closeable
 import app.ui.MenuFragment
 import app.ui.NfcCardFragment
@@ -122,7 +124,11 @@ class TransportCardFragment(
             if (isOnRootScreen() && FeatureFlags.isVirtualCardsEnabled()) View.VISIBLE else View.GONE
     }
 
-    fun openBalance() = show(CardBalanceFragment())
+    /** A card was laid: its balance opens, and the result sheet that asked for it closes. */
+    fun openBalance() {
+        (main.supportFragmentManager.findFragmentByTag(CompleteOperationBottomSheet.TAG) as? DialogFragment)?.dismiss()
+        show(CardBalanceFragment())
+    }
 
     /** The card number screen, with [number] typed in and checked when given. */
     fun openCardNumber(number: String? = null) {
