@@ -44,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -87,8 +88,6 @@ class Phone {
     private var toasts = 0
     private var idleThreads = emptySet<Thread>()
     private lateinit var launch: Intent
-    /** The app's HCE service, made before any screen runs (creating it idles the looper, which an endless animation keeps busy). */
-    private lateinit var hce: HCEService
     /** The time (ms) the next settle lasts at least: the user waits. */
     private var waiting = 0L
 
@@ -133,6 +132,7 @@ class Phone {
         if (kind != "transit" && kind != "access") throw Miss("reader transit | reader access")
         val keys = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         CityExport.instance.cardWorker().getUserCardsList().forEach { keys.setKeyEntry(PCardInfoHelper.pcardId(it) + "-AUTH", READER_KEY, null, null) }
+        val hce = Robolectric.buildService(HCEService::class.java).create().get()
         fun send(apdu: String) = hce.processCommandApdu(apdu.fromHex(), null).toHex().also { println("  reader $apdu, phone $it") }
         fun mac(first: ByteArray, second: ByteArray) = Mac.getInstance("HmacSHA256").run { init(READER_KEY); update(first); doFinal(second) }.toHex()
         val vuid = send("00A40000023F00").let { if (it.length > 22) it.substring(8, 22).fromHex() else ByteArray(0) }
@@ -177,7 +177,9 @@ class Phone {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true)
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
-        hce = Robolectric.buildService(HCEService::class.java).create().get()
+        // frames come at their vsync times as the clock reaches them; unpaused, each frame moves the clock on, so an
+        // endless animation (the card screen's picture) never lets the looper idle (starting an activity or a service)
+        ShadowChoreographer.setPaused(true)
         screens.deleteRecursively()
         screens.mkdirs()
         idleThreads = Thread.getAllStackTraces().keys
@@ -213,8 +215,7 @@ class Phone {
         var quiet = last
         while (activities.isNotEmpty()) {
             val now = System.currentTimeMillis()
-            // a task at a time, for at most 200 ms: each frame of an endless animation (the card screen's picture) moves
-            // the clock on, which keeps one idleFor running at once; the clock falls behind instead
+            // a task at a time, for at most 200 ms: an endless animation's frames keep the looper busy; the clock falls behind instead
             val target = SystemClock.uptimeMillis() + now - last
             while (looper.nextScheduledTaskTime.run { !isZero && toMillis() <= target } && System.currentTimeMillis() < now + 200) looper.runOneTask()
             if (SystemClock.uptimeMillis() < target) ShadowSystemClock.advanceBy(Duration.ofMillis(target - SystemClock.uptimeMillis()))
