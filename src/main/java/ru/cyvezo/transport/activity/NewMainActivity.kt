@@ -2621,9 +2621,11 @@ class NewMainActivity : Hilt_NewMainActivity() {
     // Shortcuts are ignored while the card screen is full screen or a card-issue sub-screen is
     // open.
     if (transportCardFragment?.isFullScreenMode() == true) {
+      loadingEnd()
       return
     }
     if (virtualCardIssueFragment?.childScreen?.isVisible == true) {
+      loadingEnd()
       return
     }
 
