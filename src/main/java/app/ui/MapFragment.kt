@@ -72,7 +72,7 @@ class MapFragment : Fragment() {
             val row = inflater.inflate(R.layout.city_item, cities, false) as TextView
             row.text = city.name
             row.setOnClickListener {
-                drawerLayout?.close()
+                drawerLayout?.closeDrawer(GravityCompat.END)
                 `NewMainActivity$h`(Ref.ObjectRef(), main)(city)
             }
             cities.addView(row)
