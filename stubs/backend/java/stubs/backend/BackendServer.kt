@@ -146,6 +146,7 @@ class BackendServer : AutoCloseable {
         val segments = exchange.requestURI.rawPath.trim('/').split("/")
             .map { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }
         if (segments.firstOrNull() == "pay") return payPage(exchange, segments)
+        if (segments.firstOrNull() == "services") return reply(exchange, 200, "text/html", "<html><body>${segments.joinToString(" ")}</body></html>")
         val route = routes.maxByOrNull { it.score(exchange.requestMethod, segments) }
             ?.takeIf { it.score(exchange.requestMethod, segments) >= 0 }
         val region = segments.first().toIntOrNull()
