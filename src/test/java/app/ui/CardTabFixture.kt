@@ -93,7 +93,8 @@ abstract class CardTabFixture {
     /** A tap on the link [id] of the payment page shown, as the web view passes it on. */
     fun followOnPayPage(id: String): Boolean {
         val web = top.requireView().findViewById<WebView>(R.id.webView)
-        val link = Regex("id=\"$id\" href=\"([^\"]+)\"").find(URL(shadowOf(web).lastLoadedUrl).readText())!!.groupValues[1]
+        val page = shadowOf(web).lastLoadedUrl
+        val link = java.net.URI(page).resolve(Regex("id=\"$id\" href=\"([^\"]+)\"").find(URL(page).readText())!!.groupValues[1]).toString()
         val request = object : WebResourceRequest {
             override fun getUrl() = Uri.parse(link)
             override fun isForMainFrame() = true

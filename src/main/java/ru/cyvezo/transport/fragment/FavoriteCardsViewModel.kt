@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import app.repository.FavoriteWorker
 import app.repository.FavoriteWorkerImpl
 import card.helpers.FavoriteCardsHelper
+import card.mifare.AppConfig
 import card.helpers.SessionHelper
 import errors.ApiException
 import kotlinx.coroutines.launch
@@ -22,18 +23,20 @@ class FavoriteCardsViewModel : ViewModel() {
     val cards: LiveData<List<FavoriteCardItem>> get() = favorites
     val deletedCard = MutableLiveData<String>()
     val selectedCard = MutableLiveData<FavoriteCardItem>()
+    private var loadedFor: Int? = null
 
     fun setEditMode(on: Boolean) {
         editMode = on
     }
 
-    /** Loads the list unless it is loaded already and the load is not [forced]. */
+    /** Loads the list unless it is loaded already for this user and the load is not [forced]. */
     fun loadFavorites(forced: Boolean) {
-        if (!forced && favorites.value != null) return
+        if (!forced && favorites.value != null && loadedFor == AppConfig.userId) return
         viewModelScope.launch {
             try {
                 openSession()
                 favorites.value = worker.getFavoriteCardsList()
+                loadedFor = AppConfig.userId
             } catch (e: Exception) {
             }
         }
