@@ -120,6 +120,8 @@ class Phone {
         val request = shadowOf(activity).lastRequestedPermission ?: throw Miss("no permission was asked")
         val permissions = request.requestedPermissions
         if (grant) shadowOf(app).grantPermissions(*permissions)
+        // the system's answer also ends the request, so the app may ask again
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
         activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { if (grant) 0 else -1 })
     }
 
@@ -206,11 +208,11 @@ class Phone {
         server.close()
     }
 
-    /** Runs the main looper, its clock following real time, until it and the app's threads are quiet (at most 5 s), and the user has waited. */
+    /** Runs the main looper, its clock following real time, until it and the app's threads are quiet (at most 2.5 s, less than a snackbar shows), and the user has waited. */
     private fun settle() {
         val looper = shadowOf(Looper.getMainLooper())
         val start = System.currentTimeMillis()
-        val end = start + 5000 + waiting
+        val end = start + 2500 + waiting
         var last = System.currentTimeMillis()
         var quiet = last
         while (activities.isNotEmpty()) {
@@ -242,6 +244,8 @@ class Phone {
             if (app.packageManager.resolveActivity(intent, 0)?.activityInfo?.packageName == app.packageName) {
                 activities.lastOrNull()?.pause()?.stop()
                 open(intent)
+            } else if (intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") {
+                println("the app asks for ${intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")?.joinToString()}: allow or deny")
             } else {
                 @Suppress("DEPRECATION")
                 val extras = intent.extras?.let { b -> b.keySet().joinToString { "$it=${b.get(it)}" } }
