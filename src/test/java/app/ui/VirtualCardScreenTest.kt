@@ -114,8 +114,7 @@ class VirtualCardScreenTest {
         assertEquals(NUMBER, screen.page(0)!!.number.text.toString())
         screen.cardScroller.currentItem = 1
         screen.cardScroller.currentItem = 0
-        waitFor { worker.getSelectedCard()?.vid == VID }
-        assertEquals("Check balance", screen.buttonBalance.text.toString())
+        waitFor { worker.getSelectedCard()?.vid == VID && screen.buttonBalance.text.toString() == "Check balance" }
         assertEquals(View.VISIBLE, screen.buttonBalance.visibility)
     }
 
