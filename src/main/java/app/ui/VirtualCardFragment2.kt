@@ -43,6 +43,7 @@ import ru.cyvezo.transport.activity.BaseActivity
 import ru.cyvezo.transport.activity.ServerConnectViewModel
 import ru.cyvezo.transport.activity.SharedCardInfoViewModel
 import ru.cyvezo.transport.activity.SharedVirtualCardIssueViewModel
+import ru.cyvezo.transport.activity.TransportCardFragment
 import ru.cyvezo.transport.fragment.FavoriteCardsViewModel
 import ru.cyvezo.transport.fragment.VirtualCardFragmentViewModel
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
@@ -736,6 +737,7 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
 
         virtualCardModel.cardInfoResult.observe(viewLifecycleOwner) {
             onLoaded(4)
+            if (it != null) (parentFragment as? TransportCardFragment)?.openVirtualCard(virtualCardAdapter.getCardKey(cardScroller.currentItem), it, virtualCardModel.sectorInfos.value.orEmpty())
         }
 
         virtualCardModel.cardColor.observe(viewLifecycleOwner) { color ->

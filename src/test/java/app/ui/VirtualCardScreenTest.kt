@@ -130,15 +130,18 @@ class VirtualCardScreenTest {
     }
 
     @Test
-    fun aTapOnTheCardChecksItOnTheServer() {
+    fun aTapOnTheCardChecksItOnTheServerAndShowsTheResult() {
         start()
         val screen = screen()
-        val states = ArrayList<String>()
-        screen.virtualCardModel.cardInfoResult.observeForever { it?.values?.forEach { result -> states += result.state.description } }
         waitFor { screen.virtualCardAdapter.itemCount == 2 }
         screen.page(0)!!.itemView.performClick()
-        waitFor { states.isNotEmpty() }
-        assertEquals(listOf("Status 200, valid till 2030-12-31"), states)
+        var balance: CardBalanceFragment? = null
+        waitFor {
+            balance = activity.transportCardFragment!!.childFragmentManager.fragments.filterIsInstance<CardBalanceFragment>().firstOrNull()
+            balance?.view?.findViewById<TextView>(R.id.sectorBalance) != null
+        }
+        assertEquals("Status 200, valid till 2030-12-31", balance!!.requireView().findViewById<TextView>(R.id.sectorBalance).text.toString())
+        assertTrue(balance!!.sharedViewModel.isVirtual)
     }
 
     @Test

@@ -5,6 +5,7 @@ import app.cardrequest.CardFieldRequestImpl
 import app.repository.VirtualCipurseCardManager
 import app.repository.checkCardFields
 import card.helpers.SessionHelper
+import card.mifare.FeatureFlags
 import kotlinx.coroutines.coroutineScope
 import ru.cyvezo.transport.api.helpers.ApiClient
 import ru.cyvezo.transport.api.models.card.CardCheckResult
@@ -45,10 +46,11 @@ class CityExport(private val cardWorker: VirtualCipurseCardWorker) {
 
     fun dataSource() = this
 
-    /** The server's check of a phone card: its state under sector 0. */
+    /** The server's check of a phone card: its state under the region's first sector, which the balance screen shows. */
     suspend fun checkCard(vid: String): HashMap<Int, CardCheckResult> {
+        val sector = FeatureFlags.getSectorItems().first().sector
         val state = VirtualCardApi.getCardState(cardWorker.getCardNumber(vid))
-        return hashMapOf(0 to CardCheckResult(CardState(0, state.number, state.description)))
+        return hashMapOf(sector to CardCheckResult(CardState(sector, state.number, state.description)))
     }
 
     /** Takes the card's data record from the server. */

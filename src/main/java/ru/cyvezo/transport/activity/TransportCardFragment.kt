@@ -28,6 +28,8 @@ import card.mifare.FeatureFlags
 import kotlinx.coroutines.launch
 import payment.PaymentOperation
 import ru.cyvezo.transport.R
+import ru.cyvezo.transport.api.models.card.CardCheckResult
+import ru.cyvezo.transport.api.models.card.SectorOperationInfo
 import ru.cyvezo.transport.fragment.AttachCardFragmentViewModel
 
 /**
@@ -128,6 +130,15 @@ class TransportCardFragment(
     fun openBalance() {
         (main.supportFragmentManager.findFragmentByTag(CompleteOperationBottomSheet.TAG) as? DialogFragment)?.dismiss()
         show(CardBalanceFragment())
+    }
+
+    /** A virtual card [vid] checked on the server: its balance opens. */
+    fun openVirtualCard(vid: String, results: Map<Int, CardCheckResult>, infos: Map<Int, SectorOperationInfo>) {
+        shared.openCard(null, results, infos)
+        shared.isVirtual = true
+        shared.cardId = vid
+        main.loadingEnd()
+        openBalance()
     }
 
     /** The card number screen, with [number] typed in and checked when given. */
