@@ -559,6 +559,7 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
         virtualCardAdapter.onCardClick = { cardKey ->
             if (App.isAsimMode && buttonBalance.isClickable) {
                 (activity as BaseActivity).showProgress(false)
+                sharedCardInfoModel.cardId = cardKey
                 virtualCardModel.requestCardInfo(requireActivity(), cardKey)
             }
             Unit
@@ -737,7 +738,7 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
 
         virtualCardModel.cardInfoResult.observe(viewLifecycleOwner) {
             onLoaded(4)
-            if (it != null) (parentFragment as? TransportCardFragment)?.openVirtualCard(virtualCardAdapter.getCardKey(cardScroller.currentItem), it, virtualCardModel.sectorInfos.value.orEmpty())
+            if (it != null) (parentFragment as? TransportCardFragment)?.openVirtualCard(sharedCardInfoModel.getSelectedCardId(), it, virtualCardModel.sectorInfos.value.orEmpty())
         }
 
         virtualCardModel.cardColor.observe(viewLifecycleOwner) { color ->

@@ -170,6 +170,9 @@ class VirtualCardScreenTest {
         shadowOf(NfcAdapter.getDefaultAdapter(App.getContext())).setEnabled(false)
         waitFor { screen.nfcOffImageView.visibility == View.VISIBLE }
         assertEquals("NFC is off", screen.cardStateDescription.text.toString())
+        shadowOf(NfcAdapter.getDefaultAdapter(App.getContext())).setEnabled(true)
+        waitFor { screen.nfcSearchImageView.visibility == View.VISIBLE && screen.nfcOffImageView.visibility == View.INVISIBLE }
+        assertEquals("Hold the phone to the reader", screen.cardStateDescription.text.toString())
     }
 
     @Test
@@ -258,5 +261,8 @@ class VirtualCardScreenTest {
         waitFor { cardScreen.mVirtualCardContinueBottomSheetDialogFragment.view != null }
         val text = cardScreen.mVirtualCardContinueBottomSheetDialogFragment.requireView().findViewById<TextView>(R.id.virtualCardSheetText).text
         assertEquals("Card ${worker.getCardNumber(worker.getUserCardsList()[1])}\nPIN 4321", text.toString())
+        issue!!.navigateBack()
+        waitFor { activity.transportCardFragment?.isVisible == true }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottom_navigation).visibility)
     }
 }

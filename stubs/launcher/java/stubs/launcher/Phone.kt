@@ -3,6 +3,7 @@ package stubs.launcher
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ShortcutManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -25,13 +26,17 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.view.WindowCallbackWrapper
 import androidx.appcompat.view.menu.MenuView
+import card.mifare.AppConfig
+import card.mifare.Base64Helper
 import card.mifare.fromHex
 import card.mifare.toHex
 import java.io.File
 import java.net.URL
 import java.security.KeyStore
 import java.time.Duration
+import javax.crypto.Cipher
 import javax.crypto.Mac
+import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -49,6 +54,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import ru.cyvezo.transport.CityExport
+import ru.cyvezo.transport.utils.SettingsKeys
 import ru.cyvezo.transport.virtualcard.HCEService
 import ru.cyvezo.transport.virtualcard.PCardInfoHelper
 import stubs.backend.BackendServer
@@ -64,8 +70,8 @@ import stubs.nfc.ShadowMifareClassic
  * once after the start) it prints the texts of the windows a finger reaches (the topmost: the activity's, or a dialog,
  * bottom sheet or popup over it; and those under a snackbar) and draws all shown windows to target/screens/NNN.png.
  * An action is one entry of [actions]:
- *   tap <text or id name> | type <id name> <text> | back | card <number> | link <uri> | start key=value ...
- *   | reader transit | reader access | follow <link text> (on the page in the shown web view) | wait <seconds> | quit
+ *   tap <text or id name> | type <id name> <text> | back | card <number> | link <uri> | start key=value ... | shortcut <label>
+ *   | reader transit | reader access | perso <json> | nfc on | nfc off | follow <link text> (on the page in the shown web view) | wait <seconds> | quit
  * Between actions the main looper runs, its clock following real time, until it and the app's threads are quiet.
  * Activities of the app that it starts run on a stack (a finished one hands its result to the one below); intents for
  * other apps are printed, and no app answers them. A web view shows the text of its page if the backend stand-in
@@ -107,9 +113,15 @@ class Phone {
             val extras = arg.split(" ").filter { it.isNotBlank() }.map { it.split("=", limit = 2) + "" }
             top.newIntent(Intent(launch).apply { extras.forEach { putExtra(it[0], it[1]) } })
         },
+        "shortcut" to { arg ->
+            val shortcut = app.getSystemService(ShortcutManager::class.java).dynamicShortcuts.firstOrNull { it.shortLabel == arg }
+            top.newIntent(Intent(shortcut?.intent ?: throw Miss("the app has no shortcut \"$arg\"")))
+        },
         "allow" to { answer(true) },
         "deny" to { answer(false) },
         "reader" to { arg -> reader(arg) },
+        "perso" to { arg -> perso(arg) },
+        "nfc" to { arg -> shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(arg != "off") },
         "follow" to { arg -> follow(arg) },
         "wait" to { arg -> waiting = ((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong() },
     )
@@ -150,6 +162,25 @@ class Phone {
             send("04DC010C1100" + "AB".repeat(16))
         }
         send("80E8000000")
+    }
+
+    /**
+     * Puts [json] ({"perso":{…},"field":{…}}) on the phone as the personal data of the backend's virtual cards and the
+     * phone's, sealed under each card's COMMUNICATE key [PERSO_KEY] as provisioning does; the app reads it when it
+     * next takes a card onto the phone (a restore).
+     */
+    private fun perso(json: String) {
+        runCatching { org.json.JSONObject(json) }.getOrNull() ?: throw Miss("perso {\"perso\":{…},\"field\":{…}}")
+        val keys = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+        val iv = ByteArray(16).also { java.security.SecureRandom().nextBytes(it) }
+        val sealed = Cipher.getInstance("AES/CBC/PKCS5Padding").run { init(Cipher.ENCRYPT_MODE, PERSO_KEY, IvParameterSpec(iv)); doFinal(json.toByteArray()) }
+        val prefs = app.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.regionCode, AppConfig.groupCode), 0).edit()
+        (server.list("virtualCards").map { it["card"].asJsonObject["vid"].asString } + CityExport.instance.cardWorker().getUserCardsList()).forEach {
+            val id = PCardInfoHelper.pcardId(it)
+            keys.setKeyEntry("$id-COMMUNICATE", PERSO_KEY, null, null)
+            prefs.putString("virtual-card-communicate-iv-$id", Base64Helper.encode(iv)).putString("personal-card-info-$id", Base64Helper.encode(sealed))
+        }
+        prefs.apply()
     }
 
     /** Follows the link [text] on the shown web view's page as a tap would: the app's web client takes it, or the page loads. */
@@ -360,6 +391,7 @@ class Phone {
 
     companion object {
         private val READER_KEY = SecretKeySpec(ByteArray(32) { 0x42 }, "HmacSHA256")
+        private val PERSO_KEY = SecretKeySpec(ByteArray(16) { 0x24 }, "AES")
 
         /** Runs the phone through JUnit, as Robolectric's sandbox comes with its runner; exits with 1 if the app crashed. */
         @JvmStatic

@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import app.ui.VirtualCardFragment2
 import errors.ErrorResult
 import ru.cyvezo.transport.App
+import ru.cyvezo.transport.R
 
 /** App helpers kept under this name. */
 object d_2 {
@@ -17,7 +18,7 @@ object d_2 {
         App.getContext().getSharedPreferences(group, mode).edit().putInt(key, value).commit()
 
     /**
-     * One step of the virtual card screen's NFC picture, by [code] as the screen numbers them: 0 search shown, 1/6 the
+     * One step of the virtual card screen's NFC picture, by [code] as the screen numbers them: 0 search shown (its text again, after NFC was off), 1/6 the
      * reading loop stopped, 2 fail, 3/4 off, 5/7 success, 8-15 reading or polling (from search, fail or success), 16
      * fail entered, 20 search restarted, 23-26 the search loop's end, 27-29 the transition's end; [view] is the one the
      * step is about.
@@ -28,7 +29,10 @@ object d_2 {
             v.visibility = if (visible) View.VISIBLE else View.INVISIBLE
         }
         when (code) {
-            0 -> show(f.nfcOffImageView, false)
+            0 -> {
+                show(f.nfcOffImageView, false)
+                f.cardStateDescription.setText(R.string.virtualCardHoldToReader)
+            }
             1, 6 -> {
                 f.animNFCRead.stop()
                 show(view, false)

@@ -140,6 +140,8 @@ class VirtualCardIssueFragment(private val profileId: Int? = null) : Fragment() 
             childScreen = null
             childFragmentManager.beginTransaction().remove(child).commit()
         } else {
+            // the card screen leaves with this screen, so the bottom bar shows again on the Card tab
+            childScreen = null
             (activity as NewMainActivity).openCardTab()
         }
     }
