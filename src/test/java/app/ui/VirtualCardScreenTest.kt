@@ -149,6 +149,8 @@ class VirtualCardScreenTest {
         start()
         putPersonalData("""{"perso":{"expdate":"2030-12-31"},"field":{"surname":"Petrov","name_first":"Pyotr","name_last":"Petrov"}}""")
         activity.virtualCardViewModel.refresh(true)
+        // the daily field update takes the labels of the details loaded by then
+        waitFor { activity.virtualCardViewModel.pCardDetails.value?.containsKey(VID) == true }
         val screen = screen()
         waitFor { screen.virtualCardModel.pCardDetails.value!![VID]?.fields?.any { it.name == "Ivanov" } == true }
         screen.page(0)!!.details.performClick()

@@ -71,6 +71,7 @@ import stubs.nfc.ShadowMifareClassic
  * bottom sheet or popup over it; and those under a snackbar) and draws all shown windows to target/screens/NNN.png.
  * An action is one entry of [actions]:
  *   tap <text or id name> | type <id name> <text> | back | card <number> | link <uri> | start key=value ... | shortcut <label>
+ *   | pick <file> (answers the app's last intent for another app, a picker, with that file)
  *   | reader transit | reader access | perso <json> | nfc on | nfc off | follow <link text> (on the page in the shown web view) | wait <seconds> | quit
  * Between actions the main looper runs, its clock following real time, until it and the app's threads are quiet.
  * Activities of the app that it starts run on a stack (a finished one hands its result to the one below); intents for
@@ -94,6 +95,8 @@ class Phone {
     private var toasts = 0
     private var idleThreads = emptySet<Thread>()
     private lateinit var launch: Intent
+    /** The app's last intent for another app, which `pick` answers. */
+    private var other: Intent? = null
     /** The time (ms) the next settle lasts at least: the user waits. */
     private var waiting = 0L
 
@@ -116,6 +119,14 @@ class Phone {
         "shortcut" to { arg ->
             val shortcut = app.getSystemService(ShortcutManager::class.java).dynamicShortcuts.firstOrNull { it.shortLabel == arg }
             top.newIntent(Intent(shortcut?.intent ?: throw Miss("the app has no shortcut \"$arg\"")))
+        },
+        "pick" to { arg ->
+            val asked = other ?: throw Miss("the app asked no other app")
+            val file = File(arg).takeIf { it.isFile } ?: throw Miss("no file $arg")
+            val uri = Uri.fromFile(file)
+            shadowOf(app.contentResolver).registerInputStream(uri, file.inputStream())
+            other = null
+            shadowOf(top.get()).receiveResult(asked, Activity.RESULT_OK, Intent().setData(uri))
         },
         "allow" to { answer(true) },
         "deny" to { answer(false) },
@@ -281,6 +292,7 @@ class Phone {
                 @Suppress("DEPRECATION")
                 val extras = intent.extras?.let { b -> b.keySet().joinToString { "$it=${b.get(it)}" } }
                 println("intent for another app: action=${intent.action} data=${intent.data} extras={$extras}: no app answers it")
+                other = intent
             }
         }
         val finished = activities.filter { it.get().isFinishing }
