@@ -255,6 +255,11 @@ class ContentScreensTest {
         shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_CANCELED, null)
         assertEquals(0, files!!.size)
 
+        shadowOf(web).pushEntryToHistory(server.url + "services/parking")
+        shadowOf(web).pushEntryToHistory(server.url + "services/parking/rules")
+        activity.onBackPressed()
+        assertTrue(services.isWebViewShown())
+        assertEquals(server.url + "services/parking", web.url)
         activity.onBackPressed()
         assertFalse(services.isWebViewShown())
         assertEquals("Services", activity.toolbarTitle.text)

@@ -146,7 +146,10 @@ class BackendServer : AutoCloseable {
         val segments = exchange.requestURI.rawPath.trim('/').split("/")
             .map { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }
         if (segments.firstOrNull() == "pay") return payPage(exchange, segments)
-        if (segments.firstOrNull() == "services") return reply(exchange, 200, "text/html", "<html><body>${segments.joinToString(" ")}</body></html>")
+        if (segments.firstOrNull() == "services") {
+            val more = if (segments.size == 2) " <a href=\"${segments[1]}/rules\">Rules</a>" else ""
+            return reply(exchange, 200, "text/html", "<html><body>${segments.joinToString(" ")}$more</body></html>")
+        }
         val route = routes.maxByOrNull { it.score(exchange.requestMethod, segments) }
             ?.takeIf { it.score(exchange.requestMethod, segments) >= 0 }
         val region = segments.first().toIntOrNull()

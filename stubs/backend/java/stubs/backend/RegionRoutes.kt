@@ -4,9 +4,9 @@ import com.google.gson.JsonArray
 
 /**
  * Part of the backend stand-in (see BackendServer): the regions with their names, and each region's cities (maps)
- * and services, as backend.json keeps them under the region id (a service's page path is answered on this server); a
- * region without cities or services has empty lists. These answers need no session, and the names come in the one
- * language the data file has, whatever language is asked for.
+ * and services, as backend.json keeps them under the region id (a service's page path is answered on this server,
+ * with a link to its "rules" page); a region without cities or services has empty lists. These answers need no
+ * session, and the names come in the one language the data file has, whatever language is asked for.
  */
 internal fun BackendServer.regionRoutes() {
     fun ofRegion(name: String, call: BackendServer.Call) = data[name].asJsonObject[call.vars["region"]] ?: JsonArray()

@@ -198,7 +198,7 @@ class Phone {
     private fun follow(text: String) {
         val web = reachable().flatMap { views(it) }.filterIsInstance<WebView>().firstOrNull() ?: throw Miss("no web page is shown")
         val href = Regex("<a[^>]*href=\"([^\"]*)\"[^>]*>([^<]*)</a>").findAll(page(web) ?: "").firstOrNull { it.groupValues[2].trim() == text }
-            ?.groupValues?.get(1)?.let { java.net.URI(shadowOf(web).lastLoadedUrl).resolve(it).toString() } ?: throw Miss("the page has no link \"$text\"")
+            ?.groupValues?.get(1)?.let { java.net.URI(web.url).resolve(it).toString() } ?: throw Miss("the page has no link \"$text\"")
         val request = object : WebResourceRequest {
             override fun getUrl() = Uri.parse(href)
             override fun isForMainFrame() = true
@@ -207,12 +207,17 @@ class Phone {
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
         }
-        if (shadowOf(web).webViewClient?.shouldOverrideUrlLoading(web, request) != true) web.loadUrl(href).also { page(web) }
+        if (shadowOf(web).webViewClient?.shouldOverrideUrlLoading(web, request) != true) {
+            // the loaded page goes into the web view's history, after the page it was followed from
+            if (web.copyBackForwardList().size == 0) shadowOf(web).pushEntryToHistory(web.url)
+            web.loadUrl(href)
+            shadowOf(web).pushEntryToHistory(href)
+        }
     }
 
-    /** The page of the web view when the backend stand-in serves it (other hosts are not reached from here). */
+    /** The page of the web view (its history's current one) when the backend stand-in serves it (other hosts are not reached from here). */
     private fun page(web: WebView) =
-        shadowOf(web).lastLoadedUrl?.takeIf { Uri.parse(it).host == "127.0.0.1" }?.let { runCatching { URL(it).readText() }.getOrNull() }
+        web.url?.takeIf { Uri.parse(it).host == "127.0.0.1" }?.let { runCatching { URL(it).readText() }.getOrNull() }
 
     @Test
     fun run() {
