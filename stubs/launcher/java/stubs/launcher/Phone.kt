@@ -212,6 +212,7 @@ class Phone {
             if (web.copyBackForwardList().size == 0) shadowOf(web).pushEntryToHistory(web.url)
             web.loadUrl(href)
             shadowOf(web).pushEntryToHistory(href)
+            page(web)
         }
     }
 
