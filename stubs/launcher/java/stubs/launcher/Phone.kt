@@ -70,9 +70,10 @@ import stubs.nfc.ShadowMifareClassic
  * once after the start) it prints the texts of the windows a finger reaches (the topmost: the activity's, or a dialog,
  * bottom sheet or popup over it; and those under a snackbar) and draws all shown windows to target/screens/NNN.png.
  * An action is one entry of [actions]:
- *   tap <text or id name> | type <id name> <text> | back | card <number> | link <uri> | start key=value ... | shortcut <label>
- *   | pick <file> (answers the app's last intent for another app, a picker, with that file)
- *   | reader transit | reader access | perso <json> | nfc on | nfc off | follow <link text> (on the page in the shown web view) | wait <seconds> | quit
+ *   tap <text or id name> | type <id name> <text> | back | card <number> | link <uri> | start key=value ...
+ *   | shortcut <label> | pick <file> (answers the app's last intent for another app, a picker, with that file)
+ *   | reader transit | reader access | perso <json> | nfc on | nfc off
+ *   | follow <link text> (on the page in the shown web view) | wait <seconds> | quit
  * Between actions the main looper runs, its clock following real time, until it and the app's threads are quiet.
  * Activities of the app that it starts run on a stack (a finished one hands its result to the one below); intents for
  * other apps are printed, and no app answers them. A web view shows the text of its page if the backend stand-in
@@ -216,7 +217,7 @@ class Phone {
         }
     }
 
-    /** The page of the web view (its history's current one) when the backend stand-in serves it (other hosts are not reached from here). */
+    /** The web view's page (its history's current one) when the backend stand-in serves it (other hosts aren't reached). */
     private fun page(web: WebView) =
         web.url?.takeIf { Uri.parse(it).host == "127.0.0.1" }?.let { runCatching { URL(it).readText() }.getOrNull() }
 

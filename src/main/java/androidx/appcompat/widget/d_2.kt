@@ -18,10 +18,10 @@ object d_2 {
         App.getContext().getSharedPreferences(group, mode).edit().putInt(key, value).commit()
 
     /**
-     * One step of the virtual card screen's NFC picture, by [code] as the screen numbers them: 0 search shown (its text again, after NFC was off), 1/6 the
-     * reading loop stopped, 2 fail, 3/4 off, 5/7 success, 8-15 reading or polling (from search, fail or success), 16
-     * fail entered, 20 search restarted, 23-26 the search loop's end, 27-29 the transition's end; [view] is the one the
-     * step is about.
+     * One step of the virtual card screen's NFC picture, by [code] as the screen numbers them: 0 search shown (with its
+     * text again, after NFC was off), 1/6 the reading loop stopped, 2 fail, 3/4 off, 5/7 success, 8-15 reading or
+     * polling (from search, fail or success), 16 fail entered, 20 search restarted, 23-26 the search loop's end, 27-29
+     * the transition's end; [view] is the one the step is about.
      */
     @JvmStatic
     fun s(f: VirtualCardFragment2, code: Int, view: View) {

@@ -137,7 +137,6 @@ class TransportCardFragment(
         shared.openCard(null, results, infos)
         shared.isVirtual = true
         shared.cardId = vid
-        main.loadingEnd()
         openBalance()
     }
 
