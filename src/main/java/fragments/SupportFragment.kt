@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import card.mifare.AppConfig
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
@@ -28,6 +29,8 @@ class SupportFragment : Fragment() {
                 val contacts = ApiClient.apiService().getContacts(AppConfig.region).content { it.status }.data
                 view.findViewById<TextView>(R.id.supportPhone).text = contacts?.phone
                 view.findViewById<TextView>(R.id.supportEmail).text = contacts?.email
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 (requireActivity() as NewMainActivity).handleError(e)
             }

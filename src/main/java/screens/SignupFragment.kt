@@ -11,6 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import card.helpers.SessionHelper
 import card.mifare.AppConfig
 import errors.ApiException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
@@ -77,6 +78,8 @@ class SignupFragment(private val requestCard: Boolean = false) : Fragment() {
             activity.loadingStart()
             try {
                 block()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 if (e is ApiException && e.code == 4) code.error = getString(R.string.signupErrorCode) else activity.handleError(e)
             } finally {

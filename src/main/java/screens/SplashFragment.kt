@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import card.helpers.SessionHelper
 import errors.ApiException
 import helpers.Session
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
@@ -68,6 +69,8 @@ class SplashFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             val status = try {
                 SessionHelper(ApiClient.apiService()).ensureSession(true).status
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 -2
             }

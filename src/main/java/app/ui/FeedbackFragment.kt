@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import card.mifare.AppConfig
 import com.google.android.material.textfield.TextInputLayout
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
@@ -49,6 +50,8 @@ class FeedbackFragment(private val isSupport: Boolean = false) : HiltFragmentKap
             try {
                 subjects = repository.feedbackSubjects()
                 subject.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, subjects.map { it.name })
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 host.handleError(e)
             }
@@ -74,6 +77,8 @@ class FeedbackFragment(private val isSupport: Boolean = false) : HiltFragmentKap
                 repository.sendFeedback(body)
                 activity.showSnackbar(0, getString(R.string.feedbackSent))
                 navigateBack()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 activity.handleError(e)
             } finally {

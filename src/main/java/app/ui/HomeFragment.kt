@@ -19,6 +19,7 @@ import androidx.constraintlayout.core.a_2
 import card.mifare.AppConfig
 import helpers.Session
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
@@ -97,6 +98,8 @@ class HomeFragment(private val cityName: String = "", private val createOperatio
         viewLifecycleOwner.lifecycleScope.launch {
             val unread = try {
                 newsViewModel.newsRepository.unreadNewsAvailable(PAGE, AppConfig.regionId, Locale.getDefault().language)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 false
             }

@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
@@ -36,6 +37,8 @@ class MenuFragment(private val number: String? = null, private val trips: Boolea
                     }
                 }
                 empty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 (activity as? NewMainActivity)?.handleError(e)
             }

@@ -25,6 +25,7 @@ import app.ui.PayFragment
 import app.ui.PaymentSelectFragment
 import app.ui.VirtualCardFragment2
 import card.mifare.FeatureFlags
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import payment.PaymentOperation
 import ru.cyvezo.transport.R
@@ -224,7 +225,8 @@ class TransportCardFragment(
         main.setBackButtonVisible(!isOnRootScreen())
     }
 
-    fun showError(e: Exception) = main.handleError(e)
+    /** Shows the error of a card call; a call cancelled with the screen is no error. */
+    fun showError(e: Exception) = if (e is CancellationException) throw e else main.handleError(e)
 
     fun onPayViewCreated() = updateActionBar()
 
@@ -248,6 +250,8 @@ class TransportCardFragment(
     suspend fun checkTransportCardStatus(f: TransportCardFragment) {
         val operation = try {
             CardRepositories().getOperation(f.shared.createdOperation!!.id)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             showPayStatus(true)
             return

@@ -14,6 +14,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import app.ui.CardIssuePayFragment
 import app.ui.VirtualCardFragment2
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.CityExport
 import ru.cyvezo.transport.R
@@ -129,7 +130,9 @@ class VirtualCardIssueFragment(private val profileId: Int? = null) : Fragment() 
         }
     }
 
+    /** Shows the error of a call; a call cancelled with the screen is no error. */
     fun showError(e: Exception) {
+        if (e is CancellationException) throw e
         status.setText(R.string.virtualCardIssueError)
         (activity as NewMainActivity).handleError(e)
     }

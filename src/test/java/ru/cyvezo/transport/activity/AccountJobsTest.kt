@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import androidx.appcompat.app.AlertDialog
 import android.widget.TextView
@@ -50,6 +51,7 @@ private val LOCATION = arrayOf("android.permission.ACCESS_FINE_LOCATION", "andro
 class AccountJobsTest {
     private val server = BackendServer().start()
     private val app = RuntimeEnvironment.getApplication()
+    private val started = mutableListOf<ActivityController<NewMainActivity>>()
 
     @Before
     fun setUp() {
@@ -58,6 +60,8 @@ class AccountJobsTest {
 
     @After
     fun tearDown() {
+        // Activities end with their test, so that their work does not run on into the next one.
+        started.forEach { runCatching { it.pause() }; runCatching { it.stop().destroy() } }
         server.close()
         System.clearProperty("transport.api.url")
     }
@@ -67,10 +71,12 @@ class AccountJobsTest {
         System.setProperty("transport.api.url", server.url)
         shadowOf(app).grantPermissions(*LOCATION)
         AppConfig.userId = userId
-        val activity = Robolectric.buildActivity(NewMainActivity::class.java, intent).setup().get()
+        val activity = launch(intent)
         waitFor { activity.navigation.menu.size() > 0 && activity.navigation.visibility == View.VISIBLE }
         return activity
     }
+
+    private fun launch(intent: Intent? = null) = Robolectric.buildActivity(NewMainActivity::class.java, intent).also { started += it }.setup().get()
 
     private fun online() {
         val manager = app.getSystemService(ConnectivityManager::class.java)
@@ -97,7 +103,7 @@ class AccountJobsTest {
     fun coldStartShowsTheSplashThenTheMainTabsWithTheRegionAndASession() {
         System.setProperty("transport.api.url", server.url)
         shadowOf(app).grantPermissions(*LOCATION)
-        val activity = Robolectric.buildActivity(NewMainActivity::class.java).setup().get()
+        val activity = launch()
         waitFor { activity.navigation.visibility == View.VISIBLE && activity.navigation.menu.size() > 0 }
         assertFalse(activity.splashFragment!!.isAdded)
         assertTrue(activity.homeFragment!!.isVisible)
@@ -105,10 +111,32 @@ class AccountJobsTest {
         assertFalse(Session.firstLaunch)
     }
 
+    /** The user leaves while the splash's session call is still open: the call ends with the screen, with no error. */
+    @Test
+    fun leavingTheSplashWhileItsSessionIsAskedIsNoError() {
+        System.setProperty("transport.api.url", server.url)
+        val controller = Robolectric.buildActivity(NewMainActivity::class.java).setup()
+        waitFor { shadowOf(controller.get()).lastRequestedPermission != null }
+        java.net.ServerSocket(0).use { silent ->
+            System.setProperty("transport.api.url", "http://127.0.0.1:${silent.localPort}/")
+            val errors = mutableListOf<Throwable>()
+            Thread.currentThread().setUncaughtExceptionHandler { _, e -> errors += e }
+            try {
+                controller.get().onRequestPermissionsResult(5309, LOCATION, intArrayOf(-1, -1))
+                idle()
+                controller.pause().stop().destroy()
+                idle()
+            } finally {
+                Thread.currentThread().uncaughtExceptionHandler = null
+            }
+            assertEquals(listOf<Throwable>(), errors)
+        }
+    }
+
     @Test
     fun theFirstLaunchAsksForLocationAndGoesOnAfterTheAnswer() {
         System.setProperty("transport.api.url", server.url)
-        val activity = Robolectric.buildActivity(NewMainActivity::class.java).setup().get()
+        val activity = launch()
         waitFor { shadowOf(activity).lastRequestedPermission != null }
         assertEquals(LOCATION.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         activity.onRequestPermissionsResult(5309, LOCATION, intArrayOf(-1, -1))
@@ -138,7 +166,7 @@ class AccountJobsTest {
         enterPin(activity.pinpadFragment!!, "1234")
         waitFor { activity.navigation.visibility == View.VISIBLE }
 
-        val next = Robolectric.buildActivity(NewMainActivity::class.java).setup().get()
+        val next = launch()
         waitFor { next.pinpadFragment?.isVisible == true }
         enterPin(next.pinpadFragment!!, "1111")
         assertEquals(next.getString(R.string.pinWrong), AppSnackbar.message)
@@ -275,7 +303,7 @@ class AccountJobsTest {
         shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true)
         val adapter = android.nfc.NfcAdapter.getDefaultAdapter(app)
         shadowOf(adapter).setEnabled(true)
-        val controller = Robolectric.buildActivity(NewMainActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(NewMainActivity::class.java).setup().also { started += it }
         assertEquals(controller.get(), shadowOf(adapter).enabledActivity)
         assertTrue(Settings.getBoolean("settings", "nfc_available", false))
         controller.pause()
