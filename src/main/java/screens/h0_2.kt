@@ -28,7 +28,8 @@ class h0_2(private val activity: NewMainActivity, private val kind: Int) :
             }
             in 1..4 -> activity.onLoadingStateChanged()
             in 5..7 -> {
-                val state = (value as? List<WorkInfo>)?.firstOrNull()?.state ?: return
+                // No user work at all is user work no longer pending, so the first sync pass can start.
+                val state = (value as? List<WorkInfo>)?.firstOrNull()?.state ?: if (kind == 5) WorkInfo.State.SUCCEEDED else return
                 val tag = when (kind) {
                     5 -> WorkTags.userTag()
                     6 -> WorkTags.synchronizationTag()

@@ -23,7 +23,6 @@ import card.mifare.AppConfig
 import card.mifare.fromHex
 import java.net.URL
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,7 +52,6 @@ import ru.cyvezo.transport.virtualcard.putCardOnPhone
 import ru.cyvezo.transport.virtualcard.signIn
 import stubs.backend.BackendServer
 import work.BackgroundCheck
-import work.WorkTags
 
 /** The virtual card screens as the user reaches them: the main activity, its Card tab and the card pager in it. */
 @RunWith(RobolectricTestRunner::class)
@@ -227,8 +225,6 @@ class VirtualCardScreenTest {
     fun theMainScreenFollowsTheCardWorkAndChecksTheCards() {
         start()
         val model = activity.virtualCardViewModel
-        waitFor { model.updateJob != null }
-        runBlocking { CardSyncCoroutine(model, arrayListOf(VID), WorkTags.userTag()).run() }
         waitFor { model.retryCount > 0 }
     }
 
