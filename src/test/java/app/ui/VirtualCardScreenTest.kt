@@ -225,7 +225,7 @@ class VirtualCardScreenTest {
     fun theMainScreenFollowsTheCardWorkAndChecksTheCards() {
         start()
         val model = activity.virtualCardViewModel
-        waitFor { model.retryCount > 0 }
+        waitFor { model.retryCount >= 2 }
     }
 
     @Test
