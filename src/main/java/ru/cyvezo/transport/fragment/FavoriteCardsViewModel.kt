@@ -7,8 +7,8 @@ import androidx.lifecycle.viewModelScope
 import app.repository.FavoriteWorker
 import app.repository.FavoriteWorkerImpl
 import card.helpers.FavoriteCardsHelper
-import card.mifare.AppConfig
 import card.helpers.SessionHelper
+import card.mifare.AppConfig
 import errors.ApiException
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.api.helpers.ApiClient
