@@ -27,6 +27,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.api.models.map.MapTag
@@ -35,6 +38,7 @@ import ru.cyvezo.transport.utils.Settings
 import ru.cyvezo.transport.utils.SettingsKeys
 import ru.cyvezo.transport.virtualcard.signIn
 import stubs.backend.BackendServer
+import stubs.launcher.ShadowPageWebView
 
 /** The texts of [view] and its children, in order. */
 fun texts(view: View): List<String> = when (view) {
@@ -205,18 +209,25 @@ class ContentScreensTest {
     }
 
     @Test
-    fun j54TheMapTabOpensWithLocationRefusedAMarkerTapCentresItsPointAndBackClosesTheList() {
+    @Config(shadows = [ShadowPageWebView::class])
+    fun j54TheMapTabOpensWithLocationRefusedATouchOnAPinCentresItsPointAndBackClosesTheList() {
+        // the start's location request is answered first, else the system refuses the map's at once, without asking
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
         activity.navigation.selectedItemId = activity.mapMenuId
         activity.onRequestPermissionsResult(0, arrayOf("android.permission.ACCESS_FINE_LOCATION"), intArrayOf(-1))
         waitFor { activity.mapFragment?.isVisible == true }
         val map = activity.mapFragment!!
         waitFor { texts(map.listView).contains("Service point at the station") }
-        val station = map.viewModel.tags[1]
         MapTagFinder(map.viewModel)("not a point", ru.rustore.geo.data.MapLocation(0.0, 0.0))
         assertNull(map.viewModel.camera.value)
-        val id = card.mifare.Base64Helper.encode(java.security.MessageDigest.getInstance("SHA-256", "SC")
-            .digest((station.name + station.lat + station.lng).toByteArray()))
-        MapTagFinder(map.viewModel)(id, ru.rustore.geo.data.MapLocation(station.lat, station.lng))
+        val kirova = map.viewModel.tags[0]
+        map.viewModel.moveCamera(kirova.lat, kirova.lng, 12f, kirova)
+        val page = Shadow.extract<ShadowPageWebView>(map.requireView().findViewById<ViewGroup>(R.id.mapView).getChildAt(0))
+        val pins = { Regex("pin at (\\d+), (\\d+)").findAll(page.text().orEmpty()).map { it.groupValues.drop(1).map(String::toInt) }.toList() }
+        waitFor { pins().size == 2 }
+        val (x, y) = pins()[1]
+        page.touch(x, y)
+        waitFor { page.text().orEmpty().startsWith("centre 54.5293, 36.2755, zoom 17") }
         assertEquals(ru.rustore.geo.data.MapLocation(54.5293, 36.2755) to 17f, map.viewModel.camera.value)
 
         activity.onMenuItemSelected(0, activity.toolbar.menu.findItem(R.id.listIconMenu))

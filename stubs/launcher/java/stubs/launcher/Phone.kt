@@ -49,6 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
@@ -73,15 +74,16 @@ import stubs.nfc.ShadowMifareClassic
  *   tap <text or id name> | type <id name> <text> | back | card <number> | link <uri> | start key=value ...
  *   | shortcut <label> | pick <file> (answers the app's last intent for another app, a picker, with that file)
  *   | reader transit | reader access | perso <json> | nfc on | nfc off
- *   | follow <link text> (on the page in the shown web view) | wait <seconds> | quit
+ *   | follow <link text> (on the page in the shown web view) | touch <x> <y> (the shown web view's page, in its pixels)
+ *   | wait <seconds> | quit
  * Between actions the main looper runs, its clock following real time, until it and the app's threads are quiet.
  * Activities of the app that it starts run on a stack (a finished one hands its result to the one below); intents for
  * other apps are printed, and no app answers them. A web view shows the text of its page if the backend stand-in
- * serves it.
+ * serves it, or what a page of the app's assets that runs in it shows ([ShadowPageWebView]).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [ShadowBasicTagTechnology::class, ShadowMifareClassic::class])
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [ShadowBasicTagTechnology::class, ShadowMifareClassic::class, ShadowPageWebView::class])
 class Phone {
     /** A user's mistake (no such view, card or action): printed, and the next action is read. */
     private class Miss(message: String) : Exception(message)
@@ -135,6 +137,10 @@ class Phone {
         "perso" to { arg -> perso(arg) },
         "nfc" to { arg -> shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(arg != "off") },
         "follow" to { arg -> follow(arg) },
+        "touch" to { arg ->
+            val (x, y) = arg.split(" ").mapNotNull { it.toIntOrNull() }.takeIf { it.size == 2 } ?: throw Miss("touch <x> <y>")
+            Shadow.extract<ShadowPageWebView>(shownWeb()).touch(x, y) ?: throw Miss("the web view runs no page of the app")
+        },
         "wait" to { arg -> waiting = ((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong() },
     )
 
@@ -197,7 +203,7 @@ class Phone {
 
     /** Follows the link [text] on the shown web view's page as a tap would: the app's web client takes it, or the page loads. */
     private fun follow(text: String) {
-        val web = reachable().flatMap { views(it) }.filterIsInstance<WebView>().firstOrNull() ?: throw Miss("no web page is shown")
+        val web = shownWeb()
         val href = Regex("<a[^>]*href=\"([^\"]*)\"[^>]*>([^<]*)</a>").findAll(page(web) ?: "").firstOrNull { it.groupValues[2].trim() == text }
             ?.groupValues?.get(1)?.let { java.net.URI(web.url).resolve(it).toString() } ?: throw Miss("the page has no link \"$text\"")
         val request = object : WebResourceRequest {
@@ -216,6 +222,8 @@ class Phone {
             page(web)
         }
     }
+
+    private fun shownWeb() = reachable().flatMap { views(it) }.filterIsInstance<WebView>().firstOrNull() ?: throw Miss("no web page is shown")
 
     /** The web view's page (its history's current one) when the backend stand-in serves it (other hosts aren't reached). */
     private fun page(web: WebView) =
@@ -345,7 +353,7 @@ class Phone {
     private fun text(view: View) = when (view) {
         is MenuView.ItemView -> view.itemData?.title?.toString()
         is TextView -> view.text.toString()
-        is WebView -> page(view)?.replace(Regex("<[^>]*>"), " ")?.replace(Regex("\\s+"), " ")?.trim()
+        is WebView -> page(view)?.replace(Regex("<[^>]*>"), " ")?.replace(Regex("\\s+"), " ")?.trim() ?: Shadow.extract<ShadowPageWebView>(view).text()
         else -> null
     }
 
