@@ -60,6 +60,13 @@ class ShadowPageWebView : ShadowWebView() {
         callback?.let { main.post { it.onReceiveValue(result) } }
     }
 
+    /** A destroyed web view runs its page no more, and hands on none of its calls. */
+    @Implementation
+    override fun destroy() {
+        super.destroy()
+        page = null
+    }
+
     /** What the page shows as text, or null where no page runs. */
     fun text(): String? = page?.let { run("document.body.innerText", it) }?.removeSurrounding("\"")
 
@@ -93,7 +100,7 @@ class ShadowPageWebView : ShadowWebView() {
             val called = target.javaClass.declaredMethods.firstOrNull { it.name == method && it.parameterCount == args.size } ?: return
             val values = called.parameterTypes.mapIndexed { i, type -> Context.jsToJava(args[i], type) }
             called.isAccessible = true
-            main.post { called.invoke(target, *values.toTypedArray()) }
+            main.post { if (!wasDestroyCalled()) called.invoke(target, *values.toTypedArray()) }
         }
     }
 
