@@ -32,7 +32,6 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
-import ru.cyvezo.transport.api.models.map.MapTag
 import ru.cyvezo.transport.fragment.waitFor
 import ru.cyvezo.transport.utils.Settings
 import ru.cyvezo.transport.utils.SettingsKeys

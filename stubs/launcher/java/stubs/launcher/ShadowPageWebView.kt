@@ -43,8 +43,7 @@ class ShadowPageWebView : ShadowWebView() {
         page = null
         if (!path.startsWith(ASSETS)) return
         val html = web.context.assets.open(path.removePrefix(ASSETS)).reader().use { it.readText() }
-        page = Context.enter().use { cx ->
-            cx.languageVersion = Context.VERSION_ES6
+        page = js { cx ->
             cx.initStandardObjects().also { scope ->
                 scope.put("host", scope, Context.javaToJS(Host(url.removePrefix(path)), scope))
                 cx.evaluateString(scope, PRELUDE + interfaces.keys.joinToString("") { "var $it = bridge('$it');\n" }, "prelude", 1, null)
@@ -73,8 +72,7 @@ class ShadowPageWebView : ShadowWebView() {
     /** A finger on the page at [x], [y] (the page's pixels, from its top left). */
     fun touch(x: Int, y: Int) = page?.let { run("document.body.onclick && document.body.onclick({clientX: $x, clientY: $y})", it) }
 
-    private fun run(script: String, scope: Scriptable): String = Context.enter().use { cx ->
-        cx.languageVersion = Context.VERSION_ES6
+    private fun run(script: String, scope: Scriptable): String = js { cx ->
         try {
             val result = cx.evaluateString(scope, script, "page", 1, null)
             if (result is Undefined) "null" else NativeJSON.stringify(cx, scope, result, null, null).toString()
@@ -83,6 +81,8 @@ class ShadowPageWebView : ShadowWebView() {
             "null"
         }
     }
+
+    private fun <T> js(block: (Context) -> T): T = Context.enter().use { it.languageVersion = Context.VERSION_ES6; block(it) }
 
     /** The page's side of the web view: its address's query, its size and its interfaces' calls. */
     inner class Host(val search: String) {
