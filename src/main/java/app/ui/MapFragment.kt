@@ -47,7 +47,8 @@ class MapFragment : Fragment() {
     var drawerLayout: DrawerLayout? = null
     lateinit var menu: Menu
     var googleMap: GoogleMap? = null
-    var cityChanged = false
+    /** Set while the next points shown move the camera to them: at the first load, and after a city change. */
+    var cityChanged = true
     private lateinit var mapView: MapView
     private lateinit var pointList: LinearLayout
     private var map: Map? = null

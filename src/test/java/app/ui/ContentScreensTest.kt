@@ -209,7 +209,7 @@ class ContentScreensTest {
 
     @Test
     @Config(shadows = [ShadowPageWebView::class])
-    fun j54TheMapTabOpensWithLocationRefusedATouchOnAPinCentresItsPointAndBackClosesTheList() {
+    fun j54TheMapTabOpensOnItsPinsWithLocationRefusedATouchOnAPinCentresItsPointAndBackClosesTheList() {
         // the start's location request is answered first, else the system refuses the map's at once, without asking
         ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
         activity.navigation.selectedItemId = activity.mapMenuId
@@ -219,10 +219,9 @@ class ContentScreensTest {
         waitFor { texts(map.listView).contains("Service point at the station") }
         MapTagFinder(map.viewModel)("not a point", ru.rustore.geo.data.MapLocation(0.0, 0.0))
         assertNull(map.viewModel.camera.value)
-        val kirova = map.viewModel.tags[0]
-        map.viewModel.moveCamera(kirova.lat, kirova.lng, 12f, kirova)
         val page = Shadow.extract<ShadowPageWebView>(map.requireView().findViewById<ViewGroup>(R.id.mapView).getChildAt(0))
         val pins = { Regex("pin at (\\d+), (\\d+)").findAll(page.text().orEmpty()).map { it.groupValues.drop(1).map(String::toInt) }.toList() }
+        // the first points shown move the camera to them
         waitFor { pins().size == 2 }
         val (x, y) = pins()[1]
         page.touch(x, y)

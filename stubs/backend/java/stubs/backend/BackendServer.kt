@@ -49,6 +49,11 @@ class BackendServer : AutoCloseable {
     private val lastImages = HashMap<Pair<String, Int>, ByteArray>()
 
     val operations = LinkedHashMap<Int, Operation>()
+
+    /** While set, no request is answered: each connection closes unanswered, as on a phone with no network. */
+    @Volatile
+    var offline = false
+
     val url: String get() = "http://127.0.0.1:${http.address.port}/"
     private val payUrl get() = url.replace("://", "://pay.transit.example@")
 
@@ -143,6 +148,7 @@ class BackendServer : AutoCloseable {
     }
 
     private fun handle(exchange: HttpExchange) {
+        if (offline) return
         val segments = exchange.requestURI.rawPath.trim('/').split("/")
             .map { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }
         if (segments.firstOrNull() == "pay") return payPage(exchange, segments)

@@ -8,6 +8,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.net.Uri
 import android.nfc.NfcAdapter
 import android.os.Looper
@@ -51,6 +54,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -73,13 +77,14 @@ import stubs.nfc.ShadowMifareClassic
  * An action is one entry of [actions]:
  *   tap <text or id name> | type <id name> <text> | back | card <number> | link <uri> | start key=value ...
  *   | shortcut <label> | pick <file> (answers the app's last intent for another app, a picker, with that file)
- *   | reader transit | reader access | perso <json> | nfc on | nfc off
+ *   | reader transit | reader access | perso <json> | nfc on | nfc off | net on | net off
  *   | follow <link text> (on the page in the shown web view) | touch <x> <y> (the shown web view's page, in its pixels)
  *   | wait <seconds> | quit
  * Between actions the main looper runs, its clock following real time, until it and the app's threads are quiet.
+ * The phone starts online. An intent to the running activity pauses and resumes it, as on a phone.
  * Activities of the app that it starts run on a stack (a finished one hands its result to the one below); intents for
  * other apps are printed, and no app answers them. A web view shows the text of its page if the backend stand-in
- * serves it, or what a page of the app's assets that runs in it shows ([ShadowPageWebView]).
+ * serves it, or of the HTML it was given, or what a page of the app's assets that runs in it shows ([ShadowPageWebView]).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,6 +103,8 @@ class Phone {
     private var toasts = 0
     private var idleThreads = emptySet<Thread>()
     private lateinit var launch: Intent
+    /** The phone's connection, which `net off` takes away and `net on` gives back. */
+    private lateinit var network: NetworkInfo
     /** The app's last intent for another app, which `pick` answers. */
     private var other: Intent? = null
     /** The time (ms) the next settle lasts at least: the user waits. */
@@ -113,15 +120,15 @@ class Phone {
             val window = reachable().firstOrNull { (it.layoutParams as? WindowManager.LayoutParams)?.flags?.and(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0 } ?: windows().last()
             listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { window.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
         },
-        "card" to { arg -> top.newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card(arg).tag())) },
-        "link" to { arg -> top.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg))) },
+        "card" to { arg -> deliver(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card(arg).tag())) },
+        "link" to { arg -> deliver(Intent(Intent.ACTION_VIEW, Uri.parse(arg))) },
         "start" to { arg ->
             val extras = arg.split(" ").filter { it.isNotBlank() }.map { it.split("=", limit = 2) + "" }
-            top.newIntent(Intent(launch).apply { extras.forEach { putExtra(it[0], it[1]) } })
+            deliver(Intent(launch).apply { extras.forEach { putExtra(it[0], it[1]) } })
         },
         "shortcut" to { arg ->
             val shortcut = app.getSystemService(ShortcutManager::class.java).dynamicShortcuts.firstOrNull { it.shortLabel == arg }
-            top.newIntent(Intent(shortcut?.intent ?: throw Miss("the app has no shortcut \"$arg\"")))
+            deliver(Intent(shortcut?.intent ?: throw Miss("the app has no shortcut \"$arg\"")))
         },
         "pick" to { arg ->
             val asked = other ?: throw Miss("the app asked no other app")
@@ -136,6 +143,7 @@ class Phone {
         "reader" to { arg -> reader(arg) },
         "perso" to { arg -> perso(arg) },
         "nfc" to { arg -> shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(arg != "off") },
+        "net" to { arg -> net(arg != "off") },
         "follow" to { arg -> follow(arg) },
         "touch" to { arg ->
             val (x, y) = arg.split(" ").mapNotNull { it.toIntOrNull() }.takeIf { it.size == 2 } ?: throw Miss("touch <x> <y>")
@@ -143,6 +151,21 @@ class Phone {
         },
         "wait" to { arg -> waiting = ((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong() },
     )
+
+    /** Hands [intent] to the running activity as Android does: paused, given the intent, resumed. */
+    private fun deliver(intent: Intent) {
+        top.pause().newIntent(intent).resume()
+    }
+
+    /** Gives the phone a validated internet connection, or takes it away; offline, the backend stand-in answers no request. */
+    private fun net(on: Boolean) {
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(manager).setActiveNetworkInfo(if (on) network else null)
+        if (on) shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance().also { capabilities ->
+            listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED).forEach { shadowOf(capabilities).addCapability(it) }
+        })
+        server.offline = !on
+    }
 
     /** Answers the app's last permission request as the system's dialog would. */
     private fun answer(grant: Boolean) {
@@ -236,6 +259,8 @@ class Phone {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true)
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+        network = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo!!
+        net(true)
         // frames come at their vsync times as the clock reaches them; unpaused, each frame moves the clock on, so an
         // endless animation (the card screen's picture) never lets the looper idle (starting an activity or a service)
         ShadowChoreographer.setPaused(true)
@@ -353,7 +378,9 @@ class Phone {
     private fun text(view: View) = when (view) {
         is MenuView.ItemView -> view.itemData?.title?.toString()
         is TextView -> view.text.toString()
-        is WebView -> page(view)?.replace(Regex("<[^>]*>"), " ")?.replace(Regex("\\s+"), " ")?.trim() ?: Shadow.extract<ShadowPageWebView>(view).text()
+        is WebView -> Shadow.extract<ShadowPageWebView>(view).let { web ->
+            (page(view) ?: web.given)?.replace(Regex("<(style|script)[\\s\\S]*?</\\1>|<[^>]*>"), " ")?.replace(Regex("\\s+"), " ")?.trim() ?: web.text()
+        }
         else -> null
     }
 
@@ -395,7 +422,7 @@ class Phone {
             println("--- ${owner(window)::class.java.name}")
             for (v in views(window)) {
                 val id = idName(v)?.let { "  #$it" } ?: ""
-                if (v is EditText) println("  [${v.text}] (hint: ${v.hint ?: ""})$id") else if (!text(v).isNullOrEmpty()) println("  ${text(v)}$id")
+                if (v is EditText) println("  [${v.text}] (hint: ${v.hint ?: ""})${v.error?.let { " (error: $it)" } ?: ""}$id") else if (!text(v).isNullOrEmpty()) println("  ${text(v)}$id")
             }
         }
         val metrics = app.resources.displayMetrics

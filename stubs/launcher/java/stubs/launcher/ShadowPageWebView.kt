@@ -30,6 +30,10 @@ class ShadowPageWebView : ShadowWebView() {
     private val interfaces = HashMap<String, Any>()
     private var page: Scriptable? = null
 
+    /** The HTML the web view was given directly, shown until a page loads. */
+    var given: String? = null
+        private set
+
     @Implementation
     override fun addJavascriptInterface(obj: Any, name: String) {
         super.addJavascriptInterface(obj, name)
@@ -41,6 +45,7 @@ class ShadowPageWebView : ShadowWebView() {
         super.loadUrl(url)
         val path = url.substringBefore('?')
         page = null
+        given = null
         if (!path.startsWith(ASSETS)) return
         val html = web.context.assets.open(path.removePrefix(ASSETS)).reader().use { it.readText() }
         page = js { cx ->
@@ -50,6 +55,13 @@ class ShadowPageWebView : ShadowWebView() {
                 Regex("<script>([\\s\\S]*?)</script>").findAll(html).forEach { run(it.groupValues[1], scope) }
             }
         }
+    }
+
+    @Implementation
+    override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
+        page = null
+        given = data
     }
 
     @Implementation
