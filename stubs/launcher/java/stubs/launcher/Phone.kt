@@ -161,9 +161,9 @@ class Phone {
     private fun net(on: Boolean) {
         val manager = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(manager).setActiveNetworkInfo(if (on) network else null)
-        if (on) shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance().also { capabilities ->
-            listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED).forEach { shadowOf(capabilities).addCapability(it) }
-        })
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED).forEach { shadowOf(capabilities).addCapability(it) }
+        if (on) shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
         server.offline = !on
     }
 
