@@ -114,7 +114,10 @@ class Phone {
         "tap" to { arg -> tap(find(arg)) },
         "type" to { arg ->
             val (id, text) = (arg.split(" ", limit = 2) + "").let { it[0] to it[1] }
-            (find(id) as? EditText ?: throw Miss("$id is no text field")).setText(text)
+            val field = find(id) as? EditText ?: throw Miss("$id is no text field")
+            // Typed text hides the field's error, as a key or the keyboard's committed text does, before the app sees it.
+            field.error = null
+            field.setText(text)
         },
         "back" to {
             val window = reachable().firstOrNull { (it.layoutParams as? WindowManager.LayoutParams)?.flags?.and(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0 } ?: windows().last()

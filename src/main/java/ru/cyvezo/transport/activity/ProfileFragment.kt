@@ -60,8 +60,6 @@ class ProfileFragment(private val showSettings: Boolean = false, private val mod
 
     fun showError(error: Throwable) = host.handleError(error as? Exception ?: Exception(error))
 
-    fun showError(message: String?) = host.showSnackbar(0, message ?: getString(R.string.snackbarErrorException))
-
     fun showSnackbar(message: String) = host.showSnackbar(0, message)
 
     fun onEditSuccess() {

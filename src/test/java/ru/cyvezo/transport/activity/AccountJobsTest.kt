@@ -220,6 +220,16 @@ class AccountJobsTest {
     }
 
     @Test
+    fun linkedDevicesLoadedWithNoConnectionShowTheConnectionMessage() {
+        val activity = start()
+        activity.goToProfileFragment(false)
+        idle()
+        server.offline = true
+        activity.profileFragment!!.childScreen!!.view<View>(R.id.settingsDevices).performClick()
+        waitFor { AppSnackbar.message == activity.getString(R.string.snackbarErrorConnection) }
+    }
+
+    @Test
     fun paymentMethodsCheckTheFirstWhenNoneIsSavedAndARemovedOneLeaves() {
         val activity = start()
         activity.goToProfileFragment(false)
