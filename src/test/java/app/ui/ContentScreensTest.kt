@@ -10,6 +10,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.TextView
 import alerts.AppSnackbar
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.faq.FaqAdapter
 import card.mifare.AppConfig
@@ -32,6 +33,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.fragment.InfoViewModel
 import ru.cyvezo.transport.fragment.waitFor
 import ru.cyvezo.transport.utils.Settings
 import ru.cyvezo.transport.utils.SettingsKeys
@@ -147,6 +149,7 @@ class ContentScreensTest {
 
     @Test
     fun j35TheDrawersOfferRowOpensTheOfferInTheBrowser() {
+        waitFor { ViewModelProvider(activity)[InfoViewModel::class.java].info.value != null }
         menu("Public offer")
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
