@@ -37,17 +37,22 @@ class MapRulesTest {
     fun sourcesLayersAndClustersAddedOneByOneComeBackAfterThePageReloads() {
         f.view.controller.onCreate {}
         f.map.addMapDataSource(PolylineSource("route", "_p~iF~ps|U"))
+        val addRoute = """map.addPolylineSource("route","X3B+aUZ+cHN8VQ==",false)"""
+        var sent = f.page.scripts.size
+        f.event("loaded")
+        f.event("ready")
+        assertEquals(listOf(addRoute), f.page.scripts.drop(sent))
         f.map.addMapDataSource(CircleSource("gone", LatLon(54.5, 36.3), 100.0, 16))
         f.map.addLayer(Layer("route-line", "route", LayerType.LINE, LayerPaint(width = 4f)))
         f.map.removeSource("gone")
         f.map.addSourcesAndLayers(listOf(PolylineSource("batch", "??")), emptyList())
         f.await { f.last.startsWith("map.addSourcesAndLayers") }
 
-        val sent = f.page.scripts.size
+        sent = f.page.scripts.size
         f.event("loaded")
         f.event("ready")
         assertEquals(
-            listOf("""map.addPolylineSource("route","X3B+aUZ+cHN8VQ==",false)""", """map.addLayer("route-line","route","line",{"width":4.0})"""),
+            listOf(addRoute, """map.addLayer("route-line","route","line",{"width":4.0})"""),
             f.page.scripts.drop(sent),
         )
     }
