@@ -309,12 +309,12 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
         viewModelScope.launch {
             val profiles = HashMap<Int, CardProfile>()
             val colors = HashMap<Int, CardColor>()
-            // Items without a profile id are skipped, and so are ids that numapController or
-            // colorController do not know.
+            // Items without a profile id are skipped, and so are ids that numapController does
+            // not know. Colours are keyed by their own id, as their readers look them up.
             for (item in updateAvailableCards.value.orEmpty()) {
                 val profileId = item.profile ?: continue
                 numapController[profileId]?.let { profiles[profileId] = it }
-                colorController[profileId]?.let { colors[profileId] = it }
+                numapController[profileId]?.color?.id?.let { id -> colorController[id]?.let { colors[id] = it } }
             }
             activateAvailableCardProfiles.value = profiles
             activateAvailableCardColors.value = colors

@@ -135,10 +135,11 @@ class VirtualCipurseAPDUWorkerImpl(
                 throw Exception()
             }
             // Bytes 5..36 (32 bytes) are compared with the value computed from the VID, the VUID
-            // from SELECT MF and the PR sent by the last challenge. Without a prior challenge mPR
-            // is null, and the result is ERROR.
+            // from SELECT MF and the PR sent by the last challenge. A PR answers one auth only:
+            // without a challenge since the last auth mPR is null, and the result is ERROR.
             val paFromIS = apdu.copyOfRange(5, 37)
             val pa = cryptoWorker.calcCT(mCard!!.vid, mVUID!!, mPR!!)
+            mPR = null
             if (paFromIS.contentEquals(pa)) {
                 authenticated = true
                 VirtualCipurseStatusWord.SUCCESS

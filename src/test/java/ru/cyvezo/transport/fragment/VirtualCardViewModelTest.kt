@@ -121,6 +121,16 @@ class VirtualCardViewModelTest {
     }
 
     @Test
+    fun aProfilesColourIsPublishedUnderTheColoursId() {
+        server.list("profiles")[0].addProperty("color", 2)
+        model.updateCardProfiles()
+        waitFor { model.findCardProfile(1) != null }
+        model.checkCardsAvailableForRestoreAndActivate()
+        waitFor { model.activateAvailableCardProfiles.value?.get(1) != null }
+        assertEquals(2, model.activateAvailableCardColors.value!![2]?.id)
+    }
+
+    @Test
     fun aRestoredCardComesOnThePhoneAndTheBackgroundCheckStarts() {
         model.checkCardsAvailableForRestoreAndActivate()
         waitFor { model.updateAvailableCards.value!!.isNotEmpty() }

@@ -93,6 +93,20 @@ class HCEServiceTest {
     }
 
     @Test
+    fun aChallengeAnswersOneAuthOnly() {
+        send("00A4040007F0000000010001")
+        send("00A40000023F00")
+        val answer = send("0084000016" + "07".repeat(22))
+        val auth = "0082000120" + mac(answer.substring(64, 108).fromHex(), vuid)
+        assertEquals("9000", send(auth))
+        send("80E8000000")
+        send("00A4040007F0000000010001")
+        send("00A40000023F00")
+        assertEquals("6F00", send(auth))
+        assertEquals("6F00", send("04DC010C1100" + "AB".repeat(16)))
+    }
+
+    @Test
     fun anAccessReaderGetsIdInfoMadeFromTheVuid() {
         assertEquals("6F00", send("00A40000022F02"))
         send("00A40000023F00")
