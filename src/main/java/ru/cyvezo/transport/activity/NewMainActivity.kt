@@ -352,6 +352,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
                 photoBytes = ImageUtils.readImage(this, uri)
               } catch (_: Exception) {
               }
+              tempPhotoFile?.delete()
               val feedback = feedbackFragment
               if (feedback != null) {
                 val bytes = photoBytes
@@ -376,7 +377,8 @@ class NewMainActivity : Hilt_NewMainActivity() {
             }
             return
           }
-          // A cancelled photo pick only hides the loading overlay.
+          // A cancelled photo pick drops the unused capture file and hides the loading overlay.
+          tempPhotoFile?.delete()
           loadingEnd()
           return
         } catch (exception: Exception) {
@@ -559,6 +561,16 @@ class NewMainActivity : Hilt_NewMainActivity() {
       // A failure while attaching observers is reported as an ApiException with code -1, which
       // falls to the generic error message.
       handleError(ApiException(-1))
+    }
+  }
+
+  public override fun onStop() {
+    super.onStop()
+    // The observers onStart adds go here, so each start leaves one of each.
+    try {
+      listOf(regionMapViewModel.cities, regionMapViewModel.errorMessage, infoViewModel.isLoading,
+          regionMapViewModel.isLoading, faqViewModel.isLoading, newsViewModel.isLoading).forEach { it.removeObservers(this) }
+    } catch (_: Exception) {
     }
   }
 

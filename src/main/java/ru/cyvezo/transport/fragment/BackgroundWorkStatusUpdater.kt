@@ -32,7 +32,7 @@ class BackgroundWorkStatusUpdater(
             if (tag == WorkTags.activationTag()) {
                 model.isActivateBusy = state == WorkInfo.State.RUNNING
                 model.isUpdating.value = model.isBackgroundRunning || model.isRestoreBusy || model.isActivateBusy
-                if (!model.isRestoreBusy && model.retryCount > 0) model.refreshAllCards(false)
+                if (!model.isActivateBusy && model.retryCount > 0) model.refreshAllCards(false)
             }
             return
         }
