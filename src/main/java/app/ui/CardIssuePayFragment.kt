@@ -96,7 +96,7 @@ class CardIssuePayFragment : BasePayFragment() {
     private fun tryOpenDeepLink(url: Uri): Boolean {
         AppLogger.log("MURL", "URI:$url", false)
         var result = false
-        val intent = Intent().apply { data = url }
+        val intent = Intent().apply { data = url; addCategory(Intent.CATEGORY_BROWSABLE) }
         try {
             val deeplink = sharedViewModel.deeplink
             // A null operation or a different type throws here, before startActivity, so the app
@@ -171,7 +171,8 @@ class CardIssuePayFragment : BasePayFragment() {
             parent.onPayReturned()
             val handler = Handler(Looper.getMainLooper())
             // The parent hears about the return at once, but the status check runs 5000 ms later.
-            // If the parent can't be reached then, it retries every 5000 ms until it can.
+            // If the parent can't be reached then, it retries every 5000 ms until it can, while this
+            // fragment is still added.
             handler.postDelayed(object : Runnable {
                 override fun run() {
                     try {
@@ -181,7 +182,7 @@ class CardIssuePayFragment : BasePayFragment() {
                         }
                     } catch (_: Exception) {
                         // родительский фрагмент пока недоступен — повторяем позже
-                        handler.postDelayed(this, 5000L)
+                        if (isAdded) handler.postDelayed(this, 5000L)
                     }
                 }
             }, 5000L)
@@ -247,7 +248,7 @@ class CardIssuePayFragment : BasePayFragment() {
                                 // the finish page while the check is scheduled.
                                 returnForCheck()
                             } else {
-                                if (uri[2].startsWith("play.google.com")) {
+                                if (uri.size > 2 && uri[2].startsWith("play.google.com")) {
                                     // Loading stops, but the link still goes through the checks
                                     // below, so a store link can open in an external app.
                                     webView?.stopLoading()
@@ -406,7 +407,7 @@ class CardIssuePayFragment : BasePayFragment() {
                             } else if (uri[uri.size - 1].startsWith(finishPageName) && uri[2].startsWith("app.payments.example")) {
                                 returnForCheck()
                             } else {
-                                if (uri[2].startsWith("play.google.com")) {
+                                if (uri.size > 2 && uri[2].startsWith("play.google.com")) {
                                     webView?.stopLoading()
                                 }
                                 if (!uri[0].startsWith("http:") && !uri[0].startsWith("https:") && !uri[0].startsWith("data:") && !uri[0].startsWith(

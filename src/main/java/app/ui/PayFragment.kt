@@ -86,9 +86,11 @@ class PayFragment : TransportBaseFragment() {
     private fun tryPayDeepLink(context: PayFragment, uri: Uri): Boolean {
         AppLogger.Logger.log("MURL", "URI:$uri", false)
         var startedPayActivity = false
-        // The intent carries only the data URI and no action.
+        // The intent carries only the data URI, no action, and the browsable category, so a link
+        // from the page reaches only activities that take links from the web.
         val myIntent = Intent()
         myIntent.data = uri
+        myIntent.addCategory(Intent.CATEGORY_BROWSABLE)
         try {
             val payload = DeepLinkPayload(
                 cardId = cardViewModel.cardId,
@@ -183,11 +185,11 @@ class PayFragment : TransportBaseFragment() {
                         // Retrying stops once the check coroutine is launched. A failure inside
                         // checkFastPayStatus or checkTransportCardStatus does not repost the
                         // runnable. Only a throw while reaching the host, such as a failed cast or
-                        // a missing parent, does.
+                        // a missing parent, does, and only while this fragment is still added.
                         return
                     } catch (e: java.lang.Exception) {
                     }
-                    mainHandler.postDelayed(this, 5000)
+                    if (isAdded) mainHandler.postDelayed(this, 5000)
                 }
             }, 5000)
         } catch (e: java.lang.Exception) {
@@ -313,7 +315,7 @@ class PayFragment : TransportBaseFragment() {
                             if (ss[ss.size - 1].startsWith(finishPage) && ss[2].startsWith("pay.transit.example")) {
                                 scheduleStatusCheck()
                             } else {
-                                if (ss[2].startsWith("play.google.com")) {
+                                if (ss.size > 2 && ss[2].startsWith("play.google.com")) {
                                     webView?.stopLoading()
                                 }
                                 // Any scheme other than http, https, data or javascript is treated
@@ -409,7 +411,7 @@ class PayFragment : TransportBaseFragment() {
                             if (ss[ss.size - 1].startsWith(finishPage) && ss[2].startsWith("pay.transit.example")) {
                                 scheduleStatusCheck()
                             } else {
-                                if (ss[2].startsWith("play.google.com")) {
+                                if (ss.size > 2 && ss[2].startsWith("play.google.com")) {
                                     webView?.stopLoading()
                                 }
                                 if (!ss[0].startsWith("http:") && !ss[0].startsWith("https:") && !ss[0].startsWith("data:") && !ss[0].startsWith("javascript:")) {

@@ -64,6 +64,23 @@ class CardPaymentTest : CardTabFixture() {
     }
 
     @Test
+    fun aBankAppLinkOfACardPaymentGoesOnlyToAppsThatTakeWebLinks() {
+        openPaymentPage(R.id.bankCardButton)
+
+        assertTrue(followOnPayPage("bank"))
+        assertTrue(shadowOf(activity).nextStartedActivity.hasCategory(Intent.CATEGORY_BROWSABLE))
+    }
+
+    @Test
+    fun leavingThePaidPageBeforeItsCheckEndsTheCheck() {
+        openPaymentPage(R.id.bankCardButton)
+        assertFalse(followOnPayPage("pay"))
+        tab.navigateBack()
+        ShadowLooper.idleMainLooper(12, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals(0, queued(PayFragment::class.java))
+    }
+
+    @Test
     fun anSbpPaymentGoesToTheBankAppWithNothingSaved() {
         openPaymentPage(R.id.sbpButton)
 

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.nfc.NfcAdapter
+import android.os.Looper
+import android.os.Message
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.fragment.waitFor
@@ -32,6 +35,11 @@ import stubs.nfc.ShadowBasicTagTechnology
 import stubs.nfc.ShadowMifareClassic
 
 const val CARD = "9643100000000011"
+
+/** How many callbacks of [owner]'s code (its inner classes and lambdas) wait on the main looper. */
+fun queued(owner: Class<*>) =
+    generateSequence(ReflectionHelpers.getField<Message?>(Looper.getMainLooper().queue, "mMessages")) { ReflectionHelpers.getField(it, "next") }
+        .count { it.callback?.javaClass?.name?.startsWith(owner.name + "$") == true }
 
 /**
  * The main activity as the launcher starts it ([start]'s extras added), signed in as the stand-in's user 7, on the

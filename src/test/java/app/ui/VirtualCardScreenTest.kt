@@ -228,8 +228,8 @@ class VirtualCardScreenTest {
         waitFor { model.retryCount >= 2 }
     }
 
-    @Test
-    fun aNewCardIsIssuedPaidAndComesOntoThePhone() {
+    /** From the new card page, a card with PIN 4321 is issued: its payment page reaches its finish page. */
+    private fun issueToFinishPage(): VirtualCardIssueFragment {
         start()
         val screen = screen()
         waitFor { screen.virtualCardAdapter.itemCount == 2 }
@@ -254,13 +254,27 @@ class VirtualCardScreenTest {
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
         })
-        waitFor { worker.getUserCardsList().size == 2 && issue!!.childScreen is VirtualCardFragment2 }
-        val cardScreen = issue!!.childScreen as VirtualCardFragment2
+        return issue!!
+    }
+
+    @Test
+    fun aNewCardIsIssuedPaidAndComesOntoThePhone() {
+        val issue = issueToFinishPage()
+        waitFor { worker.getUserCardsList().size == 2 && issue.childScreen is VirtualCardFragment2 }
+        val cardScreen = issue.childScreen as VirtualCardFragment2
         waitFor { cardScreen.mVirtualCardContinueBottomSheetDialogFragment.view != null }
         val text = cardScreen.mVirtualCardContinueBottomSheetDialogFragment.requireView().findViewById<TextView>(R.id.virtualCardSheetText).text
         assertEquals("Card ${worker.getCardNumber(worker.getUserCardsList()[1])}\nPIN 4321", text.toString())
-        issue!!.navigateBack()
+        issue.navigateBack()
         waitFor { activity.transportCardFragment?.isVisible == true }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottom_navigation).visibility)
+    }
+
+    @Test
+    fun leavingTheIssuesFinishPageBeforeItsCheckEndsTheCheck() {
+        val issue = issueToFinishPage()
+        issue.navigateBack()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
+        assertEquals(0, queued(CardIssuePayFragment::class.java))
     }
 }
