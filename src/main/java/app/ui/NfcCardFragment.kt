@@ -429,9 +429,8 @@ class NfcCardFragment(
         })
 
         // Polls the NFC state every 500 ms
-        val nfcCheckHandler = Handler(Looper.getMainLooper())
         // Runs on the main looper, so it may touch views and state directly. It reposts itself
-        // every 500 ms in every path.
+        // every 500 ms in every path, until onDestroyView removes it.
         val nfcCheckRunnable = object : Runnable {
             override fun run() {
                 val nfcEnabled = try {
@@ -508,6 +507,12 @@ class NfcCardFragment(
 
     var permissionDialog : y_2? = null
     var permissionDialogShown : Boolean = false
+    private val nfcCheckHandler = Handler(Looper.getMainLooper())
+
+    override fun onDestroyView() {
+        nfcCheckHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
 
     override fun onDestroy() {
         // Exceptions from b() are ignored so super.onDestroy always runs.

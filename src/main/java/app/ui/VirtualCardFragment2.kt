@@ -764,10 +764,8 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
         // HCE state starts at 0 here, and onPageSelected sets it again on each page.
         virtualCardModel.setHCEState(0)
 
-        val looperHandler = Looper.getMainLooper()
-        val nfcChecker = Handler(looperHandler)
-
-        // Periodically follows the NFC state and switches the animations accordingly
+        // Periodically follows the NFC state and switches the animations accordingly, until
+        // onDestroyView removes it
         nfcChecker.postDelayed(object : Runnable {
             override fun run() {
                 val nfcActive: Boolean
@@ -896,6 +894,13 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
         }
 
         return view
+    }
+
+    private val nfcChecker = Handler(Looper.getMainLooper())
+
+    override fun onDestroyView() {
+        nfcChecker.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 
     override fun onDestroy() {

@@ -35,6 +35,14 @@ class CardReadTest : CardTabFixture() {
     }
 
     @Test
+    fun theNfcPollEndsWithTheCardTab() {
+        val old = nfc
+        activity.selectHome()
+        waitFor { !old.isAdded }
+        assertEquals(0, queued(NfcCardFragment::class.java))
+    }
+
+    @Test
     fun aCardTheServerDoesNotKnowShowsErrorMinus21() {
         tapCard(FakeMifareCard("01020304".fromHex()))
         waitFor { nfc.currentState == NfcCardFragment.STATE_ERROR }

@@ -277,4 +277,14 @@ class VirtualCardScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
         assertEquals(0, queued(CardIssuePayFragment::class.java))
     }
+
+    @Test
+    fun theNfcCheckerEndsWithTheCardTab() {
+        start()
+        val screen = screen()
+        activity.selectHome()
+        waitFor { !screen.isAdded }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(0, queued(VirtualCardFragment2::class.java))
+    }
 }
