@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
 import androidx.fragment.app.activityViewModels
 import app.common.BlockedItemClickListener
 import card.mifare.AppConfig
@@ -21,13 +22,22 @@ import ru.cyvezo.transport.R
 
 /**
  * selectedItem should be one of the SELECT_* values below. city may be empty, which leaves the
- * subtitle without text.
+ * subtitle without text. Both are kept in the arguments, so a sheet the system re-creates (through
+ * the no-argument constructor, without the screen height) shows them again.
  */
 class DrawerBottomSheetFragment(
     sheetType: Int,
-    private val selectedItem: Int,
-    private val city: String
+    selectedItem: Int,
+    city: String
 ): BaseBottomSheetFragment(sheetType, 1, 0) {
+    constructor() : this(0, 0, "")
+
+    init {
+        arguments = bundleOf("selectedItem" to selectedItem, "city" to city)
+    }
+
+    private val selectedItem get() = requireArguments().getInt("selectedItem")
+    private val city get() = requireArguments().getString("city").orEmpty()
 
     /**
      * These values are passed as selectedItem and to selectItem. Each one marks one menu row.

@@ -148,6 +148,15 @@ class ContentScreensTest {
     }
 
     @Test
+    fun j34TheDrawerShownWhenThePhoneTurnsShowsAgainWithItsCity() {
+        activity.navigation.selectedItemId = activity.menuMenuId
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.recreate()
+        waitFor { activity.supportFragmentManager.findFragmentByTag("DrawerBottomSheetDialogFragment")?.view != null }
+        assertTrue(texts(activity.supportFragmentManager.findFragmentByTag("DrawerBottomSheetDialogFragment")!!.requireView()).contains("Калуга"))
+    }
+
+    @Test
     fun j35TheDrawersOfferRowOpensTheOfferInTheBrowser() {
         waitFor { ViewModelProvider(activity)[InfoViewModel::class.java].info.value != null }
         menu("Public offer")
