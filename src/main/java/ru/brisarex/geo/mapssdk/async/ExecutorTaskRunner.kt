@@ -23,9 +23,9 @@ class ExecutorTaskRunner(private val executorService: ExecutorService, private v
         onSuccess: (T) -> Unit,
         onError: (Exception) -> Unit
     ) {
-        val cancelledTask = CancellableTask(task, onSuccess, onError)
-        val future = executorService.submit(cancelledTask)
-        disposable.add(cancelledTask to future)
+        val cancellableTask = CancellableTask(task, onSuccess, onError)
+        val future = executorService.submit(cancellableTask)
+        disposable.add(cancellableTask to future)
     }
 
     override fun cancel() {

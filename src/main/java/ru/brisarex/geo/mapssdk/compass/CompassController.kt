@@ -96,6 +96,6 @@ class CompassController(
     private fun onSensorsEvent(event: Vector3) {
         // The state is reset to NONE on every sensor event before the compass rotates.
         controllableModel.setState(State.NONE)
-        controllableModel.doRotate(getAngleFromMapCameraPositionList(event), 0f)
+        controllableModel.doRotate(headingOf(event), 0f)
     }
 }

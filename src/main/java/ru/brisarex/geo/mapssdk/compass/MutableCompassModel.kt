@@ -29,7 +29,7 @@ enum class State { NONE }
 /**
  * Heading of the device in degrees clockwise from north (0 to 360), from the magnetic field along its axes (device lying flat).
  */
-fun getAngleFromMapCameraPositionList(vector: Vector3): Float =
+fun headingOf(vector: Vector3): Float =
     ((Math.toDegrees(atan2(-vector.x.toDouble(), vector.y.toDouble())) + 360) % 360).toFloat()
 
 /**
