@@ -12,14 +12,12 @@ import ru.brisarex.geo.data.MapStyle
 import ru.brisarex.geo.data.MarkerEntity
 import ru.brisarex.geo.data.OrientationSource
 import ru.brisarex.geo.data.ScreenLocation
-import ru.brisarex.geo.data.Vector3
 import ru.brisarex.geo.data.layers.Layer
 import ru.brisarex.geo.data.layers.MapDataSource
 import ru.brisarex.geo.mapssdk.currentlocation.marker.LocationMarker
 import ru.brisarex.geo.mapssdk.error.MapErrorHandler
 import ru.brisarex.geo.mapssdk.eventbus.LocationEventBus
 import ru.brisarex.geo.mapssdk.eventbus.OrientationEventBus
-import ru.brisarex.geo.mapssdk.eventbus.Subscribable
 
 /**
  * Thin facade over the map view: almost every call is forwarded unchanged to mapView, while
@@ -27,8 +25,8 @@ import ru.brisarex.geo.mapssdk.eventbus.Subscribable
  */
 internal class MapControllerImpl(
     private val mapView: MapViewDelegate,
-    private val locationEventBus: Subscribable<MapLocation>,
-    private val orientationEventBus: Subscribable<Vector3>,
+    private val locationEventBus: LocationEventBus,
+    private val orientationEventBus: OrientationEventBus,
     private val errorDispatcher: MapErrorHandler,
     private val myLocationMarker: LocationMarker,
 ) : MapController {
@@ -327,7 +325,7 @@ internal class MapControllerImpl(
      */
     override fun setLocationSource(source: LocationSource) {
         source.setMapErrorListener(errorDispatcher::reportError)
-        (locationEventBus as LocationEventBus).setLocationSource(source)
+        locationEventBus.setLocationSource(source)
         // The marker is reset after the bus has switched sources, so the marker's previous state
         // is cleared once the new source is in place.
         myLocationMarker.reset()
@@ -339,7 +337,7 @@ internal class MapControllerImpl(
      * @param source Новый источник ориентации.
      */
     override fun setOrientationSource(source: OrientationSource) {
-        (orientationEventBus as OrientationEventBus).setOrientationSource(source)
+        orientationEventBus.setOrientationSource(source)
     }
 
     override fun setCurrentLocationHidden(isHidden: Boolean) {

@@ -10,7 +10,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.google.gson.Gson
 import ru.brisarex.geo.mapssdk.eventbus.BaseEventBus
-import ru.brisarex.geo.mapssdk.eventbus.Subscribable
 import ru.brisarex.geo.mapssdk.map.event.MapReadyEvent
 import ru.brisarex.geo.mapssdk.map.event.MapViewEvent
 import ru.brisarex.geo.mapssdk.map.event.pageEvents
@@ -24,7 +23,7 @@ import ru.brisarex.geo.mapssdk.mapGlobalConfig
  */
 abstract class BaseWebView(context: Context, attrs: AttributeSet) : WebView(context, attrs) {
 
-    protected abstract val webViewEventBus: Subscribable<MapViewEvent>
+    protected abstract val webViewEventBus: BaseEventBus<MapViewEvent>
 
     val schemeHandler = MarkerSchemeHandler(MarkerImageConverter(resources))
 
@@ -68,8 +67,7 @@ abstract class BaseWebView(context: Context, attrs: AttributeSet) : WebView(cont
         @JavascriptInterface
         fun onEvent(name: String, json: String) {
             val event = runCatching { gson.fromJson(json, pageEvents.getValue(name)) }.getOrNull() ?: return
-            @Suppress("UNCHECKED_CAST")
-            (webViewEventBus as BaseEventBus<MapViewEvent>).value = event
+            webViewEventBus.value = event
         }
     }
 }

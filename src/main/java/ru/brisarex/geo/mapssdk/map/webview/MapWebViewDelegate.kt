@@ -32,7 +32,7 @@ import ru.brisarex.geo.data.layers.PolylineSource
 import ru.brisarex.geo.mapssdk.mapGlobalConfig
 import ru.brisarex.geo.mapssdk.map.MapViewDelegate
 import ru.brisarex.geo.mapssdk.async.AsyncRunner
-import ru.brisarex.geo.mapssdk.eventbus.Subscribable
+import ru.brisarex.geo.mapssdk.eventbus.BaseEventBus
 import ru.brisarex.geo.mapssdk.error.MapErrorHandler
 import ru.brisarex.geo.mapssdk.logger.Logger
 import ru.brisarex.geo.mapssdk.map.event.ClusterClickEvent
@@ -102,7 +102,7 @@ import ru.brisarex.geo.mapssdk.map.webview.utils.base64converters.MarkerImageCon
 internal class MapWebViewDelegate(
     context: Context,
     attrs: AttributeSet,
-    override val webViewEventBus: Subscribable<MapViewEvent>,
+    override val webViewEventBus: BaseEventBus<MapViewEvent>,
     private val asyncRunner: AsyncRunner,
     private val imageConverter: MarkerImageConverter,
     private val errorDispatcher: MapErrorHandler,
@@ -341,14 +341,12 @@ internal class MapWebViewDelegate(
         resId: Int,
         imageAlignment: ImageAlignment
     ) {
-        // When schemeHandler registration yields null, no AddMarkerCommand is sent and no error is
-        // reported.
         asyncRunner.execute(
             {
                 imageConverter.convert(source = resId, id = id, imageAlignment = imageAlignment)
             },
             {
-                schemeHandler.addMarker(id = id, imageKey = it.imageKey)?.toInt()?.let { markerId ->
+                schemeHandler.addMarker(id = id, imageKey = it.imageKey).let { markerId ->
                     runJsCommand(
                         AddMarkerCommand(
                             location = location,
@@ -369,7 +367,7 @@ internal class MapWebViewDelegate(
         asyncRunner.execute(
             { imageConverter.convert(source = bitmap, id = id, imageAlignment = alignment) },
             {
-                schemeHandler.addMarker(id = id, imageKey = it.imageKey)?.toInt()?.let { markerId ->
+                schemeHandler.addMarker(id = id, imageKey = it.imageKey).let { markerId ->
                     runJsCommand(
                         AddMarkerCommand(
                             location = location,
@@ -393,7 +391,7 @@ internal class MapWebViewDelegate(
         asyncRunner.execute(
             { imageConverter.convert(source = markerImage, id = id, imageAlignment = alignment) },
             {
-                schemeHandler.addMarker(id = id, imageKey = it.imageKey)?.toInt()?.let { markerId ->
+                schemeHandler.addMarker(id = id, imageKey = it.imageKey).let { markerId ->
                     runJsCommand(
                         AddMarkerCommand(
                             location = location,
