@@ -16,7 +16,7 @@ class LocationSourceAdapter(
         externalLocationSource.activate()
     }
 
-    override fun activate(listener: Function1<MapLocation, Unit>) {
+    override fun activate(listener: (MapLocation) -> Unit) {
         // Conversion runs once per location update, inside the wrapped source's callback.
         externalLocationSource.activate { mapLocation -> listener(GeoConverter.convertMapLocation(mapLocation)) }
     }
@@ -25,7 +25,7 @@ class LocationSourceAdapter(
         externalLocationSource.deactivate()
     }
 
-    override fun setMapErrorListener(onMapError: Function1<MapError, Unit>) {
+    override fun setMapErrorListener(onMapError: (MapError) -> Unit) {
         externalLocationSource.setMapErrorListener { mapError -> onMapError(GeoConverter.convertMapError(mapError)) }
     }
 }

@@ -915,13 +915,12 @@ internal class MapWebViewDelegate(
 
     private fun addLayerToMap(layer: Layer) {
         // Layer type and paint are converted, and the paint is then adapted, before being sent.
-        val converter = LayerConverter
         runJsCommand(
             AddLayerCommand(
                 id = layer.layerId,
                 source = layer.sourceId,
-                type = converter.convertType(layer.type),
-                paint = propertiesMapAdapter.adapt(converter.convertPaint(layer.paintProperties))
+                type = LayerConverter.convertType(layer.type),
+                paint = propertiesMapAdapter.adapt(LayerConverter.convertPaint(layer.paintProperties))
             )
         )
     }
