@@ -5,10 +5,10 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 /**
- * execute hands the result of function0 to onSuccess, or an Exception to onError.
+ * execute hands the result of task to onSuccess, or an Exception to onError.
  */
 public interface AsyncRunner {
     void cancel();
 
-    <T> void execute(Function0<? extends T> function0, Function1<? super T, Unit> onSuccess, Function1<? super Exception, Unit> onError);
+    <T> void execute(Function0<? extends T> task, Function1<? super T, Unit> onSuccess, Function1<? super Exception, Unit> onError);
 }

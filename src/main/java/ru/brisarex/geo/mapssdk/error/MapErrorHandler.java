@@ -9,7 +9,7 @@ import ru.brisarex.geo.data.MapError;
  * addErrorListener and reportError both work on MapError values.
  */
 public interface MapErrorHandler {
-    void addErrorListener(Function1<? super MapError, Unit> function1);
+    void addErrorListener(Function1<? super MapError, Unit> listener);
 
     void reportError(MapError mapError);
 }

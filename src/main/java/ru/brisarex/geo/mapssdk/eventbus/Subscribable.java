@@ -4,10 +4,10 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public interface Subscribable<T> {
-    void subscribe(Function1<? super T, Unit> function1);
+    void subscribe(Function1<? super T, Unit> onEvent);
 
     /**
      * Compass states pass the same vectorCallback to subscribe and unsubscribe.
      */
-    void unsubscribe(Function1<? super T, Unit> function1);
+    void unsubscribe(Function1<? super T, Unit> onEvent);
 }

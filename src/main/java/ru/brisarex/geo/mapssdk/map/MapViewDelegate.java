@@ -34,27 +34,27 @@ public interface MapViewDelegate {
 
     void addMarker(MarkerEntity markerEntity);
 
-    void addMarkers(List<MarkerEntity> list);
+    void addMarkers(List<MarkerEntity> markers);
 
-    void addSourcesAndLayers(List<? extends MapDataSource> list, List<? extends Layer> list2);
+    void addSourcesAndLayers(List<? extends MapDataSource> sources, List<? extends Layer> layers);
 
     void changeStyle(MapStyle mapStyle);
 
-    void enableDragPan(boolean z);
+    void enableDragPan(boolean enabled);
 
-    void enableZoomRotate(boolean z);
+    void enableZoomRotate(boolean enabled);
 
-    void fitBounds(LatLon latLon, LatLon latLon2, boolean z);
+    void fitBounds(LatLon northWest, LatLon southEast, boolean animate);
 
-    void flyTo(LatLon latLon, boolean z, Integer num, MapCameraOptions mapCameraOptions);
+    void flyTo(LatLon latLon, boolean animate, Integer duration, MapCameraOptions mapCameraOptions);
 
     /**
      * BlueCompassState sets this to true. BlackCompassState and BackgroundCompassState set it to
      * false.
      */
-    void followBearing(boolean z);
+    void followBearing(boolean follow);
 
-    void followLocation(boolean z);
+    void followLocation(boolean follow);
 
     Double getBearing();
 
@@ -63,7 +63,7 @@ public interface MapViewDelegate {
     /**
      * The result is delivered through the callback together with the ScreenLocation asked for.
      */
-    void getCoordinates(ScreenLocation screenLocation, Function2<? super ScreenLocation, ? super MapLocation, Unit> function2);
+    void getCoordinates(ScreenLocation screenLocation, Function2<? super ScreenLocation, ? super MapLocation, Unit> onResult);
 
     String getCurrentLocationMarkerColor();
 
@@ -74,11 +74,11 @@ public interface MapViewDelegate {
      */
     Double getMapScale();
 
-    void getScreenCoordinates(LatLon latLon, Function2<? super LatLon, ? super ScreenLocation, Unit> function2);
+    void getScreenCoordinates(LatLon latLon, Function2<? super LatLon, ? super ScreenLocation, Unit> onResult);
 
     Double getZoom();
 
-    void hidePopUp(String str);
+    void hidePopUp(String markerId);
 
     /**
      * MapController has enableDragPan and enableZoomRotate but no matching getters.
@@ -89,9 +89,9 @@ public interface MapViewDelegate {
 
     boolean isZoomRotateEnabled();
 
-    void moveMarker(String str, MapLocation mapLocation, boolean z, double d);
+    void moveMarker(String id, MapLocation mapLocation, boolean animate, double duration);
 
-    void onCreate(Function0<Unit> function0);
+    void onCreate(Function0<Unit> onMapReady);
 
     void onDestroy();
 
@@ -101,11 +101,11 @@ public interface MapViewDelegate {
 
     void removeAllMarkers();
 
-    void removeCluster(String str);
+    void removeCluster(String id);
 
     void removeClusterClickListener();
 
-    void removeLayer(String str);
+    void removeLayer(String layerId);
 
     /**
      * The map click and long-click removers exist only on this interface.
@@ -116,67 +116,67 @@ public interface MapViewDelegate {
 
     void removeMapLongClickListener();
 
-    void removeMarker(String str);
+    void removeMarker(String id);
 
     void removeMarkerClickListener();
 
     void removeOnMapMoveListener();
 
-    void removeSource(String str);
+    void removeSource(String sourceId);
 
     void removeZoomChangedListener();
 
     /**
      * BlackCompassState calls this with 0 and false, right after turning off followBearing.
      */
-    void setBearing(float f, boolean z);
+    void setBearing(float bearing, boolean animate);
 
-    void setCenter(MapLocation mapLocation, boolean z);
+    void setCenter(MapLocation mapLocation, boolean animate);
 
-    void setCenterWithZoom(MapLocation mapLocation, float f, boolean z);
+    void setCenterWithZoom(MapLocation mapLocation, float zoom, boolean animate);
 
     void setCurrentLocation(MapLocation mapLocation);
 
-    void setCurrentLocationHidden(boolean z);
+    void setCurrentLocationHidden(boolean hidden);
 
-    void setCurrentLocationMarkerColor(String str);
+    void setCurrentLocationMarkerColor(String hex);
 
-    void setDriveMode(boolean z);
+    void setDriveMode(boolean enabled);
 
-    void setMapCommonEventsListener(Function1<? super MapCommonEvent, Unit> function1);
+    void setMapCommonEventsListener(Function1<? super MapCommonEvent, Unit> listener);
 
-    void setMinMaxZoom(float f, float f2);
+    void setMinMaxZoom(float min, float max);
 
     void setMyPositionIcon();
 
-    void setNextPadding(double d, double d2, double d3, double d4);
+    void setNextPadding(double top, double right, double bottom, double left);
 
-    void setOnClusterClickListener(Function1<? super MapLocation, Unit> function1);
+    void setOnClusterClickListener(Function1<? super MapLocation, Unit> onClickListener);
 
-    void setOnMapClickListener(Function2<? super MapLocation, ? super ScreenLocation, Unit> function2);
+    void setOnMapClickListener(Function2<? super MapLocation, ? super ScreenLocation, Unit> onClickListener);
 
-    void setOnMapLongClickListener(Function2<? super MapLocation, ? super ScreenLocation, Unit> function2);
+    void setOnMapLongClickListener(Function2<? super MapLocation, ? super ScreenLocation, Unit> onClickListener);
 
-    void setOnMapMoveListener(Function3<? super MapLocation, ? super Double, ? super MapBounds, Unit> function3);
+    void setOnMapMoveListener(Function3<? super MapLocation, ? super Double, ? super MapBounds, Unit> onMapMoveListener);
 
-    void setOnMarkerClickListener(Function2<? super String, ? super MapLocation, Unit> function2);
+    void setOnMarkerClickListener(Function2<? super String, ? super MapLocation, Unit> onClickListener);
 
-    void setOnZoomChangedListener(Function2<? super Double, ? super Double, Unit> function2);
+    void setOnZoomChangedListener(Function2<? super Double, ? super Double, Unit> listener);
 
-    void setPadding(double d, double d2, double d3, double d4, boolean z);
+    void setPadding(double top, double right, double bottom, double left, boolean animate);
 
-    void setZoom(float f, boolean z);
+    void setZoom(float zoom, boolean animate);
 
-    void showPopUp(String str, String str2);
+    void showPopUp(String markerId, String content);
 
     /**
      * Takes MapViewEvent callbacks directly. This interface does not extend Subscribable.
      */
-    void subscribe(Function1<? super MapViewEvent, Unit> function1);
+    void subscribe(Function1<? super MapViewEvent, Unit> onEvent);
 
-    void unsubscribe(Function1<? super MapViewEvent, Unit> function1);
+    void unsubscribe(Function1<? super MapViewEvent, Unit> onEvent);
 
-    void zoomIn(float f, boolean z);
+    void zoomIn(float delta, boolean animate);
 
-    void zoomOut(float f, boolean z);
+    void zoomOut(float delta, boolean animate);
 }
