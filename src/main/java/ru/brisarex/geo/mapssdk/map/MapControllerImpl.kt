@@ -53,15 +53,16 @@ internal class MapControllerImpl(
     }
 
     /**
-     * zoom is nullable and passed through as is, so a null zoom reaches mapView.flyTo unchanged.
+     * duration is nullable and passed through as is, so a null duration reaches mapView.flyTo
+     * unchanged.
      */
     override fun flyTo(
         latLon: LatLon,
         animated: Boolean,
-        zoom: Int?,
+        duration: Int?,
         cameraOptions: MapCameraOptions,
     ) {
-        mapView.flyTo(latLon, animated, zoom, cameraOptions)
+        mapView.flyTo(latLon, animated, duration, cameraOptions)
     }
 
     override fun setMinMaxZoom(
@@ -201,9 +202,9 @@ internal class MapControllerImpl(
         right: Double,
         bottom: Double,
         left: Double,
-        duration: Boolean,
+        animated: Boolean,
     ) {
-        mapView.setPadding(top, right, bottom, left, duration)
+        mapView.setPadding(top, right, bottom, left, animated)
     }
 
     override fun setNextPadding(
