@@ -750,8 +750,8 @@ internal class MapWebViewDelegate(
         runJsCommand(SetPaddingCommand(top, right, bottom, left, animate))
     }
 
-    override fun moveMarker(id: String, location: MapLocation, isWithNavi: Boolean, time: Double) {
-        runJsCommand(MoveMarkerCommand(id, location, isWithNavi, time))
+    override fun moveMarker(id: String, location: MapLocation, animate: Boolean, time: Double) {
+        runJsCommand(MoveMarkerCommand(id, location, animate, time))
     }
 
     override fun setMinMaxZoom(min: Float, max: Float) {

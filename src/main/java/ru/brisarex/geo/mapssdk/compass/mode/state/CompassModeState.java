@@ -20,13 +20,13 @@ public interface CompassModeState {
      */
     public static final class DefaultImpls {
         // bits 8 and 0x10 of the mask replace the callbacks with null
-        public static void applyState$default(CompassModeState compassModeState, CompassViewDelegate compassViewDelegate, MapViewDelegate mapViewDelegate, Subscribable subscribable, Function1 locationCallback, Function1 vectorCallback, int i, Object obj) {
+        public static void applyState$default(CompassModeState compassModeState, CompassViewDelegate compassViewDelegate, MapViewDelegate mapViewDelegate, Subscribable subscribable, Function1 locationCallback, Function1 vectorCallback, int mask, Object obj) {
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: applyState");
             }
             // A mask of 0x18 nulls both callbacks, and 8 nulls only locationCallback. The first
             // three arguments always pass through.
-            compassModeState.applyState(compassViewDelegate, mapViewDelegate, subscribable, (i & 8) != 0 ? null : locationCallback, (i & 0x10) != 0 ? null : vectorCallback);
+            compassModeState.applyState(compassViewDelegate, mapViewDelegate, subscribable, (mask & 8) != 0 ? null : locationCallback, (mask & 0x10) != 0 ? null : vectorCallback);
         }
     }
 
