@@ -39,7 +39,7 @@ class MapJobsTest {
     private val f = MapFixture()
 
     @Test
-    fun j09PageLifecycleCameraStyleAndGestures() {
+    fun pageLifecycleCameraStyleAndGestures() {
         var ready = 0
         f.view.controller.onCreate { ready++ }
         assertEquals("file:///android_asset/map/index.html?style=LIGHT&zoom=10.0", f.page.lastLoadedUrl)
@@ -73,7 +73,7 @@ class MapJobsTest {
     }
 
     @Test
-    fun j10MarkersClustersSourcesAndLayers() {
+    fun markersClustersSourcesAndLayers() {
         val stop = MarkerEntity("stop", MapLocation(54.5, 36.3), PresetSrc(MarkerImage.RED))
         f.map.addMarker(stop)
         f.await { f.last.startsWith("map.addMarker") }
@@ -95,7 +95,7 @@ class MapJobsTest {
     }
 
     @Test
-    fun j11EventsErrorsAndCoordinates() {
+    fun eventsErrorsAndCoordinates() {
         f.view.controller.onCreate {}
         val clicks = mutableListOf<Pair<MapLocation, ScreenLocation>>()
         val markers = mutableListOf<String>()
@@ -136,7 +136,7 @@ class MapJobsTest {
     }
 
     @Test
-    fun j12UserPositionCompassAndMyLocationButton() {
+    fun userPositionCompassAndMyLocationButton() {
         val location = FakeLocationSource()
         val sensor = FakeOrientationSource()
         val compass = RecordingCompass()
