@@ -94,7 +94,6 @@ import ru.cyvezo.transport.virtualcard.HCEService
 import screens.PinpadFragment
 import screens.SignupFragment
 import screens.SplashFragment
-import ru.cyvezo.transport.activity.ReviewNegativeListener as l0_2
 import screens.g0_2
 import screens.h0_2
 import screens.i0_2
@@ -1159,7 +1158,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
       )
       dialog.f(
           getString(R.string.reviewCompleteDialogNegative),
-          l0_2(dialog, 0),
+          ReviewNegativeListener(dialog, 0),
           ContextCompat.getColor(this, R.color.reviewQuestionNegativeColor)
       )
       dialog.i()

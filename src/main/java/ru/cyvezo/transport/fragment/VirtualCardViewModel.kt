@@ -27,7 +27,7 @@ import java.util.LinkedList
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.Job as h1
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -116,7 +116,7 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
     private val operationIgnoreTimeoutMsec: Long = 30000L
     private val autoActivationMaxPackagesSize = 5
     private var autoActivationRegime = 0
-    private var autoActivationJob: h1? = null
+    private var autoActivationJob: Job? = null
     private var selectedCardVid: String? = null
     private var activeCardsList: List<CardListItem> = emptyList()
     private var shouldActivateSelectedCard = false
@@ -149,7 +149,7 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
 
     val cardRepository get() = cityExport
 
-    var updateJob: h1? = null
+    var updateJob: Job? = null
 
     /** The check loop's pause while a card waits for the server, and the age at which a card is checked again. */
     val pollIntervalMs = 15000L
