@@ -26,7 +26,7 @@ import kotlin.jvm.internal.Ref
 import ru.brisarex.geo.mapssdk.MapView
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
-import ru.cyvezo.transport.activity.`NewMainActivity$h`
+import ru.cyvezo.transport.activity.CitySelectedHandler
 import ru.cyvezo.transport.api.models.map.MapTag
 import ru.rustore.geo.Map
 import ru.rustore.geo.data.LocationSource
@@ -74,7 +74,7 @@ class MapFragment : Fragment() {
             row.text = city.name
             row.setOnClickListener {
                 drawerLayout?.closeDrawer(GravityCompat.END)
-                `NewMainActivity$h`(Ref.ObjectRef(), main)(city)
+                CitySelectedHandler(Ref.ObjectRef(), main)(city)
             }
             cities.addView(row)
         }

@@ -310,7 +310,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
     Logger.log("SAK", "onNewIntent", false)
-    lifecycleScope.launch(block = `NewMainActivity$g`(intent, this, null))
+    lifecycleScope.launch(block = NewIntentHandler(intent, this, null))
     try {
       Firebase.dynamicLinks
           .getDynamicLink(intent)
@@ -1840,7 +1840,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
   }
 
   fun showOperationResult(operation: OperationItem, status: String?) {
-    lifecycleScope.launch(block = `NewMainActivity$e`(this, operation, status, null))
+    lifecycleScope.launch(block = ShowOperationResult(this, operation, status, null))
   }
 
   fun goToOperationsFragment() {
@@ -2692,7 +2692,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
     val newCityId = androidx.constraintlayout.core.a_2.d(newSettingsGroup, 0, "city", selectedCity.element.id)
     val viewportHeight = layoutRoot!!.height
     cityPickerSheet = CityBottomSheetDialogFragment(newList, newCityId, viewportHeight)
-    cityPickerSheet!!.onCitySelected = `NewMainActivity$h`(selectedCity, this)
+    cityPickerSheet!!.onCitySelected = CitySelectedHandler(selectedCity, this)
     cityPickerSheet?.show(supportFragmentManager, "CityBottomSheetDialogFragment")
   }
 

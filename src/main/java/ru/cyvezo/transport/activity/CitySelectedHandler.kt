@@ -16,7 +16,7 @@ import helpers.Session
  * The city picked in the city sheet: it is saved for the region, its banners load, and the map shown reloads for it;
  * elsewhere Home comes back for that city.
  */
-class `NewMainActivity$h`(
+class CitySelectedHandler(
     private val selected: Ref.ObjectRef<MapListItem>,
     private val activity: NewMainActivity,
 ) : (MapListItem) -> Unit {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import ru.cyvezo.transport.api.models.operation.OperationItem
 
 /** Shows how an operation ended in the result sheet of its status; [status], when given, is told too. */
-class `NewMainActivity$e`(
+class ShowOperationResult(
     private val activity: NewMainActivity,
     private val operation: OperationItem,
     private val status: String?,

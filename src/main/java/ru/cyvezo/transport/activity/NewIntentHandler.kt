@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * An intent that reaches the running main activity: a tapped card goes to the card screen (the one shown, or a new
  * one that reads it); a push, a payment return or a shortcut is handled as at the start.
  */
-class `NewMainActivity$g`(
+class NewIntentHandler(
     private val intent: Intent,
     private val activity: NewMainActivity,
     @Suppress("UNUSED_PARAMETER") continuation: Continuation<Unit>?,
