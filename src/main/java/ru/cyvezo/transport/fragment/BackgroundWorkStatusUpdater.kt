@@ -49,12 +49,12 @@ class BackgroundWorkStatusUpdater(
             // later passes only those needing an update.
             val list = if (model.retryCount == 0) {
                 ArrayList(userCardsList.filter {
-                    !App.isExcluded(it) && model.getCardLastStatus2(it) == 200 &&
+                    !App.isExcluded(it) && model.findCardStatus(it) == 200 &&
                         (updatedCardList.contains(it) || model.needsUpdate(it))
                 })
             } else {
                 ArrayList(userCardsList.filter {
-                    !App.isExcluded(it) && model.getCardLastStatus2(it) == 200 && model.needsUpdate(it)
+                    !App.isExcluded(it) && model.findCardStatus(it) == 200 && model.needsUpdate(it)
                 })
             }
             // A full card check runs on the second pass, or on the first pass when nothing

@@ -33,7 +33,7 @@ class CardCheckLoop(
             null
         )
         val ids = ArrayList(v?.split("|") ?: emptyList())
-        val statuses = ids.map { model.getCardLastStatus2(it) }
+        val statuses = ids.map { model.findCardStatus(it) }
         // Statuses 0, 1, 2, -1 and -2 count as pending; any other, such as 200, does not.
         for (status in statuses) {
             if (status == 0 ||
@@ -77,7 +77,7 @@ class CardCheckLoop(
                                     // older than the timeout (abs also catches clock moving
                                     // backwards), or if it is pendingVid. 36 hours is 129,600,000
                                     // ms.
-                                    val last = model.getCardLastStatus2(id)
+                                    val last = model.findCardStatus(id)
                                     // In fast-pay mode a card with status 200 is rechecked only every 36 hours
                                     last == 0 ||
                                         last == 1 ||
@@ -85,7 +85,7 @@ class CardCheckLoop(
                                         last == -2 ||
                                         last == -1 ||
                                         Math.abs(System.currentTimeMillis() - model.cardRepository.worker().getCardLastStatusTime(id)) >=
-                                        (if (App.fastPay && model.getCardLastStatus2(id) == 200) TimeUnit.HOURS.toMillis(36L) else model.cacheTimeoutMs) ||
+                                        (if (App.fastPay && model.findCardStatus(id) == 200) TimeUnit.HOURS.toMillis(36L) else model.cacheTimeoutMs) ||
                                         id == model.pendingVid
                                 }
                             }

@@ -255,8 +255,6 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
 
     suspend fun awaitIdle() = waitForVirtualCardOperations()
 
-    fun getCardLastStatus2(vid: String) = findCardStatus(vid)
-
     fun needsUpdate(vid: String) = checkLocalExpdate(vid)
 
     fun refreshAllCards(forced: Boolean) = fetchCardList(forced)

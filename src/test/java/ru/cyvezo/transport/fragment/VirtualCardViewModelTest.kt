@@ -137,7 +137,7 @@ class VirtualCardViewModelTest {
         model.restoreCard(NUMBER)
         waitFor { work(BackgroundCheck.workName()).isNotEmpty() && model.updateSetSelectedCard.value == 1 }
         assertEquals(listOf(VID), worker.getUserCardsList())
-        assertEquals(200, model.getCardLastStatus2(VID))
+        assertEquals(200, model.findCardStatus(VID))
         assertEquals(VID, worker.getSelectedCard()!!.vid)
         assertEquals(VID, model.lookUpVid(NUMBER))
         assertTrue(model.isCardStatusActive(NUMBER))
