@@ -289,12 +289,12 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
             // cleared and the check time stored, so one request counts once. For example, a stored
             // 2 with the flag set becomes 3 and returns false, while a stored 1 becomes 2 and
             // returns true.
-            var lastVirtualCardWarningCount = Settings.kv_settings.getInt("settings", "virtual-card-background-warning-required-counter")
-            if (Settings.kv_settings.getBoolean("settings", "virtual-card-background-warning-required", false)) {
+            var lastVirtualCardWarningCount = Settings.getInt("settings", "virtual-card-background-warning-required-counter")
+            if (Settings.getBoolean("settings", "virtual-card-background-warning-required", false)) {
                 lastVirtualCardWarningCount++
-                Settings.kv_settings.putInt(lastVirtualCardWarningCount, "settings", "virtual-card-background-warning-required-counter")
-                Settings.kv_settings.setBackgroundWarningRequired(false)
-                Settings.kv_settings.putLong("settings", "virtual-card-last-background-check", System.currentTimeMillis())
+                Settings.putInt(lastVirtualCardWarningCount, "settings", "virtual-card-background-warning-required-counter")
+                Settings.setBackgroundWarningRequired(false)
+                Settings.putLong("settings", "virtual-card-last-background-check", System.currentTimeMillis())
             }
 
             return lastVirtualCardWarningCount < 3
@@ -762,10 +762,10 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
                 // are removed. Adding a card later starts the warning counter from zero.
                 try {
                     WorkManager.getInstance(App.getContext()).cancelUniqueWork(BackgroundCheck.workName())
-                    Settings.kv_settings.remove("settings", "virtual-card-last-background-check")
-                    Settings.kv_settings.remove("settings", "virtual-card-background-warning-required")
-                    Settings.kv_settings.remove("settings", "virtual-card-last-background-warning")
-                    Settings.kv_settings.remove("settings", "virtual-card-background-warning-required-counter")
+                    Settings.remove("settings", "virtual-card-last-background-check")
+                    Settings.remove("settings", "virtual-card-background-warning-required")
+                    Settings.remove("settings", "virtual-card-last-background-warning")
+                    Settings.remove("settings", "virtual-card-background-warning-required-counter")
                 } catch (err: Exception) {
                 }
             }

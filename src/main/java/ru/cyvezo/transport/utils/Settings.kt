@@ -6,8 +6,6 @@ import ru.cyvezo.transport.App
 
 /** Values kept in the app's SharedPreferences files; group is the file name. */
 object Settings {
-    val kv_settings: Settings get() = this
-
     private fun prefs(group: String): SharedPreferences = App.getContext().getSharedPreferences(group, Context.MODE_PRIVATE)
 
     fun getInt(group: String, key: String, def: Int = 0): Int = prefs(group).getInt(key, def)
