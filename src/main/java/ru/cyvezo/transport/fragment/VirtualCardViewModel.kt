@@ -135,17 +135,17 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
 
     private var selectedCardActivationStartTime: Long = 0
 
-    private val numapController = HashMap<Int, CardProfile>()
+    private val loadedProfiles = HashMap<Int, CardProfile>()
 
-    private val colorController = HashMap<Int, CardColor>()
+    private val loadedColors = HashMap<Int, CardColor>()
 
     private var lastActualPaymentFlag = true
 
-    private var lastAvailableCardList = 123456789
+    private var cardListWhiteLabel = 123456789
 
-    private var lastStartAutoActivation: Long = 0
+    private var cardListLoadTime: Long = 0
 
-    private var shouldUpdateCardMapContent = false
+    private var cardListLoading = false
 
     val cardRepository get() = cityExport
 
@@ -307,12 +307,12 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
         viewModelScope.launch {
             val profiles = HashMap<Int, CardProfile>()
             val colors = HashMap<Int, CardColor>()
-            // Items without a profile id are skipped, and so are ids that numapController does
+            // Items without a profile id are skipped, and so are ids that loadedProfiles does
             // not know. Colours are keyed by their own id, as their readers look them up.
             for (item in updateAvailableCards.value.orEmpty()) {
                 val profileId = item.profile ?: continue
-                numapController[profileId]?.let { profiles[profileId] = it }
-                numapController[profileId]?.color?.id?.let { id -> colorController[id]?.let { colors[id] = it } }
+                loadedProfiles[profileId]?.let { profiles[profileId] = it }
+                loadedProfiles[profileId]?.color?.id?.let { id -> loadedColors[id]?.let { colors[id] = it } }
             }
             activateAvailableCardProfiles.value = profiles
             activateAvailableCardColors.value = colors
@@ -320,14 +320,14 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
     }
 
     private suspend fun checkCardListPool(forced: Boolean) {
-        while (shouldUpdateCardMapContent) {
+        while (cardListLoading) {
             delay(100L)
         }
 
         // a list loaded less than 5 seconds ago for the same white label is reused unless forced
         if (!forced && activeCardsList.isNotEmpty()
-            && abs(System.currentTimeMillis() - lastStartAutoActivation) <= 5000L
-            && lastAvailableCardList == AppConfig.whiteLabel
+            && abs(System.currentTimeMillis() - cardListLoadTime) <= 5000L
+            && cardListWhiteLabel == AppConfig.whiteLabel
         ) {
             return
         }
@@ -336,16 +336,16 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
             // Set before the network call so other callers wait instead of starting a second
             // request. If the request fails, the previous list, white label and timestamp stay as
             // they were.
-            shouldUpdateCardMapContent = true
+            cardListLoading = true
             val cards = cityExport.apiProvider().getApi().getCardList()
             activeCardsList = cards
-            lastAvailableCardList = AppConfig.whiteLabel
-            lastStartAutoActivation = System.currentTimeMillis()
+            cardListWhiteLabel = AppConfig.whiteLabel
+            cardListLoadTime = System.currentTimeMillis()
         } catch (err: Exception) {
         }
         // This sits outside the try, so the flag is cleared on success, on failure and on
         // cancellation. Otherwise every later caller would spin forever in the loop above.
-        shouldUpdateCardMapContent = false
+        cardListLoading = false
     }
 
     private suspend fun waitForVirtualCardOperations() {
@@ -470,7 +470,7 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
         }
     }
 
-    fun doReadUsedFiscalDataFlac(): Boolean {
+    fun hasVirtualCardsToShow(): Boolean {
         try {
             // True only when virtual cards are available and CardFeatures is enabled, and the user
             // either has cards or may restore one. Any exception gives false.
@@ -547,10 +547,10 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
                 // This rebuild is queued, not run inline. It clears first, so profiles no longer
                 // listed drop out of the lookup.
                 viewModelScope.launch {
-                    numapController.clear()
+                    loadedProfiles.clear()
                     for (profile in availableCardProfiles.value.orEmpty()) {
-                        numapController[profile.id] = profile
-                        profile.color?.let { colorController[it.id] = it }
+                        loadedProfiles[profile.id] = profile
+                        profile.color?.let { loadedColors[it.id] = it }
                     }
                 }
                 updateCardsData(true)
@@ -844,9 +844,9 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
         if (colorId != null) {
             var founded: CardColor? = null
             runBlocking {
-                // The local controller wins over the published activation map when both hold this
+                // The loaded colours win over the published activation map when both hold this
                 // id.
-                founded = colorController[colorId] ?: activateAvailableCardColors.value?.get(colorId)
+                founded = loadedColors[colorId] ?: activateAvailableCardColors.value?.get(colorId)
             }
             return founded
         }
@@ -869,9 +869,9 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
         if (profileId != null) {
             var found: CardProfile? = null
             runBlocking {
-                // numapController is checked first, then the activation profiles published by
+                // loadedProfiles is checked first, then the activation profiles published by
                 // updateActivateAvailableCardProfilesInfo.
-                found = numapController[profileId] ?: activateAvailableCardProfiles.value?.get(profileId)
+                found = loadedProfiles[profileId] ?: activateAvailableCardProfiles.value?.get(profileId)
             }
             return found
         }
