@@ -131,10 +131,6 @@ class NewMainActivity : Hilt_NewMainActivity() {
   val scanRequestCode: Int = 7763
   val filePickerRequestCode: Int = 4389
 
-  init {
-    Thread()
-  }
-
   private val favoriteCardsViewModel by viewModels<FavoriteCardsViewModel>()
   val servicesViewModel by viewModels<ServicesViewModel>()
   private val bannersViewModel by viewModels<BannersViewModel>()
@@ -144,10 +140,6 @@ class NewMainActivity : Hilt_NewMainActivity() {
   val regionMapViewModel by viewModels<RegionMapViewModel>()
   val serverConnectViewModel by viewModels<ServerConnectViewModel>()
   val virtualCardViewModel by viewModels<VirtualCardViewModel>()
-
-  init {
-    HashMap<Any, Any>()
-  }
 
   var enabled: Boolean = true
 
@@ -282,8 +274,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
       } catch (e: Exception) {
         try {
           Logger.log("Main", "ToSplash_E1", false)
-          val localizedMessage = e.localizedMessage
-          Logger.log("Main", localizedMessage, false)
+          Logger.log("Main", e.localizedMessage, false)
           showSplash()
           return
         } catch (_: Exception) {
@@ -346,9 +337,8 @@ class NewMainActivity : Hilt_NewMainActivity() {
             // A result with a data URI comes from the gallery. Otherwise the camera wrote to
             // tempPhotoFile through photoUri.
             if (data != null && data.data != null) {
-              val uri = data.data
               try {
-                photoBytes = ImageUtils.readImage(this, uri)
+                photoBytes = ImageUtils.readImage(this, data.data)
               } catch (_: Exception) {
               }
               tempPhotoFile?.delete()
@@ -472,9 +462,8 @@ class NewMainActivity : Hilt_NewMainActivity() {
     } catch (_: Exception) {
     }
     try {
-      val model = virtualCardViewModel
-      if (model.needsRefresh) {
-        model.refresh(true)
+      if (virtualCardViewModel.needsRefresh) {
+        virtualCardViewModel.refresh(true)
       }
     } catch (_: Exception) {
     }
@@ -1463,7 +1452,6 @@ class NewMainActivity : Hilt_NewMainActivity() {
     ) {
       showSnackbar(0, getString(R.string.snackbarErrorCameraPhotoPermission))
     } else {
-      val requestCode = photoRequestCode
       // The gallery is the chooser's main intent and the camera is added as an extra choice.
       // Without the gallery, the camera opens directly.
       if (galleryIntent != null) {
@@ -1472,9 +1460,9 @@ class NewMainActivity : Hilt_NewMainActivity() {
         chooser.putExtra("android.intent.extra.INTENT", galleryIntent)
         chooser.putExtra("android.intent.extra.TITLE", getString(R.string.feedbackPhotoPickerTitle))
         chooser.putExtra("android.intent.extra.INITIAL_INTENTS", intents)
-        startActivityForResult(chooser, requestCode)
+        startActivityForResult(chooser, photoRequestCode)
       } else if (cameraIntent != null) {
-        startActivityForResult(cameraIntent, requestCode)
+        startActivityForResult(cameraIntent, photoRequestCode)
       }
     }
   }
@@ -1648,13 +1636,11 @@ class NewMainActivity : Hilt_NewMainActivity() {
 
   fun observeVirtualCardWork() {
     try {
-      val model = virtualCardViewModel
-      model.viewModelScope.launch(block = fragments.id(null))
+      virtualCardViewModel.viewModelScope.launch(block = fragments.id(null))
       // The work observers are attached once per activity instance; later calls run the
       // live-update coroutine instead.
       if (liveUpdatesStarted) {
-        val liveModel = virtualCardViewModel
-        liveModel.viewModelScope.launch(block = fragments.qd(liveModel, null))
+        virtualCardViewModel.viewModelScope.launch(block = fragments.qd(virtualCardViewModel, null))
       } else {
         WorkManager.getInstance(App.getContext()).getWorkInfosForUniqueWorkLiveData(WorkNames.updateWork()).observe(this, h0_2(this, 5))
         WorkManager.getInstance(App.getContext()).getWorkInfosForUniqueWorkLiveData(WorkNames.syncWork()).observe(this, h0_2(this, 6))
@@ -1926,10 +1912,9 @@ class NewMainActivity : Hilt_NewMainActivity() {
   }
 
   fun showSplash(reverse: Boolean = false, animated: Boolean = true) {
-    val model = virtualCardViewModel
     // Both times are reset to 0 so they start over after the user returns from splash.
-    model.lastPaymentTime = 0L
-    model.lastUpdateTime = 0L
+    virtualCardViewModel.lastPaymentTime = 0L
+    virtualCardViewModel.lastUpdateTime = 0L
     try {
       transportCardFragment?.paymentSheet?.close()
     } catch (_: Exception) {
@@ -2218,11 +2203,10 @@ class NewMainActivity : Hilt_NewMainActivity() {
   }
 
   fun hideToolbars(colorMode: Int?) {
-    val defaultMode = toolbarColorType
     try {
       // With no colour mode, the style of the toolbar that was active before hiding is kept.
       if (colorMode == null) {
-        if (toolbarMainType == defaultMode) {
+        if (toolbarMainType == toolbarColorType) {
           applyToolbarStyle(true, R.color.statusBarColorBackgroundColor)
         } else {
           applyToolbarStyle(false, R.color.statusBarWhiteBackgroundColor)
@@ -2231,7 +2215,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
         applyToolbarStyle(true, R.color.statusBarSplashColor)
       } else if (colorMode == toolbarPinpadType) {
         applyToolbarStyle(true, R.color.statusBarPinpadColor)
-      } else if (colorMode == defaultMode) {
+      } else if (colorMode == toolbarColorType) {
         applyToolbarStyle(true, R.color.statusBarColorBackgroundColor)
       } else {
         applyToolbarStyle(false, R.color.statusBarWhiteBackgroundColor)
@@ -2266,11 +2250,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
     )
     window.statusBarColor = ContextCompat.getColor(this, statusBarColorRes)
 
-    val currentWindow = window
-    window.decorView
-    // The class that receives the call is chosen by SDK level: 30 and up, 26 to 29, or older.
-    val sdkVersion = Build.VERSION.SDK_INT
-    WindowCompat.getInsetsController(currentWindow, currentWindow.decorView).isAppearanceLightStatusBars = false
+    WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = false
   }
 
   fun updateHomeToolbar(hideNewsIcon: Boolean) {

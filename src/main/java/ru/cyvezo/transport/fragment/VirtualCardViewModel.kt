@@ -388,8 +388,7 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
             var noUserCards = false
             try {
                 waitForVirtualCardOperations()
-                val export = cityExport
-                noUserCards = export.cardWorker().getUserCardsList().isEmpty()
+                noUserCards = cityExport.cardWorker().getUserCardsList().isEmpty()
                 profileId = try {
                     // first() throws when no available card has this number. That exception falls
                     // to the catch, so the profile id becomes 0.
@@ -397,7 +396,7 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
                 } catch (err: Exception) {
                     0
                 }
-                val operation = export.apiProvider().getApi().restoreCard(number, profileId)
+                val operation = cityExport.apiProvider().getApi().restoreCard(number, profileId)
 
                 // Once the server restore has succeeded, each follow-up step fails on its own and
                 // is ignored, so a failure in one does not block the selection and list refresh
@@ -800,8 +799,7 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
     }
 
     fun getCardExpDateStatus(vid: String): VirtualCardExpDateStatus {
-        val export = cityExport
-        return export.cardWorker().cardExpDateValid(export.cardWorker().getCardExpdate(vid))
+        return cityExport.cardWorker().cardExpDateValid(cityExport.cardWorker().getCardExpdate(vid))
     }
 
     fun initShortcuts() {
@@ -812,11 +810,10 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
             val userSet = h_2.g(groupName, 0, "virtual-card-user-set", null)
             val vids: Collection<String> = if (userSet != null) userSet.split("|") else emptyList()
             for (vid in ArrayList(vids)) {
-                val export = cityExport
-                val cardVisualInfo = export.cardWorker().getCardVisualInfo(vid)
-                val cardColor = export.cardWorker().getCardColor(vid)
+                val cardVisualInfo = cityExport.cardWorker().getCardVisualInfo(vid)
+                val cardColor = cityExport.cardWorker().getCardColor(vid)
                 val defaultColor = cardColor?.default
-                val cardNumber = export.cardWorker().getCardNumber(vid)
+                val cardNumber = cityExport.cardWorker().getCardNumber(vid)
                 val color = cardVisualInfo.color
                 val name = cardVisualInfo.name
                 shortcuts.add(VirtualCardShortcutInfo(vid, cardNumber, color, name, defaultColor))
