@@ -2,7 +2,9 @@ package ru.cyvezo.transport.activity
 
 import alerts.AppSnackbar
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -471,7 +473,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
     try {
       MifareSession.enableNfcForeground(this)
       val nfcEnabled = try {
-        val adapter = (App.getContext().getSystemService("nfc") as NfcManager).defaultAdapter
+        val adapter = (App.getContext().getSystemService(Context.NFC_SERVICE) as NfcManager).defaultAdapter
         adapter != null && adapter.isEnabled
       } catch (_: Exception) {
         false
@@ -513,9 +515,9 @@ class NewMainActivity : Hilt_NewMainActivity() {
     // stored value unchanged.
     try {
       val available =
-          (App.getContext().getSystemService("nfc") as NfcManager).defaultAdapter != null
+          (App.getContext().getSystemService(Context.NFC_SERVICE) as NfcManager).defaultAdapter != null
       if (available) {
-        val editor = App.getContext().getSharedPreferences("settings", 0).edit()
+        val editor = App.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
         editor.putBoolean("nfc_available", true)
         editor.commit()
       }
@@ -614,7 +616,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
             }
             // Every camera result must be 0 (granted) before the scanner opens.
             for (result in grantResults) {
-              if (result != 0) {
+              if (result != PackageManager.PERMISSION_GRANTED) {
                 showSnackbar(0, getString(R.string.snackbarErrorCameraPermission))
                 return
               }
@@ -654,7 +656,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
       if (servicesFragment?.isWebViewShown() == true) {
         val services = servicesFragment
         if (services != null) {
-          val granted = grantResults.isNotEmpty() && grantResults[0] == 0
+          val granted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
           try {
             val controller = services.webController
             if (controller != null) {
@@ -667,7 +669,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
       if (homeFragment?.isWebViewShown() == true) {
         val home = homeFragment
         if (home != null) {
-          val granted = grantResults.isNotEmpty() && grantResults[0] == 0
+          val granted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
           try {
             val controller = home.webController
             if (controller != null) {
@@ -707,7 +709,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
     Logger.log("BACK", "NOW", false)
 
     try {
-      val imm = getSystemService("input_method") as InputMethodManager
+      val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
       imm.hideSoftInputFromWindow(currentFocus?.windowToken, 0)
     } catch (_: Exception) {
     }
@@ -903,7 +905,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
     prepareTransition()
     if (Session.firstLaunch) {
       Session.firstLaunch = false
-      val editor = App.getContext().getSharedPreferences("settings", 0).edit()
+      val editor = App.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
       editor.putBoolean("first-launch", false)
       editor.commit()
     }
@@ -1016,7 +1018,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
         // The operation saved before the payment is kept encrypted in the settings.
         val operation: PaymentOperation? = try {
           val gson = Gson()
-          val stored = App.getContext().getSharedPreferences("settings", 0).getString("deeplink-operation", "")
+          val stored = App.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("deeplink-operation", "")
           if (!(stored == null || stored.isEmpty())) {
             try {
               val encrypted = Codec.decode(stored)
@@ -1048,13 +1050,13 @@ class NewMainActivity : Hilt_NewMainActivity() {
         // The stored operation is removed in every branch of this method, so a saved payment
         // operation is acted on at most once.
         if (operation != null) {
-          val editor = App.getContext().getSharedPreferences("settings", 0).edit()
+          val editor = App.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
           editor.remove("deeplink-operation")
           editor.commit()
           navigation.selectedItemId = cardMenuId
           openTransportCard(operation = operation)
         } else {
-          val editor = App.getContext().getSharedPreferences("settings", 0).edit()
+          val editor = App.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
           editor.remove("deeplink-operation")
           editor.commit()
           // With no stored operation, the pending-operations list opens only when some payment
@@ -1068,7 +1070,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
           }
         }
       } else {
-        val editor = App.getContext().getSharedPreferences("settings", 0).edit()
+        val editor = App.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
         editor.remove("deeplink-operation")
         editor.commit()
         // A shortcut is handled only with virtual cards enabled. Otherwise the user just goes
@@ -1089,7 +1091,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
       if (Build.VERSION.SDK_INT >= 24) {
         val hasInternet = try {
           val connectivityManager =
-              App.getContext().getSystemService("connectivity") as ConnectivityManager
+              App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
           val internetProperties =
               connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
           internetProperties != null &&
@@ -1103,8 +1105,8 @@ class NewMainActivity : Hilt_NewMainActivity() {
           val alreadyAsked = try {
             // The prompt counts as already asked once it has been viewed, or once it has been
             // asked 3 or more times. A failing preferences read also counts as asked.
-            !(!App.getContext().getSharedPreferences("review_status", 0).getBoolean("viewed-before", false) &&
-                App.getContext().getSharedPreferences("review_status", 0).getInt("question-count", 0) < 3)
+            !(!App.getContext().getSharedPreferences("review_status", Context.MODE_PRIVATE).getBoolean("viewed-before", false) &&
+                App.getContext().getSharedPreferences("review_status", Context.MODE_PRIVATE).getInt("question-count", 0) < 3)
           } catch (_: Exception) {
             true
           }
@@ -1112,12 +1114,12 @@ class NewMainActivity : Hilt_NewMainActivity() {
           if (!alreadyAsked &&
               (DeviceInfo.manufacturer() != "Xiaomi" || DeviceInfo.model() != "Redmi Note 8 Pro")
           ) {
-            if (App.getContext().getSharedPreferences("review_status", 0).getInt("success-writing-count", 0) >= 3) {
+            if (App.getContext().getSharedPreferences("review_status", Context.MODE_PRIVATE).getInt("success-writing-count", 0) >= 3) {
               // The prompt needs at least 3 successful writes and at least 23 days since it was
               // last asked. A negative elapsed time counts as 0 days. When it has never been
               // asked, the stored time is 0, so the elapsed days are large and this check passes.
               val elapsed = System.currentTimeMillis() -
-                  App.getContext().getSharedPreferences("review_status", 0).getLong("question-last-time", 0L)
+                  App.getContext().getSharedPreferences("review_status", Context.MODE_PRIVATE).getLong("question-last-time", 0L)
               (if (elapsed > 0L) TimeUnit.MILLISECONDS.toDays(elapsed) else 0L) >= 23L
             } else {
               false
@@ -2266,7 +2268,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
   fun hasPermissions(permissions: Array<String>): Boolean {
     for (permission in permissions) {
       // 0 means granted. An empty array counts as all granted.
-      if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+      if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
         return false
       }
     }
@@ -2546,7 +2548,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
 
     val hasInternet = try {
       val connectivityManager =
-          App.getContext().getSystemService("connectivity") as ConnectivityManager
+          App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
       val internetProperties =
           connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
       internetProperties != null &&
@@ -2626,7 +2628,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
       // The card set is stored per region and user under virtual-card-user-set. The shortcut card
       // is selected only when it is found there.
       val settings = App.getContext()
-          .getSharedPreferences(vCardGroup, 0)
+          .getSharedPreferences(vCardGroup, Context.MODE_PRIVATE)
           .getString("virtual-card-user-set", null)
       val userCards: Collection<String> =
           if (settings != null) settings.split("|") else emptyList()

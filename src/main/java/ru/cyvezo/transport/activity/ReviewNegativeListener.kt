@@ -1,5 +1,6 @@
 package ru.cyvezo.transport.activity
 
+import android.content.Context
 import android.view.View
 import androidx.appcompat.app.y_2
 import ru.cyvezo.transport.App
@@ -8,7 +9,7 @@ import ru.cyvezo.transport.App
 class ReviewNegativeListener(private val dialog: y_2, private val kind: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
         if (kind == 0) {
-            val prefs = App.getContext().getSharedPreferences("review_status", 0)
+            val prefs = App.getContext().getSharedPreferences("review_status", Context.MODE_PRIVATE)
             prefs.edit()
                 .putInt("question-count", prefs.getInt("question-count", 0) + 1)
                 .putLong("question-last-time", System.currentTimeMillis())

@@ -1,5 +1,6 @@
 package ru.cyvezo.transport.adapters
 
+import android.content.Context
 import androidx.annotation.Keep
 import card.mifare.AppConfig
 import card.mifare.FeatureFlags
@@ -53,7 +54,7 @@ object DeeplinkRouter {
                 if (FeatureFlags.isVirtualCardsEnabled() && FeatureFlags.isVirtualCardIssueEnabled()) {
                     val key = SettingsKeys
                         .getRegionalVCardGroupName(AppConfig.regionId, AppConfig.userId)
-                    val str = App.getContext().getSharedPreferences(key, 0).getString("virtual-card-user-set", null)
+                    val str = App.getContext().getSharedPreferences(key, Context.MODE_PRIVATE).getString("virtual-card-user-set", null)
                     // split on a non-null string never yields an empty list, so goToHome is
                     // reached only when the preference is absent; any stored value, even an empty
                     // one, opens the card tab.
