@@ -1,6 +1,7 @@
 package ru.cyvezo.transport.activity
 
 import alerts.AppSnackbar
+import android.Manifest
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -1002,7 +1003,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
       val isPaymentDeeplink = try {
         val action = intent.action
         val data = intent.data
-        if ("android.intent.action.VIEW" == action) {
+        if (Intent.ACTION_VIEW == action) {
           val link = data.toString()
           (link.startsWith("transpay-40") || link.startsWith("transpay-40")) &&
               link.contains("://payment/complete")
@@ -1300,11 +1301,11 @@ class NewMainActivity : Hilt_NewMainActivity() {
   }
 
   fun openScanner() {
-    if (hasPermissions(arrayOf("android.permission.CAMERA"))) {
+    if (hasPermissions(arrayOf(Manifest.permission.CAMERA))) {
       startActivityForResult(Intent(this, ScanActivity::class.java), scanRequestCode)
     } else {
       pendingPermissionRequest = 2
-      ActivityCompat.requestPermissions(this, arrayOf("android.permission.CAMERA"), 0)
+      ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 0)
     }
   }
 
@@ -1376,17 +1377,17 @@ class NewMainActivity : Hilt_NewMainActivity() {
   }
 
   fun pickFeedbackPhoto() {
-    val cameraPermissions = arrayOf("android.permission.CAMERA")
+    val cameraPermissions = arrayOf(Manifest.permission.CAMERA)
     val sdkVersion = Build.VERSION.SDK_INT
     val galleryPermissions = if (sdkVersion >= 33) {
-      arrayOf("android.permission.READ_MEDIA_IMAGES")
+      arrayOf(Manifest.permission.READ_MEDIA_IMAGES)
     } else {
-      arrayOf("android.permission.READ_EXTERNAL_STORAGE")
+      arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
     }
     val allPermissions = if (sdkVersion >= 33) {
-      arrayOf("android.permission.CAMERA", "android.permission.READ_MEDIA_IMAGES")
+      arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
     } else {
-      arrayOf("android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE")
+      arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
     }
     try {
       val feedback = feedbackFragment
@@ -1409,9 +1410,9 @@ class NewMainActivity : Hilt_NewMainActivity() {
         ActivityCompat.requestPermissions(
             this,
             if (sdkVersion >= 33) {
-              arrayOf("android.permission.CAMERA", "android.permission.READ_MEDIA_IMAGES")
+              arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
             } else {
-              arrayOf("android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE")
+              arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
             },
             0
         )
@@ -1420,7 +1421,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
     } catch (_: Exception) {
     }
 
-    val captureIntent = Intent("android.media.action.IMAGE_CAPTURE")
+    val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
     var cameraIntent: Intent? = null
     var galleryIntent: Intent? = null
     // The camera option exists only with camera permission and a capture app, and its output goes
@@ -1437,7 +1438,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
           Logger.log("TakePhoto", "createUri", false)
           photoUri = FileProvider.getUriForFile(this, authority, tempPhotoFile!!)
           Logger.log("TakePhoto", "createputExtra", false)
-          captureIntent.putExtra("output", photoUri)
+          captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
           cameraIntent = captureIntent
         }
       } catch (_: Exception) {
@@ -1445,7 +1446,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
       }
     }
     if (hasPermissions(galleryPermissions)) {
-      galleryIntent = Intent("android.intent.action.PICK", MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+      galleryIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
     }
     // The error is shown only when the camera is not allowed and no gallery or camera intent could
     // be built.
@@ -1458,10 +1459,10 @@ class NewMainActivity : Hilt_NewMainActivity() {
       // Without the gallery, the camera opens directly.
       if (galleryIntent != null) {
         val intents = if (cameraIntent != null) arrayOf<Parcelable>(cameraIntent) else arrayOf<Parcelable>()
-        val chooser = Intent("android.intent.action.CHOOSER")
-        chooser.putExtra("android.intent.extra.INTENT", galleryIntent)
-        chooser.putExtra("android.intent.extra.TITLE", getString(R.string.feedbackPhotoPickerTitle))
-        chooser.putExtra("android.intent.extra.INITIAL_INTENTS", intents)
+        val chooser = Intent(Intent.ACTION_CHOOSER)
+        chooser.putExtra(Intent.EXTRA_INTENT, galleryIntent)
+        chooser.putExtra(Intent.EXTRA_TITLE, getString(R.string.feedbackPhotoPickerTitle))
+        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents)
         startActivityForResult(chooser, photoRequestCode)
       } else if (cameraIntent != null) {
         startActivityForResult(cameraIntent, photoRequestCode)
@@ -1552,7 +1553,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
 
   fun openFileChooser() {
     try {
-      val cameraPermissions = arrayOf("android.permission.CAMERA")
+      val cameraPermissions = arrayOf(Manifest.permission.CAMERA)
       try {
         val services = servicesFragment
         // cameraRequested is consumed from the services web view, then from home. When the chooser
@@ -1594,13 +1595,13 @@ class NewMainActivity : Hilt_NewMainActivity() {
         // file-only chooser on the next call.
         if (cameraRequested && !hasPermissions(cameraPermissions)) {
           pendingPermissionRequest = 4
-          ActivityCompat.requestPermissions(this, arrayOf("android.permission.CAMERA"), 0)
+          ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 0)
           return
         }
       } catch (_: Exception) {
       }
 
-      val captureIntent = Intent("android.media.action.IMAGE_CAPTURE")
+      val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
       var cameraIntent: Intent? = null
       if (hasPermissions(cameraPermissions)) {
         try {
@@ -1614,7 +1615,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
             Logger.log("TakePhoto", "createUri", false)
             photoUri = FileProvider.getUriForFile(this, authority, tempPhotoFile!!)
             Logger.log("TakePhoto", "createputExtra", false)
-            captureIntent.putExtra("output", photoUri)
+            captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
             cameraIntent = captureIntent
           }
         } catch (_: Exception) {
@@ -1623,14 +1624,14 @@ class NewMainActivity : Hilt_NewMainActivity() {
       }
       // Any file type may be picked. The camera capture, when available, is offered next to it in
       // the same chooser.
-      val contentIntent = Intent("android.intent.action.GET_CONTENT")
-      contentIntent.addCategory("android.intent.category.OPENABLE")
+      val contentIntent = Intent(Intent.ACTION_GET_CONTENT)
+      contentIntent.addCategory(Intent.CATEGORY_OPENABLE)
       contentIntent.type = "*/*"
       val intents = if (cameraIntent != null) arrayOf<Parcelable>(cameraIntent) else arrayOf<Parcelable>()
-      val chooser = Intent("android.intent.action.CHOOSER")
-      chooser.putExtra("android.intent.extra.INTENT", contentIntent)
-      chooser.putExtra("android.intent.extra.TITLE", getString(R.string.servicesFilePickerTitle))
-      chooser.putExtra("android.intent.extra.INITIAL_INTENTS", intents)
+      val chooser = Intent(Intent.ACTION_CHOOSER)
+      chooser.putExtra(Intent.EXTRA_INTENT, contentIntent)
+      chooser.putExtra(Intent.EXTRA_TITLE, getString(R.string.servicesFilePickerTitle))
+      chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents)
       startActivityForResult(chooser, filePickerRequestCode)
     } catch (_: Exception) {
     }
@@ -2486,10 +2487,10 @@ class NewMainActivity : Hilt_NewMainActivity() {
         // are requested, and the map opens from the permission result.
         if (hasPermissions(
                 arrayOf(
-                    "android.permission.ACCESS_WIFI_STATE",
-                    "android.permission.ACCESS_NETWORK_STATE",
-                    "android.permission.ACCESS_FINE_LOCATION",
-                    "android.permission.ACCESS_COARSE_LOCATION"
+                    Manifest.permission.ACCESS_WIFI_STATE,
+                    Manifest.permission.ACCESS_NETWORK_STATE,
+                    Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION
                 )
             )
         ) {
@@ -2503,10 +2504,10 @@ class NewMainActivity : Hilt_NewMainActivity() {
           ActivityCompat.requestPermissions(
               this,
               arrayOf(
-                  "android.permission.ACCESS_WIFI_STATE",
-                  "android.permission.ACCESS_NETWORK_STATE",
-                  "android.permission.ACCESS_FINE_LOCATION",
-                  "android.permission.ACCESS_COARSE_LOCATION"
+                  Manifest.permission.ACCESS_WIFI_STATE,
+                  Manifest.permission.ACCESS_NETWORK_STATE,
+                  Manifest.permission.ACCESS_FINE_LOCATION,
+                  Manifest.permission.ACCESS_COARSE_LOCATION
               ),
               0
           )
