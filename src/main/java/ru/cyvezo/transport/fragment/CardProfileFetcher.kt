@@ -11,8 +11,7 @@ class CardProfileFetcher(
     suspend operator fun invoke() {
         try {
             // A null cardId or a repository failure is swallowed, leaving profileRef unchanged.
-            val p = model.cardRepository.worker().getCardProfile(cardId!!)
-            profileRef.element = p
+            profileRef.element = model.cardRepository.worker().getCardProfile(cardId!!)
         } catch (_: Exception) {
         }
     }

@@ -443,11 +443,10 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
                 } catch (err: Exception) {
                 }
 
-                val restoredProfile = profileId
                 // Launched separately, so the selection is posted after this coroutine next
                 // suspends or finishes, not inline.
                 viewModelScope.launch {
-                    updateSetSelectedCard.value = restoredProfile
+                    updateSetSelectedCard.value = profileId
                 }
                 fetchCardList(true)
                 if (noUserCards) {
