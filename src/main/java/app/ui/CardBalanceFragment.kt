@@ -36,7 +36,7 @@ import ru.cyvezo.transport.R
 import card.mifare.AppLogger
 import app.ui.BaseFragment as HiltBaseFragment
 import androidx.activity.j_2 as CardUtils
-import androidx.core.content.ContextCompat as ContextHelper
+import androidx.core.content.ContextCompat
 import app.ui.faq.BalanceCardAdapter
 import app.ui.faq.SectorIconClickListener
 import card.mifare.FeatureFlags as Flags
@@ -219,7 +219,7 @@ class CardBalanceFragment(val initialSector: Int? = null) : HiltBaseFragment(), 
             })
             cardName.text = sharedViewModel.cardTitle
             favoriteFlag.setImageDrawable(
-                ContextHelper.getDrawable(
+                ContextCompat.getDrawable(
                     requireActivity(),
                     if (sharedViewModel.isFavoriteCard) R.drawable.ic_star else R.drawable.ic_star_inactive
                 )

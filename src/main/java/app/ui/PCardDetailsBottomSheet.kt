@@ -17,14 +17,14 @@ import dagger.hilt.internal.Preconditions
 import card.mifare.Base64Codec
 import card.mifare.AppLogger as Logger
 import app.graphics.BitmapUtils
-import androidx.core.content.ContextCompat as ContextResources
+import androidx.core.content.ContextCompat
 import dagger.hilt.android.internal.managers.FragmentComponentManager
 import dagger.hilt.android.internal.managers.ViewComponentManager.FragmentContextWrapper
-import androidx.core.content.res.ResourcesCompat as FontLoader
+import androidx.core.content.res.ResourcesCompat
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.virtualcard.PCardInfoDetail
 import ru.cyvezo.transport.R
-import dagger.hilt.android.flags.FragmentGetContextFix as ContextUtils
+import dagger.hilt.android.flags.FragmentGetContextFix
 
 class PCardDetailsBottomSheet(
     vid: String,
@@ -46,7 +46,7 @@ class PCardDetailsBottomSheet(
         if (this.contextWrapper == null) {
             this.contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this) as FragmentContextWrapper
             this.componentChecked =
-                ContextUtils.isFragmentGetContextFixDisabled(super.getContext())
+                FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext())
         }
     }
 
@@ -178,7 +178,7 @@ class PCardDetailsBottomSheet(
                     resources.getDimension(R.dimen.dimen_15sp)
                 )
                 tvFieldTitle.setTextColor(Color.parseColor("#AAAAAA"))
-                tvFieldTitle.typeface = FontLoader.getFont(
+                tvFieldTitle.typeface = ResourcesCompat.getFont(
                     App.getContext(),
                     R.font.opensans_regular
                 )
@@ -190,11 +190,11 @@ class PCardDetailsBottomSheet(
                     TypedValue.COMPLEX_UNIT_PX,
                     resources.getDimension(R.dimen.dimen_18sp)
                 )
-                tvFieldValue.setTextColor(ContextResources.getColor(
+                tvFieldValue.setTextColor(ContextCompat.getColor(
                     App.getContext(),
                     R.color.textTitleColor
                 ))
-                tvFieldValue.typeface = FontLoader.getFont(
+                tvFieldValue.typeface = ResourcesCompat.getFont(
                     App.getContext(),
                     R.font.opensans_semibold
                 )
@@ -208,7 +208,7 @@ class PCardDetailsBottomSheet(
 
                 val divider =
                     View(activity)
-                divider.background = ContextResources.getDrawable(
+                divider.background = ContextCompat.getDrawable(
                     App.getContext(),
                     R.drawable.shadow
                 )

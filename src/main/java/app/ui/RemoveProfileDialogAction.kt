@@ -1,7 +1,7 @@
 package app.ui
 
 import androidx.appcompat.app.y_2
-import androidx.core.content.ContextCompat as ContextResources
+import androidx.core.content.ContextCompat
 import ru.cyvezo.transport.activity.ReviewNegativeListener
 import ru.cyvezo.transport.R
 
@@ -30,7 +30,7 @@ class RemoveProfileDialogAction(
                 value,
                 1
             ),
-            ContextResources.getColor(
+            ContextCompat.getColor(
                 this@RemoveProfileDialogAction.owner.requireContext(),
                 R.color.error_color
             )
