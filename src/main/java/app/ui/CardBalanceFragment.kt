@@ -34,12 +34,11 @@ import ru.cyvezo.transport.fragment.VirtualCardViewModel
 import ru.cyvezo.transport.virtualcard.VirtualCardExpDateStatus
 import ru.cyvezo.transport.R
 import card.mifare.AppLogger
-import app.ui.BaseFragment as HiltBaseFragment
-import androidx.activity.j_2 as CardUtils
+import androidx.activity.j_2
 import androidx.core.content.ContextCompat
 import app.ui.faq.BalanceCardAdapter
 import app.ui.faq.SectorIconClickListener
-import card.mifare.FeatureFlags as Flags
+import card.mifare.FeatureFlags
 import java.util.regex.Pattern
 
 /**
@@ -47,7 +46,7 @@ import java.util.regex.Pattern
  * FastPayActivity when App.fastPay is set, otherwise the parent fragment, which must be a
  * TransportCardFragment.
  */
-class CardBalanceFragment(val initialSector: Int? = null) : HiltBaseFragment(), DialogDismissListener {
+class CardBalanceFragment(val initialSector: Int? = null) : BaseFragment(), DialogDismissListener {
     val balanceViewModel: CardBalanceFragmentViewModel by viewModels()
     val sharedViewModel: SharedCardInfoViewModel by activityViewModels()
     val favoriteViewModel: FavoriteCardsViewModel by activityViewModels()
@@ -230,7 +229,7 @@ class CardBalanceFragment(val initialSector: Int? = null) : HiltBaseFragment(), 
             try {
                 // INVISIBLE keeps the star's space. A card that is already a favourite keeps its
                 // star even when canAddFavorite returns false.
-                if (!Flags.isFavoritesEnabled() || (!Flags.canAddFavorite(favoriteViewModel.favorites.value ?: emptyList()) && !sharedViewModel.isFavoriteCard)) {
+                if (!FeatureFlags.isFavoritesEnabled() || (!FeatureFlags.canAddFavorite(favoriteViewModel.favorites.value ?: emptyList()) && !sharedViewModel.isFavoriteCard)) {
                     favoriteFlag.visibility = View.INVISIBLE
                 } else favoriteFlag.visibility = View.VISIBLE
             } catch (e: Exception) {
@@ -283,9 +282,9 @@ class CardBalanceFragment(val initialSector: Int? = null) : HiltBaseFragment(), 
         sectorIconsStack = rootView.findViewById(R.id.iconsStack)
         bottomGround = rootView.findViewById(R.id.bottomGround)
 
-            // Results are collected in the order of Flags.getSectors(), and sectors with no result
+            // Results are collected in the order of FeatureFlags.getSectors(), and sectors with no result
             // are skipped. Because of this, a page index is not a sector number.
-            Flags.getSectors().forEach { s ->
+            FeatureFlags.getSectors().forEach { s ->
                 if (sharedViewModel.sectorResults[s.sector] != null) cardResults.add(
                     sharedViewModel.sectorResults[s.sector]!!
                 )
@@ -430,7 +429,7 @@ class CardBalanceFragment(val initialSector: Int? = null) : HiltBaseFragment(), 
         favoriteFlag = rootView.findViewById(R.id.favoriteFlag)
         val rootViewLayout = rootView.findViewById<ViewGroup>(R.id.fragmentRoot)
         try {
-            if (sharedViewModel.isVirtual || !Flags.isFavoritesEnabled() || (!Flags.canAddFavorite(
+            if (sharedViewModel.isVirtual || !FeatureFlags.isFavoritesEnabled() || (!FeatureFlags.canAddFavorite(
                     favoriteViewModel.favorites.value ?: emptyList()
                 ) && !sharedViewModel.isFavoriteCard)
             ) {
@@ -511,4 +510,4 @@ class CardBalanceFragment(val initialSector: Int? = null) : HiltBaseFragment(), 
 /**
  * Used for the 40 dp maximum height of the sector icons.
  */
-private inline val Int.dp: Int get() = CardUtils.l(this)
+private inline val Int.dp: Int get() = j_2.l(this)

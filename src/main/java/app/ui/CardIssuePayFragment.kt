@@ -22,7 +22,6 @@ import android.webkit.WebViewClient
 import androidx.core.net.toUri
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
-import app.ui.BaseFragment as BasePayFragment
 import card.mifare.AppLogger
 import deeplink.DeeplinkOperation
 import java.net.URISyntaxException
@@ -45,7 +44,7 @@ import ru.cyvezo.transport.R
  *  - ссылки не на http/https/data/javascript — открываем внешним приложением
  *  - http/https — открываем подходящим приложением или грузим в WebView
  */
-class CardIssuePayFragment : BasePayFragment() {
+class CardIssuePayFragment : BaseFragment() {
 
     private val sharedViewModel: SharedVirtualCardIssueViewModel by activityViewModels()
 

@@ -1,11 +1,10 @@
 package app.ui
 
-import app.ui.MapFragment as OpenMapFragment
 
 /**
  * Смена города на карте.
  */
-class ChangeCityAction(private val fragment: OpenMapFragment) {
+class ChangeCityAction(private val fragment: MapFragment) {
     
     suspend fun run() {
         // The flag is set first so it is already true when reload() runs.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.api.models.news.NewsInfo
 import ru.cyvezo.transport.fragment.NewsViewModel
-import fragments.NewsDetailFragment as NewsFragment
+import fragments.NewsDetailFragment
 import ru.cyvezo.transport.R
 
 class OpenPinnedNewsAction(
@@ -33,7 +33,7 @@ class OpenPinnedNewsAction(
         viewModel.viewModelScope.launch {
             viewModel.newsRepository.readNews(news.id)
         }
-        fragment.newsFragment = NewsFragment(news.id)
+        fragment.newsFragment = NewsDetailFragment(news.id)
         
         // replace() removes whatever is currently in R.id.content.
         fragment.childFragmentManager

@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.activity.j_2
 import dagger.hilt.internal.Preconditions
 import card.mifare.Base64Codec
-import card.mifare.AppLogger as Logger
+import card.mifare.AppLogger
 import app.graphics.BitmapUtils
 import androidx.core.content.ContextCompat
 import dagger.hilt.android.internal.managers.FragmentComponentManager
@@ -85,7 +85,7 @@ class PCardDetailsBottomSheet(
         val layoutView = inflater.inflate(R.layout.personal_details_bottom_sheet, container, false)
         this.bottomSheetRoot = layoutView.findViewById(R.id.drawerBottomSheetRoot)
 
-        Logger.log("PCardDetailsBottom", "start create", isOnlyDebug = false)
+        AppLogger.log("PCardDetailsBottom", "start create", isOnlyDebug = false)
 
         val ivLogo = layoutView.findViewById<ImageView>(R.id.logo)
         val dividerLogo = layoutView.findViewById<View>(R.id.dividerLogo)
@@ -97,7 +97,7 @@ class PCardDetailsBottomSheet(
             dividerLogo.visibility = View.GONE
         }
 
-        Logger.log("PCardDetailsBottom", "photo start", isOnlyDebug = false)
+        AppLogger.log("PCardDetailsBottom", "photo start", isOnlyDebug = false)
 
         val ivPhoto = layoutView.findViewById<ImageView>(R.id.photo)
         // A null or empty photo string gives no bytes, and the photo view is hidden.
@@ -107,7 +107,7 @@ class PCardDetailsBottomSheet(
             ivPhoto.setImageBitmap(BitmapUtils.roundCorners(bm, j_2.l(15)))
         } else ivPhoto.visibility = View.GONE
 
-        Logger.log("PCardDetailsBottom", "name start", isOnlyDebug = false)
+        AppLogger.log("PCardDetailsBottom", "name start", isOnlyDebug = false)
 
         val tvName = layoutView.findViewById<TextView>(R.id.name)
 
@@ -151,7 +151,7 @@ class PCardDetailsBottomSheet(
             dividerName.visibility = View.GONE
         }
 
-        Logger.log("PCardDetailsBottom", "fields start", isOnlyDebug = false)
+        AppLogger.log("PCardDetailsBottom", "fields start", isOnlyDebug = false)
 
         // Photo and name labels are drawn above, so they are left out of the generic list.
         val fields = detail.fields.filter {
@@ -167,7 +167,7 @@ class PCardDetailsBottomSheet(
             llInfoGroupList.visibility = View.GONE
         } else {
             fields.forEachIndexed { index, field ->
-                Logger.log("PCardDetailsBottom", "field: $field", isOnlyDebug = false)
+                AppLogger.log("PCardDetailsBottom", "field: $field", isOnlyDebug = false)
 
                 // Each field adds a title, a value and, except for the last, a divider, in that
                 // order.
@@ -226,7 +226,7 @@ class PCardDetailsBottomSheet(
             }
         }
 
-        Logger.log("PCardDetailsBottom", "fields end", isOnlyDebug = false)
+        AppLogger.log("PCardDetailsBottom", "fields end", isOnlyDebug = false)
 
         return layoutView
     }

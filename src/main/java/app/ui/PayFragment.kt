@@ -22,9 +22,8 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.lifecycleScope
-import app.ui.BaseFragment as TransportBaseFragment
 import card.mifare.AppLogger
-import payment.PaymentOperation as DeepLinkPayload
+import payment.PaymentOperation
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.FastPayActivity
@@ -35,7 +34,7 @@ import ru.cyvezo.transport.R
 import java.security.cert.X509Certificate
 import javax.net.ssl.X509TrustManager
 
-class PayFragment : TransportBaseFragment() {
+class PayFragment : BaseFragment() {
     private var returnedFromExternal = false
 
     private var browserResolveInfos: List<ResolveInfo>? = null
@@ -92,7 +91,7 @@ class PayFragment : TransportBaseFragment() {
         myIntent.data = uri
         myIntent.addCategory(Intent.CATEGORY_BROWSABLE)
         try {
-            val payload = DeepLinkPayload(
+            val payload = PaymentOperation(
                 cardId = cardViewModel.cardId,
                 cardNumber = cardViewModel.cardNumber,
                 hasCard = cardViewModel.hasCard,

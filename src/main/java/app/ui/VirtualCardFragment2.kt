@@ -59,8 +59,8 @@ import util.AppSettings
 import util.DateFormatter
 import util.MoneyFormatter
 import card.mifare.MifareSession
-import card.mifare.DeviceInfo as NfcUtils
-import card.mifare.AppConfig as RegionConfig
+import card.mifare.DeviceInfo
+import card.mifare.AppConfig
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 
@@ -514,7 +514,7 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
 
                     // HCE state follows the device: 0 when NFC is present and on, nfcOffState
                     // otherwise.
-                    if (NfcUtils.isNfcEnabled() && NfcUtils.hasNfc()) virtualCardModel.setHCEState(0)
+                    if (DeviceInfo.isNfcEnabled() && DeviceInfo.hasNfc()) virtualCardModel.setHCEState(0)
                     else virtualCardModel.setHCEState(nfcOffState)
                 } catch (e:Exception) {
                 }
@@ -771,7 +771,7 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
                 val nfcActive: Boolean
 
                 try {
-                    nfcActive = NfcUtils.hasNfc()
+                    nfcActive = DeviceInfo.hasNfc()
                 } catch (e: Exception) {
                     nfcChecker.postDelayed(this, 500)
                     return
@@ -783,8 +783,8 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
                     // stopped, the outer branch is taken but the inner test fails. As a result,
                     // showNfcOffState runs only once per switch-off, on the tick where
                     // nfcSessionStarted is still true.
-                    if (nfcActive && NfcUtils.isNfcEnabled() || !nfcSessionStarted) {
-                        if (NfcUtils.hasNfc() && NfcUtils.isNfcEnabled() && !nfcSessionStarted) {
+                    if (nfcActive && DeviceInfo.isNfcEnabled() || !nfcSessionStarted) {
+                        if (DeviceInfo.hasNfc() && DeviceInfo.isNfcEnabled() && !nfcSessionStarted) {
                             try {
                                 MifareSession.enableNfcForeground(activity!!)
                             } catch (e: Exception) {
@@ -807,7 +807,7 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
 
         // nfcState starts at 0, so setNfcState(0) would do nothing here. The search animation is
         // therefore started directly.
-        if (!NfcUtils.hasNfc() || !NfcUtils.isNfcEnabled()) {
+        if (!DeviceInfo.hasNfc() || !DeviceInfo.isNfcEnabled()) {
             showNfcOffState()
         } else startNfcSearch()
 
@@ -831,7 +831,7 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
         // creation.
         if (fromIssue) (activity as BaseActivity).showProgress(false)
         else if (!fromCardInfo && virtualCardModel.hasActiveCards()) {
-            if (!NfcUtils.isNfcEnabled() && !nfcPermissionDialogShown) {
+            if (!DeviceInfo.isNfcEnabled() && !nfcPermissionDialogShown) {
                 nfcPermissionDialog = y_2(requireContext(), 10)
                 nfcPermissionDialog?.d(false)
                 nfcPermissionDialog?.e(getString(R.string.virtualCardNFCPermissionDialogMessage))
@@ -926,7 +926,7 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
         try {
             // Same test as the NFC checker, but it only restarts the session. The animation state
             // is left to the checker.
-            if (NfcUtils.hasNfc() && NfcUtils.isNfcEnabled() || !nfcSessionStarted) {
+            if (DeviceInfo.hasNfc() && DeviceInfo.isNfcEnabled() || !nfcSessionStarted) {
                 if (!nfcSessionStarted) {
                     try {
                         MifareSession.enableNfcForeground(requireActivity())
@@ -1115,8 +1115,8 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
 
     fun getSelectedCardIndex(): Int {
         try {
-            val selectedCard = App.getContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(RegionConfig.region, RegionConfig.group), Context.MODE_PRIVATE).getString("virtual-card-selected","")
-            val cardsList = App.getContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(RegionConfig.region, RegionConfig.group), Context.MODE_PRIVATE).getString("virtual-card-user-set",null) ?.split("|") ?: listOf()
+            val selectedCard = App.getContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.region, AppConfig.group), Context.MODE_PRIVATE).getString("virtual-card-selected","")
+            val cardsList = App.getContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.region, AppConfig.group), Context.MODE_PRIVATE).getString("virtual-card-user-set",null) ?.split("|") ?: listOf()
 
             // indexOf gives -1 for a card that is not in the list, and this is clamped to 0. For
             // the set "a|b|c", selected "b" gives 1 and selected "x" gives 0. A missing set gives
@@ -1283,7 +1283,7 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
         } else {
             AppLogger.log("VIR_POS","updateCheckButton default card", false)
 
-            val currentCard = App.getContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(RegionConfig.region, RegionConfig.group), Context.MODE_PRIVATE).getString("virtual-card-selected","")!!
+            val currentCard = App.getContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.region, AppConfig.group), Context.MODE_PRIVATE).getString("virtual-card-selected","")!!
 
             // Status 200 with a card number takes this branch. Any other status, or a missing
             // number, goes to the status texts below.
