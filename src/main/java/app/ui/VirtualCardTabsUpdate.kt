@@ -1,14 +1,13 @@
 package app.ui
 
 import android.view.View
-import app.ui.VirtualCardFragment2 as CardScanController
 import card.mifare.AppLogger
 import kotlinx.coroutines.delay
 
 /**
  * Обновление табов виртуальных карт.
  */
-class VirtualCardTabsUpdate(private val fragment: CardScanController) {
+class VirtualCardTabsUpdate(private val fragment: VirtualCardFragment) {
     
     suspend fun update() {
         // Небольшая задержка перед обновлением

@@ -61,17 +61,17 @@ class VirtualCardScreenTest {
     private val activity get() = controller.get()
     private val worker get() = CityExport.instance.cardWorker()
 
-    private fun screen(): VirtualCardFragment2 {
+    private fun screen(): VirtualCardFragment {
         activity.openCardTab()
-        var screen: VirtualCardFragment2? = null
+        var screen: VirtualCardFragment? = null
         waitFor {
-            screen = activity.transportCardFragment?.takeIf { it.isAdded }?.childFragmentManager?.fragments?.filterIsInstance<VirtualCardFragment2>()?.firstOrNull()
+            screen = activity.transportCardFragment?.takeIf { it.isAdded }?.childFragmentManager?.fragments?.filterIsInstance<VirtualCardFragment>()?.firstOrNull()
             screen?.view?.isLaidOut == true
         }
         return screen!!
     }
 
-    private fun VirtualCardFragment2.page(position: Int) =
+    private fun VirtualCardFragment.page(position: Int) =
         (cardScroller.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(position) as VirtualCardAdapter.Page?
 
     private fun cardStore() = App.getContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(AppConfig.region, AppConfig.whiteLabel), 0)
@@ -260,8 +260,8 @@ class VirtualCardScreenTest {
     @Test
     fun aNewCardIsIssuedPaidAndComesOntoThePhone() {
         val issue = issueToFinishPage()
-        waitFor { worker.getUserCardsList().size == 2 && issue.childScreen is VirtualCardFragment2 }
-        val cardScreen = issue.childScreen as VirtualCardFragment2
+        waitFor { worker.getUserCardsList().size == 2 && issue.childScreen is VirtualCardFragment }
+        val cardScreen = issue.childScreen as VirtualCardFragment
         waitFor { cardScreen.mVirtualCardContinueBottomSheetDialogFragment.view != null }
         val text = cardScreen.mVirtualCardContinueBottomSheetDialogFragment.requireView().findViewById<TextView>(R.id.virtualCardSheetText).text
         assertEquals("Card ${worker.getCardNumber(worker.getUserCardsList()[1])}\nPIN 4321", text.toString())
@@ -285,6 +285,6 @@ class VirtualCardScreenTest {
         activity.selectHome()
         waitFor { !screen.isAdded }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        assertEquals(0, queued(VirtualCardFragment2::class.java))
+        assertEquals(0, queued(VirtualCardFragment::class.java))
     }
 }

@@ -2,7 +2,7 @@ package androidx.appcompat.widget
 
 import android.view.View
 import androidx.lifecycle.MutableLiveData
-import app.ui.VirtualCardFragment2
+import app.ui.VirtualCardFragment
 import errors.ErrorResult
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
@@ -24,7 +24,7 @@ object d_2 {
      * the transition's end; [view] is the one the step is about.
      */
     @JvmStatic
-    fun s(f: VirtualCardFragment2, code: Int, view: View) {
+    fun s(f: VirtualCardFragment, code: Int, view: View) {
         fun show(v: View, visible: Boolean) {
             v.visibility = if (visible) View.VISIBLE else View.INVISIBLE
         }

@@ -6,7 +6,6 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.viewModelScope
 import ru.cyvezo.transport.activity.TransportCardFragment
 import app.ui.CardBalanceFragment
-import app.ui.VirtualCardFragment2 as CardScanController
 import app.ui.DeviceActionJob
 import app.ui.DeviceListFragment
 import app.ui.FavoriteCardFragment
@@ -14,8 +13,7 @@ import app.ui.FavoriteCardsSheetPresenter
 import app.ui.PaymethodActionJob
 import app.ui.PaymethodListFragment
 import app.ui.VirtualCardActionJob
-import app.ui.VirtualCardFragment2 as VirtualCardFragment
-import app.ui.VirtualCardFragment2
+import app.ui.VirtualCardFragment
 import app.ui.VirtualCardHolder
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.activity.FastPayActivity
@@ -161,7 +159,7 @@ class ActionClickListener private constructor(
                 dialog.b()
             }
             7 -> {
-                val fragment = second as VirtualCardFragment2
+                val fragment = second as VirtualCardFragment
                 val number = first as String
                 val dialog = third as y_2
 
@@ -176,7 +174,7 @@ class ActionClickListener private constructor(
                 dialog.b()
             }
             8 -> {
-                val card = second as CardScanController
+                val card = second as VirtualCardFragment
                 val number = first as String
                 val dialog = third as y_2
 

@@ -23,7 +23,7 @@ import app.ui.MenuFragment
 import app.ui.NfcCardFragment
 import app.ui.PayFragment
 import app.ui.PaymentSelectFragment
-import app.ui.VirtualCardFragment2
+import app.ui.VirtualCardFragment
 import card.mifare.FeatureFlags
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
@@ -64,7 +64,7 @@ class TransportCardFragment(
         super.onViewCreated(view, savedInstanceState)
         val virtual = view.findViewById<View>(R.id.virtualCardContainer)
         val transaction = childFragmentManager.beginTransaction()
-        if (FeatureFlags.isVirtualCardsEnabled()) virtualCards = VirtualCardFragment2().also { transaction.add(virtual.id, it) } else virtual.visibility = View.GONE
+        if (FeatureFlags.isVirtualCardsEnabled()) virtualCards = VirtualCardFragment().also { transaction.add(virtual.id, it) } else virtual.visibility = View.GONE
         cardNfcFragment = NfcCardFragment(startIntent).also { transaction.add(R.id.cardContent, it).commit() }
         (activity as BaseActivity).showProgress(false)
         attach.checkResults.observe(viewLifecycleOwner) { results ->

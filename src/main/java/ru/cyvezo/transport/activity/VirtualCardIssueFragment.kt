@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import app.ui.CardIssuePayFragment
-import app.ui.VirtualCardFragment2
+import app.ui.VirtualCardFragment
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.CityExport
@@ -122,7 +122,7 @@ class VirtualCardIssueFragment(private val profileId: Int? = null) : Fragment() 
             val number = card.number!!
             CityExport.instance.cardWorker().updateCardNumber(operation.id, number)
             model.loadCards()
-            val cardScreen = VirtualCardFragment2(fromIssue = true)
+            val cardScreen = VirtualCardFragment(fromIssue = true)
             show(cardScreen)
             cardScreen.showContinueSheet(card.vid, number, issue.cardPin, issue.cardProfile)
         } catch (e: Exception) {

@@ -68,7 +68,7 @@ import kotlin.math.abs
  * All parameters have defaults, so Kotlin also emits a no-arg constructor. A fragment recreated by
  * the system goes through it, with no restore number and all flags false.
  */
-class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, val fromCardInfo:Boolean = false, val fromIssue:Boolean = false, fullModeStub:Boolean = false, val fullMode:Boolean = false) : BaseFragment() {
+class VirtualCardFragment constructor(val restoreCardNumber: String? = null, val fromCardInfo:Boolean = false, val fromIssue:Boolean = false, fullModeStub:Boolean = false, val fullMode:Boolean = false) : BaseFragment() {
     //Основные визуальные элементы
     val nfcFailState:Int = -2
     val nfcReadState:Int = 1
@@ -235,10 +235,10 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
                 super.onAnimationEnd(drawable)
 
                 when (nfcState) {
-                    0 -> d_2.s(this@VirtualCardFragment2, 23, nfcSearchImageView)
-                    nfcReadState, nfcPollingState -> d_2.s(this@VirtualCardFragment2, 24, nfcSearchImageView)
-                    nfcFailState -> d_2.s(this@VirtualCardFragment2, 25, nfcSearchImageView)
-                    else -> d_2.s(this@VirtualCardFragment2, 26, nfcSearchImageView)
+                    0 -> d_2.s(this@VirtualCardFragment, 23, nfcSearchImageView)
+                    nfcReadState, nfcPollingState -> d_2.s(this@VirtualCardFragment, 24, nfcSearchImageView)
+                    nfcFailState -> d_2.s(this@VirtualCardFragment, 25, nfcSearchImageView)
+                    else -> d_2.s(this@VirtualCardFragment, 26, nfcSearchImageView)
                 }
             }
 
@@ -255,9 +255,9 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
                 // Unlike the search callback there is no else branch. If the transition ends in
                 // success or off, nothing happens.
                 when (nfcState) {
-                    0 -> d_2.s(this@VirtualCardFragment2, 27, nfcTransitionImageView)
-                    nfcReadState, nfcPollingState -> d_2.s(this@VirtualCardFragment2, 28, nfcTransitionImageView)
-                    nfcFailState -> d_2.s(this@VirtualCardFragment2, 29, nfcTransitionImageView)
+                    0 -> d_2.s(this@VirtualCardFragment, 27, nfcTransitionImageView)
+                    nfcReadState, nfcPollingState -> d_2.s(this@VirtualCardFragment, 28, nfcTransitionImageView)
+                    nfcFailState -> d_2.s(this@VirtualCardFragment, 29, nfcTransitionImageView)
                 }
             }
 
@@ -1194,7 +1194,7 @@ class VirtualCardFragment2 constructor(val restoreCardNumber: String? = null, va
 
     private fun onLoaded(code: Int) {
         AppLogger.log("VIR_POS","LOADED $code", false)
-        if (code == 3 || code == 8) lifecycleScope.launch { VirtualCardTabsUpdate(this@VirtualCardFragment2).update() }
+        if (code == 3 || code == 8) lifecycleScope.launch { VirtualCardTabsUpdate(this@VirtualCardFragment).update() }
     }
 
     private fun onReadPostedStart() {
