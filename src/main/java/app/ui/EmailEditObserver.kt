@@ -15,7 +15,7 @@ import ru.cyvezo.transport.R
  * value to the type its source emits, so a mismatched source throws.
  */
 class EmailEditObserver(
-    private val owner: FragmentHostDelta,
+    private val owner: EmailEditFragment,
     private val kind: Int
 ) : Observer<Any?> {
     override fun onChanged(value: Any?) {

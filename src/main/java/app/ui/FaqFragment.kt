@@ -22,7 +22,7 @@ import ru.cyvezo.transport.fragment.FaqViewModel
 import ru.cyvezo.transport.fragment.ServicesViewModel
 
 /** The FAQ: the region's questions, each answer opening under its question; service links in answers open services. */
-class FaqFragment : HiltFragmentZeta() {
+class FaqFragment : HiltFaqFragment() {
     private val faqViewModel by activityViewModels<FaqViewModel>()
     private val servicesViewModel by activityViewModels<ServicesViewModel>()
 

@@ -23,7 +23,7 @@ import ru.cyvezo.transport.fragment.ProfileRepository
  * The feedback form: a subject, the message (not blank, or the error shows under it) and a photo that the activity
  * picks from the gallery or the camera; [isSupport] when it was opened from the support screen, where Back returns.
  */
-class FeedbackFragment(private val isSupport: Boolean = false) : HiltFragmentKappa() {
+class FeedbackFragment(private val isSupport: Boolean = false) : HiltFeedbackFragment() {
     var photoRequested = false
     lateinit var messageInputLayout: TextInputLayout
     private lateinit var subject: Spinner

@@ -12,7 +12,7 @@ import dagger.hilt.internal.GeneratedComponent
  * fragment-context fix stays on, and the screens on the Hilt bases have nothing to inject.
  */
 object AppComponents : GeneratedComponent, FragmentGetContextFixEntryPoint, FragmentComponentBuilderEntryPoint, FragmentComponentBuilder,
-    FragmentComponent, FragmentComponentDelta, FragmentComponentKappa, FragmentComponentZeta {
+    FragmentComponent, EmailEditFragmentInjector, FeedbackFragmentInjector, FaqFragmentInjector {
     override fun getDisableFragmentGetContextFix() = emptySet<Boolean>()
 
     override fun fragmentComponentBuilder() = this
@@ -21,16 +21,16 @@ object AppComponents : GeneratedComponent, FragmentGetContextFixEntryPoint, Frag
 
     override fun build() = this
 
-    override fun injectFragmentHostDelta() {}
+    override fun injectEmailEditFragment() {}
 
     override fun injectFeedbackFragment() {}
 
     override fun injectFaqFragment() {}
 }
 
-interface FragmentComponentDelta { fun injectFragmentHostDelta() }
-interface FragmentComponentKappa { fun injectFeedbackFragment() }
-interface FragmentComponentZeta { fun injectFaqFragment() }
+interface EmailEditFragmentInjector { fun injectEmailEditFragment() }
+interface FeedbackFragmentInjector { fun injectFeedbackFragment() }
+interface FaqFragmentInjector { fun injectFaqFragment() }
 
 // The screens and injectors that the other Hilt bases name; nothing opens these screens.
 class ContentFragment : HiltContentFragment()
@@ -44,7 +44,7 @@ class ScreenSetupFragment : HiltScreenSetupFragment()
 class StartingFragment : HiltStartingFragment()
 class ViewPreparingFragment : HiltViewPreparingFragment()
 class FragmentHostAlpha : HiltFragmentAlpha()
-class EmailEditConfirmFragment : HiltFragmentBeta()
+class EmailEditConfirmFragment : HiltEmailEditConfirmFragment()
 class FragmentHostEpsilon : HiltFragmentEpsilon()
 class FragmentHostEta : HiltFragmentEta()
 class FragmentHostGamma : HiltFragmentGamma()
@@ -58,7 +58,7 @@ interface OverviewFragmentInjector { fun inject() }
 interface PreviewFragmentInjector { fun inject() }
 interface SummaryFragmentInjector { fun inject() }
 interface FragmentComponentAlpha { fun injectFragmentHostAlpha() }
-interface FragmentComponentBeta { fun injectEmailEditConfirmFragment() }
+interface EmailEditConfirmFragmentInjector { fun injectEmailEditConfirmFragment() }
 interface FragmentComponentEpsilon { fun injectFragmentHostEpsilon() }
 interface FragmentComponentEta { fun injectFragmentHostEta() }
 interface FragmentComponentGamma { fun injectFragmentHostGamma() }

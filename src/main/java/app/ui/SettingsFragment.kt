@@ -25,7 +25,7 @@ class SettingsFragment : Fragment() {
         val registered = Session.isRegistered()
         val email = view.findViewById<TextView>(R.id.settingsEmail)
         email.text = AppConfig.AppConfigStore.getEmail() ?: getString(R.string.profileEmailNone)
-        email.setOnClickListener { profile.open(FragmentHostDelta()) }
+        email.setOnClickListener { profile.open(EmailEditFragment()) }
         view.findViewById<View>(R.id.settingsDevices).setOnClickListener { profile.open(DeviceListFragment()) }
         view.findViewById<View>(R.id.settingsPaymethods).setOnClickListener { profile.open(PaymethodListFragment()) }
         val pin = view.findViewById<Switch>(R.id.settingsPin)

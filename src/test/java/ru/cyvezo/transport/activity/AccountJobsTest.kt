@@ -13,7 +13,7 @@ import android.widget.ListView
 import androidx.fragment.app.Fragment
 import app.ui.DeviceListFragment
 import app.ui.FeedbackFragment
-import app.ui.FragmentHostDelta
+import app.ui.EmailEditFragment
 import app.ui.PaymethodListFragment
 import card.mifare.AppConfig
 import com.google.android.play.core.review.testing.FakeReviewManager
@@ -189,7 +189,7 @@ class AccountJobsTest {
         val profile = activity.profileFragment!!
         profile.childScreen!!.view<View>(R.id.settingsEmail).performClick()
         idle()
-        val email = profile.childFragmentManager.fragments.single() as FragmentHostDelta
+        val email = profile.childFragmentManager.fragments.single() as EmailEditFragment
         waitFor { email.editEmail.text.toString() == "rider@example.com" }
         online()
         email.editEmail.setText("taken@example.com")

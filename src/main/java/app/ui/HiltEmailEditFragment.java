@@ -15,10 +15,10 @@ import dagger.hilt.android.flags.FragmentGetContextFix;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
 /**
- * Base for FeedbackFragment. It wraps the context, creates the Hilt component lazily and injects
+ * Base for EmailEditFragment. It wraps the context, creates the Hilt component lazily and injects
  * once.
  */
-public abstract class HiltFragmentKappa extends Fragment implements GeneratedComponentManager<Object> {
+public abstract class HiltEmailEditFragment extends Fragment implements GeneratedComponentManager<Object> {
     public volatile FragmentComponentManager componentManager;
 
     public final Object componentLock = new Object();
@@ -30,7 +30,8 @@ public abstract class HiltFragmentKappa extends Fragment implements GeneratedCom
     public boolean injected = false;
 
     /**
-     * The body runs once. Later attaches keep the first wrapper and the readiness flag read then.
+     * This only creates the wrapper when none exists. The readiness flag is read once, from the
+     * base context.
      */
     public final void ensureContext() {
         if (this.contextWrapper == null) {
@@ -42,8 +43,7 @@ public abstract class HiltFragmentKappa extends Fragment implements GeneratedCom
 
     @Override
     public final Object generatedComponent() {
-        // The volatile field lets the locked recheck see another thread's write, so only one
-        // manager is made.
+        // The second null check under the lock stops two threads from each creating a manager.
         if (this.componentManager == null) {
             synchronized (this.componentLock) {
                 if (this.componentManager == null) {
@@ -56,8 +56,8 @@ public abstract class HiltFragmentKappa extends Fragment implements GeneratedCom
 
     @Override
     public final Context getContext() {
-        // contextReady is set only inside ensureContext. When it is true, a wrapper already exists
-        // and is returned.
+        // contextReady is assigned only in ensureContext. When it is true, a wrapper is already
+        // present to return.
         if (super.getContext() == null && !this.contextReady) {
             return null;
         }
@@ -74,13 +74,13 @@ public abstract class HiltFragmentKappa extends Fragment implements GeneratedCom
     public final void onAttach(Context context) {
         super.onAttach(context);
         this.ensureContext();
-        // The flag is set before injecting, so the second attach callback or a failed injection
-        // never injects again.
+        // The flag is set before injection, so onAttach(Activity) and onAttach(Context) together
+        // inject only once.
         if (!this.injected) {
             this.injected = true;
-            FragmentComponentKappa component = (FragmentComponentKappa) this.generatedComponent();
-            FeedbackFragment host = (FeedbackFragment) this;
-            component.injectFeedbackFragment();
+            EmailEditFragmentInjector component = (EmailEditFragmentInjector) this.generatedComponent();
+            EmailEditFragment host = (EmailEditFragment) this;
+            component.injectEmailEditFragment();
         }
     }
 
@@ -94,14 +94,14 @@ public abstract class HiltFragmentKappa extends Fragment implements GeneratedCom
     public final void onAttach(Activity activity) {
         super.onAttach(activity);
         FragmentContextWrapper contextWrapper = this.contextWrapper;
-        // This holds only when no wrapper exists yet or it resolves to this same activity.
+        // This holds only on the first attach or when the wrapper still resolves to this activity.
         dagger.hilt.internal.Preconditions.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         this.ensureContext();
         if (!this.injected) {
             this.injected = true;
-            FragmentComponentKappa component = (FragmentComponentKappa) this.generatedComponent();
-            FeedbackFragment host = (FeedbackFragment) this;
-            component.injectFeedbackFragment();
+            EmailEditFragmentInjector component = (EmailEditFragmentInjector) this.generatedComponent();
+            EmailEditFragment host = (EmailEditFragment) this;
+            component.injectEmailEditFragment();
         }
     }
 }

@@ -15,10 +15,10 @@ import dagger.hilt.android.flags.FragmentGetContextFix;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
 /**
- * Base for FragmentHostDelta. It wraps the context, creates the Hilt component lazily and injects
+ * Base for FeedbackFragment. It wraps the context, creates the Hilt component lazily and injects
  * once.
  */
-public abstract class HiltFragmentDelta extends Fragment implements GeneratedComponentManager<Object> {
+public abstract class HiltFeedbackFragment extends Fragment implements GeneratedComponentManager<Object> {
     public volatile FragmentComponentManager componentManager;
 
     public final Object componentLock = new Object();
@@ -30,8 +30,7 @@ public abstract class HiltFragmentDelta extends Fragment implements GeneratedCom
     public boolean injected = false;
 
     /**
-     * This only creates the wrapper when none exists. The readiness flag is read once, from the
-     * base context.
+     * The body runs once. Later attaches keep the first wrapper and the readiness flag read then.
      */
     public final void ensureContext() {
         if (this.contextWrapper == null) {
@@ -43,7 +42,8 @@ public abstract class HiltFragmentDelta extends Fragment implements GeneratedCom
 
     @Override
     public final Object generatedComponent() {
-        // The second null check under the lock stops two threads from each creating a manager.
+        // The volatile field lets the locked recheck see another thread's write, so only one
+        // manager is made.
         if (this.componentManager == null) {
             synchronized (this.componentLock) {
                 if (this.componentManager == null) {
@@ -56,8 +56,8 @@ public abstract class HiltFragmentDelta extends Fragment implements GeneratedCom
 
     @Override
     public final Context getContext() {
-        // contextReady is assigned only in ensureContext. When it is true, a wrapper is already
-        // present to return.
+        // contextReady is set only inside ensureContext. When it is true, a wrapper already exists
+        // and is returned.
         if (super.getContext() == null && !this.contextReady) {
             return null;
         }
@@ -74,13 +74,13 @@ public abstract class HiltFragmentDelta extends Fragment implements GeneratedCom
     public final void onAttach(Context context) {
         super.onAttach(context);
         this.ensureContext();
-        // The flag is set before injection, so onAttach(Activity) and onAttach(Context) together
-        // inject only once.
+        // The flag is set before injecting, so the second attach callback or a failed injection
+        // never injects again.
         if (!this.injected) {
             this.injected = true;
-            FragmentComponentDelta component = (FragmentComponentDelta) this.generatedComponent();
-            FragmentHostDelta host = (FragmentHostDelta) this;
-            component.injectFragmentHostDelta();
+            FeedbackFragmentInjector component = (FeedbackFragmentInjector) this.generatedComponent();
+            FeedbackFragment host = (FeedbackFragment) this;
+            component.injectFeedbackFragment();
         }
     }
 
@@ -94,14 +94,14 @@ public abstract class HiltFragmentDelta extends Fragment implements GeneratedCom
     public final void onAttach(Activity activity) {
         super.onAttach(activity);
         FragmentContextWrapper contextWrapper = this.contextWrapper;
-        // This holds only on the first attach or when the wrapper still resolves to this activity.
+        // This holds only when no wrapper exists yet or it resolves to this same activity.
         dagger.hilt.internal.Preconditions.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         this.ensureContext();
         if (!this.injected) {
             this.injected = true;
-            FragmentComponentDelta component = (FragmentComponentDelta) this.generatedComponent();
-            FragmentHostDelta host = (FragmentHostDelta) this;
-            component.injectFragmentHostDelta();
+            FeedbackFragmentInjector component = (FeedbackFragmentInjector) this.generatedComponent();
+            FeedbackFragment host = (FeedbackFragment) this;
+            component.injectFeedbackFragment();
         }
     }
 }

@@ -14,7 +14,7 @@ import ru.cyvezo.transport.R
 import ru.cyvezo.transport.fragment.NotificationsFragmentViewModel
 
 /** The profile's e-mail: the stored address, saved when the user confirms it, and the "news by e-mail" flag. */
-class FragmentHostDelta : HiltFragmentDelta() {
+class EmailEditFragment : HiltEmailEditFragment() {
     val viewModel by lazy { ViewModelProvider(this, ViewModelProvider.NewInstanceFactory())[NotificationsFragmentViewModel::class.java] }
     lateinit var editEmail: EditText
     lateinit var buttonNext: Button

@@ -13,7 +13,7 @@ import dagger.hilt.android.flags.FragmentGetContextFix;
  * Base for FaqFragment. The component comes from BaseComponentFragment, and injection runs once
  * through inject.
  */
-public abstract class HiltFragmentZeta
+public abstract class HiltFaqFragment
     extends BaseComponentFragment {
   public FragmentContextWrapper contextWrapper;
   public boolean contextReady;
@@ -32,9 +32,9 @@ public abstract class HiltFragmentZeta
     // threw.
     if (!injected) {
       injected = true;
-      FragmentComponentZeta eaComponent = (FragmentComponentZeta) generatedComponent();
+      FaqFragmentInjector component = (FaqFragmentInjector) generatedComponent();
       FaqFragment host = (FaqFragment) this;
-      eaComponent.injectFaqFragment();
+      component.injectFaqFragment();
     }
   }
 

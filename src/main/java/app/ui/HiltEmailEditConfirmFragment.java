@@ -18,7 +18,7 @@ import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
  * Base for EmailEditConfirmFragment. It wraps the context, creates the Hilt component lazily and
  * injects once.
  */
-public abstract class HiltFragmentBeta extends Fragment implements GeneratedComponentManager<Object> {
+public abstract class HiltEmailEditConfirmFragment extends Fragment implements GeneratedComponentManager<Object> {
     public volatile FragmentComponentManager componentManager;
 
     public final Object componentLock = new Object();
@@ -79,7 +79,7 @@ public abstract class HiltFragmentBeta extends Fragment implements GeneratedComp
         // call per instance.
         if (!this.injected) {
             this.injected = true;
-            FragmentComponentBeta component = (FragmentComponentBeta) this.generatedComponent();
+            EmailEditConfirmFragmentInjector component = (EmailEditConfirmFragmentInjector) this.generatedComponent();
             EmailEditConfirmFragment host = (EmailEditConfirmFragment) this;
             component.injectEmailEditConfirmFragment();
         }
@@ -101,7 +101,7 @@ public abstract class HiltFragmentBeta extends Fragment implements GeneratedComp
         this.ensureContext();
         if (!this.injected) {
             this.injected = true;
-            FragmentComponentBeta component = (FragmentComponentBeta) this.generatedComponent();
+            EmailEditConfirmFragmentInjector component = (EmailEditConfirmFragmentInjector) this.generatedComponent();
             EmailEditConfirmFragment host = (EmailEditConfirmFragment) this;
             component.injectEmailEditConfirmFragment();
         }
