@@ -6,7 +6,7 @@ import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
 import ru.cyvezo.transport.fragment.FavoriteCardsViewModel
 
 /** A favourite tapped in the sheet's remove mode: it is removed. */
-class globalPresenter(
+class RemoveFavoriteAction(
     private val model: FavoriteCardsViewModel,
     private val card: FavoriteCardItem,
     @Suppress("UNUSED_PARAMETER") continuation: Continuation<Unit>?,
@@ -15,7 +15,7 @@ class globalPresenter(
 }
 
 /** A favourite tapped in the sheet: it becomes the selected card, which the card screen opens. */
-class globalPresenter2(
+class SelectFavoriteAction(
     private val model: FavoriteCardsViewModel,
     private val card: FavoriteCardItem,
     @Suppress("UNUSED_PARAMETER") continuation: Continuation<Unit>?,
