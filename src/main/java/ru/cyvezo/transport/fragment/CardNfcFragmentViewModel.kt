@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.repository.MifareCardManager
-import app.ui.CardProcessingCoroutine2
+import app.ui.NfcCardProcessingCoroutine
 import app.ui.CardRepositories
 import app.ui.CardRepositories.Companion.grouped
 import errors.ApiException
@@ -21,7 +21,7 @@ import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
 import ru.cyvezo.transport.api.models.operation.OperationItem
 
 /**
- * The state of the card screen: a tapped card's read and check (CardProcessingCoroutine2 writes the results), and a
+ * The state of the card screen: a tapped card's read and check (NfcCardProcessingCoroutine writes the results), and a
  * paid operation that waits for the next tap to be written. [status] takes the screen's picture states: 1 reading,
  * -2 error, 0 waiting.
  */
@@ -55,7 +55,7 @@ class CardNfcFragmentViewModel : ViewModel() {
     private var waiting: OperationItem? = null
 
     fun readCard(intent: Intent) {
-        viewModelScope.launch(block = CardProcessingCoroutine2(this, intent))
+        viewModelScope.launch(block = NfcCardProcessingCoroutine(this, intent))
     }
 
     /** Writes the waiting operation's image onto the tapped card. */

@@ -15,7 +15,7 @@ import kotlinx.coroutines.isActive
  * Suspend block that reads the card from the intent, checks it, builds per-sector operation info
  * and publishes the results to the model.
  */
-class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, private val intent: Intent): suspend (CoroutineScope) -> Unit {
+class NfcCardProcessingCoroutine(private val model: CardNfcFragmentViewModel, private val intent: Intent): suspend (CoroutineScope) -> Unit {
 
     @Suppress("UNCHECKED_CAST")
     override suspend fun invoke(scope: CoroutineScope) {
