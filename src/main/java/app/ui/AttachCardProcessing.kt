@@ -1,5 +1,6 @@
 package app.ui
 
+import android.content.Context
 import android.content.Intent
 import card.mifare.FeatureFlags
 import errors.ApiException
@@ -217,7 +218,7 @@ class AttachCardProcessing(
                     if (known.code == -22) {
                         // Code -22 also clears the stored success-writing count. commit() writes
                         // synchronously.
-                        val prefs = App.getContext().getSharedPreferences("review_status", 0)
+                        val prefs = App.getContext().getSharedPreferences("review_status", Context.MODE_PRIVATE)
                         val editor = prefs.edit()
                         editor.remove("success-writing-count")
                         editor.commit()

@@ -1,6 +1,7 @@
 package app.ui
 
 import android.annotation.SuppressLint
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
@@ -108,7 +109,7 @@ class CardIssuePayFragment : BaseFragment() {
             AppLogger.log("DEEPLINK", "payException", false)
             // commit() is synchronous, so the stored deeplink operation is already gone when the
             // caller moves on to openIntentUri.
-            val editor = App.getContext().getSharedPreferences("settings", 0).edit()
+            val editor = App.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             editor.remove("deeplink-operation")
             editor.commit()
         }
@@ -148,7 +149,7 @@ class CardIssuePayFragment : BaseFragment() {
             pendingReturn = true
         } catch (_: Exception) {
             AppLogger.log("DEEPLINK", "payException", false)
-            val editor = App.getContext().getSharedPreferences("settings", 0).edit()
+            val editor = App.getContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             editor.remove("deeplink-operation")
             editor.commit()
         }

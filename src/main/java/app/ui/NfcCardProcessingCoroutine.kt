@@ -1,5 +1,6 @@
 package app.ui
 
+import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.MutableLiveData
 import errors.ApiException
@@ -134,7 +135,7 @@ class NfcCardProcessingCoroutine(private val model: CardNfcFragmentViewModel, pr
                     // error state is still kept.
                     if (e.code == -22) {
                         // Clears the stored count of successful writes
-                        val editor = App.getContext().getSharedPreferences("review_status", 0).edit()
+                        val editor = App.getContext().getSharedPreferences("review_status", Context.MODE_PRIVATE).edit()
                         editor.remove("success-writing-count")
                         editor.commit()
                         androidx.activity.j_2.a = false

@@ -1,5 +1,6 @@
 package app.ui
 
+import android.content.Context
 import card.mifare.AppConfig
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
@@ -13,7 +14,7 @@ class UpdateCardsBlockedAction(private val viewModel: VirtualCardViewModel) {
             AppConfig.whiteLabel
         )
         // Entries are stored '|'-separated under one key; a missing key gives an empty map.
-        val cardList = (App.getContext().getSharedPreferences(regionalVCardGroupName, 0)
+        val cardList = (App.getContext().getSharedPreferences(regionalVCardGroupName, Context.MODE_PRIVATE)
             .getString("virtual-card-user-set", null)
             ?.split("|") ?: emptyList()).toMutableList()
         cardList.forEach {
