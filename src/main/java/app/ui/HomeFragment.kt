@@ -74,7 +74,7 @@ class HomeFragment(private val cityName: String = "", private val createOperatio
             showTitles(newsList, news.map { NewsInfo(it.id, it.title, it.created, it.pinned, it.read, it.category) })
         }
         bannersViewModel.banners.observe(viewLifecycleOwner) { showBanners(it) }
-        main.toolbarHomeNewsIconHolder.setOnClickListener { main.openDrawerItem(14) }
+        main.toolbarHomeNewsIconHolder.setOnClickListener { main.openDrawerItem(DrawerBottomSheetFragment.SELECT_NEWS) }
         refresh()
     }
 

@@ -17,12 +17,12 @@ class MenuClickListener(private val fragment: DrawerBottomSheetFragment, private
             11, 17 -> activity.goToProfile()
             18, 19 -> activity.goToCard()
             20, 21 -> activity.goHome()
-            22, 23 -> activity.openDrawerItem(16)
+            22, 23 -> activity.openDrawerItem(DrawerBottomSheetFragment.SELECT_ABOUT)
             24, 1 -> activity.selectMap()
-            2, 3 -> activity.openDrawerItem(17)
-            4, 5 -> activity.openDrawerItem(15)
-            6, 7 -> activity.openDrawerItem(14)
-            8, 9 -> activity.openDrawerItem(12)
+            2, 3 -> activity.openDrawerItem(DrawerBottomSheetFragment.SELECT_SUPPORT)
+            4, 5 -> activity.openDrawerItem(DrawerBottomSheetFragment.SELECT_FAQ)
+            6, 7 -> activity.openDrawerItem(DrawerBottomSheetFragment.SELECT_NEWS)
+            8, 9 -> activity.openDrawerItem(DrawerBottomSheetFragment.SELECT_HISTORY)
         }
     }
 }
