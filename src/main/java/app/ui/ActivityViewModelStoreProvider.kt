@@ -6,10 +6,10 @@ import androidx.lifecycle.ViewModelStore
 /**
  * Supplies the hosting activity's ViewModelStore rather than this fragment's own.
  */
-class ActivityViewModelStoreProvider(private val p: Fragment) : () -> ViewModelStore {
+class ActivityViewModelStoreProvider(private val fragment: Fragment) : () -> ViewModelStore {
 
     /**
      * Resolved on every call, so requireActivity throws while the fragment is detached.
      */
-    override fun invoke(): ViewModelStore = p.requireActivity().viewModelStore
+    override fun invoke(): ViewModelStore = fragment.requireActivity().viewModelStore
 }

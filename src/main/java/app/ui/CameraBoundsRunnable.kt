@@ -14,15 +14,14 @@ class CameraBoundsRunnable(
     private val padding: Int
 ) : Runnable {
     override fun run() {
-        var map = owner.googleMap!!
         // The bounds are fitted into a width by height pixel viewport, inset by padding on each
         // side.
-        var update = CameraUpdateFactory.newLatLngBounds(
+        val update = CameraUpdateFactory.newLatLngBounds(
             this.bounds,
             this.width,
             this.height,
             this.padding,
         )
-        map.animateCamera(update, CameraAnimationCallback(owner))
+        owner.googleMap!!.animateCamera(update, CameraAnimationCallback(owner))
     }
 }

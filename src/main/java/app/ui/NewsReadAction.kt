@@ -10,7 +10,6 @@ class NewsReadAction(
      * markRead is a suspending database write, so this needs a coroutine.
      */
     suspend operator fun invoke() {
-        var dao = model.database.newsDao()
-        dao.setReadForNews(newsId, true)
+        model.database.newsDao().setReadForNews(newsId, true)
     }
 }

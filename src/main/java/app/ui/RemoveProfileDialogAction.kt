@@ -6,7 +6,7 @@ import ru.cyvezo.transport.activity.ReviewNegativeListener
 import ru.cyvezo.transport.R
 
 class RemoveProfileDialogAction(
-    private var owner: SettingsFragment
+    private val owner: SettingsFragment
 ) {
     /**
      * Builds and shows the profile removal confirmation: a cancelable dialog with the negative
@@ -14,27 +14,26 @@ class RemoveProfileDialogAction(
      * with error_color.
      */
     operator fun invoke() {
-        var context = this@RemoveProfileDialogAction.owner.requireContext()
-        var value = y_2(context, 10)
-        value.d(true)
-        value.e(this@RemoveProfileDialogAction.owner.getString(R.string.removeProfileDialogMessage))
-        value.f(
-            this@RemoveProfileDialogAction.owner.getString(R.string.removeProfileDialogNegative),
-            ReviewNegativeListener(value, 9),
+        val dialog = y_2(owner.requireContext(), 10)
+        dialog.d(true)
+        dialog.e(owner.getString(R.string.removeProfileDialogMessage))
+        dialog.f(
+            owner.getString(R.string.removeProfileDialogNegative),
+            ReviewNegativeListener(dialog, 9),
             null
         )
-        value.g(
-            this@RemoveProfileDialogAction.owner.getString(R.string.removeProfileDialogPositive),
+        dialog.g(
+            owner.getString(R.string.removeProfileDialogPositive),
             SettingsDialogListener(
-                this@RemoveProfileDialogAction.owner,
-                value,
+                owner,
+                dialog,
                 1
             ),
             ContextCompat.getColor(
-                this@RemoveProfileDialogAction.owner.requireContext(),
+                owner.requireContext(),
                 R.color.error_color
             )
         )
-        value.i()
+        dialog.i()
     }
 }

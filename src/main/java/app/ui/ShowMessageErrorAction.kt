@@ -9,9 +9,9 @@ class ShowMessageErrorAction(
     operator fun invoke() {
         // Error text and isErrorEnabled are set together, so a false show also removes the
         // reserved error area.
-        owner.messageInputLayout.error = if (this@ShowMessageErrorAction.show) {
+        owner.messageInputLayout.error = if (show) {
             owner.getString(R.string.feedbackMessageError)
         } else null
-        owner.messageInputLayout.isErrorEnabled = this@ShowMessageErrorAction.show
+        owner.messageInputLayout.isErrorEnabled = show
     }
 }
