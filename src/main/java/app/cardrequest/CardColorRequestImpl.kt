@@ -5,7 +5,6 @@ import card.mifare.CardCipher
 import com.google.gson.Gson
 import ru.cyvezo.transport.api.helpers.ApiService
 import ru.cyvezo.transport.api.models.ApiResponse
-import ru.cyvezo.transport.api.models.card.CardColorResponse
 import ru.cyvezo.transport.virtualcard.CardColor
 import util.CardUtils
 
@@ -25,7 +24,7 @@ class CardColorRequestImpl(val apiService: ApiService) : CardColorRequest {
         val result: ApiResponse<CardColor> =
             if (response.isSuccessful) {
 
-                val data = response.body()!! as CardColorResponse
+                val data = response.body()!!
 
                 if(data.status == 0) {
 

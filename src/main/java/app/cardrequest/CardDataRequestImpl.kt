@@ -4,7 +4,6 @@ import card.mifare.AppConfig
 import card.mifare.CardCipher
 import ru.cyvezo.transport.api.helpers.ApiService
 import ru.cyvezo.transport.api.models.ApiResponse
-import ru.cyvezo.transport.api.models.card.CardDataResponse
 import ru.cyvezo.transport.api.models.card.CardDataResponseData
 import util.CardUtils
 
@@ -26,7 +25,7 @@ class CardDataRequestImpl(val apiService: ApiService) : CardDataRequest {
         val result: ApiResponse<CardDataResponseData> =
             if (response.isSuccessful) {
 
-                val data = response.body()!! as CardDataResponse
+                val data = response.body()!!
 
                 if(data.status == 0)
                     ApiResponse.result(

@@ -11,7 +11,6 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import ru.cyvezo.transport.api.helpers.ApiService
 import ru.cyvezo.transport.api.models.ApiResponse
-import ru.cyvezo.transport.api.models.card.CardFieldResponse
 import ru.cyvezo.transport.api.models.card.CardFieldResponseData
 import ru.cyvezo.transport.api.models.card.CardFieldResponseValue
 import util.CardUtils
@@ -47,7 +46,7 @@ class CardFieldRequestImpl(val apiService: ApiService) : CardFieldRequest {
         val result: ApiResponse<CardFieldResponseData> =
             if (response.isSuccessful) {
 
-                val data = response.body()!! as CardFieldResponse
+                val data = response.body()!!
 
                 if(data.status == 0) {
 
