@@ -13,14 +13,9 @@ import kotlinx.coroutines.withContext
 import ru.cyvezo.transport.api.models.card.CardActiveOperationItem
 import ru.cyvezo.transport.api.models.card.CardCheckResult
 import ru.cyvezo.transport.api.models.card.CardCreatedOperation
-import ru.cyvezo.transport.api.models.card.CardKeysResponseData
 import ru.cyvezo.transport.api.models.card.CardOptions
-import ru.cyvezo.transport.api.models.card.CardOptionsResponseData
-import ru.cyvezo.transport.api.models.card.CardPurchaseResponseData
 import ru.cyvezo.transport.api.models.card.CardState
-import ru.cyvezo.transport.api.models.card.CardStateResponseData
 import ru.cyvezo.transport.api.models.card.CardSyncItem
-import ru.cyvezo.transport.api.models.card.CardSyncResponseData
 import ru.cyvezo.transport.api.models.card.CardUpdateItem
 import ru.cyvezo.transport.cache.ImageCache
 import kotlin.math.absoluteValue
@@ -155,7 +150,7 @@ class MifareCardManager(val cardHelper: CardApi, internal val mifareWorker: Mifa
         if (response.status != 0) throw ApiException(response.status)
 
         // A success status without a created operation is reported as -1.
-        return (response.data as CardPurchaseResponseData?)?.createdOperation ?: throw ApiException(-1)
+        return response.data?.createdOperation ?: throw ApiException(-1)
     }
 
     internal suspend fun getSectorKey(cardId: Int, cardUid: ByteArray, sector: Int): ByteArray? {
@@ -165,8 +160,8 @@ class MifareCardManager(val cardHelper: CardApi, internal val mifareWorker: Mifa
         // Status 7 is accepted the same as 0.
         if (response.status != 0 && response.status != 7) throw ApiException(response.status)
 
-        val key = (response.data as CardKeysResponseData?)?.cardKey?.key
-        val respSector = (response.data as CardKeysResponseData?)?.cardKey?.sector
+        val key = response.data?.cardKey?.key
+        val respSector = response.data?.cardKey?.sector
         // A key for a different sector is neither returned nor cached.
         if (key == null || respSector != sector) return null
 
@@ -188,13 +183,13 @@ class MifareCardManager(val cardHelper: CardApi, internal val mifareWorker: Mifa
                 ImageCache.remove(operationID, AppConfig.userId, uid, ImageCache.getCardNumber(operationID))
                 val response = cardHelper.getCardOptions(cardUid, sectorData, cardId, sector)
                 if (response.status != 0 && response.status != 7) null
-                else (response.data as CardOptionsResponseData?)?.options?.let { CardOptions(1, it.sync, it.activeOperation, it.availableOperations, sector, this.cardId, uid, sectorData) }
+                else response.data?.options?.let { CardOptions(1, it.sync, it.activeOperation, it.availableOperations, sector, this.cardId, uid, sectorData) }
                     ?: null
             }
         } else {
             val response = cardHelper.getCardOptions(cardUid, sectorData, cardId, sector)
             if (response.status != 0 && response.status != 7) return null
-            else return (response.data as CardOptionsResponseData?)?.options?.let { CardOptions(1, it.sync, it.activeOperation, it.availableOperations, sector, this.cardId, uid, sectorData) }
+            else return response.data?.options?.let { CardOptions(1, it.sync, it.activeOperation, it.availableOperations, sector, this.cardId, uid, sectorData) }
                 ?: null
         }
     }
@@ -202,7 +197,7 @@ class MifareCardManager(val cardHelper: CardApi, internal val mifareWorker: Mifa
     internal suspend fun fetchSectorState(cardUid: ByteArray, sectorData: ByteArray, cardId: Int, sector: Int): CardState? {
         val response = cardHelper.getCardStateSecure(cardUid, sectorData, cardId, sector)
         if (response.status != 0 && response.status != 7) return null
-        return (response.data as CardStateResponseData?)?.state?.let {
+        return response.data?.state?.let {
             CardState(sector, it.number, it.description)
         } ?: run {
             null
@@ -276,6 +271,6 @@ class MifareCardManager(val cardHelper: CardApi, internal val mifareWorker: Mifa
         AppLogger.Logger.log("CHECK_CARD_MIFARE", "getCardUpdate")
         val response = cardHelper.syncCard(cardUid, sectorData, cardId, sector)
         if (response.status != 0 && response.status != 7) throw ApiException(response.status)
-        return (response.data as CardSyncResponseData?)?.update
+        return response.data?.update
     }
 }

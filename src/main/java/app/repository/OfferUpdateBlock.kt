@@ -3,7 +3,6 @@ package app.repository
 import card.mifare.AppConfig
 import ru.cyvezo.transport.App
 import errors.ApiException
-import ru.cyvezo.transport.api.models.info.OfferResponseData
 import ru.cyvezo.transport.utils.SettingsKeys
 
 internal suspend fun InfoWorkerImpl.offerUpdateBlock(): Boolean {
@@ -27,6 +26,6 @@ internal suspend fun InfoWorkerImpl.offerUpdateBlock(): Boolean {
   )
   // A missing payload stores an empty string. The result reports whether the commit succeeded.
   return prefs.edit()
-    .putString("offer", (response.data as OfferResponseData?)?.url ?: "")
+    .putString("offer", response.data?.url ?: "")
     .commit()
 }

@@ -3,7 +3,6 @@ package app.repository
 import card.mifare.AppConfig
 import ru.cyvezo.transport.App
 import errors.ApiException
-import ru.cyvezo.transport.api.models.info.RegulationsResponseData
 import ru.cyvezo.transport.utils.SettingsKeys
 
 internal suspend fun InfoWorkerImpl.regulationsUpdateBlock(): Boolean {
@@ -27,6 +26,6 @@ internal suspend fun InfoWorkerImpl.regulationsUpdateBlock(): Boolean {
   )
   // A missing payload stores an empty string. The result reports whether the commit succeeded.
   return prefs.edit()
-    .putString("documents", (response.data as RegulationsResponseData?)?.url ?: "")
+    .putString("documents", response.data?.url ?: "")
     .commit()
 }
