@@ -1,6 +1,7 @@
 package app.repository
 
 import android.nfc.TagLostException
+import android.nfc.tech.MifareClassic
 import card.mifare.AppLogger
 import card.mifare.Base64Helper
 import card.mifare.MifareSession
@@ -22,7 +23,7 @@ fun readSector(sector: Int, key: ByteArray): ByteArray? {
             val firstBlock: Int = MifareSession.mifareClassic!!.sectorToBlock(sector)
             // On 4096-byte cards, sectors above 31 hold 16 blocks and the rest hold 4. For
             // example, sector 35 gives a 256-byte image and sector 3 gives 64 bytes.
-            val blockCount: Int = if (MifareSession.mifareClassic!!.size == 4096 && sector > 31) 16 else 4
+            val blockCount: Int = if (MifareSession.mifareClassic!!.size == MifareClassic.SIZE_4K && sector > 31) 16 else 4
             var finalImage: ByteArray? = ByteArray(blockCount * 16)
 
             var i = firstBlock

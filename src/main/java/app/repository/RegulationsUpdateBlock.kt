@@ -1,5 +1,6 @@
 package app.repository
 
+import android.content.Context
 import card.mifare.AppConfig
 import ru.cyvezo.transport.App
 import errors.ApiException
@@ -13,7 +14,7 @@ internal suspend fun InfoWorkerImpl.regulationsUpdateBlock(): Boolean {
   if (response.status != 0 && response.status != 7) {
     val prefs = App.getContext().getSharedPreferences(
       SettingsKeys.getRegionalSettingsGroupName(AppConfig.region),
-      0
+      Context.MODE_PRIVATE
     )
     prefs.edit().remove("documents").commit()
 
@@ -22,7 +23,7 @@ internal suspend fun InfoWorkerImpl.regulationsUpdateBlock(): Boolean {
 
   val prefs = App.getContext().getSharedPreferences(
     SettingsKeys.getRegionalSettingsGroupName(AppConfig.region),
-    0
+    Context.MODE_PRIVATE
   )
   // A missing payload stores an empty string. The result reports whether the commit succeeded.
   return prefs.edit()
