@@ -20,7 +20,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import androidx.fragment.app.createViewModelLazy
+import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import card.mifare.AppLogger
 import payment.PaymentOperation
@@ -517,10 +517,5 @@ class PayFragment : BaseFragment() {
      * The model is scoped to the activity, so it shares card and operation state, including
      * returnedFromExternal, with the host screens.
      */
-    private val cardViewModel: SharedCardInfoViewModel by createViewModelLazy(
-        SharedCardInfoViewModel::class,
-        { requireActivity().viewModelStore },
-        { requireActivity().defaultViewModelCreationExtras },
-        { requireActivity().defaultViewModelProviderFactory }
-    )
+    private val cardViewModel: SharedCardInfoViewModel by activityViewModels()
 }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.createViewModelLazy
+import androidx.fragment.app.activityViewModels
 
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.FastPayActivity
@@ -27,12 +27,7 @@ class PaymentSelectFragment : BaseFragment() {
     }
 
     // Общая модель представления (ViewModel) для доступа к данным о транспортной карте
-    val viewModel: SharedCardInfoViewModel by createViewModelLazy(
-            SharedCardInfoViewModel::class,
-            { requireActivity().viewModelStore },
-            { requireActivity().defaultViewModelCreationExtras },
-            { requireActivity().defaultViewModelProviderFactory }
-        )
+    val viewModel: SharedCardInfoViewModel by activityViewModels()
 
     // Элементы интерфейса
     private lateinit var cardName: TextView
