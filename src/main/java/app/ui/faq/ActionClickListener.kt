@@ -140,7 +140,7 @@ class ActionClickListener private constructor(
                 val vm = fragment.viewModel.value
 
                 vm.viewModelScope.launch {
-                    app.ui.PaymethodActionJob(vm, paymethod)
+                    PaymethodActionJob(vm, paymethod)
                 }
 
                 dialog.b()
@@ -153,7 +153,7 @@ class ActionClickListener private constructor(
                 val vm = fragment.viewModel
 
                 vm.viewModelScope.launch {
-                    app.ui.VirtualCardActionJob(vid)
+                    VirtualCardActionJob(vid)
                 }
 
                 dialog.b()
@@ -193,7 +193,7 @@ class ActionClickListener private constructor(
                 val vm = fragment.viewModel()
 
                 vm.viewModelScope.launch {
-                    app.ui.VirtualCardActionJob(number)
+                    VirtualCardActionJob(number)
                 }
 
                 dialog.b()
