@@ -1,6 +1,5 @@
 package app.ui
 
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
 import ru.cyvezo.transport.fragment.FavoriteCardsViewModel
@@ -9,7 +8,6 @@ import ru.cyvezo.transport.fragment.FavoriteCardsViewModel
 class RemoveFavoriteAction(
     private val model: FavoriteCardsViewModel,
     private val card: FavoriteCardItem,
-    @Suppress("UNUSED_PARAMETER") continuation: Continuation<Unit>?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = model.removeFavorite(card.number)
 }
@@ -18,7 +16,6 @@ class RemoveFavoriteAction(
 class SelectFavoriteAction(
     private val model: FavoriteCardsViewModel,
     private val card: FavoriteCardItem,
-    @Suppress("UNUSED_PARAMETER") continuation: Continuation<Unit>?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         model.selectedCard.value = card

@@ -48,9 +48,9 @@ class FavoriteCardsSheetPresenter(
             // at show time, even if later calls use another mode.
             onItemClick = { favoriteCard ->
                 if (isRemove) {
-                    parentViewModel.viewModelScope.launch(block = RemoveFavoriteAction(parentViewModel, favoriteCard, null))
+                    parentViewModel.viewModelScope.launch(block = RemoveFavoriteAction(parentViewModel, favoriteCard))
                 } else {
-                    parentViewModel.viewModelScope.launch(block = SelectFavoriteAction(parentViewModel, favoriteCard, null))
+                    parentViewModel.viewModelScope.launch(block = SelectFavoriteAction(parentViewModel, favoriteCard))
                 }
             }
             // The lambda's cardNumber shadows the function parameter; it is the number the sheet
