@@ -734,7 +734,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
             home.webController?.goBack()
           }
           if (home.isDetailShown()) {
-            home.lifecycleScope.launch(block = fragments.w4_2(home, null))
+            home.lifecycleScope.launch(block = fragments.CloseHomeDetail(home, null))
           }
         }
         return
@@ -941,7 +941,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
     favoriteCardsViewModel.loadFavorites(false)
     if (Features.isVirtualCardEnabled()) {
       val model = virtualCardViewModel
-      model.viewModelScope.launch(block = fragments.hd(model, null))
+      model.viewModelScope.launch(block = fragments.PreloadCards(model, null))
       observeVirtualCardWork()
       if (Features.isVirtualCardEnabled()) {
         val virtualCardData = virtualCardViewModel.cards.value
@@ -1173,7 +1173,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
             )
             val model = home.viewModel
             val context = home.requireContext()
-            model.viewModelScope.launch(block = fragments.z4_2(model, operationId, requestId, context, null))
+            model.viewModelScope.launch(block = fragments.ShowHomeWaitingOperation(model, operationId, requestId, context, null))
           }
         }
       } else if (isTransportCardShown()) {
@@ -1191,7 +1191,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
               )
               val model = nfcFragment.cardNfcViewModel
               val context = nfcFragment.requireContext()
-              model.viewModelScope.launch(block = fragments.k0(model, operationId, requestId, context, null))
+              model.viewModelScope.launch(block = fragments.ShowCardWaitingOperation(model, operationId, requestId, context, null))
             }
           }
         }
@@ -1639,11 +1639,11 @@ class NewMainActivity : Hilt_NewMainActivity() {
 
   fun observeVirtualCardWork() {
     try {
-      virtualCardViewModel.viewModelScope.launch(block = fragments.id(null))
+      virtualCardViewModel.viewModelScope.launch(block = fragments.PruneFinishedWork(null))
       // The work observers are attached once per activity instance; later calls run the
       // live-update coroutine instead.
       if (liveUpdatesStarted) {
-        virtualCardViewModel.viewModelScope.launch(block = fragments.qd(virtualCardViewModel, null))
+        virtualCardViewModel.viewModelScope.launch(block = fragments.RefreshCards(virtualCardViewModel, null))
       } else {
         WorkManager.getInstance(App.getContext()).getWorkInfosForUniqueWorkLiveData(WorkNames.updateWork()).observe(this, h0_2(this, 5))
         WorkManager.getInstance(App.getContext()).getWorkInfosForUniqueWorkLiveData(WorkNames.syncWork()).observe(this, h0_2(this, 6))
@@ -1654,7 +1654,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
     }
     try {
       val model = virtualCardViewModel
-      model.viewModelScope.launch(block = fragments.fd(model, null))
+      model.viewModelScope.launch(block = fragments.StartCardsCheck(model, null))
     } catch (_: Exception) {
     }
   }

@@ -1,13 +1,13 @@
 package fragments
 
 import android.content.Context
-import ru.cyvezo.transport.fragment.CardNfcFragmentViewModel
+import app.ui.HomeViewModel
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
-/** A push told of an operation waiting for card [number]: the card screen shows it in its bar. */
-class k0(
-    private val model: CardNfcFragmentViewModel,
+/** A push told of an operation waiting for card [number]: Home shows it in its bar. */
+class ShowHomeWaitingOperation(
+    private val model: HomeViewModel,
     private val number: String,
     private val requestId: Int?,
     private val context: Context,

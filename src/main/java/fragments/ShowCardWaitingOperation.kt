@@ -1,13 +1,13 @@
 package fragments
 
 import android.content.Context
-import app.ui.HomeViewModel
+import ru.cyvezo.transport.fragment.CardNfcFragmentViewModel
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
-/** A push told of an operation waiting for card [number]: Home shows it in its bar. */
-class z4_2(
-    private val model: HomeViewModel,
+/** A push told of an operation waiting for card [number]: the card screen shows it in its bar. */
+class ShowCardWaitingOperation(
+    private val model: CardNfcFragmentViewModel,
     private val number: String,
     private val requestId: Int?,
     private val context: Context,
