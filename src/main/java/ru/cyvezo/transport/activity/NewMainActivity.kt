@@ -224,8 +224,8 @@ class NewMainActivity : Hilt_NewMainActivity() {
       try {
         Firebase.dynamicLinks
             .getDynamicLink(intent)
-            .addOnSuccessListener(this, androidx.room.b_2(17))
-            .addOnFailureListener(this, androidx.room.b_2(18))
+            .addOnSuccessListener(this, listeners.MainActivityListener(17))
+            .addOnFailureListener(this, listeners.MainActivityListener(18))
       } catch (_: Exception) {
       }
 
@@ -308,8 +308,8 @@ class NewMainActivity : Hilt_NewMainActivity() {
     try {
       Firebase.dynamicLinks
           .getDynamicLink(intent)
-          .addOnSuccessListener(this, androidx.room.b_2(15))
-          .addOnFailureListener(this, androidx.room.b_2(16))
+          .addOnSuccessListener(this, listeners.MainActivityListener(15))
+          .addOnFailureListener(this, listeners.MainActivityListener(16))
     } catch (_: Exception) {
       Logger.log("DynamicLinks", "ERROR", false)
     }
@@ -543,7 +543,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
     super.onStart()
     try {
       regionMapViewModel.cities.observe(this, h0_2(this, 0))
-      regionMapViewModel.errorMessage.observe(this, androidx.room.b_2(14))
+      regionMapViewModel.errorMessage.observe(this, listeners.MainActivityListener(14))
       infoViewModel.isLoading.observe(this, h0_2(this, 1))
       regionMapViewModel.isLoading.observe(this, h0_2(this, 2))
       faqViewModel.isLoading.observe(this, h0_2(this, 3))
@@ -1145,7 +1145,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
       dialog.e(getString(R.string.reviewDialogMessage))
       dialog.g(
           getString(R.string.reviewCompleteDialogPositive),
-          com.google.android.material.snackbar.a_2(1, this, dialog),
+          listeners.MainClickListener(1, this, dialog),
           null
       )
       dialog.f(
@@ -1169,7 +1169,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
               Features.isPendingOperationsEnabled()
           ) {
             home.waitingOperationNotificationContainer.setOnClickListener(
-                com.google.android.material.snackbar.a_2(21, home, requestId)
+                listeners.MainClickListener(21, home, requestId)
             )
             val model = home.viewModel
             val context = home.requireContext()
@@ -1187,7 +1187,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
             ) {
               Logger.log("Notification", "ShowFragment", false)
               nfcFragment.operationMessageFrame.setOnClickListener(
-                  com.google.android.material.snackbar.a_2(19, requestId, nfcFragment)
+                  listeners.MainClickListener(19, requestId, nfcFragment)
               )
               val model = nfcFragment.cardNfcViewModel
               val context = nfcFragment.requireContext()

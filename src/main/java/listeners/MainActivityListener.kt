@@ -1,4 +1,4 @@
-package androidx.room
+package listeners
 
 import androidx.lifecycle.Observer
 import card.mifare.AppLogger
@@ -14,7 +14,7 @@ import ru.cyvezo.transport.adapters.DeeplinkRouter
  * The main activity's listeners that reach it through the app, by [kind]: 14 an error of the region's data, 15 and 17
  * a dynamic link to route, 16 and 18 a dynamic link that failed.
  */
-class b_2(private val kind: Int) : Observer<Any?>, OnSuccessListener<PendingDynamicLinkData?>, OnFailureListener {
+class MainActivityListener(private val kind: Int) : Observer<Any?>, OnSuccessListener<PendingDynamicLinkData?>, OnFailureListener {
     private val activity get() = App.currentActivity as? NewMainActivity
 
     override fun onChanged(value: Any?) {

@@ -1,4 +1,4 @@
-package com.google.android.material.snackbar
+package listeners
 
 import android.view.View
 import androidx.appcompat.app.y_2
@@ -11,7 +11,7 @@ import ru.cyvezo.transport.activity.NewMainActivity
  * Clicks of the main activity, by [kind]: 1 "Yes" to the review question (the store's review flow starts), 21 the
  * waiting-operation bar on Home and 19 the one on the card screen (the operation is made ready for the next tap).
  */
-class a_2(private val kind: Int, private val first: Any?, private val second: Any?) : View.OnClickListener {
+class MainClickListener(private val kind: Int, private val first: Any?, private val second: Any?) : View.OnClickListener {
     override fun onClick(v: View?) {
         when (kind) {
             1 -> {
