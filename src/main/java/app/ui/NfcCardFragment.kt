@@ -331,7 +331,7 @@ class NfcCardFragment(
         animCardIn.registerAnimationCallback(object : Animatable2Compat.AnimationCallback() {
             override fun onAnimationStart(drawable: Drawable?) {
                 super.onAnimationStart(drawable)
-                phoneInImageView.post(com.google.android.datatransport.runtime.scheduling.jobscheduling.a_2(5))
+                phoneInImageView.post(helpers.CardInLog(5))
                 // isCardMoving is false from the start of any in, read or error animation until
                 // the next out animation starts.
                 isCardMoving = false
@@ -374,7 +374,7 @@ class NfcCardFragment(
         animCardInX2.registerAnimationCallback(object : Animatable2Compat.AnimationCallback() {
             override fun onAnimationStart(drawable: Drawable?) {
                 super.onAnimationStart(drawable)
-                phoneInX2ImageView.post(com.google.android.datatransport.runtime.scheduling.jobscheduling.a_2(6))
+                phoneInX2ImageView.post(helpers.CardInLog(6))
                 isCardMoving = false
             }
 

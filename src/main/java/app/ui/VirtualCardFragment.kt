@@ -22,7 +22,6 @@ import android.view.animation.AnimationUtils
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.w_2
 import androidx.appcompat.app.y_2
 import androidx.appcompat.widget.d_2
 import androidx.core.content.ContextCompat
@@ -37,6 +36,7 @@ import androidx.viewpager2.widget.CompositePageTransformer
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
+import helpers.WarningAnimState
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.BaseActivity
@@ -1152,7 +1152,7 @@ class VirtualCardFragment constructor(val restoreCardNumber: String? = null, val
      */
     fun hideWarning(button: Boolean) {
         if (warningAnimState != 2) {
-            AppLogger.log("ANIM","DOWNFAST | ${w_2.m(warningAnimState)}", false)
+            AppLogger.log("ANIM","DOWNFAST | ${WarningAnimState.name(warningAnimState)}", false)
 
             resetWarningArea()
 
@@ -1459,7 +1459,7 @@ class VirtualCardFragment constructor(val restoreCardNumber: String? = null, val
     }
 
     fun showWarning() {
-        AppLogger.log("ANIM","UP | ${w_2.m(warningAnimState)}", false)
+        AppLogger.log("ANIM","UP | ${WarningAnimState.name(warningAnimState)}", false)
 
         // Acts only from hidden (2) or still hiding (4). updateCheckButton calls hideWarning and
         // then showWarning back to back. Both post with 100 ms on the main looper, and the hide is

@@ -484,7 +484,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
       if (!nfcEnabled && firstResume) {
         firstResume = false
         val nfcDialog = t0_2(this, this)
-        val task = androidx.constraintlayout.motion.widget.u_2(8, this, nfcDialog)
+        val task = helpers.DelayedUiTask(8, this, nfcDialog)
         paused = false
         Thread(task).start()
       }

@@ -1,9 +1,9 @@
-package androidx.appcompat.app
+package helpers
 
 /** The virtual card screen's warning states by name, for its log lines. */
-object w_2 {
+object WarningAnimState {
     @JvmStatic
-    fun m(state: Int) = when (state) {
+    fun name(state: Int) = when (state) {
         1 -> "SHOWN"
         2 -> "HIDDEN"
         3 -> "RESET"
