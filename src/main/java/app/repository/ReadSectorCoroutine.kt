@@ -75,8 +75,8 @@ fun readSector(sector: Int, key: ByteArray): ByteArray? {
     AppLogger.log("CHECK_CARD_MIFARE", "readSector 4", false)
     AppLogger.log("CHECK_CARD_MIFARE", "readSector 5", false)
     if (result != null) {
-        androidx.core.view.e1_2.K(1)
-        androidx.core.view.e1_2.d = 0
+        helpers.CardHelpers.setReaderStatus(1)
+        helpers.CardHelpers.failedReads = 0
     }
     return result
 }

@@ -55,7 +55,7 @@ class AttachCardProcessing(
                         // 1 get no entry, so their check result carries null.
                         operationIds[entry.key] = entry.value.activeOperation?.id ?: 0
                         if (!FeatureFlags.syncEnabled()) continue
-                        if (!FeatureFlags.readerCheckEnabled() && androidx.core.view.e1_2.u() != 2) continue
+                        if (!FeatureFlags.readerCheckEnabled() && helpers.CardHelpers.readerStatus() != 2) continue
                         try {
                             val item = reader.sync(entry.key)
                             syncItems[entry.key] = item

@@ -102,7 +102,7 @@ class CardIssuePayFragment : BaseFragment() {
             // A null operation or a different type throws here, before startActivity, so the app
             // is not opened and the stored operation is removed.
             val op = sharedViewModel.operation.value!! as CardIssueOperation
-            androidx.core.view.e1_2.G(DeeplinkOperation(deeplink, op))
+            helpers.CardHelpers.saveDeeplinkOperation(DeeplinkOperation(deeplink, op))
             startActivity(intent)
             result = true
         } catch (_: Exception) {

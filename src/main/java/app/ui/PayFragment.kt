@@ -100,7 +100,7 @@ class PayFragment : BaseFragment() {
                 operation = cardViewModel.createdOperation!!,
             )
 
-            androidx.core.view.e1_2.G(payload)
+            helpers.CardHelpers.saveDeeplinkOperation(payload)
             context.startActivity(myIntent)
             startedPayActivity = true
         } catch (e: java.lang.Exception) {

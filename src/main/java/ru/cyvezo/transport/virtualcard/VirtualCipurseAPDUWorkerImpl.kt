@@ -1,8 +1,8 @@
 package ru.cyvezo.transport.virtualcard
 
 import androidx.activity.j_2
-import androidx.core.view.e1_2
 
+import helpers.CardHelpers
 import security.SecureRandomSource
 
 import card.mifare.AppConfig
@@ -567,6 +567,6 @@ class VirtualCipurseAPDUWorkerImpl(
     }
 
     private fun getVUIDFromMF(mF: BinaryFile): ByteArray {
-        return e1_2.n("4A".fromHex(), e1_2.n("88".fromHex(), mF.data))
+        return CardHelpers.tlvValue("4A".fromHex(), CardHelpers.tlvValue("88".fromHex(), mF.data))
     }
 }

@@ -1,33 +1,32 @@
-package androidx.core.view
+package helpers
 
 import card.mifare.Base64Helper
 import com.google.gson.Gson
-import helpers.Session
 import java.security.MessageDigest
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import ru.cyvezo.transport.App
 
-/** App helpers kept under this name: the state of the card reader, TLV look-up, and the operation kept for a payment's return. */
-object e1_2 {
+/** Card helpers: the state of the card reader, TLV look-up, and the card operation kept for a payment's return. */
+object CardHelpers {
     private var readerStatus = 0
 
     /** Failed reads since the last good one. */
     @JvmField
-    var d = 0
+    var failedReads = 0
 
     @JvmStatic
-    fun K(status: Int) {
+    fun setReaderStatus(status: Int) {
         readerStatus = status
     }
 
     @JvmStatic
-    fun u() = readerStatus
+    fun readerStatus() = readerStatus
 
     /** The value under [tag] among the BER-TLV items of [data] (lengths of one byte, or 81/82 and one or two). */
     @JvmStatic
-    fun n(tag: ByteArray, data: ByteArray): ByteArray {
+    fun tlvValue(tag: ByteArray, data: ByteArray): ByteArray {
         var i = 0
         while (i < data.size) {
             val found = data.copyOfRange(i, i + tag.size).contentEquals(tag)
@@ -46,7 +45,7 @@ object e1_2 {
      * the first 16 bytes of SHA-256(SHA-256(key)), encoded as Base64.
      */
     @JvmStatic
-    fun G(payload: Any) {
+    fun saveDeeplinkOperation(payload: Any) {
         val key = Session.encryptionKey()!!
         val sha = { data: ByteArray -> MessageDigest.getInstance("SHA-256", "SC").digest(data) }
         val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding", "SC")
