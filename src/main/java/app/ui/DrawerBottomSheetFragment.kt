@@ -223,10 +223,10 @@ class DrawerBottomSheetFragment(
         if(App.isAuthEnabled && AppConfig.AppConfigStore.isAuthorized()) {} else {
             historyIcon.setOnClickListener(BlockedItemClickListener(16))
             history.setOnClickListener(BlockedItemClickListener(17))
-            androidx.constraintlayout.core.h_2.l(R.color.mainMenuBlockedItemColor, history)
+            App.setTextColor(R.color.mainMenuBlockedItemColor, history)
             balanceIcon.setOnClickListener(BlockedItemClickListener(18))
             balance.setOnClickListener(BlockedItemClickListener(19))
-            androidx.constraintlayout.core.h_2.l(R.color.mainMenuBlockedItemColor, balance)
+            App.setTextColor(R.color.mainMenuBlockedItemColor, balance)
         }
         // `&&` binds tighter than `||`, so history is hidden when neither trip nor payment history
         // exists, or whenever history is disabled.
@@ -239,7 +239,7 @@ class DrawerBottomSheetFragment(
         if(!FeatureFlags.isLocationEnabled()) {
             locationIcon.setOnClickListener(BlockedItemClickListener(20))
             location.setOnClickListener(BlockedItemClickListener(21))
-            androidx.constraintlayout.core.h_2.l(R.color.mainMenuBlockedItemColor, location)
+            App.setTextColor(R.color.mainMenuBlockedItemColor, location)
             if(App.isAuthEnabled) {
                 locationIcon.visibility = View.GONE
                 location.visibility = View.GONE
@@ -250,7 +250,7 @@ class DrawerBottomSheetFragment(
         if(!FeatureFlags.isNewsEnabled()) {
             newsIcon.setOnClickListener(BlockedItemClickListener(22))
             news.setOnClickListener(BlockedItemClickListener(23))
-            androidx.constraintlayout.core.h_2.l(R.color.mainMenuBlockedItemColor, news)
+            App.setTextColor(R.color.mainMenuBlockedItemColor, news)
             if(App.isAuthEnabled) {
                 newsIcon.visibility = View.GONE
                 news.visibility = View.GONE
@@ -273,7 +273,7 @@ class DrawerBottomSheetFragment(
         if(!FeatureFlags.isFaqEnabled()) {
             questionIcon.setOnClickListener(BlockedItemClickListener(26))
             question.setOnClickListener(BlockedItemClickListener(27))
-            androidx.constraintlayout.core.h_2.l(R.color.mainMenuBlockedItemColor, question)
+            App.setTextColor(R.color.mainMenuBlockedItemColor, question)
             if(App.isAuthEnabled) {
                 questionIcon.visibility = View.GONE
                 question.visibility = View.GONE

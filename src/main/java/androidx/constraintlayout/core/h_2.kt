@@ -1,13 +1,9 @@
 package androidx.constraintlayout.core
 
-import android.widget.TextView
 import ru.cyvezo.transport.App
 
 /** App helpers kept under this name. */
 object h_2 {
-    @JvmStatic
-    fun l(colorRes: Int, view: TextView) = App.setTextColor(colorRes, view)
-
     @JvmStatic
     fun g(group: String, mode: Int, key: String, def: String?): String? =
         App.getContext().getSharedPreferences(group, mode).getString(key, def)

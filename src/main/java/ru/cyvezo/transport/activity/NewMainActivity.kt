@@ -1496,7 +1496,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
       toolbarHomeNewsIconHolder.visibility = View.GONE
     }
 
-    androidx.constraintlayout.core.h_2.l(R.color.appToolbarTitleUnclickableColor, toolbarTitle)
+    App.setTextColor(R.color.appToolbarTitleUnclickableColor, toolbarTitle)
 
     // An empty subtitle hides the subtitle line except on the home screen.
     if ((subtitle == null || subtitle.isEmpty()) && !isHomeScreen) {
@@ -1506,18 +1506,18 @@ class NewMainActivity : Hilt_NewMainActivity() {
       if (isHomeScreen) {
         toolbarSubtitle.visibility = View.GONE
         toolbarHomeTitle.text = title
-        androidx.constraintlayout.core.h_2.l(R.color.appToolbarCityHomeColor, toolbarHomeTitle)
+        App.setTextColor(R.color.appToolbarCityHomeColor, toolbarHomeTitle)
         toolbarHomeTitle.setOnClickListener(g0_2(this, clickable, 0))
       } else {
         toolbarSubtitle.visibility = View.VISIBLE
         toolbarSubtitle.text = subtitle
-        androidx.constraintlayout.core.h_2.l(R.color.appToolbarSubtitleClickableColor, toolbarSubtitle)
+        App.setTextColor(R.color.appToolbarSubtitleClickableColor, toolbarSubtitle)
         toolbarSubtitle.setOnClickListener(g0_2(this, clickable, 1))
       }
     } else {
       toolbarSubtitle.visibility = View.VISIBLE
       toolbarSubtitle.text = subtitle
-      androidx.constraintlayout.core.h_2.l(R.color.appToolbarSubtitleUnclickableColor, toolbarSubtitle)
+      App.setTextColor(R.color.appToolbarSubtitleUnclickableColor, toolbarSubtitle)
       toolbarSubtitle.setOnClickListener(m_2(2))
     }
   }
