@@ -1,10 +1,10 @@
 package ru.cyvezo.transport.fragment
 
-import androidx.constraintlayout.core.h_2
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.viewModelScope
 import card.mifare.AppConfig
 import card.mifare.FeatureFlags
+import helpers.Prefs
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -26,7 +26,7 @@ class CardCheckLoop(
     // True when a saved card is still in one of the intermediate statuses
     private fun hasPendingStatuses(): Boolean {
         // The stored value is a '|'-separated id list; a missing value yields no ids and so false.
-        val v = h_2.g(
+        val v = Prefs.getString(
             SettingsKeys.getRegionalVCardGroupName(AppConfig.regionalKey, AppConfig.regionalSuffix),
             0,
             "virtual-card-user-set",

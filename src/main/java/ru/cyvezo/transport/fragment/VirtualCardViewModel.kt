@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.os.PowerManager
 import androidx.appcompat.widget.d_2
-import androidx.constraintlayout.core.h_2
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
@@ -22,6 +21,7 @@ import card.mifare.FeatureFlags as CardFeatures
 import card.mifare.AppLogger as Logger
 import errors.ApiException
 import errors.ErrorResult as ErrorEvent
+import helpers.Prefs
 import java.util.Calendar
 import java.util.LinkedList
 import java.util.concurrent.TimeUnit
@@ -618,7 +618,7 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
             val persoInfo = HashMap<String, PCardInfoDetail>()
             updateLookupCacheHasErrors.value = true
             val groupName = SettingsKeys.getRegionalVCardGroupName(AppConfig.region, AppConfig.whiteLabel)
-            val userSet = h_2.g(groupName, 0, "virtual-card-user-set", null)
+            val userSet = Prefs.getString(groupName, 0, "virtual-card-user-set", null)
             // The user set is one "|"-separated string. A missing value gives no vids.
             val vids = ArrayList<String>(if (userSet != null) userSet.split("|") else emptyList())
             updateLookupCacheHasErrors.value = true
@@ -650,7 +650,7 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
         viewModelScope.launch {
             val photos = HashMap<String, String>()
             val groupName = SettingsKeys.getRegionalVCardGroupName(AppConfig.region, AppConfig.whiteLabel)
-            val userSet = h_2.g(groupName, 0, "virtual-card-user-set", null)
+            val userSet = Prefs.getString(groupName, 0, "virtual-card-user-set", null)
             val vids = ArrayList<String>(if (userSet != null) userSet.split("|") else emptyList())
 
             for (vid in vids) {
@@ -806,7 +806,7 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
             // Shortcuts keep the order of the stored user set.
             val shortcuts = LinkedList<VirtualCardShortcutInfo>()
             val groupName = SettingsKeys.getRegionalVCardGroupName(AppConfig.region, AppConfig.whiteLabel)
-            val userSet = h_2.g(groupName, 0, "virtual-card-user-set", null)
+            val userSet = Prefs.getString(groupName, 0, "virtual-card-user-set", null)
             val vids: Collection<String> = if (userSet != null) userSet.split("|") else emptyList()
             for (vid in ArrayList(vids)) {
                 val cardVisualInfo = cityExport.cardWorker().getCardVisualInfo(vid)
