@@ -222,7 +222,7 @@ class AttachCardProcessing(
                         val editor = prefs.edit()
                         editor.remove("success-writing-count")
                         editor.commit()
-                        androidx.activity.j_2.a = false
+                        helpers.AppHelpers.writeCounted = false
                     }
                 } catch (e: Exception) {
                     // Failing to reset the review counter is ignored

@@ -20,7 +20,7 @@ open class BaseBottomSheetFragment(
 
     override fun onStart() {
         super.onStart()
-        val maxHeight = viewportHeight - androidx.activity.j_2.l(topMargin)
+        val maxHeight = viewportHeight - helpers.AppHelpers.dpToPx(topMargin)
         if (viewportHeight > 0 && root.height > maxHeight) root.layoutParams = root.layoutParams.apply { height = maxHeight }
         if (expanded == 1) (dialog as? BottomSheetDialog)?.behavior?.state = BottomSheetBehavior.STATE_EXPANDED
     }

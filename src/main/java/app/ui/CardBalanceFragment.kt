@@ -34,11 +34,11 @@ import ru.cyvezo.transport.fragment.VirtualCardViewModel
 import ru.cyvezo.transport.virtualcard.VirtualCardExpDateStatus
 import ru.cyvezo.transport.R
 import card.mifare.AppLogger
-import androidx.activity.j_2
 import androidx.core.content.ContextCompat
 import app.ui.faq.BalanceCardAdapter
 import app.ui.faq.SectorIconClickListener
 import card.mifare.FeatureFlags
+import helpers.AppHelpers
 import java.util.regex.Pattern
 
 /**
@@ -510,4 +510,4 @@ class CardBalanceFragment(val initialSector: Int? = null) : BaseFragment(), Dial
 /**
  * Used for the 40 dp maximum height of the sector icons.
  */
-private inline val Int.dp: Int get() = j_2.l(this)
+private inline val Int.dp: Int get() = AppHelpers.dpToPx(this)

@@ -9,9 +9,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.activity.j_2
 import card.mifare.AppConfig
 import card.mifare.FeatureFlags
+import helpers.AppHelpers
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
 
@@ -71,9 +71,9 @@ class CompleteOperationBottomSheet(
                 }
                 //для записи баланса
                 try {
-                    // The counter is bumped only while j_2.a is false. Setting it true right after
+                    // The counter is bumped only while AppHelpers.writeCounted is false. Setting it true right after
                     // means later sheets do not count again until it is cleared.
-                    if (!j_2.a) {
+                    if (!AppHelpers.writeCounted) {
                         var sharedPreferences: SharedPreferences =
                             App.getContext().getSharedPreferences("review_status", Context.MODE_PRIVATE)
                         // A missing key counts from 0, so the first success stores 1; a stored 2
@@ -87,10 +87,10 @@ class CompleteOperationBottomSheet(
                         with(sharedPreferences.edit()) {
                             putInt("success-writing-count", successWritingValue)
                             // commit() writes synchronously, so the new count is stored before
-                            // j_2.a is set.
+                            // AppHelpers.writeCounted is set.
                             commit()
                         }
-                        j_2.a = true
+                        AppHelpers.writeCounted = true
 
                     }
                 } catch (e: Exception) {

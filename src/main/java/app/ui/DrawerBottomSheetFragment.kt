@@ -149,7 +149,7 @@ class DrawerBottomSheetFragment(
 
         // With no city the subtitle text is left unset and only padding is applied.
         if (city.isEmpty()) {
-            val cityPadding = androidx.activity.j_2.l(5)
+            val cityPadding = helpers.AppHelpers.dpToPx(5)
             cityText.setPadding(cityPadding, cityPadding, cityPadding, cityPadding)
         } else {
             cityText.text = city

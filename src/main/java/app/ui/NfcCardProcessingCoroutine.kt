@@ -138,7 +138,7 @@ class NfcCardProcessingCoroutine(private val model: CardNfcFragmentViewModel, pr
                         val editor = App.getContext().getSharedPreferences("review_status", Context.MODE_PRIVATE).edit()
                         editor.remove("success-writing-count")
                         editor.commit()
-                        androidx.activity.j_2.a = false
+                        helpers.AppHelpers.writeCounted = false
                     }
 
                 } catch (ignored: Exception) {}

@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.activity.j_2
 import dagger.hilt.internal.Preconditions
 import card.mifare.Base64Codec
 import card.mifare.AppLogger
@@ -21,6 +20,7 @@ import androidx.core.content.ContextCompat
 import dagger.hilt.android.internal.managers.FragmentComponentManager
 import dagger.hilt.android.internal.managers.ViewComponentManager.FragmentContextWrapper
 import androidx.core.content.res.ResourcesCompat
+import helpers.AppHelpers
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.virtualcard.PCardInfoDetail
 import ru.cyvezo.transport.R
@@ -104,7 +104,7 @@ class PCardDetailsBottomSheet(
         val bytes = photoData?.let { Base64Codec.decode(it) }
         if (bytes != null && bytes.isNotEmpty()) {
             val bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-            ivPhoto.setImageBitmap(BitmapUtils.roundCorners(bm, j_2.l(15)))
+            ivPhoto.setImageBitmap(BitmapUtils.roundCorners(bm, AppHelpers.dpToPx(15)))
         } else ivPhoto.visibility = View.GONE
 
         AppLogger.log("PCardDetailsBottom", "name start", isOnlyDebug = false)
@@ -138,7 +138,7 @@ class PCardDetailsBottomSheet(
 
             // Without a photo, top padding stands in for the space the photo took.
             if (ivPhoto.visibility == View.GONE) {
-                tvName.setPadding(0, j_2.l(15), 0, 0)
+                tvName.setPadding(0, AppHelpers.dpToPx(15), 0, 0)
             }
         }
 
@@ -203,7 +203,7 @@ class PCardDetailsBottomSheet(
                 // The last field gets bottom padding instead of a trailing divider.
                 val isLastField = index == fields.size - 1
                 if (isLastField) {
-                    tvFieldValue.setPadding(0, 0, 0, /* bottom = */ j_2.l(10))
+                    tvFieldValue.setPadding(0, 0, 0, /* bottom = */ AppHelpers.dpToPx(10))
                 }
 
                 val divider =
@@ -214,10 +214,10 @@ class PCardDetailsBottomSheet(
                 )
                 val dividerLayoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    j_2.l(1)
+                    AppHelpers.dpToPx(1)
                 )
-                dividerLayoutParams.topMargin = j_2.l(10)
-                dividerLayoutParams.bottomMargin = j_2.l(10)
+                dividerLayoutParams.topMargin = AppHelpers.dpToPx(10)
+                dividerLayoutParams.bottomMargin = AppHelpers.dpToPx(10)
                 divider.layoutParams = dividerLayoutParams
 
                 llInfoGroupList.addView(tvFieldTitle)

@@ -30,7 +30,7 @@ class VirtualCardFieldsUpdate(private val viewModel: VirtualCardViewModel) {
                     AppConfig.groupCode,
                 ), Context.MODE_PRIVATE
             ).getLong(
-                PREFS_PERSO_VCARD_UPDATE_FIELDS + androidx.activity.j_2.m(), 0
+                PREFS_PERSO_VCARD_UPDATE_FIELDS + helpers.AppHelpers.languageSuffix(), 0
             )
             val now = System.currentTimeMillis()
             // Runs at most once per 24 hours. abs() also treats a stored time in the future as
@@ -48,7 +48,7 @@ class VirtualCardFieldsUpdate(private val viewModel: VirtualCardViewModel) {
                     AppConfig.groupCode,
                 ), Context.MODE_PRIVATE
             )
-                .edit().putLong(PREFS_PERSO_VCARD_UPDATE_FIELDS + androidx.activity.j_2.m(), now).commit()
+                .edit().putLong(PREFS_PERSO_VCARD_UPDATE_FIELDS + helpers.AppHelpers.languageSuffix(), now).commit()
             
             val fieldsNeeded = ArrayList<String>() // все подписи полей карт без повторов
             // A null persoInfos yields an empty list, which is still passed to updateCardFields.

@@ -2,9 +2,9 @@ package app.ui
 
 import alerts.AppSnackbar
 import android.content.Intent
-import androidx.activity.j_2
 import card.mifare.fromHex
 import card.mifare.toHex
+import helpers.AppHelpers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -66,7 +66,7 @@ class CardReadTest : CardTabFixture() {
     @Test
     fun aFailedWriteShowsMinus22AndClearsTheReviewCount() {
         reviews.edit().putInt("success-writing-count", 2).commit()
-        j_2.a = true
+        AppHelpers.writeCounted = true
         paidTopUp()
         card.writable = false
         tapCard()
@@ -74,7 +74,7 @@ class CardReadTest : CardTabFixture() {
 
         assertEquals(App.getContext().getString(R.string.cardReadErrorCode, -22), AppSnackbar.message)
         assertFalse(reviews.contains("success-writing-count"))
-        assertFalse(j_2.a)
+        assertFalse(AppHelpers.writeCounted)
     }
 }
 

@@ -1102,7 +1102,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
           Logger.log("INTERNET CHECK", "EXCEPTION", false)
           false
         }
-        if (hasInternet && androidx.activity.j_2.a) {
+        if (hasInternet && helpers.AppHelpers.writeCounted) {
           val alreadyAsked = try {
             // The prompt counts as already asked once it has been viewed, or once it has been
             // asked 3 or more times. A failing preferences read also counts as asked.

@@ -1,7 +1,6 @@
 package ru.cyvezo.transport.virtualcard
 
-import androidx.activity.j_2
-
+import helpers.AppHelpers
 import helpers.CardHelpers
 import security.SecureRandomSource
 
@@ -363,7 +362,7 @@ class VirtualCipurseAPDUWorkerImpl(
                     }
                     when {
                         apdu.contentEquals(
-                            SELECT_SERVICE_PREFIX + j_2.A(aid.size).fromHex() + aid
+                            SELECT_SERVICE_PREFIX + AppHelpers.lengthHex(aid.size).fromHex() + aid
                         ) -> {
                             AppLogger.log("HCE_EMULATOR", "IS SELECT SERVICE", false)
 
@@ -382,7 +381,7 @@ class VirtualCipurseAPDUWorkerImpl(
                             val pAid = App.getContext().getString(R.string.PACS_AID).fromHex()
                             when {
                                 apdu.contentEquals(
-                                    SELECT_SERVICE_PREFIX + j_2.A(pAid.size).fromHex() + pAid
+                                    SELECT_SERVICE_PREFIX + AppHelpers.lengthHex(pAid.size).fromHex() + pAid
                                 ) -> {
                                     pacsMode = true
                                     idInfoSelected = false

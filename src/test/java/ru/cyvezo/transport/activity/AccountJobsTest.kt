@@ -286,7 +286,7 @@ class AccountJobsTest {
     fun theReviewPromptNeedsThreeWritesAndTwentyThreeDaysAndYesStartsTheReview() {
         val activity = start()
         online()
-        androidx.activity.j_2.a = true
+        helpers.AppHelpers.writeCounted = true
         activity.reviewManager = FakeReviewManager(activity)
         val prefs = app.getSharedPreferences("review_status", Context.MODE_PRIVATE)
         prefs.edit().putInt("success-writing-count", 2).commit()
