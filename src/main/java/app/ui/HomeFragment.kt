@@ -117,6 +117,8 @@ class HomeFragment(private val cityName: String = "", private val createOperatio
             } catch (e: Exception) {
             }
             showTitles(pinnedList, repository.getPinnedNewsTitles(PAGE, AppConfig.regionId, scope))
+            // A screen asked for while the news loaded replaces Home first, so its title stays.
+            main.supportFragmentManager.executePendingTransactions()
             showHomeToolbar()
         }
     }

@@ -3,6 +3,7 @@ package app.ui
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.Message
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.GeolocationPermissions
@@ -33,6 +34,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.adapters.DeeplinkRouter
 import ru.cyvezo.transport.fragment.InfoViewModel
 import ru.cyvezo.transport.fragment.waitFor
 import ru.cyvezo.transport.utils.Settings
@@ -197,6 +199,34 @@ class ContentScreensTest {
         assertEquals(server.url + "services/taxi", shadowOf(activity.servicesFragment!!.webController!!.webView).lastLoadedUrl)
         links.shouldOverrideUrlLoading(page, request("transpay-40://nowhere"))
         assertEquals("transpay-40://nowhere", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun j45AnInAppLinkTakenWhileHomesPinnedNewsLoadOpensUnderItsOwnTitle() {
+        activity.homeFragment!!.refresh()
+        untilHomesRefreshIsNext()
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        untilHomesRefreshIsNext()
+        // Home's pinned titles are read and wait on the main thread ahead of the screen that the link asks for.
+        DeeplinkRouter.process("transpay-40://faq", activity)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.faqFragment!!.isVisible)
+        assertEquals("Questions and answers", activity.toolbarTitle.text)
+        assertEquals(View.VISIBLE, activity.toolbarTitle.visibility)
+        assertEquals(View.GONE, activity.toolbarHomeTitle.visibility)
+    }
+
+    /** Runs the main thread's tasks until the next one is Home's refresh going on after a fetch. */
+    private fun untilHomesRefreshIsNext() {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            val next = ReflectionHelpers.getField<Message?>(Looper.getMainLooper().queue, "mMessages")?.callback
+            if (next != null && next.javaClass.simpleName == "DispatchedContinuation" &&
+                ReflectionHelpers.getField<Any>(next, "continuation").javaClass.name.startsWith(HomeFragment::class.java.name + "\$refresh")
+            ) return
+            if (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(10) else shadowOf(Looper.getMainLooper()).runOneTask()
+        }
     }
 
     private fun request(url: String) = object : android.webkit.WebResourceRequest {
