@@ -94,7 +94,7 @@ class ContentScreensTest {
     }
 
     @Test
-    fun j40HomeShowsTheCityItsPinnedAndLatestNewsAndBackThereAsksToPressAgain() {
+    fun homeShowsTheCityItsPinnedAndLatestNewsAndBackThereAsksToPressAgain() {
         waitFor { texts(content).containsAll(listOf("Pinned", "Fares from January", "Latest news", "Route 12 detour")) }
         assertEquals("Калуга", activity.toolbarHomeTitle.text)
         assertEquals(View.VISIBLE, activity.toolbarHomeTitle.visibility)
@@ -105,7 +105,7 @@ class ContentScreensTest {
     }
 
     @Test
-    fun j36APinnedItemOpensOverHomeIsMarkedReadAndBackClosesIt() {
+    fun aPinnedItemOpensOverHomeIsMarkedReadAndBackClosesIt() {
         waitFor { texts(content).contains("Holiday timetable") }
         tap(content, "Holiday timetable")
         val home = activity.homeFragment!!
@@ -118,7 +118,7 @@ class ContentScreensTest {
     }
 
     @Test
-    fun j53TheDrawersNewsOpensACachedItemOfflineMarksItReadAndBackReturnsToTheList() {
+    fun theDrawersNewsOpensACachedItemOfflineMarksItReadAndBackReturnsToTheList() {
         menu("News")
         waitFor { activity.newsListFragment?.isVisible == true && texts(content).contains("Route 12 detour") }
         server.close()
@@ -133,7 +133,7 @@ class ContentScreensTest {
     }
 
     @Test
-    fun j34TheDrawerOpensTheFaqWhoseQuestionsOpenTheirAnswers() {
+    fun theDrawerOpensTheFaqWhoseQuestionsOpenTheirAnswers() {
         menu("Questions and answers")
         val list = activity.findViewById<RecyclerView>(R.id.faqList)
         waitFor { texts(list).contains("What is a virtual card?") }
@@ -150,7 +150,7 @@ class ContentScreensTest {
     }
 
     @Test
-    fun j34TheDrawerShownWhenThePhoneTurnsShowsAgainWithItsCity() {
+    fun theDrawerShownWhenThePhoneTurnsShowsAgainWithItsCity() {
         activity.navigation.selectedItemId = activity.menuMenuId
         shadowOf(Looper.getMainLooper()).idle()
         controller.recreate()
@@ -159,7 +159,7 @@ class ContentScreensTest {
     }
 
     @Test
-    fun j35TheDrawersOfferRowOpensTheOfferInTheBrowser() {
+    fun theDrawersOfferRowOpensTheOfferInTheBrowser() {
         waitFor { ViewModelProvider(activity)[InfoViewModel::class.java].info.value != null }
         menu("Public offer")
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
@@ -168,7 +168,7 @@ class ContentScreensTest {
     }
 
     @Test
-    fun j42AGuestsHistoryRowAsksToRegister() {
+    fun aGuestsHistoryRowAsksToRegister() {
         AppConfig.userId = 0
         menu("History")
         assertEquals(activity.getString(R.string.snackbarRegistrationMessage), AppSnackbar.message)
@@ -176,7 +176,7 @@ class ContentScreensTest {
     }
 
     @Test
-    fun j42AboutAndSupportShowTheRegionLinksAndContactsAndSupportLeadsToFeedback() {
+    fun aboutAndSupportShowTheRegionLinksAndContactsAndSupportLeadsToFeedback() {
         menu("About the app")
         waitFor { texts(content).containsAll(listOf("Калужская область", "Public offer", "Documents")) }
         menu("Support")
@@ -186,7 +186,7 @@ class ContentScreensTest {
     }
 
     @Test
-    fun j45InAppLinksOpenTheirScreensAndOtherLinksTheBrowser() {
+    fun inAppLinksOpenTheirScreensAndOtherLinksTheBrowser() {
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("transpay-40://faq")))
         waitFor { activity.faqFragment?.isVisible == true }
 
@@ -202,7 +202,7 @@ class ContentScreensTest {
     }
 
     @Test
-    fun j45AnInAppLinkTakenWhileHomesPinnedNewsLoadOpensUnderItsOwnTitle() {
+    fun anInAppLinkTakenWhileHomesPinnedNewsLoadOpensUnderItsOwnTitle() {
         activity.homeFragment!!.refresh()
         untilHomesRefreshIsNext()
         shadowOf(Looper.getMainLooper()).runOneTask()
@@ -239,7 +239,7 @@ class ContentScreensTest {
     }
 
     @Test
-    fun j55ChoosingACitySavesItAndHomeShowsItWithItsBanners() {
+    fun choosingACitySavesItAndHomeShowsItWithItsBanners() {
         activity.toolbarHomeTitle.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         tap(activity.cityPickerSheet!!.requireView(), "Обнинск")
@@ -251,7 +251,7 @@ class ContentScreensTest {
 
     @Test
     @Config(shadows = [ShadowPageWebView::class])
-    fun j54TheMapTabOpensOnItsPinsWithLocationRefusedATouchOnAPinCentresItsPointAndBackClosesTheList() {
+    fun theMapTabOpensOnItsPinsWithLocationRefusedATouchOnAPinCentresItsPointAndBackClosesTheList() {
         // the start's location request is answered first, else the system refuses the map's at once, without asking
         ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
         activity.navigation.selectedItemId = activity.mapMenuId
@@ -278,7 +278,7 @@ class ContentScreensTest {
     }
 
     @Test
-    fun j59AServicesPageOpensAsksForThePositionAndAFileAndBackReturnsToTheList() {
+    fun aServicesPageOpensAsksForThePositionAndAFileAndBackReturnsToTheList() {
         activity.navigation.selectedItemId = activity.servicesMenuId
         waitFor { activity.servicesFragment?.isVisible == true && texts(content).contains("Parking") }
         tap(content, "Parking")
