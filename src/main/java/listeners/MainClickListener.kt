@@ -1,7 +1,7 @@
 package listeners
 
+import alerts.MessageDialog
 import android.view.View
-import androidx.appcompat.app.y_2
 import app.ui.HomeFragment
 import app.ui.NfcCardFragment
 import ru.cyvezo.transport.App
@@ -22,7 +22,7 @@ class MainClickListener(private val kind: Int, private val first: Any?, private 
                         if (request.isSuccessful) manager.launchReviewFlow(activity, request.result)
                     }
                 }
-                (second as y_2).b()
+                (second as MessageDialog).dismiss()
             }
             21 -> (first as HomeFragment).openWaitingOperation(second as Int?)
             19 -> (second as NfcCardFragment).cardNfcViewModel.openWaitingOperation(first as Int?)

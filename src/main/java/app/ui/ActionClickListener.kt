@@ -1,7 +1,7 @@
 package app.ui
 
+import alerts.MessageDialog
 import android.view.View
-import androidx.appcompat.app.y_2
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.ReviewNegativeListener
 import ru.cyvezo.transport.activity.TransportCardFragment
@@ -14,12 +14,12 @@ class ActionClickListener(private val code: Int, private val owner: CardBalanceF
             0 -> owner.openOperation(null)
             1 -> (owner.requireParentFragment() as TransportCardFragment).openCardOperations(true)
             2 -> owner.favoriteViewModel.addFavorite(number)
-            3 -> y_2(owner.requireContext(), 10).apply {
-                d(true)
-                e(owner.getString(R.string.favoriteCardDeleteDialogMessage, CardRepositories.grouped(number)))
-                g(owner.getString(R.string.favoriteCardDeleteDialogPositive), app.ui.faq.ActionClickListener(owner, number, this, 1), null)
-                f(owner.getString(R.string.favoriteCardDeleteDialogNegative), ReviewNegativeListener(this, 4), null)
-                i()
+            3 -> MessageDialog(owner.requireContext()).apply {
+                setCancelable(true)
+                setMessage(owner.getString(R.string.favoriteCardDeleteDialogMessage, CardRepositories.grouped(number)))
+                setPositiveButton(owner.getString(R.string.favoriteCardDeleteDialogPositive), app.ui.faq.ActionClickListener(owner, number, this, 1), null)
+                setNegativeButton(owner.getString(R.string.favoriteCardDeleteDialogNegative), ReviewNegativeListener(this, 4), null)
+                show()
             }
         }
     }

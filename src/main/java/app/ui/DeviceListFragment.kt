@@ -1,5 +1,6 @@
 package app.ui
 
+import alerts.MessageDialog
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -7,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ListView
 import android.widget.TextView
-import androidx.appcompat.app.y_2
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
@@ -62,11 +62,11 @@ fun row(parent: ViewGroup, text: String): View =
 
 /** Asks with [message] before [remove] runs. */
 fun confirmRemoval(fragment: Fragment, message: Int, remove: () -> Unit) {
-    val dialog = y_2(fragment.requireContext(), 10)
-    dialog.d(true)
-    dialog.e(fragment.getString(message))
-    dialog.f(fragment.getString(R.string.profileCancel), ReviewNegativeListener(dialog, 9), null)
-    dialog.g(fragment.getString(R.string.profileRemoveConfirm), { remove(); dialog.b() },
+    val dialog = MessageDialog(fragment.requireContext())
+    dialog.setCancelable(true)
+    dialog.setMessage(fragment.getString(message))
+    dialog.setNegativeButton(fragment.getString(R.string.profileCancel), ReviewNegativeListener(dialog, 9), null)
+    dialog.setPositiveButton(fragment.getString(R.string.profileRemoveConfirm), { remove(); dialog.dismiss() },
         ContextCompat.getColor(fragment.requireContext(), R.color.error_color))
-    dialog.i()
+    dialog.show()
 }

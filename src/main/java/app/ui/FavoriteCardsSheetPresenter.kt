@@ -1,7 +1,7 @@
 package app.ui
 
+import alerts.MessageDialog
 import android.content.Context
-import androidx.appcompat.app.y_2
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.viewModelScope
 import app.ui.faq.ActionClickListener
@@ -58,27 +58,27 @@ class FavoriteCardsSheetPresenter(
             onDeleteCard = { cardNumber ->
                 // Контекст презентера, а не фрагмента-шторки
                 val context = this@FavoriteCardsSheetPresenter.context
-                y_2(context, 10).apply {
-                    d(true)
+                MessageDialog(context).apply {
+                    setCancelable(true)
                     // Inserts a space after every three characters, then trims the trailing one:
                     // "1234567" becomes "123 456 7", "123456" becomes "123 456".
-                    e(
+                    setMessage(
                         String.format(
                             context.getString(R.string.favoriteCardDeleteDialogMessage),
                             cardNumber.replace(Regex("..."), "$0 ").trim()
                         )
                     )
-                    g(
+                    setPositiveButton(
                         context.getString(R.string.favoriteCardDeleteDialogPositive),
                         ActionClickListener(this@FavoriteCardsSheetPresenter, cardNumber, this, 3),
                         null
                     )
-                    f(
+                    setNegativeButton(
                         context.getString(R.string.favoriteCardDeleteDialogNegative),
                         ReviewNegativeListener(this, 4),
                         null
                     )
-                    i()
+                    show()
                 }
             }
         }

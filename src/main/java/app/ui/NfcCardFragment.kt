@@ -1,5 +1,6 @@
 package app.ui
 
+import alerts.MessageDialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Drawable
@@ -13,7 +14,6 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.y_2
 import androidx.constraintlayout.core.a_2
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
@@ -484,28 +484,28 @@ class NfcCardFragment(
             // permissionDialogShown is per fragment instance, so the prompt appears at most once
             // while this fragment lives, even if the view is recreated.
             if (!permissionDialogShown) {
-                val builder = y_2(requireContext(), 10)
+                val builder = MessageDialog(requireContext())
                 permissionDialog = builder
-                builder.d(false)
-                permissionDialog?.e(getString(R.string.cardNFCPermissionDialogMessage))
-                permissionDialog?.g(
+                builder.setCancelable(false)
+                permissionDialog?.setMessage(getString(R.string.cardNFCPermissionDialogMessage))
+                permissionDialog?.setPositiveButton(
                     getString(R.string.cardNFCPermissionsDialogPositive),
                     NfcFragmentClickListener(this, 2),
                     null
                 )
-                permissionDialog?.f(
+                permissionDialog?.setNegativeButton(
                     getString(R.string.cardNFCPermissionDialogNegative),
                     NfcFragmentClickListener(this, 3),
                     null
                 )
                 permissionDialogShown = true
-                permissionDialog?.i()
+                permissionDialog?.show()
             }
         }
         return view
     }
 
-    var permissionDialog : y_2? = null
+    var permissionDialog : MessageDialog? = null
     var permissionDialogShown : Boolean = false
     private val nfcCheckHandler = Handler(Looper.getMainLooper())
 
@@ -515,8 +515,8 @@ class NfcCardFragment(
     }
 
     override fun onDestroy() {
-        // Exceptions from b() are ignored so super.onDestroy always runs.
-        try { permissionDialog?.b() } catch (_: Exception) {}
+        // Exceptions from dismiss() are ignored so super.onDestroy always runs.
+        try { permissionDialog?.dismiss() } catch (_: Exception) {}
         super.onDestroy()
     }
 

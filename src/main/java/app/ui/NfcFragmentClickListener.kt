@@ -13,9 +13,9 @@ class NfcFragmentClickListener(private val fragment: NfcCardFragment, private va
             1 -> (fragment.requireParentFragment() as TransportCardFragment).openCardNumber()
             2 -> {
                 fragment.startActivity(Intent(Settings.ACTION_NFC_SETTINGS))
-                fragment.permissionDialog?.b()
+                fragment.permissionDialog?.dismiss()
             }
-            3 -> fragment.permissionDialog?.b()
+            3 -> fragment.permissionDialog?.dismiss()
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.appcompat.app.y_2
+import alerts.MessageDialog
 import androidx.core.content.ContextCompat
 import ru.cyvezo.transport.activity.ReviewNegativeListener
 import ru.cyvezo.transport.R
@@ -14,15 +14,15 @@ class RemoveProfileDialogAction(
      * with error_color.
      */
     operator fun invoke() {
-        val dialog = y_2(owner.requireContext(), 10)
-        dialog.d(true)
-        dialog.e(owner.getString(R.string.removeProfileDialogMessage))
-        dialog.f(
+        val dialog = MessageDialog(owner.requireContext())
+        dialog.setCancelable(true)
+        dialog.setMessage(owner.getString(R.string.removeProfileDialogMessage))
+        dialog.setNegativeButton(
             owner.getString(R.string.removeProfileDialogNegative),
             ReviewNegativeListener(dialog, 9),
             null
         )
-        dialog.g(
+        dialog.setPositiveButton(
             owner.getString(R.string.removeProfileDialogPositive),
             SettingsDialogListener(
                 owner,
@@ -34,6 +34,6 @@ class RemoveProfileDialogAction(
                 R.color.error_color
             )
         )
-        dialog.i()
+        dialog.show()
     }
 }

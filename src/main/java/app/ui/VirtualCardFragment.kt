@@ -1,5 +1,6 @@
 package app.ui
 
+import alerts.MessageDialog
 import app.ui.faq.VirtualCardAdapter
 import android.content.Context
 import android.content.Intent
@@ -22,7 +23,6 @@ import android.view.animation.AnimationUtils
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.y_2
 import androidx.appcompat.widget.d_2
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
@@ -116,9 +116,9 @@ class VirtualCardFragment constructor(val restoreCardNumber: String? = null, val
     var nfcPermissionDialogShown: Boolean = false
 
     //Постоянные диалоги и Sheets
-    var nfcPermissionDialog: y_2? = null
-    var firstDialog: y_2? = null
-    var backgroundWarningDialog: y_2? = null
+    var nfcPermissionDialog: MessageDialog? = null
+    var firstDialog: MessageDialog? = null
+    var backgroundWarningDialog: MessageDialog? = null
     var pCardDetailsSheet: PCardDetailsBottomSheet? = null
 
     //Временные визуальные состояния
@@ -832,18 +832,18 @@ class VirtualCardFragment constructor(val restoreCardNumber: String? = null, val
         if (fromIssue) (activity as BaseActivity).showProgress(false)
         else if (!fromCardInfo && virtualCardModel.hasActiveCards()) {
             if (!DeviceInfo.isNfcEnabled() && !nfcPermissionDialogShown) {
-                nfcPermissionDialog = y_2(requireContext(), 10)
-                nfcPermissionDialog?.d(false)
-                nfcPermissionDialog?.e(getString(R.string.virtualCardNFCPermissionDialogMessage))
-                nfcPermissionDialog?.g(getString(R.string.virtualCardNFCPermissionsDialogPositive), {
+                nfcPermissionDialog = MessageDialog(requireContext())
+                nfcPermissionDialog?.setCancelable(false)
+                nfcPermissionDialog?.setMessage(getString(R.string.virtualCardNFCPermissionDialogMessage))
+                nfcPermissionDialog?.setPositiveButton(getString(R.string.virtualCardNFCPermissionsDialogPositive), {
                     startActivity(Intent(android.provider.Settings.ACTION_NFC_SETTINGS))
                 }, null)
-                nfcPermissionDialog?.f(getString(R.string.virtualCardNFCPermissionDialogNegative), {
+                nfcPermissionDialog?.setNegativeButton(getString(R.string.virtualCardNFCPermissionDialogNegative), {
                 }, null)
                 // Kept per fragment instance only. A recreated fragment starts at false and can
                 // show the dialog again.
                 nfcPermissionDialogShown = true
-                nfcPermissionDialog?.i()
+                nfcPermissionDialog?.show()
             } else if (!VirtualCardViewModel.isBackgroundWorkAllowed()) {
                 val nowMs = System.currentTimeMillis()
 
@@ -863,15 +863,15 @@ class VirtualCardFragment constructor(val restoreCardNumber: String? = null, val
                     Settings.putLong("settings","virtual-card-last-background-check", System.currentTimeMillis())
 
                     backgroundWarningDialog =
-                        y_2(requireContext(), 10)
-                    backgroundWarningDialog?.d(false)
-                    backgroundWarningDialog?.e(getString(R.string.virtualCardBackgroundWorkControlDialogMessage))
-                    backgroundWarningDialog?.g(getString(R.string.virtualCardHCESettingsDialogPositive), {
+                        MessageDialog(requireContext())
+                    backgroundWarningDialog?.setCancelable(false)
+                    backgroundWarningDialog?.setMessage(getString(R.string.virtualCardBackgroundWorkControlDialogMessage))
+                    backgroundWarningDialog?.setPositiveButton(getString(R.string.virtualCardHCESettingsDialogPositive), {
                         startActivity(Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
                     }, null)
-                    backgroundWarningDialog?.f(getString(R.string.virtualCardHCESettingsDialogNegative), {
+                    backgroundWarningDialog?.setNegativeButton(getString(R.string.virtualCardHCESettingsDialogNegative), {
                     }, null)
-                    backgroundWarningDialog?.i()
+                    backgroundWarningDialog?.show()
                 }
             }
         }
@@ -906,15 +906,15 @@ class VirtualCardFragment constructor(val restoreCardNumber: String? = null, val
     override fun onDestroy() {
         try {
             // Each dialog is closed on its own, and errors from closing are ignored.
-            firstDialog?.b()
+            firstDialog?.dismiss()
         } catch (e: Exception) {}
 
         try {
-            backgroundWarningDialog?.b()
+            backgroundWarningDialog?.dismiss()
         } catch (e: Exception) {}
 
         try {
-            nfcPermissionDialog?.b()
+            nfcPermissionDialog?.dismiss()
         } catch (e: Exception) {}
 
         super.onDestroy()
@@ -1517,17 +1517,17 @@ class VirtualCardFragment constructor(val restoreCardNumber: String? = null, val
     }
 
     fun showDeleteDialog(pCode: String) {
-        val dialog = y_2(requireContext(), 10)
-        dialog.d(true)
-        dialog.e(getString(R.string.virtualCardActivationDialogMessage))
+        val dialog = MessageDialog(requireContext())
+        dialog.setCancelable(true)
+        dialog.setMessage(getString(R.string.virtualCardActivationDialogMessage))
         // Confirming calls restoreCard with pCode. The other button only closes the dialog.
-        dialog.g(getString(R.string.favoriteCardDeleteDialogPositive), {
+        dialog.setPositiveButton(getString(R.string.favoriteCardDeleteDialogPositive), {
             virtualCardModel.restoreCard(pCode)
         }, null)
-        dialog.f(getString(R.string.favoriteCardDeleteDialogNegative), {
-            dialog.b()
+        dialog.setNegativeButton(getString(R.string.favoriteCardDeleteDialogNegative), {
+            dialog.dismiss()
         }, null)
-        dialog.i()
+        dialog.show()
     }
 
 }

@@ -1,7 +1,7 @@
 package app.ui.faq
 
+import alerts.MessageDialog
 import android.view.View
-import androidx.appcompat.app.y_2
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.viewModelScope
 import ru.cyvezo.transport.activity.TransportCardFragment
@@ -33,7 +33,7 @@ class ActionClickListener private constructor(
      * Keeps the fragment in [first] and the target in [second]. Branches 2, 4 and 5 read the slots
      * in this order.
      */
-    constructor(fragment: Fragment, target: Any?, dialog: y_2, action: Int) : this(
+    constructor(fragment: Fragment, target: Any?, dialog: MessageDialog, action: Int) : this(
         action = action,
         first = fragment,
         second = target,
@@ -45,7 +45,7 @@ class ActionClickListener private constructor(
      * constructor. Branches 1, 3, 6, 7, 8 and else read this order, so pairing a constructor with
      * the wrong action throws ClassCastException on click.
      */
-    constructor(owner: Any?, number: String, dialog: y_2, action: Int) : this(
+    constructor(owner: Any?, number: String, dialog: MessageDialog, action: Int) : this(
         action = action,
         first = number,
         second = owner,
@@ -53,7 +53,7 @@ class ActionClickListener private constructor(
     )
 
     /** A fragment with a number: the number in [first] and the fragment in [second], as for the constructor above. */
-    constructor(owner: Fragment, number: String, dialog: y_2, action: Int) : this(
+    constructor(owner: Fragment, number: String, dialog: MessageDialog, action: Int) : this(
         action = action,
         first = number,
         second = owner,
@@ -94,48 +94,48 @@ class ActionClickListener private constructor(
             1 -> {
                 val fragment = second as CardBalanceFragment
                 val number = first as String
-                val dialog = third as y_2
+                val dialog = third as MessageDialog
 
                 fragment.favoriteViewModel.removeFavorite(number)
-                dialog.b()
+                dialog.dismiss()
             }
             2 -> {
                 val fragment = first as DeviceListFragment
                 val app = second as AppItem
-                val dialog = third as y_2
+                val dialog = third as MessageDialog
 
                 val vm = fragment.viewModel.value
                 val id = app.id
 
                 // The job runs in the view model's scope, so it is cancelled when that view model
-                // is cleared. dialog.b() below runs right after the launch and does not wait for
+                // is cleared. dialog.dismiss() below runs right after the launch and does not wait for
                 // the job.
                 vm.viewModelScope.launch {
                     DeviceActionJob(vm, id)
                 }
 
-                dialog.b()
+                dialog.dismiss()
             }
             3 -> {
                 val fragment = second as FavoriteCardsSheetPresenter
                 val number = first as String
-                val dialog = third as y_2
+                val dialog = third as MessageDialog
 
                 fragment.viewModel.removeFavorite(number)
-                dialog.b()
+                dialog.dismiss()
             }
             4 -> {
                 val fragment = first as FavoriteCardFragment
                 val favoriteCard = second as FavoriteCardItem
-                val dialog = third as y_2
+                val dialog = third as MessageDialog
 
                 fragment.favoriteViewModel.removeFavorite(favoriteCard.number)
-                dialog.b()
+                dialog.dismiss()
             }
             5 -> {
                 val fragment = first as PaymethodListFragment
                 val paymethod = second as PaymethodItem
-                val dialog = third as y_2
+                val dialog = third as MessageDialog
 
                 val vm = fragment.viewModel.value
 
@@ -143,12 +143,12 @@ class ActionClickListener private constructor(
                     PaymethodActionJob(vm, paymethod)
                 }
 
-                dialog.b()
+                dialog.dismiss()
             }
             6 -> {
                 val fragment = second as VirtualCardHolder
                 val vid = first as String
-                val dialog = third as y_2
+                val dialog = third as MessageDialog
 
                 val vm = fragment.viewModel
 
@@ -156,14 +156,14 @@ class ActionClickListener private constructor(
                     VirtualCardActionJob(vid)
                 }
 
-                dialog.b()
+                dialog.dismiss()
             }
             7 -> {
                 val fragment = second as VirtualCardFragment
                 val number = first as String
-                val dialog = third as y_2
+                val dialog = third as MessageDialog
 
-                // A failed cast of the activity is ignored, so restoreCard and dialog.b() still
+                // A failed cast of the activity is ignored, so restoreCard and dialog.dismiss() still
                 // run.
                 try {
                     val mainActivity = fragment.activity as FastPayActivity
@@ -171,32 +171,32 @@ class ActionClickListener private constructor(
                 } catch (_: Exception) {}
                 fragment.virtualCardModel.restoreCard(number)
 
-                dialog.b()
+                dialog.dismiss()
             }
             8 -> {
                 val card = second as VirtualCardFragment
                 val number = first as String
-                val dialog = third as y_2
+                val dialog = third as MessageDialog
 
                 // This throws if the card has no parent fragment or the parent is not a
-                // TransportCardFragment. In that case restoreCard and dialog.b() do not run.
+                // TransportCardFragment. In that case restoreCard and dialog.dismiss() do not run.
                 val mainFragment = card.requireParentFragment() as TransportCardFragment
                 mainFragment.setScanEnabled(false)
 
                 card.virtualCardModel.restoreCard(number)
-                dialog.b()
+                dialog.dismiss()
             }
             else -> {
                 val fragment = second as VirtualCardFragment
                 val number = first as String
-                val dialog = third as y_2
+                val dialog = third as MessageDialog
                 val vm = fragment.viewModel()
 
                 vm.viewModelScope.launch {
                     VirtualCardActionJob(number)
                 }
 
-                dialog.b()
+                dialog.dismiss()
             }
         }
     }

@@ -1,6 +1,7 @@
 package ru.cyvezo.transport.activity
 
 import alerts.AppSnackbar
+import alerts.MessageDialog
 import android.Manifest
 import android.content.ComponentName
 import android.content.Context
@@ -1139,21 +1140,21 @@ class NewMainActivity : Hilt_NewMainActivity() {
     }
 
     if (showDialog) {
-      val dialog = androidx.appcompat.app.y_2(this, 10)
-      dialog.d(false)
-      dialog.h(getString(R.string.reviewDialogTitle))
-      dialog.e(getString(R.string.reviewDialogMessage))
-      dialog.g(
+      val dialog = MessageDialog(this)
+      dialog.setCancelable(false)
+      dialog.setTitle(getString(R.string.reviewDialogTitle))
+      dialog.setMessage(getString(R.string.reviewDialogMessage))
+      dialog.setPositiveButton(
           getString(R.string.reviewCompleteDialogPositive),
           listeners.MainClickListener(1, this, dialog),
           null
       )
-      dialog.f(
+      dialog.setNegativeButton(
           getString(R.string.reviewCompleteDialogNegative),
           ReviewNegativeListener(dialog, 0),
           ContextCompat.getColor(this, R.color.reviewQuestionNegativeColor)
       )
-      dialog.i()
+      dialog.show()
     }
   }
 

@@ -1,5 +1,6 @@
 package ru.cyvezo.transport.activity
 
+import alerts.MessageDialog
 import android.content.Intent
 import android.os.Bundle
 import android.text.InputType
@@ -8,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.y_2
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
@@ -238,12 +238,12 @@ class TransportCardFragment(
     /** Tells that the payment is being checked, or that it could not be. */
     fun showPayStatus(withError: Boolean) {
         paymentSheet?.close()
-        val dialog = y_2(requireContext(), 10)
-        dialog.d(withError)
-        dialog.h(getString(R.string.cardPayStatusTitle))
-        dialog.e(getString(if (withError) R.string.cardPayStatusError else R.string.cardPayStatusChecking))
-        dialog.i()
-        paymentSheet = Closeable { dialog.b() }
+        val dialog = MessageDialog(requireContext())
+        dialog.setCancelable(withError)
+        dialog.setTitle(getString(R.string.cardPayStatusTitle))
+        dialog.setMessage(getString(if (withError) R.string.cardPayStatusError else R.string.cardPayStatusChecking))
+        dialog.show()
+        paymentSheet = Closeable { dialog.dismiss() }
     }
 
     /** The paid operation's status: the tab goes back to the tap screen and the result is shown. */

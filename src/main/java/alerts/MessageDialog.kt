@@ -1,33 +1,34 @@
-package androidx.appcompat.app
+package alerts
 
 import android.content.Context
 import android.content.DialogInterface
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 
 /**
- * The app's message dialog, kept under this name: a title, a message and two buttons whose listeners get the
- * button; a button colour, when given, tints its text. [style] is the caller's dialog kind.
+ * The app's message dialog: a title, a message and two buttons whose listeners get the button; a button colour, when
+ * given, tints its text.
  */
-class y_2(context: Context, @Suppress("UNUSED_PARAMETER") style: Int) {
+class MessageDialog(context: Context) {
     private val builder = AlertDialog.Builder(context)
     private val colors = HashMap<Int, Int>()
     private var dialog: AlertDialog? = null
 
-    fun d(cancelable: Boolean) {
+    fun setCancelable(cancelable: Boolean) {
         builder.setCancelable(cancelable)
     }
 
-    fun h(title: String) {
+    fun setTitle(title: String) {
         builder.setTitle(title)
     }
 
-    fun e(message: String) {
+    fun setMessage(message: String) {
         builder.setMessage(message)
     }
 
-    fun g(text: String, listener: View.OnClickListener, color: Int?) = button(DialogInterface.BUTTON_POSITIVE, text, listener, color)
+    fun setPositiveButton(text: String, listener: View.OnClickListener, color: Int?) = button(DialogInterface.BUTTON_POSITIVE, text, listener, color)
 
-    fun f(text: String, listener: View.OnClickListener, color: Int?) = button(DialogInterface.BUTTON_NEGATIVE, text, listener, color)
+    fun setNegativeButton(text: String, listener: View.OnClickListener, color: Int?) = button(DialogInterface.BUTTON_NEGATIVE, text, listener, color)
 
     private fun button(which: Int, text: String, listener: View.OnClickListener, color: Int?) {
         val click = DialogInterface.OnClickListener { _, _ -> listener.onClick(dialog?.getButton(which)) }
@@ -35,11 +36,11 @@ class y_2(context: Context, @Suppress("UNUSED_PARAMETER") style: Int) {
         if (color != null) colors[which] = color
     }
 
-    fun i() {
+    fun show() {
         dialog = builder.show().also { shown -> colors.forEach { (which, color) -> shown.getButton(which).setTextColor(color) } }
     }
 
-    fun b() {
+    fun dismiss() {
         dialog?.dismiss()
     }
 }
