@@ -15,8 +15,8 @@ import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import androidx.constraintlayout.core.a_2
 import card.mifare.AppConfig
+import helpers.Prefs
 import helpers.Session
 import java.util.Locale
 import kotlinx.coroutines.CancellationException
@@ -86,7 +86,7 @@ class HomeFragment(private val cityName: String = "", private val createOperatio
     /** The saved city of the region's cities (the first when none is saved), or the one Home opened with. */
     private fun city(): String {
         val cities = main.mapItems
-        val saved = a_2.d(SettingsKeys.getRegionalSettingsGroupName(Session.region), 0, "city", cities.firstOrNull()?.id ?: 0)
+        val saved = Prefs.getInt(SettingsKeys.getRegionalSettingsGroupName(Session.region), 0, "city", cities.firstOrNull()?.id ?: 0)
         return (cities.firstOrNull { it.id == saved } ?: cities.firstOrNull())?.name ?: cityName
     }
 

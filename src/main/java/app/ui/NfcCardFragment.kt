@@ -14,7 +14,6 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.constraintlayout.core.a_2
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.vectordrawable.graphics.drawable.Animatable2Compat
@@ -23,6 +22,7 @@ import card.mifare.AppLogger
 import card.mifare.DeviceInfo
 import card.mifare.FeatureFlags
 import card.mifare.MifareSession
+import helpers.NfcCardAnimation
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.activity.TransportCardFragment
@@ -85,8 +85,8 @@ class NfcCardFragment(
         if (currentState != state) {
             if (state == STATE_IDLE) {
                 // Numbered view updates are delegated to a shared helper
-                a_2.m(this, 0, phoneInImageView)
-                a_2.m(this, 2, phoneErrorImageView)
+                NfcCardAnimation.step(this, 0, phoneInImageView)
+                NfcCardAnimation.step(this, 2, phoneErrorImageView)
                 // Coming out of STATE_ERROR, this returns before the disable/read animation stop
                 // calls below, so those keep running.
                 if(currentState == STATE_ERROR) {
@@ -107,10 +107,10 @@ class NfcCardFragment(
                 if(animCardRead.isRunning) animCardRead.stop()
             }
             else if(state == STATE_READ){
-                a_2.m(this, 3, phoneReadImageView)
+                NfcCardAnimation.step(this, 3, phoneReadImageView)
                 if(currentState == STATE_ERROR) {
                     currentState = state
-                    a_2.m(this, 4, phoneErrorImageView)
+                    NfcCardAnimation.step(this, 4, phoneErrorImageView)
                     return
                 }
                 // If a card in/out animation is still playing, only the state changes here. That
@@ -120,25 +120,25 @@ class NfcCardFragment(
                     if(animCardOut.isRunning) return
                     if(animCardIn.isRunning) return
                     if(animCardInX2.isRunning) return
-                    a_2.m(this, 5, phoneOutImageView)
+                    NfcCardAnimation.step(this, 5, phoneOutImageView)
                 }
             }
             else if(state == STATE_ERROR){
-                a_2.m(this, 6, phoneErrorImageView)
-                if(animCardDisable.isRunning) a_2.m(this, 7, phoneDisableImageView)
+                NfcCardAnimation.step(this, 6, phoneErrorImageView)
+                if(animCardDisable.isRunning) NfcCardAnimation.step(this, 7, phoneDisableImageView)
                 // Set before the running checks below, so a card animation that is mid-play ends
                 // under STATE_ERROR.
                 currentState = state
-                if(animCardRead.isRunning) a_2.m(this, 8, phoneReadImageView)
+                if(animCardRead.isRunning) NfcCardAnimation.step(this, 8, phoneReadImageView)
                 if(animCardOut.isRunning) return
                 if(animCardIn.isRunning) return
                 if(animCardInX2.isRunning) return
-                a_2.m(this, 9, phoneErrorImageView)
+                NfcCardAnimation.step(this, 9, phoneErrorImageView)
             }
             else if(state == STATE_DISABLED){
-                a_2.m(this, 10, phoneDisableImageView)
+                NfcCardAnimation.step(this, 10, phoneDisableImageView)
                 currentState = state
-                a_2.m(this, 1, phoneDisableImageView)
+                NfcCardAnimation.step(this, 1, phoneDisableImageView)
             }
         }
     }
@@ -192,7 +192,7 @@ class NfcCardFragment(
      * slow-wave animations and hides every other phone view.
      */
     fun showWaitingState() {
-        a_2.m(this, 11, phoneInImageView)
+        NfcCardAnimation.step(this, 11, phoneInImageView)
         waveSlowImageView.visibility = View.VISIBLE
         animWaveSlow.start()
         phoneInImageView.visibility = View.VISIBLE
@@ -293,9 +293,9 @@ class NfcCardFragment(
                 // No branch for STATE_DISABLED, so a wave ending in that state triggers nothing
                 // further.
                 if (currentState == STATE_IDLE || currentState == STATE_ERROR) {
-                    a_2.m(this@NfcCardFragment, 12, waveSlowImageView)
+                    NfcCardAnimation.step(this@NfcCardFragment, 12, waveSlowImageView)
                 } else if (currentState == STATE_READ) {
-                    a_2.m(this@NfcCardFragment, 13, waveSlowImageView)
+                    NfcCardAnimation.step(this@NfcCardFragment, 13, waveSlowImageView)
                 }
             }
         })
@@ -307,24 +307,24 @@ class NfcCardFragment(
             override fun onAnimationEnd(drawable: Drawable?) {
                 super.onAnimationEnd(drawable)
                 if (currentState == STATE_IDLE || currentState == STATE_ERROR) {
-                    a_2.m(this@NfcCardFragment, 14, waveFastImageView)
+                    NfcCardAnimation.step(this@NfcCardFragment, 14, waveFastImageView)
                 } else if (currentState == STATE_READ) {
-                    a_2.m(this@NfcCardFragment, 15, waveFastImageView)
+                    NfcCardAnimation.step(this@NfcCardFragment, 15, waveFastImageView)
                 }
             }
         })
         animCardDisable.registerAnimationCallback(object : Animatable2Compat.AnimationCallback() {
             override fun onAnimationStart(drawable: Drawable?) {
                 super.onAnimationStart(drawable)
-                a_2.m(this@NfcCardFragment, 18, phoneDisableImageView)
+                NfcCardAnimation.step(this@NfcCardFragment, 18, phoneDisableImageView)
             }
 
             override fun onAnimationEnd(drawable: Drawable?) {
                 super.onAnimationEnd(drawable)
                 if (currentState == STATE_DISABLED) {
-                    a_2.m(this@NfcCardFragment, 16, phoneDisableImageView)
+                    NfcCardAnimation.step(this@NfcCardFragment, 16, phoneDisableImageView)
                 } else {
-                    a_2.m(this@NfcCardFragment, 17, phoneDisableImageView)
+                    NfcCardAnimation.step(this@NfcCardFragment, 17, phoneDisableImageView)
                 }
             }
         })
@@ -344,9 +344,9 @@ class NfcCardFragment(
                     // animation ends.
                     phoneInImageView.postDelayed(DelayedCardRunnable(this@NfcCardFragment, 19), 2000)
                 } else if (currentState == STATE_READ) {
-                    a_2.m(this@NfcCardFragment, 20, phoneInImageView)
+                    NfcCardAnimation.step(this@NfcCardFragment, 20, phoneInImageView)
                 } else if (currentState == STATE_ERROR) {
-                    a_2.m(this@NfcCardFragment, 21, phoneInImageView)
+                    NfcCardAnimation.step(this@NfcCardFragment, 21, phoneInImageView)
                 }
             }
         })
@@ -355,7 +355,7 @@ class NfcCardFragment(
                 super.onAnimationStart(drawable)
                 // The only place isCardMoving goes back to true.
                 isCardMoving = true
-                a_2.m(this@NfcCardFragment, 25, phoneOutImageView)
+                NfcCardAnimation.step(this@NfcCardFragment, 25, phoneOutImageView)
             }
 
             override fun onAnimationEnd(drawable: Drawable?) {
@@ -365,9 +365,9 @@ class NfcCardFragment(
                     // of running it inside this callback.
                     phoneOutImageView.postDelayed(DelayedCardRunnable(this@NfcCardFragment, 22), 0)
                 } else if (currentState == STATE_READ) {
-                    a_2.m(this@NfcCardFragment, 23, phoneOutImageView)
+                    NfcCardAnimation.step(this@NfcCardFragment, 23, phoneOutImageView)
                 } else if (currentState == STATE_ERROR) {
-                    a_2.m(this@NfcCardFragment, 24, phoneOutImageView)
+                    NfcCardAnimation.step(this@NfcCardFragment, 24, phoneOutImageView)
                 }
             }
         })
@@ -381,11 +381,11 @@ class NfcCardFragment(
             override fun onAnimationEnd(drawable: Drawable?) {
                 super.onAnimationEnd(drawable)
                 if (currentState == STATE_IDLE) {
-                    a_2.m(this@NfcCardFragment, 26, phoneInX2ImageView)
+                    NfcCardAnimation.step(this@NfcCardFragment, 26, phoneInX2ImageView)
                 } else if (currentState == STATE_READ) {
-                    a_2.m(this@NfcCardFragment, 27, phoneInX2ImageView)
+                    NfcCardAnimation.step(this@NfcCardFragment, 27, phoneInX2ImageView)
                 } else if (currentState == STATE_ERROR) {
-                    a_2.m(this@NfcCardFragment, 28, phoneInX2ImageView)
+                    NfcCardAnimation.step(this@NfcCardFragment, 28, phoneInX2ImageView)
                 }
             }
         })
@@ -399,7 +399,7 @@ class NfcCardFragment(
             override fun onAnimationEnd(drawable: Drawable?) {
                 super.onAnimationEnd(drawable)
                 if (currentState == STATE_IDLE) {
-                    a_2.m(this@NfcCardFragment, 29, phoneReadImageView)
+                    NfcCardAnimation.step(this@NfcCardFragment, 29, phoneReadImageView)
                 } else if (currentState == STATE_READ) {
                     phoneReadImageView.post(ImageUpdateRunnable(this@NfcCardFragment, 0))
                 } else if (currentState == STATE_ERROR) {

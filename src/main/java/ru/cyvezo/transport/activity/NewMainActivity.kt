@@ -65,6 +65,7 @@ import card.mifare.FeatureFlags as Features
 import card.mifare.AppLogger as Logger
 import card.mifare.MifareSession
 import helpers.OperationStore
+import helpers.Prefs
 import helpers.Session
 import java.io.File
 import java.io.IOException
@@ -1530,7 +1531,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
     // is used; an empty list gives an empty subtitle.
     if (!list.isEmpty()) {
       val settingsGroup = SettingsKeys.getRegionalSettingsGroupName(Session.region)
-      val savedCityId = androidx.constraintlayout.core.a_2.d(settingsGroup, 0, "city", list[0].id)
+      val savedCityId = Prefs.getInt(settingsGroup, 0, "city", list[0].id)
       var name = list[0].name
       for (item in list) {
         if (item.id == savedCityId) {
@@ -1732,7 +1733,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
     val cityName: String
     if (!list.isEmpty()) {
       val settingsGroup = SettingsKeys.getRegionalSettingsGroupName(Session.region)
-      val savedCityId = androidx.constraintlayout.core.a_2.d(settingsGroup, 0, "city", list[0].id)
+      val savedCityId = Prefs.getInt(settingsGroup, 0, "city", list[0].id)
       var name = list[0].name
       for (item in list) {
         if (item.id == savedCityId) {
@@ -2424,7 +2425,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
             val cityName: String
             if (!list.isEmpty()) {
               val settingsGroup = SettingsKeys.getRegionalSettingsGroupName(Session.region)
-              val savedCityId = androidx.constraintlayout.core.a_2.d(settingsGroup, 0, "city", list[0].id)
+              val savedCityId = Prefs.getInt(settingsGroup, 0, "city", list[0].id)
               var name = list[0].name
               for (cityItem in list) {
                 if (cityItem.id == savedCityId) {
@@ -2655,7 +2656,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
     val list = mapItems
     // mapItems must not be empty here, because the first item is read without a check.
     val settingsGroup = SettingsKeys.getRegionalSettingsGroupName(Session.region)
-    val savedCityId = androidx.constraintlayout.core.a_2.d(settingsGroup, 0, "city", list[0].id)
+    val savedCityId = Prefs.getInt(settingsGroup, 0, "city", list[0].id)
     val selectedCity = Ref.ObjectRef<MapListItem>()
     selectedCity.element = list[0]
 
@@ -2673,7 +2674,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
 
     val newList = ArrayList(list)
     val newSettingsGroup = SettingsKeys.getRegionalSettingsGroupName(Session.region)
-    val newCityId = androidx.constraintlayout.core.a_2.d(newSettingsGroup, 0, "city", selectedCity.element.id)
+    val newCityId = Prefs.getInt(newSettingsGroup, 0, "city", selectedCity.element.id)
     val viewportHeight = layoutRoot!!.height
     cityPickerSheet = CityBottomSheetDialogFragment(newList, newCityId, viewportHeight)
     cityPickerSheet!!.onCitySelected = CitySelectedHandler(selectedCity, this)

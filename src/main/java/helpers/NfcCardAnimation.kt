@@ -1,23 +1,18 @@
-package androidx.constraintlayout.core
+package helpers
 
 import android.view.View
 import android.widget.ImageView
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import app.ui.NfcCardFragment
-import ru.cyvezo.transport.App
 
-/** App helpers kept under this name. */
-object a_2 {
-    @JvmStatic
-    fun d(group: String, mode: Int, key: String, def: Int): Int =
-        App.getContext().getSharedPreferences(group, mode).getInt(key, def)
-
+/** The card screen's NFC picture. */
+object NfcCardAnimation {
     /**
      * A numbered step of the card screen's picture on [view] (the codes of NfcCardFragment): the card comes in
      * under the phone, is read (blink) or refused (cross), leaves, or the picture shows NFC switched off.
      */
     @JvmStatic
-    fun m(fragment: NfcCardFragment, step: Int, view: View) {
+    fun step(fragment: NfcCardFragment, step: Int, view: View) {
         with(fragment) {
             when (step) {
                 0 -> stop(animCardIn)
