@@ -1,5 +1,7 @@
 package helpers
 
+import androidx.lifecycle.MutableLiveData
+import errors.ErrorResult
 import java.util.Locale
 import ru.cyvezo.transport.App
 
@@ -20,4 +22,8 @@ object AppHelpers {
     /** The suffix of settings kept per language of the server's texts. */
     @JvmStatic
     fun languageSuffix(): String = Locale.getDefault().language
+
+    /** Hands an error to the screen that observes [target]. */
+    @JvmStatic
+    fun postError(e: Throwable, flag: Boolean, target: MutableLiveData<in ErrorResult>) = target.postValue(ErrorResult(e, flag))
 }

@@ -1,10 +1,10 @@
 package app.ui
 
 import android.content.Context
-import androidx.appcompat.widget.d_2
 import errors.ApiException
 import errors.ErrorResult
 import card.mifare.FeatureFlags
+import helpers.AppHelpers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import ru.cyvezo.transport.App
@@ -142,10 +142,10 @@ class CardProcessingCoroutine(
                             false
                         )
                     } else {
-                        d_2.t(e, false, model.errorMessage)
+                        AppHelpers.postError(e, false, model.errorMessage)
                     }
                 } else if (scope.coroutineContext.isActive) {
-                    d_2.t(e, false, model.errorMessage)
+                    AppHelpers.postError(e, false, model.errorMessage)
                 }
             }
         }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.MutableLiveData
 import errors.ApiException
+import helpers.AppHelpers
 import kotlinx.coroutines.CoroutineScope
 import prefs.UserPrefs
 import ru.cyvezo.transport.App
@@ -127,7 +128,7 @@ class NfcCardProcessingCoroutine(private val model: CardNfcFragmentViewModel, pr
                 model.status.value = model.statusError
 
                 if (code == -23) {
-                    androidx.appcompat.widget.d_2.t(e, false, model.errorEvent)
+                    AppHelpers.postError(e, false, model.errorEvent)
                 }
 
                 try {
@@ -150,7 +151,7 @@ class NfcCardProcessingCoroutine(private val model: CardNfcFragmentViewModel, pr
         model.status.value = 0
         // Nothing is reported once the coroutine has been cancelled.
         if (scope.coroutineContext.isActive) {
-            androidx.appcompat.widget.d_2.t(e, false, model.errorEvent)
+            AppHelpers.postError(e, false, model.errorEvent)
         }
     }
 }

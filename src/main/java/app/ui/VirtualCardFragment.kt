@@ -23,7 +23,6 @@ import android.view.animation.AnimationUtils
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.widget.d_2
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
@@ -36,6 +35,7 @@ import androidx.viewpager2.widget.CompositePageTransformer
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
+import helpers.VirtualCardAnimation
 import helpers.WarningAnimState
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.App
@@ -235,10 +235,10 @@ class VirtualCardFragment constructor(val restoreCardNumber: String? = null, val
                 super.onAnimationEnd(drawable)
 
                 when (nfcState) {
-                    0 -> d_2.s(this@VirtualCardFragment, 23, nfcSearchImageView)
-                    nfcReadState, nfcPollingState -> d_2.s(this@VirtualCardFragment, 24, nfcSearchImageView)
-                    nfcFailState -> d_2.s(this@VirtualCardFragment, 25, nfcSearchImageView)
-                    else -> d_2.s(this@VirtualCardFragment, 26, nfcSearchImageView)
+                    0 -> VirtualCardAnimation.step(this@VirtualCardFragment, 23, nfcSearchImageView)
+                    nfcReadState, nfcPollingState -> VirtualCardAnimation.step(this@VirtualCardFragment, 24, nfcSearchImageView)
+                    nfcFailState -> VirtualCardAnimation.step(this@VirtualCardFragment, 25, nfcSearchImageView)
+                    else -> VirtualCardAnimation.step(this@VirtualCardFragment, 26, nfcSearchImageView)
                 }
             }
 
@@ -255,9 +255,9 @@ class VirtualCardFragment constructor(val restoreCardNumber: String? = null, val
                 // Unlike the search callback there is no else branch. If the transition ends in
                 // success or off, nothing happens.
                 when (nfcState) {
-                    0 -> d_2.s(this@VirtualCardFragment, 27, nfcTransitionImageView)
-                    nfcReadState, nfcPollingState -> d_2.s(this@VirtualCardFragment, 28, nfcTransitionImageView)
-                    nfcFailState -> d_2.s(this@VirtualCardFragment, 29, nfcTransitionImageView)
+                    0 -> VirtualCardAnimation.step(this@VirtualCardFragment, 27, nfcTransitionImageView)
+                    nfcReadState, nfcPollingState -> VirtualCardAnimation.step(this@VirtualCardFragment, 28, nfcTransitionImageView)
+                    nfcFailState -> VirtualCardAnimation.step(this@VirtualCardFragment, 29, nfcTransitionImageView)
                 }
             }
 
@@ -993,7 +993,7 @@ class VirtualCardFragment constructor(val restoreCardNumber: String? = null, val
         if (nfcState != newState) {
             when (newState) {
                 0 -> {
-                    d_2.s(this, 0, nfcSearchImageView)
+                    VirtualCardAnimation.step(this, 0, nfcSearchImageView)
 
                     // Leaving fail or read goes through startSearchAnimation, which does nothing
                     // while the read loop runs. From any other state the search restarts
@@ -1019,16 +1019,16 @@ class VirtualCardFragment constructor(val restoreCardNumber: String? = null, val
                 }
 
                 nfcReadState -> {
-                    d_2.s(this, 8, nfcReadImageView)
-                    d_2.s(this, 9, nfcSuccessImageView)
+                    VirtualCardAnimation.step(this, 8, nfcReadImageView)
+                    VirtualCardAnimation.step(this, 9, nfcSuccessImageView)
                     nfcOffImageView.visibility = View.INVISIBLE
 
                     if (nfcState == nfcFailState) {
                         nfcState = newState
-                        d_2.s(this, 10, nfcFailImageView)
+                        VirtualCardAnimation.step(this, 10, nfcFailImageView)
                     } else if (nfcState == nfcSuccessState) {
                         nfcState = newState
-                        d_2.s(this, 11, nfcSuccessImageView)
+                        VirtualCardAnimation.step(this, 11, nfcSuccessImageView)
                     } else if (nfcState == 0) {
                         nfcState = newState
 
@@ -1040,16 +1040,16 @@ class VirtualCardFragment constructor(val restoreCardNumber: String? = null, val
                 }
 
                 nfcPollingState -> {
-                    d_2.s(this, 12, nfcReadImageView)
-                    d_2.s(this, 13, nfcSuccessImageView)
+                    VirtualCardAnimation.step(this, 12, nfcReadImageView)
+                    VirtualCardAnimation.step(this, 13, nfcSuccessImageView)
                     nfcOffImageView.visibility = View.INVISIBLE
 
                     if (nfcState == nfcFailState) {
                         nfcState = newState
-                        d_2.s(this, 14, nfcFailImageView)
+                        VirtualCardAnimation.step(this, 14, nfcFailImageView)
                     } else if (nfcState == nfcSuccessState) {
                         nfcState = newState
-                        d_2.s(this, 15, nfcSuccessImageView)
+                        VirtualCardAnimation.step(this, 15, nfcSuccessImageView)
                     } else if (nfcState == 0) {
                         nfcState = newState
 
@@ -1061,35 +1061,35 @@ class VirtualCardFragment constructor(val restoreCardNumber: String? = null, val
                 }
 
                 nfcFailState -> {
-                    d_2.s(this, 16, nfcFailImageView)
+                    VirtualCardAnimation.step(this, 16, nfcFailImageView)
                     nfcOffImageView.visibility = View.INVISIBLE
 
                     nfcState = newState
 
-                    if (animNFCRead.isRunning) d_2.s(this, 1, nfcReadImageView)
-                    d_2.s(this, 2, nfcFailImageView)
+                    if (animNFCRead.isRunning) VirtualCardAnimation.step(this, 1, nfcReadImageView)
+                    VirtualCardAnimation.step(this, 2, nfcFailImageView)
                 }
 
                 nfcOffState -> {
                     nfcState = newState
 
-                    d_2.s(this, 3, nfcOffImageView)
-                    d_2.s(this, 4, nfcOffImageView)
+                    VirtualCardAnimation.step(this, 3, nfcOffImageView)
+                    VirtualCardAnimation.step(this, 4, nfcOffImageView)
                 }
 
                 nfcSuccessState -> {
-                    d_2.s(this, 5, nfcSuccessImageView)
+                    VirtualCardAnimation.step(this, 5, nfcSuccessImageView)
                     nfcState = newState
 
-                    if (animNFCRead.isRunning) d_2.s(this, 6, nfcReadImageView)
-                    d_2.s(this, 7, nfcSuccessImageView)
+                    if (animNFCRead.isRunning) VirtualCardAnimation.step(this, 6, nfcReadImageView)
+                    VirtualCardAnimation.step(this, 7, nfcSuccessImageView)
                 }
             }
         }
     }
 
     fun startNfcSearch() {
-        d_2.s(this, 20, nfcSearchImageView)
+        VirtualCardAnimation.step(this, 20, nfcSearchImageView)
         nfcSearchImageView.visibility = View.VISIBLE
         animNFCSearch.start()
 

@@ -1,9 +1,9 @@
 package ru.cyvezo.transport.activity
 
-import androidx.appcompat.widget.d_2
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import app.ui.ChangeCityAction
+import helpers.Prefs
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.R
@@ -22,7 +22,7 @@ class CitySelectedHandler(
 ) : (MapListItem) -> Unit {
     override fun invoke(city: MapListItem) {
         selected.element = city
-        d_2.u(SettingsKeys.getRegionalSettingsGroupName(Session.region), 0, "city", city.id)
+        Prefs.putInt(SettingsKeys.getRegionalSettingsGroupName(Session.region), 0, "city", city.id)
         activity.cityPickerSheet?.dismiss()
         activity.newsViewModel.loadNews()
         ViewModelProvider(activity)[BannersViewModel::class.java].loadBanners()

@@ -2669,7 +2669,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
     // picker opens.
     if (selectedCity.element.id != savedCityId) {
       val cityGroup = SettingsKeys.getRegionalSettingsGroupName(Session.region)
-      androidx.appcompat.widget.d_2.u(cityGroup, 0, "city", selectedCity.element.id)
+      Prefs.putInt(cityGroup, 0, "city", selectedCity.element.id)
     }
 
     val newList = ArrayList(list)

@@ -3,10 +3,10 @@ package ru.cyvezo.transport.fragment
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import androidx.appcompat.widget.d_2
 import card.mifare.AppConfig
 import errors.ApiException
 import errors.ErrorResult
+import helpers.AppHelpers
 import javax.inject.Provider
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.utils.Settings
@@ -33,7 +33,7 @@ class NotificationsFragmentViewModel : ViewModel() {
                 newsChecked.value = repository.getField("email-news") == "1"
                 prefilled.value = AppConfig.AppConfigStore.getEmail() != null
             } catch (e: Exception) {
-                d_2.t(e, false, result)
+                AppHelpers.postError(e, false, result)
             }
         }
     }

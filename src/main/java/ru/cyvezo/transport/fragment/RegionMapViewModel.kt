@@ -1,12 +1,12 @@
 package ru.cyvezo.transport.fragment
 
-import androidx.appcompat.widget.d_2
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import card.mifare.AppConfig
 import errors.ApiException
 import errors.ErrorResult
+import helpers.AppHelpers
 import java.util.Locale
 import kotlinx.coroutines.launch
 import retrofit2.Response
@@ -30,7 +30,7 @@ class RegionMapViewModel : ViewModel() {
                 regionName.value = regions.firstOrNull { it.id == AppConfig.region }?.name.orEmpty()
                 cities.value = api.getMapsListByLanguage(AppConfig.region, language).content { it.status }.data
             } catch (e: Exception) {
-                d_2.t(e, false, errorMessage)
+                AppHelpers.postError(e, false, errorMessage)
             } finally {
                 isLoading.value = false
             }

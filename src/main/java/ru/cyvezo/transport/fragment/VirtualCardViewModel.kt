@@ -3,7 +3,6 @@ package ru.cyvezo.transport.fragment
 import android.app.Activity
 import android.content.Context
 import android.os.PowerManager
-import androidx.appcompat.widget.d_2
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
@@ -21,6 +20,7 @@ import card.mifare.FeatureFlags as CardFeatures
 import card.mifare.AppLogger as Logger
 import errors.ApiException
 import errors.ErrorResult as ErrorEvent
+import helpers.AppHelpers
 import helpers.Prefs
 import java.util.Calendar
 import java.util.LinkedList
@@ -456,7 +456,7 @@ class VirtualCardViewModel(private val cityExport: CityExport) : ViewModel() {
                 // Only API errors are reported, and only while the coroutine has not been
                 // cancelled; every other failure is silent.
                 if (err is ApiException && isActive) {
-                    d_2.t(err, false, updateCardChecking)
+                    AppHelpers.postError(err, false, updateCardChecking)
                 }
             }
         }

@@ -1,22 +1,11 @@
-package androidx.appcompat.widget
+package helpers
 
 import android.view.View
-import androidx.lifecycle.MutableLiveData
 import app.ui.VirtualCardFragment
-import errors.ErrorResult
-import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
 
-/** App helpers kept under this name. */
-object d_2 {
-    /** Hands an error to the screen that observes [target]. */
-    @JvmStatic
-    fun t(e: Throwable, flag: Boolean, target: MutableLiveData<in ErrorResult>) = target.postValue(ErrorResult(e, flag))
-
-    @JvmStatic
-    fun u(group: String, mode: Int, key: String, value: Int) =
-        App.getContext().getSharedPreferences(group, mode).edit().putInt(key, value).commit()
-
+/** The virtual card screen's NFC picture. */
+object VirtualCardAnimation {
     /**
      * One step of the virtual card screen's NFC picture, by [code] as the screen numbers them: 0 search shown (with its
      * text again, after NFC was off), 1/6 the reading loop stopped, 2 fail, 3/4 off, 5/7 success, 8-15 reading or
@@ -24,7 +13,7 @@ object d_2 {
      * the transition's end; [view] is the one the step is about.
      */
     @JvmStatic
-    fun s(f: VirtualCardFragment, code: Int, view: View) {
+    fun step(f: VirtualCardFragment, code: Int, view: View) {
         fun show(v: View, visible: Boolean) {
             v.visibility = if (visible) View.VISIBLE else View.INVISIBLE
         }
