@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.os.Message
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.GeolocationPermissions
@@ -203,10 +204,7 @@ class ContentScreensTest {
 
     @Test
     fun anInAppLinkTakenWhileHomesPinnedNewsLoadOpensUnderItsOwnTitle() {
-        activity.homeFragment!!.refresh()
-        untilHomesRefreshIsNext()
-        shadowOf(Looper.getMainLooper()).runOneTask()
-        untilHomesRefreshIsNext()
+        untilHomesRefreshHasItsTitles { activity.homeFragment!!.refresh() }
         // Home's pinned titles are read and wait on the main thread ahead of the screen that the link asks for.
         DeeplinkRouter.process("transpay-40://faq", activity)
         shadowOf(Looper.getMainLooper()).idle()
@@ -216,16 +214,27 @@ class ContentScreensTest {
         assertEquals(View.GONE, activity.toolbarHomeTitle.visibility)
     }
 
-    /** Runs the main thread's tasks until the next one is Home's refresh going on after a fetch. */
-    private fun untilHomesRefreshIsNext() {
+    /**
+     * Runs [start], then the main thread's tasks, until the next one is Home's refresh going on with the pinned titles
+     * that it has read (past its second suspension, label 2). The news cache is held while the main thread runs, so that
+     * no read of it ends before refresh has suspended, and each comes back as a task of its own.
+     */
+    private fun untilHomesRefreshHasItsTitles(start: () -> Unit) {
+        val news = activity.newsViewModel.newsDao().writableDatabase
+        val held = { run: () -> Unit -> news.beginTransaction(); try { run() } finally { news.endTransaction() } }
+        val queue = Looper.getMainLooper().queue
         val end = System.currentTimeMillis() + 10_000
+        held(start)
         while (true) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            val next = ReflectionHelpers.getField<Message?>(Looper.getMainLooper().queue, "mMessages")?.callback
-            if (next != null && next.javaClass.simpleName == "DispatchedContinuation" &&
-                ReflectionHelpers.getField<Any>(next, "continuation").javaClass.name.startsWith(HomeFragment::class.java.name + "\$refresh")
+            val next = synchronized(queue) { ReflectionHelpers.getField<Message?>(queue, "mMessages") }
+            val step = next?.callback?.takeIf { it.javaClass.simpleName == "DispatchedContinuation" }
+                ?.let { ReflectionHelpers.getField<Any>(it, "continuation") }
+            if (step != null && step.javaClass.name.startsWith(HomeFragment::class.java.name + "\$refresh") &&
+                ReflectionHelpers.getField<Int>(step, "label") == 2
             ) return
-            if (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(10) else shadowOf(Looper.getMainLooper()).runOneTask()
+            if (next == null || next.`when` > SystemClock.uptimeMillis()) Thread.sleep(10)
+            else held { shadowOf(Looper.getMainLooper()).runOneTask() }
         }
     }
 
