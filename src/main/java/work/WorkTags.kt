@@ -7,10 +7,4 @@ object WorkTags {
     fun synchronizationTag() = "virtual-card-sync-work"
 
     fun activationTag() = "virtual-card-activation-work"
-
-    fun updateWork() = userTag()
-
-    fun syncWork() = synchronizationTag()
-
-    fun statusWork() = activationTag()
 }

@@ -110,7 +110,7 @@ import screens.r0_2
 import screens.s0_2
 import screens.t0_2
 import screens.u1_2
-import work.WorkTags as WorkNames
+import work.WorkTags
 
 class NewMainActivity : Hilt_NewMainActivity() {
 
@@ -1647,9 +1647,9 @@ class NewMainActivity : Hilt_NewMainActivity() {
       if (liveUpdatesStarted) {
         virtualCardViewModel.viewModelScope.launch(block = fragments.RefreshCards(virtualCardViewModel, null))
       } else {
-        WorkManager.getInstance(App.getContext()).getWorkInfosForUniqueWorkLiveData(WorkNames.updateWork()).observe(this, h0_2(this, 5))
-        WorkManager.getInstance(App.getContext()).getWorkInfosForUniqueWorkLiveData(WorkNames.syncWork()).observe(this, h0_2(this, 6))
-        WorkManager.getInstance(App.getContext()).getWorkInfosForUniqueWorkLiveData(WorkNames.statusWork()).observe(this, h0_2(this, 7))
+        WorkManager.getInstance(App.getContext()).getWorkInfosForUniqueWorkLiveData(WorkTags.userTag()).observe(this, h0_2(this, 5))
+        WorkManager.getInstance(App.getContext()).getWorkInfosForUniqueWorkLiveData(WorkTags.synchronizationTag()).observe(this, h0_2(this, 6))
+        WorkManager.getInstance(App.getContext()).getWorkInfosForUniqueWorkLiveData(WorkTags.activationTag()).observe(this, h0_2(this, 7))
         liveUpdatesStarted = true
       }
     } catch (_: Exception) {
