@@ -99,12 +99,12 @@ import ru.cyvezo.transport.virtualcard.HCEService
 import screens.PinpadFragment
 import screens.SignupFragment
 import screens.SplashFragment
-import screens.g0_2
+import screens.CityTitleClickListener
 import screens.h0_2
-import screens.i0_2
-import screens.j0_2
+import screens.AccountClickListener
+import screens.SystemBarsInsetsListener
 import screens.m0_2
-import screens.m_2
+import screens.NoActionClickListener
 import screens.p0_2
 import screens.r0_2
 import screens.s0_2
@@ -246,14 +246,14 @@ class NewMainActivity : Hilt_NewMainActivity() {
         bottomNavShadow = findViewById(R.id.bottomNavShadow)
         navigation = findViewById(R.id.bottom_navigation)
         layoutRoot = findViewById(R.id.root)
-        window.decorView.setOnApplyWindowInsetsListener(j0_2(this))
+        window.decorView.setOnApplyWindowInsetsListener(SystemBarsInsetsListener(this))
 
         toolbar = findViewById(R.id.mainToolbar)
         toolbarTitle = toolbar.findViewById(R.id.ToolbarTitleTextView)
         toolbarSubtitle = toolbar.findViewById(R.id.ToolbarCityTextView)
         toolbarHomeTitle = toolbar.findViewById(R.id.ToolbarHomeTitleTextView)
         toolbarHomeProfileIcon = toolbar.findViewById(R.id.ToolbarProfileIcon)
-        toolbarHomeProfileIcon.setOnClickListener(i0_2(this, 1))
+        toolbarHomeProfileIcon.setOnClickListener(AccountClickListener(this, 1))
         toolbarHomeNewsIconHolder = toolbar.findViewById(R.id.newsIconHolder)
 
         toolbarColored = findViewById(R.id.mainBlueToolbar)
@@ -1255,7 +1255,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
     }
     snackbar = AppSnackbar.instance!!
     val actionText = getString(R.string.snackbarRegistrationButton)
-    AppSnackbar.actionListener = i0_2(this, 0)
+    AppSnackbar.actionListener = AccountClickListener(this, 0)
     AppSnackbar.actionText = actionText
     val current = snackbar
     if (current != null) {
@@ -1509,18 +1509,18 @@ class NewMainActivity : Hilt_NewMainActivity() {
         toolbarSubtitle.visibility = View.GONE
         toolbarHomeTitle.text = title
         App.setTextColor(R.color.appToolbarCityHomeColor, toolbarHomeTitle)
-        toolbarHomeTitle.setOnClickListener(g0_2(this, clickable, 0))
+        toolbarHomeTitle.setOnClickListener(CityTitleClickListener(this, clickable, 0))
       } else {
         toolbarSubtitle.visibility = View.VISIBLE
         toolbarSubtitle.text = subtitle
         App.setTextColor(R.color.appToolbarSubtitleClickableColor, toolbarSubtitle)
-        toolbarSubtitle.setOnClickListener(g0_2(this, clickable, 1))
+        toolbarSubtitle.setOnClickListener(CityTitleClickListener(this, clickable, 1))
       }
     } else {
       toolbarSubtitle.visibility = View.VISIBLE
       toolbarSubtitle.text = subtitle
       App.setTextColor(R.color.appToolbarSubtitleUnclickableColor, toolbarSubtitle)
-      toolbarSubtitle.setOnClickListener(m_2(2))
+      toolbarSubtitle.setOnClickListener(NoActionClickListener(2))
     }
   }
 
