@@ -100,15 +100,15 @@ import screens.PinpadFragment
 import screens.SignupFragment
 import screens.SplashFragment
 import screens.CityTitleClickListener
-import screens.h0_2
+import screens.MainActivityObserver
 import screens.AccountClickListener
 import screens.SystemBarsInsetsListener
-import screens.m0_2
+import screens.MainActivityTask
 import screens.NoActionClickListener
 import screens.p0_2
 import screens.r0_2
 import screens.s0_2
-import screens.t0_2
+import screens.NfcOffDialog
 import screens.u1_2
 import work.WorkTags
 
@@ -485,7 +485,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
       // off or missing.
       if (!nfcEnabled && firstResume) {
         firstResume = false
-        val nfcDialog = t0_2(this, this)
+        val nfcDialog = NfcOffDialog(this, this)
         val task = helpers.DelayedUiTask(8, this, nfcDialog)
         paused = false
         Thread(task).start()
@@ -544,12 +544,12 @@ class NewMainActivity : Hilt_NewMainActivity() {
   public override fun onStart() {
     super.onStart()
     try {
-      regionMapViewModel.cities.observe(this, h0_2(this, 0))
+      regionMapViewModel.cities.observe(this, MainActivityObserver(this, 0))
       regionMapViewModel.errorMessage.observe(this, listeners.MainActivityListener(14))
-      infoViewModel.isLoading.observe(this, h0_2(this, 1))
-      regionMapViewModel.isLoading.observe(this, h0_2(this, 2))
-      faqViewModel.isLoading.observe(this, h0_2(this, 3))
-      newsViewModel.isLoading.observe(this, h0_2(this, 4))
+      infoViewModel.isLoading.observe(this, MainActivityObserver(this, 1))
+      regionMapViewModel.isLoading.observe(this, MainActivityObserver(this, 2))
+      faqViewModel.isLoading.observe(this, MainActivityObserver(this, 3))
+      newsViewModel.isLoading.observe(this, MainActivityObserver(this, 4))
     } catch (_: Exception) {
       // A failure while attaching observers is reported as an ApiException with code -1, which
       // falls to the generic error message.
@@ -889,18 +889,18 @@ class NewMainActivity : Hilt_NewMainActivity() {
     if (exitPending) {
       exitPending = false
       backLocked = true
-      Handler(Looper.getMainLooper()).postDelayed(m0_2(this, 1), 220L)
+      Handler(Looper.getMainLooper()).postDelayed(MainActivityTask(this, 1), 220L)
     } else {
       exitPending = true
       showSnackbar(0, getString(R.string.snackbarPressToExit))
-      Handler(Looper.getMainLooper()).postDelayed(m0_2(this, 2), 3000L)
+      Handler(Looper.getMainLooper()).postDelayed(MainActivityTask(this, 2), 3000L)
     }
   }
 
   fun goToMain() {
     App.initialize()
     if (!App.isConnected) {
-      serverConnectViewModel.status.observe(this, h0_2(this, 9))
+      serverConnectViewModel.status.observe(this, MainActivityObserver(this, 9))
       val model = serverConnectViewModel
       model.viewModelScope.launch(block = u1_2(model, null))
     }
@@ -1374,8 +1374,8 @@ class NewMainActivity : Hilt_NewMainActivity() {
       title = getString(R.string.bottomNavTitleMenu)
     }
 
-    navigation.setOnItemReselectedListener(h0_2(this, 10))
-    navigation.setOnItemSelectedListener(h0_2(this, 11))
+    navigation.setOnItemReselectedListener(MainActivityObserver(this, 10))
+    navigation.setOnItemSelectedListener(MainActivityObserver(this, 11))
   }
 
   fun pickFeedbackPhoto() {
@@ -1647,9 +1647,9 @@ class NewMainActivity : Hilt_NewMainActivity() {
       if (liveUpdatesStarted) {
         virtualCardViewModel.viewModelScope.launch(block = fragments.RefreshCards(virtualCardViewModel, null))
       } else {
-        WorkManager.getInstance(App.getContext()).getWorkInfosForUniqueWorkLiveData(WorkTags.userTag()).observe(this, h0_2(this, 5))
-        WorkManager.getInstance(App.getContext()).getWorkInfosForUniqueWorkLiveData(WorkTags.synchronizationTag()).observe(this, h0_2(this, 6))
-        WorkManager.getInstance(App.getContext()).getWorkInfosForUniqueWorkLiveData(WorkTags.activationTag()).observe(this, h0_2(this, 7))
+        WorkManager.getInstance(App.getContext()).getWorkInfosForUniqueWorkLiveData(WorkTags.userTag()).observe(this, MainActivityObserver(this, 5))
+        WorkManager.getInstance(App.getContext()).getWorkInfosForUniqueWorkLiveData(WorkTags.synchronizationTag()).observe(this, MainActivityObserver(this, 6))
+        WorkManager.getInstance(App.getContext()).getWorkInfosForUniqueWorkLiveData(WorkTags.activationTag()).observe(this, MainActivityObserver(this, 7))
         liveUpdatesStarted = true
       }
     } catch (_: Exception) {
@@ -2034,7 +2034,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
 
   fun hideOperationNotification() {
     // This is posted to the UI thread, so callers on any thread may use it.
-    runOnUiThread(m0_2(this, 0))
+    runOnUiThread(MainActivityTask(this, 0))
   }
 
   fun goToCard() {

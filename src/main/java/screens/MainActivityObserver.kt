@@ -15,7 +15,7 @@ import work.WorkTags
  * The main activity's observers and tab listeners, by [kind]: 0 the region's cities, 1-4 loading states, 5-7 the
  * virtual-card work (update, sync, status), 9 the server coming back, 10 a tab tapped again, 11 a tab chosen.
  */
-class h0_2(private val activity: NewMainActivity, private val kind: Int) :
+class MainActivityObserver(private val activity: NewMainActivity, private val kind: Int) :
     Observer<Any?>, NavigationBarView.OnItemReselectedListener, NavigationBarView.OnItemSelectedListener {
 
     @Suppress("UNCHECKED_CAST")

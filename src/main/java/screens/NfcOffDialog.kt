@@ -8,7 +8,7 @@ import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
 
 /** Asks the user to switch NFC on, with a way to the phone's NFC settings. */
-class t0_2(private val activity: NewMainActivity, private val host: Activity) : Runnable {
+class NfcOffDialog(private val activity: NewMainActivity, private val host: Activity) : Runnable {
     override fun run() {
         if (activity.isFinishing) return
         val dialog = MessageDialog(host)
