@@ -96,20 +96,20 @@ import ru.cyvezo.transport.fragment.ServicesViewModel
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
 import ru.cyvezo.transport.utils.SettingsKeys
 import ru.cyvezo.transport.virtualcard.HCEService
-import screens.PinpadFragment
-import screens.SignupFragment
-import screens.SplashFragment
+import screens.AccountClickListener
 import screens.CityTitleClickListener
 import screens.MainActivityObserver
-import screens.AccountClickListener
-import screens.SystemBarsInsetsListener
 import screens.MainActivityTask
-import screens.NoActionClickListener
-import screens.p0_2
-import screens.r0_2
-import screens.s0_2
 import screens.NfcOffDialog
-import screens.u1_2
+import screens.NoActionClickListener
+import screens.PinpadFragment
+import screens.ShowLoading
+import screens.ShowNewsDetail
+import screens.ShowOperations
+import screens.SignupFragment
+import screens.SplashFragment
+import screens.SystemBarsInsetsListener
+import screens.WaitForServer
 import work.WorkTags
 
 class NewMainActivity : Hilt_NewMainActivity() {
@@ -902,7 +902,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
     if (!App.isConnected) {
       serverConnectViewModel.status.observe(this, MainActivityObserver(this, 9))
       val model = serverConnectViewModel
-      model.viewModelScope.launch(block = u1_2(model, null))
+      model.viewModelScope.launch(block = WaitForServer(model, null))
     }
 
     prepareTransition()
@@ -986,7 +986,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
       val itemId = intent.getStringExtra("nid")
       val notificationId =
           if (itemId == null || itemId.isEmpty()) intent.getIntExtra("nid", -1) else itemId.toInt(10)
-      lifecycleScope.launch(block = p0_2(this, notificationId, null))
+      lifecycleScope.launch(block = ShowNewsDetail(this, notificationId, null))
     } else if (intent.hasExtra("PINPad_action") &&
         intent.getIntExtra("PINPad_action", 8900) != 8900 &&
         intent.getIntExtra("PINPad_action", 8900) != 8903 ||
@@ -1836,7 +1836,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
 
   fun goToOperationsFragment() {
     lifecycleScope.coroutineContext.cancelChildren()
-    lifecycleScope.launch(block = r0_2(this, null, null))
+    lifecycleScope.launch(block = ShowOperations(this, null, null))
   }
 
   fun goToPinpadFragment(pinpadId: Int, animateScan: Boolean) {
@@ -2331,7 +2331,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
   fun loadingStart() {
     try {
       Logger.log("LOADING_START", "!!!", false)
-      lifecycleScope.launch(block = s0_2(this, false, null))
+      lifecycleScope.launch(block = ShowLoading(this, false, null))
     } catch (_: Exception) {
     }
   }

@@ -1,16 +1,16 @@
 package screens
 
 import android.view.View
-import fragments.NewsDetailFragment
+import app.ui.MenuFragment
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
 
-/** Opens the news item [newsId] (a push's "nid") over the main screens. */
-class p0_2(
+/** Opens the list of the user's operations (history and pending payments), for one card when [number] is given. */
+class ShowOperations(
     private val activity: NewMainActivity,
-    private val newsId: Int,
+    private val number: String?,
     @Suppress("UNUSED_PARAMETER") continuation: Continuation<Unit>?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
@@ -18,13 +18,13 @@ class p0_2(
         activity.setToolbarType(activity.toolbarWhiteType, null)
         activity.blueBG.visibility = View.GONE
         activity.dismissBottomSheets()
-        val detail = NewsDetailFragment(newsId)
-        activity.newsDetailFragment = detail
+        val menu = MenuFragment(number)
+        activity.menuFragment = menu
         activity.supportFragmentManager.beginTransaction()
-            .setCustomAnimations(R.anim.fragment_transition_slide_in_left, R.anim.fragment_transition_without_anim)
-            .replace(R.id.content, detail, "news_detail_fragment")
+            .setCustomAnimations(R.anim.fragment_transition_slide_in_top, R.anim.fragment_transition_slide_in_bottom)
+            .replace(R.id.content, menu, "menu_fragment")
             .commit()
-        activity.setBackButtonVisible(true)
-        activity.setToolbarTitle(activity.getString(R.string.appBarTitleNews))
+        activity.setBackButtonVisible(false)
+        activity.setToolbarTitle(activity.getString(R.string.appBarTitleOperations))
     }
 }

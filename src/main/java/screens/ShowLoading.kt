@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import ru.cyvezo.transport.activity.NewMainActivity
 
 /** Shows the loading overlay ([blue]: the one over the coloured frame) and hides the toolbar's back arrow. */
-class s0_2(
+class ShowLoading(
     private val activity: NewMainActivity,
     private val blue: Boolean,
     @Suppress("UNUSED_PARAMETER") continuation: Continuation<Unit>?,

@@ -1,16 +1,16 @@
 package screens
 
 import android.view.View
-import app.ui.MenuFragment
+import fragments.NewsDetailFragment
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.activity.NewMainActivity
 
-/** Opens the list of the user's operations (history and pending payments), for one card when [number] is given. */
-class r0_2(
+/** Opens the news item [newsId] (a push's "nid") over the main screens. */
+class ShowNewsDetail(
     private val activity: NewMainActivity,
-    private val number: String?,
+    private val newsId: Int,
     @Suppress("UNUSED_PARAMETER") continuation: Continuation<Unit>?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
@@ -18,13 +18,13 @@ class r0_2(
         activity.setToolbarType(activity.toolbarWhiteType, null)
         activity.blueBG.visibility = View.GONE
         activity.dismissBottomSheets()
-        val menu = MenuFragment(number)
-        activity.menuFragment = menu
+        val detail = NewsDetailFragment(newsId)
+        activity.newsDetailFragment = detail
         activity.supportFragmentManager.beginTransaction()
-            .setCustomAnimations(R.anim.fragment_transition_slide_in_top, R.anim.fragment_transition_slide_in_bottom)
-            .replace(R.id.content, menu, "menu_fragment")
+            .setCustomAnimations(R.anim.fragment_transition_slide_in_left, R.anim.fragment_transition_without_anim)
+            .replace(R.id.content, detail, "news_detail_fragment")
             .commit()
-        activity.setBackButtonVisible(false)
-        activity.setToolbarTitle(activity.getString(R.string.appBarTitleOperations))
+        activity.setBackButtonVisible(true)
+        activity.setToolbarTitle(activity.getString(R.string.appBarTitleNews))
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import ru.cyvezo.transport.activity.ServerConnectViewModel
 
 /** Offline at the start: asks the server every few seconds, while the app is in front, until it answers. */
-class u1_2(private val model: ServerConnectViewModel, @Suppress("UNUSED_PARAMETER") continuation: Continuation<Unit>?) :
+class WaitForServer(private val model: ServerConnectViewModel, @Suppress("UNUSED_PARAMETER") continuation: Continuation<Unit>?) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         while (true) {
